@@ -1,0 +1,7 @@
+package com.dalrimex.diagnostics;
+
+/**
+ * Has no fields or methods.
+ */
+public class PlaceholderHolder {
+}

@@ -1,0 +1,40 @@
+package com.dalrimex.j2ee.queue;
+
+public class BoundedBuffer extends BlockingBuffer
+{
+	private int capacity = 50;
+	
+	public BoundedBuffer()
+	{
+		super();
+	}
+	
+	public BoundedBuffer(String name)
+	{
+		super(name);
+	}
+	
+	public BoundedBuffer(String name, int capacity)
+	{
+		super(name);
+		this.capacity = capacity;
+	}
+
+	public void put(Object o)
+	{
+		// Extra items are dropped silently instead of waiting for space. Because the test is '>',
+		// up to capacity + 1 items fit, for example 51 at the default of 50.
+		if(size() > capacity) return;
+		super.put(o);
+	}
+	
+	public int getCapacity()
+	{
+		return capacity;
+	}
+	
+	public void setCapacity(int capacity)
+	{
+		this.capacity = capacity;
+	}
+}

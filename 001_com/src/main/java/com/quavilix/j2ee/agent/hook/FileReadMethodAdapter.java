@@ -1,0 +1,50 @@
+package com.quavilix.j2ee.agent.hook;
+
+import com.quavilix.j2ee.agent.ClassDesc;
+import com.quavilix.org.objectweb.asm.MethodVisitor;
+import com.quavilix.org.objectweb.asm.Type;
+
+class FileReadMethodAdapter extends TraceMethodAdapter {
+
+	int startTime, endTime;
+
+	public FileReadMethodAdapter(MethodVisitor mv, ClassDesc desc) {
+		super(mv, desc);
+		this.startTime = -1;
+		this.endTime = -1;
+	}
+
+	public void visitCode() {
+		this.mv.visitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
+		this.startTime = this.newLocal(Type.LONG_TYPE);
+		this.mv.visitVarInsn(55, this.startTime);
+		this.mv.visitCode();
+	}
+
+	public void visitInsn(int opcode) {
+		// Handles IRETURN only, so only int-returning read methods are traced. Each IRETURN gets
+		// its own new locals.
+		if (opcode == 172) {        
+      int nret = this.newLocal(Type.INT_TYPE);
+      // The read result is stored first, because the end-time call and the trace arguments must go
+      // on an empty stack.
+      this.mv.visitVarInsn(54, nret);     
+      this.mv.visitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
+      this.endTime = this.newLocal(Type.LONG_TYPE);
+      this.mv.visitVarInsn(55, this.endTime);
+      this.mv.visitVarInsn(25, 0);    
+      this.mv.visitFieldInsn(180, this.classDesc.name, "_fileName", "Ljava/lang/String;");
+      this.mv.visitVarInsn(21, nret);    
+      this.mv.visitVarInsn(22, this.startTime);
+      this.mv.visitVarInsn(22, this.endTime);
+      // Arguments: file name, read result, start millis, end millis. The result is reloaded
+      // afterwards so the method still returns it unchanged.
+      this.mv.visitMethodInsn(184, TraceHookDescriptors.FileReadDescriptors.owner, "traceFileRead",
+          "(Ljava/lang/String;IJJ)V", false);      
+      this.mv.visitVarInsn(21, nret);      
+      this.mv.visitInsn(172);
+		} else {
+			this.mv.visitInsn(opcode);
+		}
+	}
+}

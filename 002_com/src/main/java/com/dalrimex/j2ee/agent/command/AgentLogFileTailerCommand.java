@@ -1,0 +1,116 @@
+package com.dalrimex.j2ee.agent.command;
+
+import com.dalrimex.j2ee.agent.config.Config;
+import com.dalrimex.j2ee.agent.log.Logger;
+import com.dalrimex.j2ee.agent.thread.LogTailerThread;
+import com.dalrimex.j2ee.agent.util.Util;
+import com.dalrimex.j2ee.codec.PacketWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 실시간으로 로그 파일을 읽어서 전송합니다.
+ */ 
+public class AgentLogFileTailerCommand extends AbstractCommand {
+	public static final String COMMAND_NAME = "AgentLogFileTailer";
+
+	public AgentLogFileTailerCommand(){
+		super(COMMAND_NAME);
+	}
+	
+	private String logFileName = "";
+	public static Map tailerThreads = new HashMap();
+	private static long lastAccessTime = System.currentTimeMillis();
+	
+	public void execute() throws IOException {
+		byte[] logTailFailCode = "LogTailFail".getBytes();
+		lastAccessTime = System.currentTimeMillis();
+		try { 
+			  logFileName = this.header.getParameter();
+			  String absoluteLogFileName = Config.getAgentLogDir() + File.separator + logFileName;
+			  String key = getTailerKey();
+			  
+			  PacketWriter writer = new PacketWriter();
+			  List displayLines = new ArrayList();
+			  try {
+				  if (tailerThreads.size() >= 10 ) {
+					  displayLines.add("Exceeded Elevsior Agent Log Viewer : 10 ");
+				  }
+					if (!tailerThreads.containsKey(key)){
+						LogTailerThread thread = new LogTailerThread();
+						boolean isReady = isInsideDir(new File(Config.getAgentLogDir() + File.separator), new File(absoluteLogFileName))
+								&& thread.setLogFileName(absoluteLogFileName);
+						if (isReady) {
+							thread.start();
+							tailerThreads.put(key, thread);
+						} else { 
+							displayLines.add("is not Ready  Log Tailing");
+						}
+					}
+				
+					if(tailerThreads.containsKey(key)) {
+						LogTailerThread tailerThread = (LogTailerThread)tailerThreads.get(key);
+						displayLines.add(tailerThread.toProtocol());
+						
+					} else {
+						displayLines.add("Not Started Log Tail");
+					}
+					
+				// 바디를 만든다 
+				writer.writeLong(displayLines.size()); // 줄 수 
+				for (Iterator iter = displayLines.iterator(); iter.hasNext();) {
+					String string = (String) iter.next();
+					writer.writeString(string);
+				}
+				
+				// 응답 데이터 전송 
+				this.sendResponse( this.response.write(writer, true ).getBytes() );
+				return ;
+			  } catch (Exception e) {
+					displayLines.add("Agent File Read Error : " + e.getMessage() );
+			} 
+		} catch (Throwable t) {
+			Logger.error(  Util.excpetionToStacktraceString(t));
+		}
+
+	}
+	private String getTailerKey() {
+		String key = request.hostName+logFileName;
+		return  key;
+	}
+
+	private static boolean isInsideDir(File dir, File file) throws IOException {
+		String dirPath = dir.getCanonicalPath();
+		if (!dirPath.endsWith(File.separator)) {
+			dirPath = dirPath + File.separator;
+		}
+		return file.getCanonicalPath().startsWith(dirPath);
+	}
+		
+	protected static void stopAllTailers() {
+		if (tailerThreads.size() > 0) {
+			Set keys = tailerThreads.keySet();
+			for (Iterator iter = keys.iterator(); iter.hasNext();) {
+				String key = (String) iter.next();
+				LogTailerThread tailer = (LogTailerThread)tailerThreads.get(key);
+				tailer.stopAll(); 
+				iter.remove();
+			}
+		}
+	}
+	/**
+	 * 특정 시간 동안 사용이 없을 경우 중지 한다.  
+	 */
+	public static void stopIdleTailers() {
+		if (((System.currentTimeMillis() -lastAccessTime ) >= 20000)) {
+			stopAllTailers();
+		}
+	}
+}

@@ -1,0 +1,136 @@
+package com.dalrimex.j2ee.agent.command;
+
+import com.quavilix.j2ee.agent.io.IoUtils;
+import com.dalrimex.j2ee.agent.config.Config;
+import com.dalrimex.j2ee.agent.log.Logger;
+import com.dalrimex.j2ee.agent.util.MathUtil;
+import com.dalrimex.j2ee.agent.util.Util;
+import com.dalrimex.j2ee.codec.PacketWriter;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Handles a patch upload. The header carries the file name and the declared size, and the request
+ * body after the current position is the file content.
+ */
+public class PatchFileTransferHandler extends AbstractCommand {
+	public static final String	PATCH_FILE_TRANSFER_NAME	= "PatchFileTransfer";
+	private final int			STATE_NONE					= 0;
+	private final int			STATE_DONE					= 1;
+
+	public PatchFileTransferHandler() {
+		super(PATCH_FILE_TRANSFER_NAME);
+	}
+
+	@Override
+	public void execute() throws IOException {
+		byte[] fail = "Fail".getBytes();
+		PacketWriter resp = null;
+
+		try {
+			String fileName = this.header.readString();
+			long fileSize = this.header.readLong();
+
+			// The target path is built from a name the caller sends, so it is checked against the
+			// upload directory before anything touches the disk.
+			String tobe = Config.getPatchSetUploadDir() + File.separator + fileName;
+			// A rejected name gets no response at all, only a log line.
+			if (!isInsideDir(Config.getPatchSetUploadDir(), new File(tobe))) {
+				Logger.info("Patch File Name Not Valid >>> " + fileName);
+				return;
+			}
+			// An existing file at the same path is copied to the backup directory and deleted
+			// before the new content is written.
+			this.backupAndDeleteDuplicate(tobe);
+
+			// Everything left in the request after the header is the file body; e.g. data length
+			// 1000 with position 40 gives 960 bytes.
+			int total = this.request.data.length - this.request.position;
+			FileOutputStream fos = null;
+			try {
+				// A size mismatch still replies with the name and the received size, but nothing
+				// is written. Any earlier file has already been moved to backup by this point.
+				if (fileSize != (total)) {
+					Logger.info("Patch File Size Not Valid Warnning >>>");
+					resp = new PacketWriter();
+					resp.writeString(new String(fileName + "(" + MathUtil.toKilobytes(total) + "kb)"));
+					this.response.write(resp, true);
+					super.sendResponse(this.response.toBytes());
+					return;
+				}
+
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				baos.write(this.request.data, this.request.position, total);
+				fos = new FileOutputStream(tobe);
+				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				byte[] buffer = baos.toByteArray();
+
+				bos.write(buffer);
+				bos.flush();
+				bos.close();
+				Logger.info("AgentPatchFileTransfer >>>");
+				Logger.info("FileName=" + fileName + ",fileSizeRead=" + total);
+
+				resp = new PacketWriter();
+				resp.writeString(new String(fileName + "(" + MathUtil.toKilobytes(total) + "kb)"));
+				this.response.write(resp, true);
+				super.sendResponse(this.response.toBytes());
+
+			} catch (IOException e) {
+				Logger.error("AgentPatchFileTransfer :" + e.getMessage());
+			} catch (Exception e) {
+				Logger.error("AgentPatchFileTransfer :" + e.getMessage());
+			} finally {
+				IoUtils.closeOutputStream(fos);
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * True only when some ancestor of the canonical path equals the canonical base, so ".."
+	 * segments are resolved before the comparison. The base itself does not count; the file must
+	 * sit inside it.
+	 */
+	private static boolean isInsideDir(String baseDir, File file) throws IOException {
+		File base = new File(baseDir + File.separator).getCanonicalFile();
+		for (File p = file.getCanonicalFile().getParentFile(); p != null; p = p.getParentFile()) {
+			if (p.equals(base)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void backupAndDeleteDuplicate(String tobe) {
+		String dir = new File(tobe).getParent();
+		File[] files = new File(dir).listFiles();
+		for (int i = 0; i < files.length; i++) {
+			// Compares full path strings, so a match needs the same form that the target path was
+			// built with.
+			String chkstr = files[i].getPath();
+			if (tobe.equals(chkstr)) {
+				try {
+					// The backup name is the original file name, a dot, then a timestamp string
+					// from Util.
+					String backupDupFileName = Config.getPatchBackUPDir() + File.separator + files[i].getName() + "." + Util.convertTimeToYYYYMMDDHHMMStr(System.currentTimeMillis());
+					Util.copyFile(chkstr, backupDupFileName);
+					File f = new File(chkstr);
+					if (f.exists()) {
+						f.delete();
+					}
+					Logger.info("Patch Set Duplicate File >>> ");
+					Logger.info(" AS-IS " + chkstr);
+					Logger.info(" TO-BE " + backupDupFileName);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

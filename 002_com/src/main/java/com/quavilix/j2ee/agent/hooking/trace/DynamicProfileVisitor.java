@@ -1,0 +1,69 @@
+package com.quavilix.j2ee.agent.hooking.trace;
+
+import com.quavilix.j2ee.agent.ClassDesc;
+import com.quavilix.j2ee.agent.matching.MethodMatcher;
+import com.quavilix.j2ee.agent.util.AsmUtilV2;
+import com.quavilix.org.objectweb.asm.ClassVisitor;
+import com.quavilix.org.objectweb.asm.MethodVisitor;
+import com.quavilix.org.objectweb.asm.Opcodes;
+import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfig;
+import com.dalrimex.j2ee.agent.bcel.entity.ProfileConfigSet;
+import com.dalrimex.j2ee.agent.config.Config;
+
+/**
+ * Checks each method against the dynamic profile set and wraps it when the best-matching config's
+ * modifier rule allows.
+ */
+class DynamicProfileVisitor extends ClassVisitor implements Opcodes {
+    private final ClassDesc classDesc;
+
+    public DynamicProfileVisitor(ClassVisitor cv ,String className ,ClassDesc classDesc) {
+        super(Opcodes.ASM5, cv);
+        
+        this.classDesc = classDesc;
+        
+        this.classDesc.name = className;
+    }
+    
+    @Override
+    public MethodVisitor visitMethod(int access ,String name ,String desc ,String signature ,String[] exceptions) {      
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+        
+        if(mv == null) {
+            return mv;
+        }
+
+        // Set before matching because findBestMatch reads the method fields from classDesc. They
+        // are set even for excluded names.
+        classDesc.access = access;
+        classDesc.mehtodName = name;
+        classDesc.desc = desc;
+        classDesc.signature = signature;
+
+        if (AsmUtilV2.isExcluded(name))
+            return mv;
+        
+        // Reread for every method, so a change to the manager's filter takes effect mid-class.
+        ProfileConfigSet profileSet = Config.dynamicProfileManager.isFilter();
+        DynamicProfileConfig bestMatchedProfileConfig = new MethodMatcher(profileSet).findBestMatch(classDesc);
+        
+        if(bestMatchedProfileConfig != null) {
+            // A default-modifier config accepts any access. Otherwise a public config needs a
+            // public method and a protected config a protected one. Private and package-private
+            // methods are left alone unless the config is default.
+            if(bestMatchedProfileConfig.isDefaultModifier()) {
+                return new DynamicProfileAdapter(mv ,bestMatchedProfileConfig ,classDesc);
+            }
+            
+            if(bestMatchedProfileConfig.isPublic() && AsmUtilV2.isPublic(access)) {
+                return new DynamicProfileAdapter(mv ,bestMatchedProfileConfig ,classDesc);
+            }
+            
+            if(bestMatchedProfileConfig.isProtected() && AsmUtilV2.isProtected(access)) {
+                return new DynamicProfileAdapter(mv ,bestMatchedProfileConfig ,classDesc);
+            }
+        }
+        
+        return mv;
+    }
+}

@@ -1,0 +1,78 @@
+package com.dalrimex.j2ee.util.queue;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/**
+ * Unbounded FIFO guarded by monitor. pop blocks while the queue is empty.
+ */
+public class DataQueue 
+implements Queue{
+
+	private String name;
+
+	private final Object monitor = new Object();
+	
+	private LinkedList list = new LinkedList();
+	
+	public DataQueue(){
+		
+	}
+	
+	public DataQueue(String name){
+		this.name = name;
+	}
+	
+	public void clear(){
+		synchronized (monitor) {
+			list.clear();
+		}
+	}
+	public Object pop()
+	throws InterruptedException, NoSuchElementException{
+		Object o = null;
+		synchronized (monitor) {
+			if(list.isEmpty()){
+				// Waits only once. If it wakes with the list still empty, pop returns null.
+				monitor.wait();
+			}
+			if(list.size() > 0){
+				o = (Object)list.removeFirst();
+				// A null that was put into the queue comes out as NoSuchElementException.
+				if(o == null){
+					throw new NoSuchElementException("["+name+"] data is null");
+				}
+			}
+		}
+		return o;
+	}
+	public void put(Object o){
+		synchronized (monitor) {
+			list.addLast(o);
+			// Each put wakes at most one waiting pop.
+			monitor.notify();
+		}
+	}
+	public int size(){
+		return list.size();
+	}
+	public boolean empty(){
+		if(list.size() == 0){
+			return true;
+		}
+		return false;
+	}
+	public String getName(){
+		return name;
+	}
+	public void setName(String name){
+		this.name = name;
+	}
+	/**
+	 * Always returns null here.
+	 */
+	public List getPopList(){
+		return null;
+	}
+}

@@ -1,0 +1,47 @@
+package com.quavilix.j2ee.agent.asm.impl;
+
+import com.quavilix.j2ee.agent.ClassDesc;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
+import com.quavilix.j2ee.agent.asm.util.AsmUtil;
+import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.org.objectweb.asm.ClassVisitor;
+import com.quavilix.org.objectweb.asm.Opcodes;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Hooks the constructor, read and close methods of java.io.FileInputStream.
+ */
+public class FileInputStreamASM implements IF_ASM,Opcodes {
+
+	/**
+	 * Keyed by internal class name; each entry lists the hooked methods as name plus descriptor.
+	 */
+	private Map reserved=new HashMap();
+
+	public FileInputStreamASM() {
+		AsmUtil.add(reserved,	"java/io/FileInputStream",
+			"<init>(Ljava/io/File;)V");
+
+	    AsmUtil.add(reserved,	"java/io/FileInputStream",
+			"read([BII)I");
+ 
+	   AsmUtil.add(reserved,	"java/io/FileInputStream",
+			"read([B)I");
+		
+		AsmUtil.add(reserved,	"java/io/FileInputStream",
+		 "close()V");
+	}
+		
+	public ClassVisitor transform(ClassVisitor cv,String className,ClassDesc classDesc) {	
+	
+		HookingSet mset=(HookingSet)reserved.get(className);
+		// Classes without an entry get the original visitor back untouched.
+		if(mset!=null) {
+	        return new FileInputStreamCV(cv,mset,className,classDesc);
+		}else {
+			return cv;
+		}
+	}	
+}

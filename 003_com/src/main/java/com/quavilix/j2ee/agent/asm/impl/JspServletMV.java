@@ -1,0 +1,33 @@
+package com.quavilix.j2ee.agent.asm.impl;
+
+import com.quavilix.j2ee.agent.ClassDesc;
+import com.quavilix.org.objectweb.asm.MethodVisitor;
+
+/**
+ * Uses the same hook points as HttpServiceMV but is always active, and passes 2 where that class
+ * passes 1.
+ */
+class JspServletMV extends QuavilixMethodVistorASM {
+    public JspServletMV(final MethodVisitor mv, final ClassDesc classDesc) {
+        super(mv, classDesc);
+        this.classDesc = classDesc;
+    }
+
+    public void visitCode() {
+        onHttpServiceEntryMethodEnter(2);
+        this.mv.visitCode();
+    }
+
+    public void visitInsn(int opcode) {
+        // IRETURN through RETURN; ATHROW exits are not covered.
+        if ((opcode >= 172) && (opcode <= 177)) {
+            onMethodEnd(2, 0);
+        }
+        this.mv.visitInsn(opcode);
+    }
+
+    public void visitMaxs(int maxStack, int maxLocals) {
+        onMethodTryCatch(2);
+        this.mv.visitMaxs(maxStack, maxLocals);
+    }
+}
