@@ -16,7 +16,7 @@ import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.ClassWriter;
 import com.quavilix.org.objectweb.asm.Opcodes;
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
 
@@ -57,7 +57,7 @@ public class AgentTransformer implements ClassFileTransformer {
     }
 
     public AgentTransformer(){
-        AgentManager.getInstance();
+        MainServer.getInstance();
     }
 
     public byte[] transform(ClassLoader loader, String className, Class classBeingRedefined,
@@ -89,8 +89,8 @@ public class AgentTransformer implements ClassFileTransformer {
                     return super.visitAnnotation(annotationDesc, visible);
                 }
             }, 0);
-            // classes excluded by their access flags are not instrumented
-            if (AsmUtilV2.isExcluded(desc.access)) {
+            // interfaces are not instrumented
+            if (AsmUtilV2.isInterface(desc.access)) {
                 return null;
             }
             desc.classBeingRedefined=classBeingRedefined;

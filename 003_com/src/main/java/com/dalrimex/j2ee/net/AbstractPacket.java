@@ -1,8 +1,8 @@
 package com.dalrimex.j2ee.net;
 
 import com.dalrimex.j2ee.agent.Constants;
-import com.dalrimex.j2ee.agent.util.CompressUtil;
-import com.dalrimex.j2ee.common.util.ByteUtil;
+import com.dalrimex.j2ee.agent.util.Compression;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ public abstract class AbstractPacket {
         	cbaoBody.write(data);
         	
         	byte[] body = cbaoBody.toByteArray();
-        	byte[] data_compressed = CompressUtil.compressSpeed(body);
+        	byte[] data_compressed = Compression.compressFast(body);
 			// 28-byte header: type name, total length at 20, body length at 24
 			int len = 28 + data_compressed.length;
 			byte[] header = new byte[28];
@@ -34,8 +34,8 @@ public abstract class AbstractPacket {
 			// bytes stay zero.
 			System.arraycopy(headerType.getBytes(), 0, header, 0, headerType.length());
 			// The total counts the header too, so 100 compressed bytes give 128.
-			System.arraycopy(ByteUtil.intToBytes(len), 0, header, 20, 4);
-			System.arraycopy(ByteUtil.intToBytes(data_compressed.length), 0, header, 24, 4);
+			System.arraycopy(ConvUtil.intToBytes(len), 0, header, 20, 4);
+			System.arraycopy(ConvUtil.intToBytes(data_compressed.length), 0, header, 24, 4);
 			mainBao.write(header);
 			mainBao.write(data_compressed);
 			mainBao.write(Constants.PACKET_DELIMETER);

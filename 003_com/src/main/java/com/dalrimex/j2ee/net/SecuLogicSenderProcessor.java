@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.net;
 import com.dalrimex.j2ee.agent.IgConstants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.CompressUtil;
+import com.dalrimex.j2ee.agent.util.Compression;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.common.util.ThreadUtil;
 import com.dalrimex.j2ee.util.queue.Queue;
@@ -91,7 +91,7 @@ public abstract class SecuLogicSenderProcessor extends QueueProcessor {
 	}
 
 	private byte[] getBodyPacket(byte[] body) {
-		return CompressUtil.compressSpeed(body);
+		return Compression.compressFast(body);
 	}
 
 	// 헤더 28byte: 프로토콜명, 전체 길이(20), 바디 길이(24)

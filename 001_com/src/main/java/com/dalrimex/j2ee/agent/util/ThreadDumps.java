@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.util;
 
-import com.dalrimex.j2ee.agent.jvm.MemoryMonitor;
+import com.dalrimex.j2ee.agent.jmx.MemoryJMX;
 import com.dalrimex.j2ee.agent.log.Logger;
 
 import java.io.PrintStream;
@@ -41,7 +41,7 @@ public class ThreadDumps {
 
             printer.println("");
         }
-        printer.println(MemoryMonitor.detailedSummary());
+        printer.println(MemoryJMX.toStringMemory());
     }
 	/**
 	 * Null for a null thread or on any failure, which is logged. Unlike dumpAllThreads, the name
@@ -64,7 +64,7 @@ public class ThreadDumps {
 	            StackTraceElement element = e[i];
 	            buf.append("\n\t").append(element.toString());
         	}
-            buf.append("\n").append(MemoryMonitor.summary());
+            buf.append("\n").append(MemoryJMX.toStringMemorySummary());
             
             return buf;
 		}catch(Exception e){

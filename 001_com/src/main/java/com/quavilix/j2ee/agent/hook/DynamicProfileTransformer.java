@@ -1,6 +1,7 @@
 package com.quavilix.j2ee.agent.hook;
 
 import com.quavilix.j2ee.agent.ClassDesc;
+import com.quavilix.j2ee.agent.asm.impl.DynamicProfileASM;
 import com.quavilix.j2ee.agent.weave.ClassTransformer;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.j2ee.agent.util.LoadingClassSet;
@@ -9,7 +10,7 @@ import com.quavilix.org.objectweb.asm.Opcodes;
 import com.dalrimex.j2ee.agent.config.Config;
 
 /**
- * * 动态profile的入口类，由该类创建TraceClassVisitor，进行后续处理 *
+ * * 动态profile的入口类，由该类交给DynamicProfileASM，进行后续处理 *
  **/
 public class DynamicProfileTransformer implements ClassTransformer, Opcodes {
 
@@ -25,7 +26,7 @@ public class DynamicProfileTransformer implements ClassTransformer, Opcodes {
 			return parent;
 		}
 
-		if (AsmUtilV2.isIgnoredClass(classPath)) {
+		if (AsmUtilV2.isSynthetic(classPath)) {
 			return parent;
 		}
 
@@ -40,11 +41,11 @@ public class DynamicProfileTransformer implements ClassTransformer, Opcodes {
 		}
 
 		// 没有任何配置的时候，也不进行处理
-		if (Config.dynamicProfileManager.getProfileConfig() == null) {
+		if (Config.dynamicProfileManager.getDynamicProfileConfig() == null) {
 			return parent;
 		}
 
-		return new TraceClassVisitor(parent, classPath, desc);
+		return new DynamicProfileASM().transform(parent, classPath, desc);
 	}
 
 }

@@ -18,7 +18,7 @@ class FileReadTraceAdapter extends TraceMethodAdapter {
     public void visitCode() {
         mv.visitVarInsn(Opcodes.ALOAD, 0);
         mv.visitFieldInsn(Opcodes.GETFIELD, classDesc.name, "_fileName", "Ljava/lang/String;");
-        mv.visitMethodInsn(Opcodes.INVOKESTATIC, TraceHookDescriptors.FileReadCloseDescriptors.traceOwner,
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, TraceHookDescriptors.FileReadCloseDescriptors.owner,
                 "traceFileReadClose", "(Ljava/lang/String;)V", false);
 
         mv.visitCode();

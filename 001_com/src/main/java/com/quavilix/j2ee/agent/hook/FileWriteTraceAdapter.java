@@ -53,7 +53,7 @@ class FileWriteTraceAdapter extends TraceMethodAdapter {
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.LLOAD, startTimeLocal);
             mv.visitVarInsn(Opcodes.LLOAD, endTimeLocal);
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TraceHookDescriptors.FileWriteDescriptors.traceOwner,
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TraceHookDescriptors.FileWriteDescriptors.owner,
                     "traceFileWrite", "(Ljava/lang/String;[BJJ)V", false);
             mv.visitInsn(opcode);
 

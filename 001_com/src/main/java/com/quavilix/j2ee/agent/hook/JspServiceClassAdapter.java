@@ -35,7 +35,7 @@ class JspServiceClassAdapter extends ClassVisitor implements Opcodes {
 		}
 		 
 		// Excluded names are skipped even when the filter matches them.
-		if (AsmUtilV2.isExcludedMethod(name)) {
+		if (AsmUtilV2.isSynthetic(name)) {
 			return mv;
 		}
 		

@@ -20,22 +20,22 @@ public class JspServiceTransformer implements ClassTransformer, Opcodes {
 	 * service.
 	 */
 	public JspServiceTransformer() {
-		AsmUtilV2.registerMethod(hookedMethods, "jeus/servlet/jsp/HttpJspBase", "service");
-		AsmUtilV2.registerMethod(hookedMethods, "weblogic/servlet/jsp/JspBase", "service");
-		AsmUtilV2.registerMethod(hookedMethods, 
+		AsmUtilV2.addMember(hookedMethods, "jeus/servlet/jsp/HttpJspBase", "service");
+		AsmUtilV2.addMember(hookedMethods, "weblogic/servlet/jsp/JspBase", "service");
+		AsmUtilV2.addMember(hookedMethods, 
 				"com/ibm/ws/webcontainer/jsp/runtime/HttpJspBase","service");
-		AsmUtilV2.registerMethod(hookedMethods,
+		AsmUtilV2.addMember(hookedMethods,
 				"com/ibm/ws/jsp/runtime/HttpJspBase", "service");
-		AsmUtilV2.registerMethod(hookedMethods, "com/sun/jsp/runtime/HttpJspBase",
+		AsmUtilV2.addMember(hookedMethods, "com/sun/jsp/runtime/HttpJspBase",
 				"service");
-		AsmUtilV2.registerMethod(hookedMethods, "org/apache/jasper/runtime/HttpJspBase",
+		AsmUtilV2.addMember(hookedMethods, "org/apache/jasper/runtime/HttpJspBase",
 				"service");
-		AsmUtilV2.registerMethod(hookedMethods, "oracle/jsp/runtimev2/JspServlet","service");
-		AsmUtilV2.registerMethod(hookedMethods, "com/caucho/jsp/JavaPage","pageservice");
-		AsmUtilV2.registerMethod(hookedMethods, "com/caucho/jsp/Page",	"service");
-		AsmUtilV2.registerMethod(hookedMethods, "org/apache/struts2/dispatcher/Dispatcher","serviceAction");
-		AsmUtilV2.registerMethod(hookedMethods, "jrun/jsp/runtime/HttpJSPServlet","service");
-		AsmUtilV2.registerMethod(hookedMethods, "org/gjt/jsp/JSPServlet", "service");
+		AsmUtilV2.addMember(hookedMethods, "oracle/jsp/runtimev2/JspServlet","service");
+		AsmUtilV2.addMember(hookedMethods, "com/caucho/jsp/JavaPage","pageservice");
+		AsmUtilV2.addMember(hookedMethods, "com/caucho/jsp/Page",	"service");
+		AsmUtilV2.addMember(hookedMethods, "org/apache/struts2/dispatcher/Dispatcher","serviceAction");
+		AsmUtilV2.addMember(hookedMethods, "jrun/jsp/runtime/HttpJSPServlet","service");
+		AsmUtilV2.addMember(hookedMethods, "org/gjt/jsp/JSPServlet", "service");
 		
 	}
 

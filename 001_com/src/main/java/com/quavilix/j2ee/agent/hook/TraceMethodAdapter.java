@@ -82,7 +82,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
 
         mv.visitInsn(Opcodes.ICONST_1);
 
-        mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.ServletAttachDescriptors.traceOwner, // owner
+        mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.ServletAttachDescriptors.owner, // owner
                 "traceBeginServlet", // method
                 "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",
                 false);
@@ -103,14 +103,14 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         // With no arguments a placeholder takes the value's place so the Object overload is still
         // called.
         if (argumentTypes.length == 0) {
-            AsmUtilV2.pushReceiverPlaceholder(mv);
+            AsmUtilV2.pushNull(mv);
 
             mv.visitLdcInsn(classDesc.getMethodDeclar());
             mv.visitLdcInsn(classDesc.getMethodDesc());
             mv.visitLdcInsn(classDesc.getParameterDesc());
 
             mv.visitInsn(Opcodes.ICONST_1);
-            mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+            mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                     "traceBegin", // method
                     "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",
                     false);
@@ -134,7 +134,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getParameterDesc());
 
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;IZLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",
                         false);
@@ -148,7 +148,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getParameterDesc());
 
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;ICLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -161,7 +161,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getParameterDesc());
 
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;IBLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -173,7 +173,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getParameterDesc());
 
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;ISLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -185,7 +185,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getParameterDesc());
 
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;IILjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -197,7 +197,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getMethodDesc());
                 mv.visitLdcInsn(classDesc.getParameterDesc());
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;IFLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -209,7 +209,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getMethodDesc());
                 mv.visitLdcInsn(classDesc.getParameterDesc());
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;IJLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -220,7 +220,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getMethodDesc());
                 mv.visitLdcInsn(classDesc.getParameterDesc());
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;IDLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
                 break;
@@ -234,7 +234,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 mv.visitLdcInsn(classDesc.getParameterDesc());
 
                 mv.visitInsn(Opcodes.ICONST_1);
-                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.traceOwner, // owner
+                mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.TraceBeginValueDescriptors.owner, // owner
                         "traceBegin", // method
                         "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",
                         false);
@@ -251,7 +251,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         // Stack built here: receiver or placeholder, source code; emitTraceBegin adds the value,
         // three strings and 1, matching (Object, int, value, String, String, String, int)int.
         if (AsmUtilV2.isStatic(this.classDesc.access)) {
-            AsmUtilV2.pushReceiverPlaceholder(mv);
+            AsmUtilV2.pushNull(mv);
         } else {
             mv.visitVarInsn(ALOAD, 0); // <<--this must be the first arg for
                                        // non-static methods
@@ -281,7 +281,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
     private void pushTraceArgs(int traceType) {
 
         if (AsmUtilV2.isStatic(this.classDesc.access)) {
-            AsmUtilV2.pushReceiverPlaceholder(mv);
+            AsmUtilV2.pushNull(mv);
         } else {
             mv.visitVarInsn(ALOAD, 0);
         }
@@ -465,7 +465,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         mv.visitVarInsn(ASTORE, throwableLocal);
 
         if (AsmUtilV2.isStatic(this.classDesc.access)) {
-            AsmUtilV2.pushReceiverPlaceholder(mv);
+            AsmUtilV2.pushNull(mv);
         } else {
             mv.visitVarInsn(ALOAD, 0);
         }
@@ -479,7 +479,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         // Passes -1 where the begin hooks pass 1; this traceEnd overload returns an int.
         mv.visitInsn(ICONST_M1);
         mv.visitMethodInsn(INVOKESTATIC, // opcode
-                TraceHookDescriptors.TraceEndDescriptors.traceOwner, // owner
+                TraceHookDescriptors.TraceEndDescriptors.owner, // owner
                 "traceEnd", // method
                 "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;I)I",
                 false);

@@ -42,7 +42,7 @@ public class JarClassLoader extends ClassLoader {
 			in = new JarInputStream(new ByteArrayInputStream(jarBytes));
 			JarEntry current = in.getNextJarEntry();
 			while (current != null) {
-				byte[] currentBytes = FileUtil2.readAllBytes(in);
+				byte[] currentBytes = IoUtils.readAllBytes(in);
 				if (currentBytes != null) {
 					reader.putEntry(current.getName(), currentBytes);
 				}
@@ -53,7 +53,7 @@ public class JarClassLoader extends ClassLoader {
 			// keep the entries read so far
 		}finally
 		{
-			FileUtil2.closeInputStream(in);
+			IoUtils.closeInputStream(in);
 		}
 		
 		return reader;

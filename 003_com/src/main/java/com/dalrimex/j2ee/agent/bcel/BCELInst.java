@@ -6,7 +6,7 @@ import com.dalrimex.j2ee.agent.bcel.entity.InstConstants;
 import com.dalrimex.j2ee.agent.bcel.entity.JavaDaemonClassConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.JavaDaemonMethodConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
-import com.dalrimex.j2ee.agent.bcel.fetch.DriverManagerPatch;
+import com.dalrimex.j2ee.agent.bcel.fetch.ConnectionHookWeaver;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.log.Logger;
@@ -214,7 +214,7 @@ public class BCELInst {
             // The pool driver is patched first and then its connection methods are instrumented
             // from the patched bytes.
             JavaClass javaClassTmp = InstUtil.createByteCodeToJavaClass(className, byteStream);
-            byteStream = new DriverManagerPatch(className, javaClassTmp).patch();
+            byteStream = new ConnectionHookWeaver(className, javaClassTmp).instrument();
           }
           byteStream = instClass(className, byteStream, 4, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);

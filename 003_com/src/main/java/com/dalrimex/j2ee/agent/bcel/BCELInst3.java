@@ -5,7 +5,7 @@ import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfigItem;
 import com.dalrimex.j2ee.agent.bcel.entity.InstConstants;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
-import com.dalrimex.j2ee.agent.bcel.fetch.DriverManagerPatch;
+import com.dalrimex.j2ee.agent.bcel.fetch.ConnectionHookWeaver;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.log.Logger;
@@ -234,7 +234,7 @@ public class BCELInst3 {
 						// this.byteStream is the same field reassigned above, so the driver patch
 						// starts from any live-object changes already made.
 						JavaClass javaClassTmp = InstUtil.createByteCodeToJavaClass(this.className, this.byteStream);
-						byteStream = new DriverManagerPatch(this.className, javaClassTmp).patch();
+						byteStream = new ConnectionHookWeaver(this.className, javaClassTmp).instrument();
 					}
 					byteStream = this.instClass(this.className, byteStream, 4, false, null, null);
 					dumpInstClass(4, loadClass, byteStream, null);

@@ -10,7 +10,7 @@ import com.dalrimex.j2ee.agent.jmx.jdk5.JmxMben;
 import com.dalrimex.j2ee.agent.log.Console;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
-import com.dalrimex.j2ee.agent.util.Jdk5Util;
+import com.dalrimex.j2ee.agent.util.ThreadDumps;
 import com.dalrimex.j2ee.agent.util.Jdk6Util;
 import com.dalrimex.j2ee.agent.util.Util;
 import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
@@ -486,7 +486,7 @@ public class TraceObject {
 					sb = Jdk6Util.dumpCurrentThread(tos.executionThread);
 				}
 				else {
-					sb = Jdk5Util.dumpCurrentThread(tos.executionThread);
+					sb = ThreadDumps.getThreadStackTrace(tos.executionThread);
 				}
 				
 				if(sb != null) {
@@ -740,7 +740,7 @@ public class TraceObject {
 					sb = Jdk6Util.dumpCurrentThread(tos.executionThread);
 				}
 				else {
-					sb = Jdk5Util.dumpCurrentThread(tos.executionThread);
+					sb = ThreadDumps.getThreadStackTrace(tos.executionThread);
 				}
 				
 				if(sb != null) {
@@ -858,13 +858,13 @@ public class TraceObject {
 	/**
 	 * 서비스 동작점검 근거자료를 출력한다.
 	 */	
-	public void traceToServiceDump(PrintStream out, IntValueObject traceCnt) {
+	public void traceToServiceDump(PrintStream out, Counter traceCnt) {
 		final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#,###,###");
 		String spaceString = Util.getWhiteSpaceDepth(depth);
 		String paramReturnStr = null;
 		
-		traceCnt.plus();
-		out.print(Util.getPad(DECIMAL_FORMAT.format(traceCnt.getValue()), 4));
+		traceCnt.increment();
+		out.print(Util.getPad(DECIMAL_FORMAT.format(traceCnt.getCount()), 4));
 		// The dump shows time since start rather than eTime, so unfinished nodes show their
 		// running duration.
 		out.print(Util.getPad(DECIMAL_FORMAT.format(System.currentTimeMillis() - sTime), 9));

@@ -376,7 +376,7 @@ public class TraceObjects extends TraceObject {
 
 	public void serviceDump(PrintStream out, int cnt) {
 		String startDate = Constants.dateFormat.format(new java.util.Date(this.sTime));
-		IntValueObject traceCnt = new IntValueObject();
+		Counter traceCnt = new Counter();
 		out.println();
 		out.println("No           : " + cnt);
 		out.println("Thread Name  : " + this.executionThread.getName());

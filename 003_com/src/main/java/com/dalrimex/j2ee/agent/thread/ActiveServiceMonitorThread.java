@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.thread;
 
-import com.quavilix.j2ee.agent.asm.util.FileUtil;
+import com.quavilix.j2ee.agent.util.FileUtil;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.log.Logger;

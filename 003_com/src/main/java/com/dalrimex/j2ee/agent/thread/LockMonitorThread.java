@@ -4,7 +4,7 @@ import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.jmx.ThreadJMX;
 import com.dalrimex.j2ee.agent.jmx.ThreadJMX6;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.Jdk5Util;
+import com.dalrimex.j2ee.agent.util.ThreadDumps;
 import com.dalrimex.j2ee.agent.util.Jdk6Util;
 import com.dalrimex.j2ee.agent.util.Util;
 
@@ -150,7 +150,7 @@ public class LockMonitorThread extends Thread
 				}
 				else
 				{
-					Jdk5Util.dumpThread(threadDumpPs);
+					ThreadDumps.dumpAllThreads(threadDumpPs);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Console;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.CompressUtil;
+import com.dalrimex.j2ee.agent.util.Compression;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 
@@ -112,7 +112,7 @@ public class UdpSendThread extends Thread {
 			} else {
 				try {
 					if(Config.isUdpSendCompressEnable) { // 패킷 압축
-						byte[] bsCompressPacket = CompressUtil.compress(bsPacket);
+						byte[] bsCompressPacket = Compression.compress(bsPacket);
 						if(bsCompressPacket != null) {
 
 							// The limit is checked after compression, because the compressed bytes

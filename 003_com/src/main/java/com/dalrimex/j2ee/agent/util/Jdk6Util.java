@@ -122,7 +122,7 @@ public class Jdk6Util {
 			Map<Long, Thread> threadMap = getThread();
 			Thread ownerTh = threadMap.get(new Long(thread.getId()));
 			ThreadInfo thInfo = ThreadJMX6.getThreadInfo(thread.getId());
-			// When no ThreadInfo is returned, the output comes from Jdk5Util instead.
+			// When no ThreadInfo is returned, the output comes from ThreadDumps instead.
 			if (thInfo != null) {
 				printThreadHeader(ownerTh, thInfo, dump);
 				printStackTrace(thInfo, dump);
@@ -132,7 +132,7 @@ public class Jdk6Util {
 				return dump;
 			}
 			else 
-				return Jdk5Util.dumpCurrentThread(thread);
+				return ThreadDumps.getThreadStackTrace(thread);
 		} catch (Exception e) {
 			Logger.error("getThreadStackTrace error : " + e.getMessage());
 		}

@@ -139,4 +139,8 @@ public class WrapDataSource implements DataSource {
 		return ds.isWrapperFor(iface);
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		return ds.getParentLogger();
+	}
+
 }

@@ -1,6 +1,7 @@
 package com.dalrimex.j2ee.common.util;
 
 import com.dalrimex.j2ee.agent.util.StringUtil;
+import com.dalrimex.j2ee.protocol.ByteCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -177,12 +178,12 @@ public class CommonByteArrayOutput {
 			} else if (len <= 0xffff) {
 				byte[] buff = new byte[3];
 				buff[0] = (byte) 0xff;
-				write(ByteUtil.toBytes(buff, 1, (short) len));
+				write(ByteCodec.putShort(buff, 1, (short) len));
 				write(value, offset, len);
 			} else {
 				byte[] buff = new byte[5];
 				buff[0] = (byte) 0xfe;
-				write(ByteUtil.toBytes(buff, 1, (int) len));
+				write(ByteCodec.putInt(buff, 1, (int) len));
 				write(value, offset, len);
 			}
 		}
@@ -200,12 +201,12 @@ public class CommonByteArrayOutput {
 			} else if (len <= 0xffff) {
 				byte[] buff = new byte[3];
 				buff[0] = (byte) 0xff;
-				write(ByteUtil.toBytes(buff, 1, (short) len));
+				write(ByteCodec.putShort(buff, 1, (short) len));
 				write(value);
 			} else {
 				byte[] buff = new byte[5];
 				buff[0] = (byte) 0xfe;
-				write(ByteUtil.toBytes(buff, 1, (int) len));
+				write(ByteCodec.putInt(buff, 1, (int) len));
 				write(value);
 			}
 		}
@@ -227,24 +228,24 @@ public class CommonByteArrayOutput {
 		} else if (-0x8000L <= v && v <= 0x7fffL) { // 2
 			byte[] b = new byte[3];
 			b[0] = 2;
-			ByteUtil.toBytes(b, 1, (short) v);
+			ByteCodec.putShort(b, 1, (short) v);
 			write(b);
 		} else if (INT3_MIN_VALUE <= v && v <= INT3_MAX_VALUE) { // 3
 			byte[] b = new byte[4];
 			b[0] = 3;
-			write(ByteUtil.toBytes3(b, 1, (int) v), 0, 4);
+			write(ByteCodec.putInt3(b, 1, (int) v), 0, 4);
 		} else if (-0x80000000L <= v && v <= 0x7fffffffL) { // 4
 			byte[] b = new byte[5];
 			b[0] = 4;
-			write(ByteUtil.toBytes(b, 1, (int) v), 0, 5);
+			write(ByteCodec.putInt(b, 1, (int) v), 0, 5);
 		} else if (LONG5_MIN_VALUE <= v && v <= LONG5_MAX_VALUE) {
 			byte[] b = new byte[6];
 			b[0] = 5;
-			write(ByteUtil.toBytes5(b, 1, v), 0, 6);
+			write(ByteCodec.putLong5(b, 1, v), 0, 6);
 		} else if (-0x8000000000000000L <= v && v <= 0x7fffffffffffffffL) {
 			byte[] b = new byte[9];
 			b[0] = 8;
-			write(ByteUtil.toBytes(b, 1, v), 0, 9);
+			write(ByteCodec.putLong(b, 1, v), 0, 9);
 		}
 		return this;
 	}
@@ -289,26 +290,26 @@ public class CommonByteArrayOutput {
 	
 	public CommonByteArrayOutput writeShort(int v) throws IOException {
 		this.written += 2;
-		baos.write(ByteUtil.toBytes((short) v));
+		baos.write(ByteCodec.toBytes((short) v));
 		return this;
 	}
 	
 	public CommonByteArrayOutput writeInt(int v) throws IOException {
 		this.written += 4;
-		baos.write(ByteUtil.toBytes(v));
+		baos.write(ByteCodec.toBytes(v));
 		return this;
 	}
 	
 
 	public CommonByteArrayOutput writeFloat(float v) throws IOException {
 		this.written += 4;
-		this.baos.write(ByteUtil.toBytes(v));
+		this.baos.write(ByteCodec.toBytes(v));
 		return this;
 	}
 
 	public CommonByteArrayOutput writeDouble(double v) throws IOException {
 		this.written += 8;
-		this.baos.write(ByteUtil.toBytes(v));
+		this.baos.write(ByteCodec.toBytes(v));
 		return this;
 	}
 	

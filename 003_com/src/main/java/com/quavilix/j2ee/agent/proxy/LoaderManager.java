@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.proxy;
 
-import com.quavilix.j2ee.agent.asm.util.BytesClassLoader;
-import com.quavilix.j2ee.agent.asm.util.FileUtil;
+import com.quavilix.j2ee.agent.io.IoUtils;
+import com.quavilix.j2ee.agent.io.JarClassLoader;
 import com.quavilix.j2ee.agent.asm.util.HashUtil;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.JavaChecker;
@@ -52,7 +52,7 @@ public class LoaderManager {
 				// A loader is cached only when the jar bytes were read, so a failed read is tried
 				// again on the next call.
 				if (bytes != null) {
-					loader = new BytesClassLoader(bytes, parent);
+					loader = new JarClassLoader(bytes, parent);
 					loaders.put(String.valueOf(key), loader);
 				}
 			} catch (Throwable e) {
@@ -79,7 +79,7 @@ public class LoaderManager {
 			}
 			// The leading "/" looks up the jar at the root of the agent class's resources.
 			InputStream is = clazz.getResourceAsStream("/" + jarname + ".jar");
-			byte[] newBytes = FileUtil.readAll(is);
+			byte[] newBytes = IoUtils.readAllBytes(is);
 			is.close();
 			Logger.info(">> LoadJarBytes " + jarname + " bytes");
 			return newBytes;

@@ -11,7 +11,7 @@ public class ConnectionClassRegistry {
 	public static String fieldSuffix = "_quavilix_field";
 	public static String objectDescriptor = "Ljava/lang/Object;";
 	
-	public static String liveTracerClass = "com/elevizer/j2ee/agent/trace/LiveObjectTracer"; 
+	public static String liveTracerClass = "com/dalrimex/j2ee/agent/bcel/attach/PhysicalConnectionAttach"; 
 	
 	public static String createLiveObjectMethod = "createLiveObject";
 	public static String createLiveObjectDescriptor ="(ILjava/lang/String;Ljava/lang/Object;)Ljava/lang/Object;";

@@ -107,7 +107,7 @@ public class ClassLoaderWeaver{
 			MethodGen mGen = new MethodGen( m, jClass.getClassName(), cpGen );
 
 			int CON_preprocess = cpGen.addMethodref(
-				"com/elevizer/j2ee/agent/preprocessor/ClassLoaderPreProcessor",
+				"com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor",
 				"preProcess",
 				"(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)[B" );
 			
@@ -129,7 +129,7 @@ public class ClassLoaderWeaver{
 			newInsList2.append( new ISTORE( locals[3].getIndex() ) );
 
 			int CON_getClassLen = cpGen.addMethodref(
-				"com/elevizer/j2ee/agent/preprocessor/ClassLoaderPreProcessor",
+				"com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor",
 				"getClassLen",
 				"([B)I" );
 			

@@ -76,7 +76,7 @@ public class ConnectionHookWeaver {
 				if(className.equals("org.apache.commons.dbcp.PoolingDataSource")){
 					instWrapModel = new INVOKESTATIC(
 							cp.addMethodref(
-									"com/elevizer/j2ee/agent/gw/HookGW",
+									"com/dalrimex/j2ee/agent/gw/HookGW",
 									"getConnection",
 									"(Ljava/sql/Connection;)Ljava/sql/Connection;"));
 					wrapModelIL = new InstructionList();
@@ -91,7 +91,7 @@ public class ConnectionHookWeaver {
 				}else{
 					instWrapModel = new INVOKESTATIC(
 							cp.addMethodref(
-									"com/elevizer/j2ee/agent/gw/HookGW",
+									"com/dalrimex/j2ee/agent/gw/HookGW",
 									"getConnection",
 									"(Ljava/lang/String;Ljava/sql/Connection;)Ljava/sql/Connection;"));
 					wrapModelIL = new InstructionList();

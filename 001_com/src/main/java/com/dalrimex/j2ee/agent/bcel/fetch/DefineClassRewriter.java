@@ -119,7 +119,7 @@ public class DefineClassRewriter {
 		InstructionList sub = new InstructionList();
 		int index = 0;
 		
-		int doPreProcessIndex = constantPoolGen.addMethodref("com/elevizer/j2ee/agent/preprocessor/ClassLoaderPreProcessor", 
+		int doPreProcessIndex = constantPoolGen.addMethodref("com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor", 
 				"preProcess", "(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)[B");
 		sub.append(new ALOAD(localVariables[0].getIndex()));
 		sub.append(new ALOAD(localVariables[1].getIndex()));
@@ -135,7 +135,7 @@ public class DefineClassRewriter {
 		
 		// The rewritten array can differ in size, so len is recomputed from it while off is kept.
 		// For example, 1000 bytes grown to 1200 gives len 1200 at the original off.
-		index = constantPoolGen.addMethodref("com/elevizer/j2ee/agent/preprocessor/ClassLoaderPreProcessor", 
+		index = constantPoolGen.addMethodref("com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor", 
 				"getClassLen", "([B)I");					
 		// index to defineClass0
 		int  defineClassIndex = constantPoolGen.addMethodref("java/lang/ClassLoader", "defineClass0", DEFINE_CLASS_DESCRIPTOR);

@@ -16,7 +16,7 @@ public class InstConstants {
 	/**
 	 * Internal slash-separated name, as used in bytecode constant pools.
 	 */
-	public static String LIVE_OBJECT_CALL_CLASS = "com/elevizer/j2ee/agent/trace/LiveObjectTracer";
+	public static String LIVE_OBJECT_CALL_CLASS = "com/dalrimex/j2ee/agent/bcel/attach/PhysicalConnectionAttach";
 	public static String LIVE_OBJECT_CALL_CREATE_METHOD = "createLiveObject";
 	// createLiveObject(int type, String methodSig, Object liveObject)
 	public static String LIVE_OBJECT_CALL_CREATE_SIG = "(ILjava/lang/String;Ljava/lang/Object;)Ljava/lang/Object;";

@@ -56,7 +56,7 @@ public class ClassLoaderFetch
 	public final static String   DEFINE_CLASS_SIG =  
     	"(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;";
 
-    public final static String   PRE_PROCESSOR_CLASS_NAME = "com/elevizer/j2ee/agent/preprocessor/ClassLoaderPreProcessor";
+    public final static String   PRE_PROCESSOR_CLASS_NAME = "com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor";
     public final static String   PRE_PROCESSOR_METHOD_NAME = "preProcess";
     /**
      * Descriptor taking (ClassLoader, String, byte[], int, int) and returning byte[].
@@ -431,7 +431,7 @@ public class ClassLoaderFetch
 								rtOutJarFile.putNextEntry(je);
 								JavaClass javaClass = new ClassParser(is, null).parse();
 								byte[] bsHookFetch = null;
-								bsHookFetch = new DriverManagerPatch(className, javaClass).patch();
+								bsHookFetch = new ConnectionHookWeaver(className, javaClass).instrument();
 
 								byte[] bsTraceFetch = bcelInstrumenter.instrumentClass
 										(timeStamp,

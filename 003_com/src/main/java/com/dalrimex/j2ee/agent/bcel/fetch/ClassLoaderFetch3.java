@@ -54,7 +54,7 @@ public class ClassLoaderFetch3 {
      * defineClass(String, byte[], int, int, ProtectionDomain) returning Class.
      */
     public static final String DEFINE_CLASS_SIG = "(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;";
-    public static final String PRE_PROCESSOR_CLASS_NAME = "com/elevizer/j2ee/agent/preprocessor/ClassLoaderPreProcessor";
+    public static final String PRE_PROCESSOR_CLASS_NAME = "com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor";
     public static final String PRE_PROCESSOR_METHOD_NAME = "preProcess";
     /**
      * preProcess(ClassLoader, String, byte[], int, int) returning byte[].
@@ -382,13 +382,13 @@ public class ClassLoaderFetch3 {
     				                continue;
     				            }
     				            // On the 1.3.4 path DriverManager is transformed twice:
-    				            // DriverManagerPatch first, then BCELInst3 over its output bytes.
+    				            // ConnectionHookWeaver first, then BCELInst3 over its output bytes.
     				            if( this.isClassLoaderPatch ) {
         				            JarEntry je = new JarEntry( className );
         				            this.rtOutJarFile.putNextEntry( je );
         				            JavaClass javaClass = (new ClassParser(is, null)).parse();
         				            byte[] bsHookFetch = null;
-        				            bsHookFetch = (new DriverManagerPatch( className, javaClass )).patch();
+        				            bsHookFetch = (new ConnectionHookWeaver( className, javaClass )).instrument();
                                     // Byte Code Instrumenter
                                     BCELInst3 bcelInstrumenter = new BCELInst3( this.timeStamp, false, null, javaClass.getClassName(), bsHookFetch, this.isJDK78 );
                                     byte[] bsTraceFetch = bcelInstrumenter.instrumentClass();

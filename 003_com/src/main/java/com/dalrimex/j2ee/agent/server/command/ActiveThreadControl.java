@@ -22,10 +22,10 @@ public class ActiveThreadControl extends PacketProcessor{
 		int threadId   = -1;
 		TraceObjects findTos  = null;
 		try{
-			cmd      = cbi.readDecimalInt();
-			threadId = cbi.readDecimalInt();
-			long callTime = cbi.readDecimal();
-			String txId = cbi.readText();
+			cmd      = cbi.readVarInt();
+			threadId = cbi.readVarInt();
+			long callTime = cbi.readVarLong();
+			String txId = cbi.readString();
 			
 			boolean isTxId = !StringUtil.isEmpty(txId);
 			

@@ -27,8 +27,8 @@ public class AgentConfigControl extends PacketProcessor{
 		Properties editProperty = new Properties();
 		boolean licenseChanged = false;
 		try{
-			cmd        			 = cbi.readDecimalInt();
-			reqConfigItemList    = cbi.readText();
+			cmd        			 = cbi.readVarInt();
+			reqConfigItemList    = cbi.readString();
 			
 			if(reqConfigItemList.startsWith("agent.license") || reqConfigItemList.startsWith("agent.lite.license")){
 				licenseChanged = true;

@@ -6,7 +6,7 @@ import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.preprocessor.JdkPreMain;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.agent.util.JavaChecker;
-import com.dalrimex.j2ee.agent.util.Jdk5Util;
+import com.dalrimex.j2ee.agent.util.ThreadDumps;
 import com.dalrimex.j2ee.agent.util.Util;
 import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
@@ -39,7 +39,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 		FileInputStream fs = null;
 		int size = 0;
 		try {
-			String classPrefix = cbi.readText();
+			String classPrefix = cbi.readString();
 			// A null prefix or "ROOT" lists only the first name segments of all loaded classes.
 			if (classPrefix == null || classPrefix.equals("ROOT")) isRoot = true;
 			StringBuffer sbResult = new StringBuffer();
@@ -158,7 +158,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 				Method[] method = matchClass.getDeclaredMethods();
 				for (int i = 0; i < method.length; i++) {
 					lcti = new LoadingClassTreeItem();
-					lcti.name = Jdk5Util.toMethodParameterGenericString((Method) method[i]);
+					lcti.name = ThreadDumps.getMethodSignature((Method) method[i]);
 					lcti.modifier = method[i].getModifiers();
 					lcti.isMethod = true;
 					tmLoadingClassTreeItem.put(lcti.name, lcti);
@@ -381,7 +381,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 				Method[] method = matchClass.getDeclaredMethods();
 				for (int i = 0; i < method.length; i++) {
 					lcti = new LoadingClassTreeItem();
-					lcti.name = Jdk5Util.toMethodParameterGenericString((Method) method[i]);
+					lcti.name = ThreadDumps.getMethodSignature((Method) method[i]);
 					lcti.modifier = method[i].getModifiers();
 					lcti.isMethod = true;
 					tmLoadingClassTreeItem.put(lcti.name, lcti);

@@ -23,7 +23,7 @@ public class AgentLogFileContents extends PacketProcessor{
 	public void process() throws IOException {
 		FileInputStream fs = null;
 		try{
-			String fileName = cbi.readText();
+			String fileName = cbi.readString();
 			// only the plain name is used, so the file stays inside the log directory
 			String safeName = fileName == null ? null : new File(fileName).getName();
 			File dumpFile  = new File(Config.getAgentLogDir() + File.separator + safeName);

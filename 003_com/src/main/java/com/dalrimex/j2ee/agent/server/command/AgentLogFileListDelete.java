@@ -22,7 +22,7 @@ public class AgentLogFileListDelete extends PacketProcessor {
 	 */
 	public void process() throws IOException {
 		try{
-			String fileNames = cbi.readText();
+			String fileNames = cbi.readString();
 			StringTokenizer st = new StringTokenizer(fileNames, ",");
 			while (st.hasMoreElements()) {
 				String name = st.nextToken();

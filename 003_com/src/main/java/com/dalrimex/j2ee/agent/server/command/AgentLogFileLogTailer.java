@@ -38,7 +38,7 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 		// Each request resets the idle clock that cleanSession checks.
 		checkTime = System.currentTimeMillis();
 		try {
-			fileName =  cbi.readText();
+			fileName =  cbi.readString();
 			// only the plain name is used, so the tailed file stays inside the log directory
 			String filefullPath = Config.getAgentLogDir() + File.separator
 					+ (fileName == null ? null : new File(fileName).getName());

@@ -4,7 +4,7 @@ import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.common.util.CommonByteArrayInput;
+import com.dalrimex.j2ee.protocol.ByteReader;
 import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 import com.dalrimex.j2ee.net.AbstractPacket;
 
@@ -18,7 +18,7 @@ public abstract class PacketProcessor extends AbstractPacket {
 	
 	protected Packet packet = null;	
 	protected CommonByteArrayOutput cbo;
-	protected CommonByteArrayInput cbi;
+	protected ByteReader cbi;
 	
 	
 	public static final int AGENT_J2EE = 1;
@@ -67,9 +67,9 @@ public abstract class PacketProcessor extends AbstractPacket {
 	
 	public void setPacket(Packet packet) {
 		this.packet = packet; 
-		cbi = new CommonByteArrayInput((byte[])this.packet.packet, this.packet.offSet);
+		cbi = new ByteReader((byte[])this.packet.packet, this.packet.offSet);
 		try {
-			cbo.writeText(cbi.readText());	
+			cbo.writeText(cbi.readString());	
 			cbo.writeDecimal(AGENT_J2EE);
 			cbo.writeText(this.protocolName);
 		} catch (IOException e) {

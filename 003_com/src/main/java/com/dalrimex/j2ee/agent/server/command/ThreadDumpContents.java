@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.server.command;
 
-import com.quavilix.j2ee.agent.asm.util.FileUtil;
+import com.quavilix.j2ee.agent.util.FileUtil;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
@@ -33,7 +33,7 @@ public class ThreadDumpContents extends PacketProcessor {
 		FileInputStream fs = null;		
 		try {
 			
-			String  fileName = cbi.readText();
+			String  fileName = cbi.readString();
 						
 			File dumpFile = new File(Config.getDumpDir() + File.separator+ fileName );			
 			

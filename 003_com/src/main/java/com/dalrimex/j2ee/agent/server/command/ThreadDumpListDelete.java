@@ -29,7 +29,7 @@ public class ThreadDumpListDelete extends PacketProcessor {
 			
 			int pos = 0;
 			
-			String  fileNames = cbi.readText();
+			String  fileNames = cbi.readString();
 			
 			String fileName = null;
 			File file = null;

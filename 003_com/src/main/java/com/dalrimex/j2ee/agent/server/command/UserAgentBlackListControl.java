@@ -24,7 +24,7 @@ public class UserAgentBlackListControl extends PacketProcessor {
 		String msg = "Success"; 
 				
 		try{	
-			String blackList = cbi.readText();
+			String blackList = cbi.readString();
 			
 			
 			String hashKey = null; 

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
@@ -14,10 +14,10 @@ import com.dalrimex.j2ee.agent.log.Logger;
  * 
  */
 class ApicallExtCV extends ClassVisitor implements Opcodes {
-    private final HookingSet mset;
+    private final MemberFilter mset;
     private final ClassDesc  classDesc;
 
-    public ApicallExtCV( ClassVisitor cv, HookingSet mset, ClassDesc classDesc) {
+    public ApicallExtCV( ClassVisitor cv, MemberFilter mset, ClassDesc classDesc) {
         super( Opcodes.ASM5, cv );
         this.mset = mset;
         this.classDesc = classDesc; 
@@ -41,9 +41,9 @@ class ApicallExtCV extends ClassVisitor implements Opcodes {
                                               exceptions );
         // mv is null when the downstream visitor drops the method, so there is nothing to wrap.
         // Only methods mset selects by name and descriptor are hooked.
-        if ( mv != null && mset.isA( methodName, desc ) ) {
-            // isSpecial names pass through unwrapped.
-            if ( AsmUtilV2.isSpecial( methodName ) ) return mv;
+        if ( mv != null && mset.matches( methodName, desc ) ) {
+            // isSynthetic names pass through unwrapped.
+            if ( AsmUtilV2.isSynthetic( methodName ) ) return mv;
             // One ClassDesc serves the whole class; each hooked method overwrites these fields
             // before its visitor is built.
             classDesc.access = access;

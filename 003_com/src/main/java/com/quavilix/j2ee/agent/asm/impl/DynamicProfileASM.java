@@ -16,7 +16,7 @@ public class DynamicProfileASM implements IF_ASM, Opcodes {
             return cv;
         }
 
-        if ( AsmUtilV2.isSpecial( className ) ) return cv;
+        if ( AsmUtilV2.isSynthetic( className ) ) return cv;
         
         // Classes in the agent's own and bundled ASM packages are never instrumented.
         if ( className.indexOf( "com/quavilix/j2ee/agent" ) > -1 ||

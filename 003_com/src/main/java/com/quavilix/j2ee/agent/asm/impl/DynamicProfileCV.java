@@ -53,7 +53,7 @@ class DynamicProfileCV extends ClassVisitor implements Opcodes {
         classDesc.desc = desc;
         classDesc.signature = signature;
 
-        if ( AsmUtilV2.isSpecial( methodName ) ) return mv;
+        if ( AsmUtilV2.isSynthetic( methodName ) ) return mv;
 
         // Config is read again for every method rather than kept from transform.
         DynamicProfileConfig dynamicProfileConfig=Config.dynamicProfileManager.getDynamicProfileConfig();

@@ -2,8 +2,8 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
-import com.quavilix.j2ee.agent.asm.util.AsmUtil;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.AsmHelper;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
 
@@ -21,22 +21,22 @@ public class FileInputStreamASM implements IF_ASM,Opcodes {
 	private Map reserved=new HashMap();
 
 	public FileInputStreamASM() {
-		AsmUtil.add(reserved,	"java/io/FileInputStream",
+		AsmHelper.addMember(reserved,	"java/io/FileInputStream",
 			"<init>(Ljava/io/File;)V");
 
-	    AsmUtil.add(reserved,	"java/io/FileInputStream",
+	    AsmHelper.addMember(reserved,	"java/io/FileInputStream",
 			"read([BII)I");
  
-	   AsmUtil.add(reserved,	"java/io/FileInputStream",
+	   AsmHelper.addMember(reserved,	"java/io/FileInputStream",
 			"read([B)I");
 		
-		AsmUtil.add(reserved,	"java/io/FileInputStream",
+		AsmHelper.addMember(reserved,	"java/io/FileInputStream",
 		 "close()V");
 	}
 		
 	public ClassVisitor transform(ClassVisitor cv,String className,ClassDesc classDesc) {	
 	
-		HookingSet mset=(HookingSet)reserved.get(className);
+		MemberFilter mset=(MemberFilter)reserved.get(className);
 		// Classes without an entry get the original visitor back untouched.
 		if(mset!=null) {
 	        return new FileInputStreamCV(cv,mset,className,classDesc);

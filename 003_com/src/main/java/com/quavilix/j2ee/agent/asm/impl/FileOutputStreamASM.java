@@ -2,8 +2,8 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
-import com.quavilix.j2ee.agent.asm.util.AsmUtil;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.AsmHelper;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
 
@@ -21,15 +21,15 @@ public class FileOutputStreamASM implements IF_ASM, Opcodes {
         final String CLASS_NAME = "java/io/FileOutputStream";
         // Entries carry full descriptors, so other overloads such as write(int) and other
         // constructors stay unhooked.
-        AsmUtil.add(reserved, CLASS_NAME, "<init>(Ljava/io/File;Z)V");
-        AsmUtil.add(reserved, CLASS_NAME, "write([BII)V");
-        AsmUtil.add(reserved, CLASS_NAME, "write([B)V");
-        AsmUtil.add(reserved, CLASS_NAME, "close()V");
+        AsmHelper.addMember(reserved, CLASS_NAME, "<init>(Ljava/io/File;Z)V");
+        AsmHelper.addMember(reserved, CLASS_NAME, "write([BII)V");
+        AsmHelper.addMember(reserved, CLASS_NAME, "write([B)V");
+        AsmHelper.addMember(reserved, CLASS_NAME, "close()V");
     }
 
     public ClassVisitor transform(final ClassVisitor cv, final String className, final ClassDesc classDesc) {
         // The lookup uses the exact internal name, so subclasses do not match.
-        HookingSet mset = (HookingSet) reserved.get(className);
+        MemberFilter mset = (MemberFilter) reserved.get(className);
 
         if (mset != null) {
             return new FileOutputStreamCV(cv, mset, className, classDesc);

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -13,10 +13,10 @@ import com.quavilix.org.objectweb.asm.Opcodes;
 class HttpServiceCV extends ClassVisitor implements Opcodes {
     private final ClassDesc classDesc;
     private String className;
-    private HookingSet mset;
+    private MemberFilter mset;
     private boolean httpservlet;
 
-    public HttpServiceCV(final ClassVisitor cv, HookingSet mset, boolean isHttp, String className,
+    public HttpServiceCV(final ClassVisitor cv, MemberFilter mset, boolean isHttp, String className,
             final ClassDesc classDesc) {
         super(Opcodes.ASM5, cv);
         this.className = className;
@@ -31,7 +31,7 @@ class HttpServiceCV extends ClassVisitor implements Opcodes {
             String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
         // A null mv means the method is dropped downstream, so it is left unwrapped.
-        if (mv != null && mset.isA(methodName, desc)) {
+        if (mv != null && mset.matches(methodName, desc)) {
             // These fields are overwritten for each matched method, so ClassDesc describes only
             // the method being visited now.
             classDesc.access = access;

@@ -2,7 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -26,14 +26,14 @@ public class HttpServletASM implements IF_ASM, Opcodes {
     }
 
     public ClassVisitor transform(final ClassVisitor cv, final String className, final ClassDesc classDesc) {
-        HookingSet msetHttp = (HookingSet) reserved.get(className);
+        MemberFilter msetHttp = (MemberFilter) reserved.get(className);
         // A map hit that isClass() rejects falls through to the interface check.
-        if (msetHttp != null && msetHttp.isClass()) {
+        if (msetHttp != null && msetHttp.isNewOnly()) {
             return new HttpServiceCV(cv, msetHttp, true, className, classDesc);
         } else if (classDesc.interfaces != null) {
             for (int iter = 0; iter < classDesc.interfaces.length; iter++) {
                 final String classNameDesc = classDesc.interfaces[iter];
-                HookingSet msetFilter = (HookingSet) reserved.get(classNameDesc);
+                MemberFilter msetFilter = (MemberFilter) reserved.get(classNameDesc);
                 if (msetFilter != null) {
                     return new HttpServiceCV(cv, msetFilter, false, className, classDesc);
                 }

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
@@ -14,9 +14,9 @@ import com.quavilix.org.objectweb.asm.Opcodes;
 class JspServletCV extends ClassVisitor implements Opcodes {
     private final ClassDesc classDesc;
     public String className;
-    private HookingSet mset;
+    private MemberFilter mset;
 
-    public JspServletCV(final ClassVisitor cv, HookingSet mset, String className, final ClassDesc classDesc) {
+    public JspServletCV(final ClassVisitor cv, MemberFilter mset, String className, final ClassDesc classDesc) {
         super(Opcodes.ASM5, cv);
         this.mset = mset;
         this.className = className;
@@ -28,10 +28,10 @@ class JspServletCV extends ClassVisitor implements Opcodes {
     public MethodVisitor visitMethod(int access, String methodName, String desc, String signature,
             String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
-        if (mv != null && mset.isA(methodName, desc)) {
-            // Names that AsmUtilV2.isSpecial accepts stay unwrapped even when mset matches. This
+        if (mv != null && mset.matches(methodName, desc)) {
+            // Names that AsmUtilV2.isSynthetic accepts stay unwrapped even when mset matches. This
             // check runs before classDesc is touched.
-            if (AsmUtilV2.isSpecial(methodName))
+            if (AsmUtilV2.isSynthetic(methodName))
                 return mv;
 
             classDesc.access = access;

@@ -80,7 +80,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 		// With no arguments, null goes into the Object slot.
 		if(args.length==0)
 		{
-			AsmUtilV2.PUSHNULL(mv);
+			AsmUtilV2.pushNull(mv);
 			mv.visitLdcInsn(classDesc.getMethodDeclar());
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
@@ -191,7 +191,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 
 		//----------------- PARAM  Push used filed
 		if(AsmUtilV2.isStatic(classDesc .access))//static method
-			AsmUtilV2.PUSHNULL(mv);
+			AsmUtilV2.pushNull(mv);
 		else 
 			mv.visitVarInsn(ALOAD,0);
 		mv.visitLdcInsn(eleType);
@@ -209,7 +209,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 	private void pushMethodEnd(int eleType)
 	{
 		if(AsmUtilV2.isStatic(classDesc.access)) //static method
-			AsmUtilV2.PUSHNULL(mv);
+			AsmUtilV2.pushNull(mv);
 		else 
            mv.visitVarInsn(ALOAD,0);
 		mv.visitLdcInsn(eleType);
@@ -321,7 +321,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 		int errIdx =newLocal(Type.getType(Throwable.class));
 		mv.visitVarInsn(ASTORE, errIdx);
 		if(AsmUtilV2.isStatic(classDesc.access)) //static method
-			AsmUtilV2.PUSHNULL(mv);
+			AsmUtilV2.pushNull(mv);
 		else 
            mv.visitVarInsn(ALOAD,0);
 		mv.visitLdcInsn(eleType);

@@ -2,8 +2,8 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
-import com.quavilix.j2ee.agent.asm.util.AsmUtil;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.AsmHelper;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
 
@@ -20,13 +20,13 @@ public class SocketASM implements IF_ASM, Opcodes {
     public SocketASM() {
         // Descriptors must match exactly, so connect(SocketAddress) without a timeout is not
         // listed.
-        AsmUtil.add(reserved, "java/net/Socket", "connect(Ljava/net/SocketAddress;I)V");
-        AsmUtil.add(reserved, "java/net/Socket", "getInputStream()Ljava/io/InputStream;");
-        AsmUtil.add(reserved, "java/net/Socket", "getOutputStream()Ljava/io/OutputStream;");
+        AsmHelper.addMember(reserved, "java/net/Socket", "connect(Ljava/net/SocketAddress;I)V");
+        AsmHelper.addMember(reserved, "java/net/Socket", "getInputStream()Ljava/io/InputStream;");
+        AsmHelper.addMember(reserved, "java/net/Socket", "getOutputStream()Ljava/io/OutputStream;");
     }
 
     public ClassVisitor transform(final ClassVisitor cv, final String className, final ClassDesc classDesc) {
-        HookingSet mset = (HookingSet) reserved.get(className);
+        MemberFilter mset = (MemberFilter) reserved.get(className);
 
         if (mset != null) {
             return new SocketCV(cv, mset, className, classDesc);

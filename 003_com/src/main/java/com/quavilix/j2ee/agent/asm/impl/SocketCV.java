@@ -1,8 +1,8 @@
 package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.asm.util.AsmUtil;
-import com.quavilix.j2ee.agent.asm.util.HookingSet;
+import com.quavilix.j2ee.agent.io.AsmHelper;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -13,9 +13,9 @@ import com.quavilix.org.objectweb.asm.Opcodes;
 class SocketCV extends ClassVisitor implements Opcodes {
     private final ClassDesc classDesc;
     public String className;
-    private HookingSet mset;
+    private MemberFilter mset;
 
-    public SocketCV(final ClassVisitor cv, HookingSet mset, String className, final ClassDesc classDesc) {
+    public SocketCV(final ClassVisitor cv, MemberFilter mset, String className, final ClassDesc classDesc) {
         super(Opcodes.ASM5, cv);
         this.mset = mset;
         this.classDesc = classDesc;
@@ -26,9 +26,9 @@ class SocketCV extends ClassVisitor implements Opcodes {
     public MethodVisitor visitMethod(int access, String methodName, String desc, String signature,
             String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
-        if (mv != null && mset.isA(methodName, desc)) {
-            // Names that AsmUtil.isSpecial accepts are skipped before classDesc is updated.
-            if (AsmUtil.isSpecial(methodName))
+        if (mv != null && mset.matches(methodName, desc)) {
+            // Names that AsmHelper.isSynthetic accepts are skipped before classDesc is updated.
+            if (AsmHelper.isSynthetic(methodName))
                 return mv;
 
             classDesc.access = access;

@@ -33,7 +33,7 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 		boolean isReady = false;
 		checkTime = System.currentTimeMillis();
 		try{
-			fileName =cbi.readText();
+			fileName =cbi.readString();
 			String filefullPath = Config.getAgentLogDir() + File.separator + fileName;
 			String key = getUniquKey();
 			CommonByteArrayOutput result = new CommonByteArrayOutput();

@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.server.command;
 
-import com.quavilix.j2ee.agent.asm.util.FileUtil;
+import com.quavilix.j2ee.agent.util.FileUtil;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
@@ -29,8 +29,8 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 		byte opCode = 83;
 		try {  
 			int pos=0;
-			String fileName = cbi.readText();
-			long fileSize = cbi.readDecimal();
+			String fileName = cbi.readString();
+			long fileSize = cbi.readVarLong();
 			String filepath = Config.getPatchSetUploadDir()+ File.separator +fileName;
 			if(!isWithinDir(Config.getPatchSetUploadDir(), filepath)){
 				throw new IOException("Invalid patch file name: " + fileName);

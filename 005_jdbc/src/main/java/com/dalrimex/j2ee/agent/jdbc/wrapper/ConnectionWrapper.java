@@ -41,8 +41,8 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 	public String userName = null;
 	/**
 	 * -1 means unknown and turns off the Oracle-specific statement wrappers. 2 selects the
-	 * wrappers in oracle.w102 and 1 selects those in oracle.w920. Any other value returns Oracle
-	 * statements unwrapped.
+	 * wrappers in oracle.w102 and 1 selects those in oracle.w920 (the w102 Statement and
+	 * PreparedStatement wrappers serve both). Any other value returns Oracle statements unwrapped.
 	 */
 	public int oracleVersionType = -1;
 	protected String driverName = null;
@@ -198,7 +198,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 					// non-Oracle statement class, which then gets the generic wrapper.
 					if(stmt.getClass().getName().startsWith("oracle.")){	
 						if(oracleVersionType == 2) return new OracleStatementWrapper0(this, stmt);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleStatementWrapper0(this, stmt);
+						else if(oracleVersionType == 1) return new OracleStatementWrapper0(this, stmt);
 						else return stmt;
 					} else {
 						return new StatementWrapper(this, stmt);
@@ -238,7 +238,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != -1){
 					if(stmt.getClass().getName().startsWith("oracle.")){	
 						if(oracleVersionType == 2) return new OracleStatementWrapper0(this, stmt);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleStatementWrapper0(this, stmt);
+						else if(oracleVersionType == 1) return new OracleStatementWrapper0(this, stmt);
 						else return stmt;
 					} else {
 						return new StatementWrapper(this, stmt);
@@ -275,7 +275,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != -1){
 					if(stmt.getClass().getName().startsWith("oracle.")){	
 						if(oracleVersionType == 2) return new OracleStatementWrapper0(this, stmt);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleStatementWrapper0(this, stmt);
+						else if(oracleVersionType == 1) return new OracleStatementWrapper0(this, stmt);
 						else return stmt;
 					} else {
 						return new StatementWrapper(this, stmt);
@@ -317,7 +317,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				try {
 					if(pstmt.getClass().getName().startsWith("oracle.")){
 						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -356,7 +356,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
 						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -694,7 +694,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
 						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						 
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -770,7 +770,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
 						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -808,7 +808,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
 						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -847,7 +847,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 							
 					if(pstmt.getClass().getName().startsWith("oracle.")){
 						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 						
 					} else {

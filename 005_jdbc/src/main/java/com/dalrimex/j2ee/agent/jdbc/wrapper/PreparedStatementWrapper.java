@@ -91,7 +91,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements java.s
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+            TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
         }
     }
 
@@ -368,6 +368,118 @@ public class PreparedStatementWrapper extends StatementWrapper implements java.s
     public java.sql.ParameterMetaData getParameterMetaData() throws java.sql.SQLException
     {
         return pstmt.getParameterMetaData();
+    }
+
+    /*
+     * JDBC 4.0 setters. They record their binds like the setters above: streams and readers by
+     * length when one is given (empty otherwise), object types by type name with an empty value.
+     */
+    public void setAsciiStream(int idx, java.io.InputStream x) throws java.sql.SQLException
+    {
+        pstmt.setAsciiStream(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("InputStream", ""));
+    }
+
+    public void setAsciiStream(int idx, java.io.InputStream x, long length) throws java.sql.SQLException
+    {
+        pstmt.setAsciiStream(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("InputStream", String.valueOf(length)));
+    }
+
+    public void setBinaryStream(int idx, java.io.InputStream x) throws java.sql.SQLException
+    {
+        pstmt.setBinaryStream(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("InputStream", ""));
+    }
+
+    public void setBinaryStream(int idx, java.io.InputStream x, long length) throws java.sql.SQLException
+    {
+        pstmt.setBinaryStream(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("InputStream", String.valueOf(length)));
+    }
+
+    public void setBlob(int idx, java.io.InputStream x) throws java.sql.SQLException
+    {
+        pstmt.setBlob(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("InputStream", ""));
+    }
+
+    public void setBlob(int idx, java.io.InputStream x, long length) throws java.sql.SQLException
+    {
+        pstmt.setBlob(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("InputStream", String.valueOf(length)));
+    }
+
+    public void setCharacterStream(int idx, java.io.Reader x) throws java.sql.SQLException
+    {
+        pstmt.setCharacterStream(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", ""));
+    }
+
+    public void setCharacterStream(int idx, java.io.Reader x, long length) throws java.sql.SQLException
+    {
+        pstmt.setCharacterStream(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", String.valueOf(length)));
+    }
+
+    public void setClob(int idx, java.io.Reader x) throws java.sql.SQLException
+    {
+        pstmt.setClob(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", ""));
+    }
+
+    public void setClob(int idx, java.io.Reader x, long length) throws java.sql.SQLException
+    {
+        pstmt.setClob(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", String.valueOf(length)));
+    }
+
+    public void setNCharacterStream(int idx, java.io.Reader x) throws java.sql.SQLException
+    {
+        pstmt.setNCharacterStream(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", ""));
+    }
+
+    public void setNCharacterStream(int idx, java.io.Reader x, long length) throws java.sql.SQLException
+    {
+        pstmt.setNCharacterStream(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", String.valueOf(length)));
+    }
+
+    public void setNClob(int idx, java.io.Reader x) throws java.sql.SQLException
+    {
+        pstmt.setNClob(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", ""));
+    }
+
+    public void setNClob(int idx, java.sql.NClob x) throws java.sql.SQLException
+    {
+        pstmt.setNClob(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("NClob", ""));
+    }
+
+    public void setNClob(int idx, java.io.Reader x, long length) throws java.sql.SQLException
+    {
+        pstmt.setNClob(idx, x, length);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Reader", String.valueOf(length)));
+    }
+
+    public void setNString(int idx, String x) throws java.sql.SQLException
+    {
+        pstmt.setNString(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("String", x));
+    }
+
+    public void setRowId(int idx, java.sql.RowId x) throws java.sql.SQLException
+    {
+        pstmt.setRowId(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("RowId", ""));
+    }
+
+    public void setSQLXML(int idx, java.sql.SQLXML x) throws java.sql.SQLException
+    {
+        pstmt.setSQLXML(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("SQLXML", ""));
     }
 
 }

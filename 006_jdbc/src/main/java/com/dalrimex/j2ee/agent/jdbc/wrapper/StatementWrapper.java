@@ -207,7 +207,7 @@ public class StatementWrapper implements Statement {
 			sqle  = e ;
 			throw e;
 		}finally{
-			TraceGW.traceEnd(this , this.sqlType ,null ,null ,null ,quavilixCallDepth ,updateRows ,sqle);
+			TraceGW.traceEnd(this , this.sqlType ,null ,"executeUpdate" ,null ,quavilixCallDepth ,updateRows ,sqle);
 		}
 		return updateRows;
 	}
@@ -542,7 +542,7 @@ public class StatementWrapper implements Statement {
 	}
 	@Override
 	public boolean isCloseOnCompletion() throws SQLException {
-		return false;
+		return this.stmt.isCloseOnCompletion();
 	}
 	// Statemet method - end 
 }

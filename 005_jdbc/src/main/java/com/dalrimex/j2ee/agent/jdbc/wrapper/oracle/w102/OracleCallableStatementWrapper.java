@@ -659,7 +659,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
     {
       // updateRows stays 0 when the driver call fails, and it is passed to traceEnd together with
       // sqle.
-      TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+      TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
     }
   }
   
@@ -1006,7 +1006,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
       throw e;
     }finally
     {
-      TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+      TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
     }
   }
   

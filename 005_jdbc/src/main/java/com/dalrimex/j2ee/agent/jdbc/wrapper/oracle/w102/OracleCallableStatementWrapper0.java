@@ -612,7 +612,7 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 		finally {
 			// updateRows is still 0 if executeUpdate threw, so traceEnd sees 0 together with the
 			// exception.
-			TraceGW.traceEnd(this, this.sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd(this, this.sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}
 	}
 	
@@ -919,7 +919,7 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 			throw e;
 		}
 		finally {
-			TraceGW.traceEnd(this, this.sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd(this, this.sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}
 	}	
 	

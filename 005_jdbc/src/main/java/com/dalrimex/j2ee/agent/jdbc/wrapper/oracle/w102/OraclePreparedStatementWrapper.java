@@ -200,7 +200,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 		finally {
 			// updateRows is 0 when the update failed, so sqle is what tells a failure apart from a
 			// zero-row update.
-			TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);			
+			TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);			
 		}			
 	}
 
@@ -489,7 +489,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 			throw e;
 		} 
 		finally {
-			TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);			
+			TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);			
 		}			
 	}
 	

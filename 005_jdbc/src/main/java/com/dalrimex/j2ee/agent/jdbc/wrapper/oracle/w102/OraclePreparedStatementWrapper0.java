@@ -240,7 +240,7 @@ public class OraclePreparedStatementWrapper0 extends OraclePreparedStatement  {
 		finally
 		{
 			// updateRows is 0 when the driver call failed.
-			TraceGW.traceEnd( this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd( this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}		
 	}
 	
@@ -642,7 +642,7 @@ public class OraclePreparedStatementWrapper0 extends OraclePreparedStatement  {
 		}
 		finally
 		{
-			TraceGW.traceEnd( this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd( this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}		
 	}
 

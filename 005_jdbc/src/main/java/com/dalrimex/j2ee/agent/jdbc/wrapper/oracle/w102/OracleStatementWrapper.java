@@ -108,8 +108,8 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 		return this.stmt;
 	}
 	public void close() throws SQLException {
-		// When this flag is off, the delegate is not closed and isClosed stays false.
-		if ( !Config.traceJdbcStatementCloseEnable ) return;
+		// When this flag is off, the delegate is closed without tracing.
+		if ( !Config.traceJdbcStatementCloseEnable ) { this.isClosed = true; stmt.close(); return; }
 		int quavilixCallDepth = -1;
 
 		SQLException sqle = null;
@@ -191,7 +191,7 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 			throw e;
 		}finally {
 			// updateRows is still 0 when executeUpdate threw.
-			TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}
 	}
 

@@ -107,9 +107,8 @@ public class OracleStatementWrapper0 extends OracleStatement {
 	 }
 
 	 public void close()throws SQLException {
-	 	// When the close flag is off, this returns without closing the delegate, and isClosed
-	 	// stays false.
-	 	if(!Config.traceJdbcStatementCloseEnable) return;
+	 	// When the close flag is off, the delegate is closed without tracing.
+	 	if(!Config.traceJdbcStatementCloseEnable) { isClosed = true; stmt.close(); return; }
 
 		int quavilixCallDepth = -1;
 		SQLException sqle = null;
@@ -193,7 +192,7 @@ public class OracleStatementWrapper0 extends OracleStatement {
 			throw e;
 		}finally{
 			// updateRows is still 0 here when the update throws.
-			TraceGW.traceEnd(this, sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd(this, sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}
 		return updateRows;
 	}

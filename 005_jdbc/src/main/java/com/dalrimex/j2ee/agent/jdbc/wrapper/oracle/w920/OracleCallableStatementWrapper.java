@@ -677,7 +677,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 		} finally {
 			// updateRows stays 0 if the driver throws, so the failure is only visible through
 			// sqle.
-			TraceGW.traceEnd(this, this.sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd(this, this.sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}		
 	}	
 
@@ -1016,7 +1016,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, this.sqlType, null, null, null, quavilixCallDepth, updateRows, sqle);
+			TraceGW.traceEnd(this, this.sqlType, null, "executeUpdate", null, quavilixCallDepth, updateRows, sqle);
 		}		
 	}
 

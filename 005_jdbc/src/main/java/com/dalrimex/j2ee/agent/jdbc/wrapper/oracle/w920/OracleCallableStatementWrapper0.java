@@ -732,7 +732,7 @@ public class OracleCallableStatementWrapper0 extends oracle.jdbc.driver.OracleCa
 		}finally{
 			// On failure traceEnd reports 0 rows, since updateRows is only assigned after the
 			// driver returns.
-			TraceGW.traceEnd(this,this.sqlType,null,null,null,quavilixCallDepth,updateRows,sqle);							
+			TraceGW.traceEnd(this,this.sqlType,null,"executeUpdate",null,quavilixCallDepth,updateRows,sqle);							
 		}		
 	}
 		
@@ -1037,7 +1037,7 @@ public class OracleCallableStatementWrapper0 extends oracle.jdbc.driver.OracleCa
 			sqle = e;
 			throw e;
 		}finally{
-			TraceGW.traceEnd(this,this.sqlType,null,null,null,quavilixCallDepth,updateRows,sqle);			 	
+			TraceGW.traceEnd(this,this.sqlType,null,"executeUpdate",null,quavilixCallDepth,updateRows,sqle);			 	
 		}
 	}
 		
