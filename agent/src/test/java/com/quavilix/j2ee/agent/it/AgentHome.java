@@ -50,6 +50,11 @@ public class AgentHome {
 		return this;
 	}
 
+	/** Points the agent at the collector stand-in. */
+	public AgentHome collector(CollectorProcess collector) throws IOException {
+		return config(collector.config());
+	}
+
 	/** The JVM options that start the agent on this home. */
 	public List<String> agentOptions() {
 		return Arrays.asList("-Dquavilix_home=" + dir, "-Dquavilix_config=agent01.conf",
