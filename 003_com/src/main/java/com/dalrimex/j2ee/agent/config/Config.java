@@ -426,8 +426,8 @@ public class Config {
             	agentEnable = false;
             }
             try{
-                // Flags come from the version prefix only. A version such as "11.0.2" matches no
-                // branch and leaves every JDK flag false. 1.5 sets both isJDK345 and isJDK5678.
+                // Flags come from the version prefix; a version after 1.8, such as "11.0.2", gets the
+                // 1.8 flags. 1.5 sets both isJDK345 and isJDK5678.
                 if(jdkVer.startsWith("1.3")){
                     isJDK3=true;
                     isJDK34=true;
@@ -451,7 +451,7 @@ public class Config {
                     isJDK78=true;
                     isJDK678 = true;
                     isJDK5678=true;
-                }else if(jdkVer.startsWith("1.8")){
+                }else if(jdkVer.startsWith("1.8") || JavaChecker.isMoreThanJava18()){
                     isJDK8=true;
                     isJDK78=true;
                     isJDK678=true;
