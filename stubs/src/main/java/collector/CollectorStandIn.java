@@ -66,6 +66,8 @@ public class CollectorStandIn {
 					out.flush();
 				}
 				print("sent " + line);
+				// the agent takes what has arrived as one packet, so commands go one at a time
+				Thread.sleep(1000);
 			} catch (IOException e) {
 				print("send failed: " + e);
 			}
@@ -114,7 +116,13 @@ public class CollectorStandIn {
 				byte[] delimiter = new byte[DELIMITER.length];
 				in.readFully(delimiter);
 				byte[] body = inflate(compressed);
-				print("[" + port + "] " + frame(headerType, body, out));
+				String line;
+				try {
+					line = frame(headerType, body, out);
+				} catch (RuntimeException e) {
+					line = headerType + " undecoded (" + e + "): " + new Values(body, 0).render();
+				}
+				print("[" + port + "] " + line);
 			}
 		} catch (EOFException e) {
 			// the agent closed the connection
@@ -141,7 +149,9 @@ public class CollectorStandIn {
 			commandConnection = out;
 			sb.append(": ip=").append(v.text()).append(" host=").append(v.text()).append(" mac=").append(v.text());
 			sb.append(" version=").append(Float.intBitsToFloat(v.bigEndianInt())).append(" type=").append(v.decimal());
-		} else if (type.equals("CommandResponse") && v.isValue()) {
+		} else if (type.equals("CommandResponse") && !v.looksLikeText(1)) {
+			sb.append(": raw=\"").append(new String(body, v.pos, body.length - v.pos, StandardCharsets.UTF_8)).append('"');
+		} else if (type.equals("CommandResponse")) {
 			sb.append(": key=").append(v.text()).append(" agentType=").append(v.decimal()).append(" name=").append(v.text());
 			sb.append(" ").append(v.render());
 		} else {
@@ -345,15 +355,18 @@ public class CollectorStandIn {
 			return v;
 		}
 
-		/** A text of two or more readable characters that fits the bytes left. */
-		boolean looksLikeText() {
+		/** A text of at least min readable characters that fits the bytes left. */
+		boolean looksLikeText(int min) {
+			if (pos >= b.length) {
+				return false;
+			}
 			int tag = b[pos] & 0xff;
 			if (tag == 0 || (tag >= 0xfe && pos + textHeader() > b.length)) {
 				return false;
 			}
 			int len = textLength();
 			int start = pos + textHeader();
-			if (len < 2 || start + len > b.length) {
+			if (len < min || start + len > b.length) {
 				return false;
 			}
 			String s = new String(b, start, len, StandardCharsets.UTF_8);
@@ -374,7 +387,8 @@ public class CollectorStandIn {
 				if (sb.length() > 0) {
 					sb.append(' ');
 				}
-				if (looksLikeText()) {
+				// one or two characters read as a decimal too, and are shown as one
+				if (looksLikeText(3)) {
 					sb.append('"').append(text().replace("\n", "\\n").replace("\r", "\\r")).append('"');
 				} else if ((tag <= 5 || tag == 8) && pos + 1 + tag <= b.length) {
 					sb.append(decimal());

@@ -44,6 +44,9 @@ public class TraceThread extends AbstractPacket implements Runnable {
 		for (;;) {
 			try {
 				TraceObjects tos = (TraceObjects) queue.pop();
+				if (Config.secuLogicSendEnable) {
+					IgAgentTransactionSendThread.getInstance().addJ2eeTransaction(tos.toSecuLogic());
+				}
 				// Entries popped while the agent is disabled are discarded, not re-queued.
 				if(Config.isAgentEnabled()) {
 					MainServer.traceTcpSendThread.put(firePacket(Config.agentID, "J2EEAGT0_3.0C", "J2EE_TRACE", tos.toProtocol30(false)));

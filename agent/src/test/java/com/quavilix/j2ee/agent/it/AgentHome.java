@@ -79,10 +79,24 @@ public class AgentHome {
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.addAll(options);
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(childClassPath());
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
+	}
+
+	/**
+	 * The test class path without the agent and its libraries, which a child gets through
+	 * -javaagent alone.
+	 */
+	public static String childClassPath() {
+		StringBuilder sb = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (!entry.matches(".*(agent[/\\\\]target[/\\\\]classes|quavilix-agent-|quavilix-libs|bcel-).*")) {
+				sb.append(sb.length() > 0 ? File.pathSeparator : "").append(entry);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Runs java to its end, at most the given seconds, and returns what it printed. */

@@ -29,7 +29,7 @@ public class CollectorProcess implements AutoCloseable {
 		this.tracePort = tracePort;
 		output = File.createTempFile("collector", ".out");
 		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "collector.CollectorStandIn",
+				"-cp", AgentHome.childClassPath(), "collector.CollectorStandIn",
 				String.valueOf(commonPort), String.valueOf(tracePort)));
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
 		input = process.getOutputStream();

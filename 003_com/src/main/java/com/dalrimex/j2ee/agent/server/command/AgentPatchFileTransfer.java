@@ -41,6 +41,8 @@ public class AgentPatchFileTransfer extends PacketProcessor {
             }
             NewFileCheck(filepath);
 
+            // the file's bytes follow the key, name and size that cbi has read
+            packet.incressOffSet(cbi.getPosition());
             int currentFileReadSize = packet.packet.length - packet.offSet;
             FileOutputStream fos = null;
 	    		
