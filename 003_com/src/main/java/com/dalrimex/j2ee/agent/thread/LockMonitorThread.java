@@ -27,6 +27,7 @@ public class LockMonitorThread extends Thread
 	 */
 	private static int preDeadLockCnt = 0;
 	private static int preSyncLockCnt = 0;
+	private static long[] lastDumpTime = new long[2];
 
 	public void run()
 	{
@@ -133,11 +134,12 @@ public class LockMonitorThread extends Thread
 
 		long intervalTime = Config.LockMonitorThreadDumpInterval * 1000;
 		long curTime = System.currentTimeMillis() - CommonMonitorThread.WasInfo.bootTime;
-		// Dumps only when the elapsed ms since boot is an exact multiple of the interval. With 60
-		// s, that means exactly 60000, 120000 and so on. A zero interval throws
-		// ArithmeticException, which findLockMonitor logs.
-		if (curTime % intervalTime == 0)
+		// At most one dump of each kind (deadlock, synclock) per interval, counted in ms since
+		// boot: the first once the interval has passed since boot, the next an interval after it.
+		int kind = inFormat ? 0 : 1;
+		if (curTime - lastDumpTime[kind] >= intervalTime)
 		{
+			lastDumpTime[kind] = curTime;
 			PrintStream threadDumpPs = Config.getAutoDumpStream(inFormat);
 			if (threadDumpPs != null)
 			{
