@@ -136,6 +136,11 @@ public class MainServer{
 			lockMonitorThread.start();	
 		}
 		
+		if(Config.isJDK56){
+			threadTimesThread = new ThreadTimes();
+			threadTimesThread.start();
+		}
+		
 		licenseCheckThread = new LicenseCheckThread(Util.makeThreadName("License Expire Monitor")); 
 		licenseCheckThread.start();
 		
