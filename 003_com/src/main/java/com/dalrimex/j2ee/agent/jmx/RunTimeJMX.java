@@ -135,6 +135,7 @@ public class RunTimeJMX extends AbstractJMX {
 		// iterated is kept, and HashMap order is unspecified, so with several policies the choice
 		// is not fixed.
 		if(gcPolicyMap.size() >0){
+			result = "";
 			Set<String> keys = gcPolicyMap.keySet();
 			int index=0;
 			int total = keys.size();
