@@ -110,9 +110,11 @@ public class JmxMben {
 	    System.out.println("----------------------------------------------------------------------");
 		// Runtime Informations
 		System.out.println("getName=" + runtimeMxBean.getName());
-		// getBootClassPath throws UnsupportedOperationException when the line above reports false.
+		// getBootClassPath throws UnsupportedOperationException when the line above reports false
+		// (Java 9 on), so it is printed only where supported.
 		System.out.println("isBootClassPathSupported=" + runtimeMxBean.isBootClassPathSupported());
-		System.out.println("getBootClassPath=" + runtimeMxBean.getBootClassPath());
+		if(runtimeMxBean.isBootClassPathSupported())
+			System.out.println("getBootClassPath=" + runtimeMxBean.getBootClassPath());
 		System.out.println("getClassPath=" + runtimeMxBean.getClassPath());
 		System.out.println("getLibraryPath=" + runtimeMxBean.getLibraryPath());
 		System.out.println("getManagementSpecVersion=" +runtimeMxBean.getManagementSpecVersion());
