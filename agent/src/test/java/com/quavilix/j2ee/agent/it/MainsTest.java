@@ -3,7 +3,9 @@ package com.quavilix.j2ee.agent.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +50,11 @@ public class MainsTest {
 	static String java(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(args));
 		cmd.add(0, Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(out, 0, p.waitFor());
+		File output = File.createTempFile("main", ".out");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
+		int exit = p.waitFor();
+		String out = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertEquals(out, 0, exit);
 		return out;
 	}
 }
