@@ -78,6 +78,10 @@ public class HierarchyClassWriter extends ClassWriter {
         } catch (IOException e) {
             e.printStackTrace();
             return "java/lang/Object";
+        } catch (IllegalArgumentException e) {
+            // A class file newer than this ASM reads (the JDK's own on a later Java): the loaded
+            // classes give the answer.
+            return super.getCommonSuperClass(type1, type2);
         }
     }
 
