@@ -32,10 +32,8 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
     Label startLabel = new Label();
 
     /**
-     * Results of Class.forName, cached on first use.
+     * Result of Class.forName, cached on first use.
      */
-    static Class integerClass;
-
     static Class throwableClass;
 
     /**
@@ -61,9 +59,20 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         return retType.getSort();
     }
 
+    /**
+     * The trace id local holds -1 from before the start label, so the catch-all handler passes -1
+     * when the begin hook itself throws, and the begin's depth once it has returned.
+     */
+    private void visitStartLabel() {
+        traceIdLocal = newLocal(Type.INT_TYPE);
+        mv.visitInsn(ICONST_M1);
+        mv.visitVarInsn(ISTORE, traceIdLocal);
+        mv.visitLabel(startLabel);
+    }
+
     protected void emitServletBegin(final int sourceCode) {
         // 添加开始Label这样才能对代码块
-        mv.visitLabel(startLabel);
+        visitStartLabel();
 
         // this, then the first two arguments
         mv.visitVarInsn(ALOAD, 0);
@@ -87,8 +96,6 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
                 "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",
                 false);
 
-        // local alloc for return traceId
-        traceIdLocal = newLocal(Type.INT_TYPE);
         // Keeps the int returned by the hook for the end and exception hooks.
         mv.visitVarInsn(ISTORE, traceIdLocal);
     }
@@ -246,7 +253,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
 
     protected void emitTraceBeginWithId(final int sourceCode) {
         // 添加开始Label这样才能对代码块
-        mv.visitLabel(startLabel);
+        visitStartLabel();
 
         // Stack built here: receiver or placeholder, source code; emitTraceBegin adds the value,
         // three strings and 1, matching (Object, int, value, String, String, String, int)int.
@@ -260,17 +267,6 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         mv.visitLdcInsn(sourceCode);
 
         emitTraceBegin();
-        // Class.forName runs once and is cached; the class only serves to give newLocal a one-slot
-        // type.
-        Class cl = integerClass;
-        if (cl == null)
-            try {
-                integerClass = cl = Class.forName("java.lang.Integer");
-            } catch (ClassNotFoundException classnotfoundexception) {
-                throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-            }
-        traceIdLocal = newLocal(Type.getType(cl)); // local alloc for return
-                                                   // trace event Id
         mv.visitVarInsn(ISTORE, traceIdLocal);// 返回的是int的ID
     }
 
@@ -476,8 +472,9 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         mv.visitLdcInsn(classDesc.getParameterDesc());
 
         mv.visitVarInsn(ALOAD, throwableLocal);
-        // Passes -1 where the begin hooks pass 1; this traceEnd overload returns an int.
-        mv.visitInsn(ICONST_M1);
+        // The trace id: -1 if the begin hook threw, else the depth it returned, which closes the
+        // node (the root at 0); this traceEnd overload returns an int.
+        mv.visitVarInsn(ILOAD, traceIdLocal);
         mv.visitMethodInsn(INVOKESTATIC, // opcode
                 TraceHookDescriptors.TraceEndDescriptors.owner, // owner
                 "traceEnd", // method
