@@ -75,11 +75,16 @@ public class AgentHome {
 
 	/** Starts java with the options, the test classes on the class path and the main class. */
 	public static Process java(List<String> options, File output, String mainClass, String... args) throws IOException {
+		return java(options, System.getProperty("java.class.path"), output, mainClass, args);
+	}
+
+	/** Starts java with the options, the given class path and the main class. */
+	public static Process java(List<String> options, String classPath, File output, String mainClass, String... args) throws IOException {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.addAll(options);
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(classPath);
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
