@@ -48,9 +48,13 @@ public class HttpServiceControlTest extends AgentOnExampleHost {
 		assertTrue(host.get("/hello.jsp?ua=pattern", "User-Agent: EvilCrawler/2.0").contains("\nrejected by agent"));
 		assertTrue(rejectCodes(trace("/hello.jsp", "ua=pattern")).equals("2 0 1"));
 		assertTrue(host.get("/hello.jsp?ua=unlisted", "User-Agent: " + BLACK_UA).contains("Hello from the JSP"));
-		collector.command("UserAgentBlackListControl " + StringUtil.getTextId(BLACK_UA), "SUCCESS");
+		collector.command("UserAgentBlackListControl " + StringUtil.getTextId(BLACK_UA) + ","
+				+ StringUtil.getTextId("BadBot-Listed/1.0"), "SUCCESS");
 		assertTrue(host.get("/hello.jsp?ua=black", "User-Agent: " + BLACK_UA).contains("\nrejected by agent"));
 		assertTrue(rejectCodes(trace("/hello.jsp", "ua=black")).equals("2 0 3"));
+		// the blacklist is asked before the patterns
+		host.get("/hello.jsp?ua=both", "User-Agent: BadBot-Listed/1.0");
+		assertTrue(rejectCodes(trace("/hello.jsp", "ua=both")).equals("2 0 3"));
 		assertTrue(rejectCodes(trace("/hello.jsp", "ua=unlisted")).equals("0 0 0"));
 		String log = new String(Files.readAllBytes(logFile("reject", "agent01_reject_").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains(",User-Agent Pattern,127.0.0.1,127.0.0.1,") && log.contains(",/hello.jsp,ua=pattern,[EvilCrawler/2.0]"));
