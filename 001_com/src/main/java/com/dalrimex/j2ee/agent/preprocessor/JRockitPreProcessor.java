@@ -4,10 +4,10 @@ import com.bea.jvm.ClassLibrary;
 import com.bea.jvm.ClassPreProcessor;
 import com.bea.jvm.JVM;
 import com.bea.jvm.JVMFactory;
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 
 public class JRockitPreProcessor implements ClassPreProcessor {
-    private static AgentManager runtime = AgentManager.getInstance();
+    private static MainServer runtime = MainServer.getInstance();
 
     /**
      * Constructing an instance registers it as JRockit's class preprocessor, so later class

@@ -8,7 +8,7 @@ import com.quavilix.org.objectweb.asm.FieldVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
 
-class FileIoClassVisitor extends ClassVisitor implements Opcodes {
+public class FileIoClassVisitor extends ClassVisitor implements Opcodes {
 
     public String className;
 

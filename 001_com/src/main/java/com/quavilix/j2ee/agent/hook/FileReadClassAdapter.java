@@ -8,7 +8,7 @@ import com.quavilix.org.objectweb.asm.FieldVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
 
-class FileReadClassAdapter extends ClassVisitor implements Opcodes {
+public class FileReadClassAdapter extends ClassVisitor implements Opcodes {
 
 	public String className;
 

@@ -8,7 +8,7 @@ import com.quavilix.org.objectweb.asm.Opcodes;
  * Wraps only a method named lookup that takes a String and returns Object. Every other method
  * passes through as is.
  */
-class LookupClassAdapter extends ClassVisitor implements Opcodes {
+public class LookupClassAdapter extends ClassVisitor implements Opcodes {
 
 	public String className; 
 

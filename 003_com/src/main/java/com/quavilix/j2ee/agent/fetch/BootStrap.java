@@ -1,12 +1,12 @@
 package com.quavilix.j2ee.agent.fetch;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.asm.QuavilixClassWriter;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.j2ee.agent.asm.impl.FileInputStreamASM;
 import com.quavilix.j2ee.agent.asm.impl.FileOutputStreamASM;
 import com.quavilix.j2ee.agent.asm.impl.InitialContextASM;
 import com.quavilix.j2ee.agent.asm.impl.SocketASM;
+import com.quavilix.j2ee.agent.weave.HierarchyClassWriter;
 import com.quavilix.org.objectweb.asm.AnnotationVisitor;
 import com.quavilix.org.objectweb.asm.ClassReader;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
@@ -48,10 +48,10 @@ public class BootStrap {
 		case Opcodes.V1_5:
 		case Opcodes.V1_6:
 		case Opcodes.V1_1:
-			cw = new QuavilixClassWriter ( ClassWriter.COMPUTE_MAXS);
+			cw = new HierarchyClassWriter ( ClassWriter.COMPUTE_MAXS);
 			break;
 		default:
-			cw = new QuavilixClassWriter ( ClassWriter.COMPUTE_MAXS+ClassWriter.COMPUTE_FRAMES);
+			cw = new HierarchyClassWriter ( ClassWriter.COMPUTE_MAXS+ClassWriter.COMPUTE_FRAMES);
 		}
 		return cw; 
 	}

@@ -382,9 +382,9 @@ public class ClassLoaderFetch
 								byte[] bsFetch = null;
 								// SUN and Oracle share the SUN134 patch.
 								if (jdkVendor.startsWith("SUN") || jdkVendor.equals("Oracle")) {
-									bsFetch = new ClassLoaderPatchSUN134(javaClass).patch();
+									bsFetch = new DefineClassRewriter(javaClass).transform();
 								} else if (jdkVendor.startsWith("IBM")) {
-									bsFetch = new ClassLoaderPatchIBM134(javaClass).patch();
+									bsFetch = new ClassLoaderWeaver(javaClass).weave();
 								}
 
 								if (bsFetch != null) {
@@ -634,8 +634,8 @@ public class ClassLoaderFetch
 								bsFetch = BootStrap.fetch(je,is);
 							} else {
 								JavaClass javaClass = new ClassParser(is, null).parse();
-								bsFetch = new com.dalrimex.j2ee.agent.bcel.fetch.InitialContextPatch(
-										javaClass).patch();
+								bsFetch = new com.dalrimex.j2ee.agent.bcel.fetch.DataSourceLookupWeaver(
+										javaClass).weave();
 							}
 
 							if (bsFetch != null) {

@@ -344,9 +344,9 @@ public class ClassLoaderFetch3 {
                                     JavaClass javaClass = (new ClassParser(is, null)).parse();
                                     byte[] bsFetch = null;
                                     if( jdkVendor.startsWith("SUN") || jdkVendor.equals("Oracle") ) {
-                                        bsFetch = (new ClassLoaderPatchSUN134(javaClass)).patch();
+                                        bsFetch = (new DefineClassRewriter(javaClass)).transform();
                                     } else if( jdkVendor.startsWith("IBM") ) {
-                                        bsFetch = (new ClassLoaderPatchIBM134(javaClass)).patch();
+                                        bsFetch = (new ClassLoaderWeaver(javaClass)).weave();
                                     }
                                     if( bsFetch != null ) {
                                         System.out.print( "  Instrument Class   : " + className );
@@ -531,7 +531,7 @@ public class ClassLoaderFetch3 {
                                 this.rtOutJarFile.putNextEntry( je );
     				            JavaClass javaClass = (new ClassParser(is, null)).parse();
                                 byte[] bsFetch = null;
-                                bsFetch = (new InitialContextPatch( javaClass )).patch();
+                                bsFetch = (new DataSourceLookupWeaver( javaClass )).weave();
                                 if( bsFetch != null ) {
                                     System.out.print( "  Instrument Class   : " + className );
                                     this.rtOutJarFile.write( bsFetch );

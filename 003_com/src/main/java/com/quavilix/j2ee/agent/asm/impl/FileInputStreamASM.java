@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
+import com.quavilix.j2ee.agent.hook.FileReadClassAdapter;
 import com.quavilix.j2ee.agent.io.AsmHelper;
 import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
@@ -39,7 +40,7 @@ public class FileInputStreamASM implements IF_ASM,Opcodes {
 		MemberFilter mset=(MemberFilter)reserved.get(className);
 		// Classes without an entry get the original visitor back untouched.
 		if(mset!=null) {
-	        return new FileInputStreamCV(cv,mset,className,classDesc);
+	        return new FileReadClassAdapter(cv,mset,className,classDesc);
 		}else {
 			return cv;
 		}

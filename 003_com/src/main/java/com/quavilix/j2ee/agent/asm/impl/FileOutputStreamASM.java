@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
+import com.quavilix.j2ee.agent.hook.FileIoClassVisitor;
 import com.quavilix.j2ee.agent.io.AsmHelper;
 import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
@@ -32,7 +33,7 @@ public class FileOutputStreamASM implements IF_ASM, Opcodes {
         MemberFilter mset = (MemberFilter) reserved.get(className);
 
         if (mset != null) {
-            return new FileOutputStreamCV(cv, mset, className, classDesc);
+            return new FileIoClassVisitor(cv, mset, className, classDesc);
         } else
             return cv;
     }

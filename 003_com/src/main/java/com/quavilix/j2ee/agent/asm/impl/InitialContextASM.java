@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.IF_ASM;
+import com.quavilix.j2ee.agent.hook.LookupClassAdapter;
 import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -18,7 +19,7 @@ public class InitialContextASM implements IF_ASM, Opcodes {
     public ClassVisitor transform(final ClassVisitor cv, final String className, final ClassDesc classDesc) {
         // This is an exact internal-name membership test; every other class is returned unchanged.
         if (target.contains(className)) {
-            return new InitialContextCV(cv, className);
+            return new LookupClassAdapter(cv, className);
         } else
             return cv;
     }
