@@ -564,7 +564,9 @@ public class DynamicProfileConfigItem {
               return false;
             }
           }
-          if(isClassMatch && matchMethod(className, javaClass)) {
+          // Called per class, before any method is visited: the method part is matched per method
+          // by match(ClassDesc, boolean).
+          if(isClassMatch) {
             return true;
           } else {
             return false;
