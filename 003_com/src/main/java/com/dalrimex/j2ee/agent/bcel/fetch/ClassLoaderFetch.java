@@ -260,7 +260,7 @@ public class ClassLoaderFetch
     						  +  jdkPatchFileName).append("\n");
     					sb.append(" -javaagent:" + userHome + File.separator + "quavilix_agent_jdk156.jar\n");
     				}
-			sb.append(" -Delevisor_home=" + userHome + "\n" + " -Delevisor_config=EFJ.conf\n");
+			sb.append(" -Dquavilix_home=" + userHome + "\n" + " -Dquavilix_config=EFJ.conf\n");
     	}
     	else
     	{
@@ -309,7 +309,7 @@ public class ClassLoaderFetch
 					  +  jdkPatchFileName).append("");
 				sb.append(" -javaagent:" + userHome + File.separator + "quavilix_agent_jdk156.jar\n");
 			}
-			sb.append(" -Delevisor_home=" + userHome + " -Delevisor_config=EFJ.conf" + (OsChecker.isWindows?"":"\""));
+			sb.append(" -Dquavilix_home=" + userHome + " -Dquavilix_config=EFJ.conf" + (OsChecker.isWindows?"":"\""));
 		}
     	return sb.toString();
     }

@@ -233,7 +233,7 @@ public class ClassLoaderFetch3 {
                     }
                 }
             }
-            sb.append(" -Delevisor_home=").append(this.userHome).append("\n -Delevisor_config=EFJ.conf\n");
+            sb.append(" -Dquavilix_home=").append(this.userHome).append("\n -Dquavilix_config=EFJ.conf\n");
 
         } else {
             // The quote opened here on non-Windows is closed at the end of this branch; both
@@ -264,7 +264,7 @@ public class ClassLoaderFetch3 {
                         .append(File.pathSeparatorChar).append(this.userHome).append(File.separator).append("quavilix_agent_jdk156.jar");
                 sb.append(" -javaagent:").append(this.userHome).append(File.separator).append("quavilix_javaagent.jar");
             }
-            sb.append(" -Delevisor_home=").append(this.userHome).append(" -Delevisor_config=EFJ.conf").append(OsChecker.isWindows ? "" : "\"");
+            sb.append(" -Dquavilix_home=").append(this.userHome).append(" -Dquavilix_config=EFJ.conf").append(OsChecker.isWindows ? "" : "\"");
         }
         return sb.toString();
     }
