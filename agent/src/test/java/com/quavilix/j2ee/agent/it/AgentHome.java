@@ -73,13 +73,18 @@ public class AgentHome {
 		return sb.toString();
 	}
 
-	/** Starts java with the options, the test classes on the class path and the main class. */
+	/**
+	 * Starts java with the options, the test classes on the class path (unless the options give
+	 * -cp) and the main class.
+	 */
 	public static Process java(List<String> options, File output, String mainClass, String... args) throws IOException {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.addAll(options);
-		cmd.add("-cp");
-		cmd.add(childClassPath());
+		if (!options.contains("-cp")) {
+			cmd.add("-cp");
+			cmd.add(childClassPath());
+		}
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
