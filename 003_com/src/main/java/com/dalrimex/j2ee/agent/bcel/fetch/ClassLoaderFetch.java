@@ -260,7 +260,7 @@ public class ClassLoaderFetch
     						  +  jdkPatchFileName).append("\n");
     					sb.append(" -javaagent:" + userHome + File.separator + "quavilix_agent_jdk156.jar\n");
     				}
-			sb.append(" -Delevisor_home=" + userHome + "\n" + " -Delevisor_config=EFJ.conf\n");
+			sb.append(" -Dquavilix_home=" + userHome + "\n" + " -Dquavilix_config=EFJ.conf\n");
     	}
     	else
     	{
@@ -309,7 +309,7 @@ public class ClassLoaderFetch
 					  +  jdkPatchFileName).append("");
 				sb.append(" -javaagent:" + userHome + File.separator + "quavilix_agent_jdk156.jar\n");
 			}
-			sb.append(" -Delevisor_home=" + userHome + " -Delevisor_config=EFJ.conf" + (OsChecker.isWindows?"":"\""));
+			sb.append(" -Dquavilix_home=" + userHome + " -Dquavilix_config=EFJ.conf" + (OsChecker.isWindows?"":"\""));
 		}
     	return sb.toString();
     }
@@ -382,9 +382,9 @@ public class ClassLoaderFetch
 								byte[] bsFetch = null;
 								// SUN and Oracle share the SUN134 patch.
 								if (jdkVendor.startsWith("SUN") || jdkVendor.equals("Oracle")) {
-									bsFetch = new ClassLoaderPatchSUN134(javaClass).patch();
+									bsFetch = new DefineClassRewriter(javaClass).transform();
 								} else if (jdkVendor.startsWith("IBM")) {
-									bsFetch = new ClassLoaderPatchIBM134(javaClass).patch();
+									bsFetch = new ClassLoaderWeaver(javaClass).weave();
 								}
 
 								if (bsFetch != null) {
@@ -634,8 +634,8 @@ public class ClassLoaderFetch
 								bsFetch = BootStrap.fetch(je,is);
 							} else {
 								JavaClass javaClass = new ClassParser(is, null).parse();
-								bsFetch = new com.dalrimex.j2ee.agent.bcel.fetch.InitialContextPatch(
-										javaClass).patch();
+								bsFetch = new com.dalrimex.j2ee.agent.bcel.fetch.DataSourceLookupWeaver(
+										javaClass).weave();
 							}
 
 							if (bsFetch != null) {
