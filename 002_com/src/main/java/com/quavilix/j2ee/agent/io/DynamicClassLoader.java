@@ -14,13 +14,13 @@ public class DynamicClassLoader extends ClassLoader {
     /**
      * Every jar entry is held in memory, keyed by its slash-separated entry name.
      */
-    private JarResources resources;
+    private InMemoryResources resources;
 
-    public DynamicClassLoader(JarResources resources) {
+    public DynamicClassLoader(InMemoryResources resources) {
         this(resources, null);
     }
 
-    public DynamicClassLoader(JarResources resources, ClassLoader parent) {
+    public DynamicClassLoader(InMemoryResources resources, ClassLoader parent) {
         super(parent);
         this.resources = resources;
 
@@ -37,8 +37,8 @@ public class DynamicClassLoader extends ClassLoader {
     }
 
     @SuppressWarnings("resource")
-    protected JarResources readJar(byte[] resource) {
-        JarResources resources = new JarResources();
+    protected InMemoryResources readJar(byte[] resource) {
+        InMemoryResources resources = new InMemoryResources();
         JarInputStream is = null;
         try {
             is = new JarInputStream(new ByteArrayInputStream(resource));
@@ -47,7 +47,7 @@ public class DynamicClassLoader extends ClassLoader {
                 // Reads the bytes of the current entry. Entries whose bytes come back null are
                 // left out.
                 byte[] bytes = IoUtils.readAllBytes(is);
-                if(bytes != null) resources.put(nextJarEntry.getName(),  bytes);
+                if(bytes != null) resources.putEntry(nextJarEntry.getName(),  bytes);
                 nextJarEntry = is.getNextJarEntry();
             }
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class DynamicClassLoader extends ClassLoader {
     protected Class findClass(String name) throws ClassNotFoundException {
             // e.g. "a.b.C" is looked up as "a/b/C.class".
             String pathName = name.replace('.', '/') + ".class";
-            byte[] bytes = resources.getBytes(pathName);
+            byte[] bytes = resources.getEntry(pathName);
             if (bytes == null) throw new ClassNotFoundException("not found class " + name);
             // A null ProtectionDomain gives the class the default domain.
             return defineClass(name, bytes, 0, bytes.length, null);
@@ -70,7 +70,7 @@ public class DynamicClassLoader extends ClassLoader {
 
     @Override
     protected URL findResource(String name) {
-    	return resources.getURL(name);
+    	return resources.toUrl(name);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.io;
 
 import com.dalrimex.j2ee.agent.util.StringUtil;
-import com.dalrimex.j2ee.agent.util.ClassMatcher;
+import com.dalrimex.j2ee.agent.util.ClassNameMatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.Set;
 public class MemberRule {
 
     public byte kind = 0;
-    public ClassMatcher    matcher = null;
+    public ClassNameMatcher    matcher = null;
 
     /**
      * A key is either a class name alone or the class name and method name joined with no
@@ -158,7 +158,7 @@ public class MemberRule {
         	Map.Entry e = (Map.Entry) i.next();
         	MemberRule mr = (MemberRule) e.getValue();
         	String k = (String) e.getKey();
-        	mr.matcher = new ClassMatcher(k);
+        	mr.matcher = new ClassNameMatcher(k);
         	list.add(e.getValue());
         }
         return list;
@@ -191,7 +191,7 @@ public class MemberRule {
         }
         MemberRule mrule = new MemberRule();
         mrule.kind = kind;
-        mrule.matcher = new ClassMatcher(classname);
+        mrule.matcher = new ClassNameMatcher(classname);
         mrule.addMethod(name);
         list.add(mrule);
     }

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.transform;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.j2ee.agent.hooking.CommonSuperClassWriter;
 import com.quavilix.j2ee.agent.hooking.trace.FileInputStreamTransformer;
 import com.quavilix.j2ee.agent.hooking.trace.FileOutputStreamAdapterFactory;
@@ -116,7 +116,7 @@ public class JarClassTransformer {
 			currentClassName = currentClassName.substring(0, i);
 		}
 		for ( i = 0; i < com.quavilix.j2ee.agent.transform.JarClassTransformer.transformers.size(); i++ ) {
-			ClassTransformer transformer = (ClassTransformer) com.quavilix.j2ee.agent.transform.JarClassTransformer.transformers.get(i);
+			IF_ASM transformer = (IF_ASM) com.quavilix.j2ee.agent.transform.JarClassTransformer.transformers.get(i);
 
             ClassVisitor visitor = transformer.transform(writer, currentClassName, classDesc);
 			// A transformer that returns the writer itself passes on this class. Only a distinct

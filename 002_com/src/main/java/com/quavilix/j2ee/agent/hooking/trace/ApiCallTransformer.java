@@ -1,8 +1,8 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
-import com.quavilix.j2ee.agent.io.MemberRule;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Picks a class visitor by the class's own name first, then by each interface it declares. Keys
  * are internal names with slashes.
  */
-public class ApiCallTransformer implements ClassTransformer, Opcodes {
+public class ApiCallTransformer implements IF_ASM, Opcodes {
     private Map apiMethods = new HashMap();
     
     public ApiCallTransformer() {
@@ -24,11 +24,11 @@ public class ApiCallTransformer implements ClassTransformer, Opcodes {
     }
 
     public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc desc) {      
-        MemberRule apiSpec = (MemberRule)apiMethods.get(className);
+        MemberFilter apiSpec = (MemberFilter)apiMethods.get(className);
         
         // A class listed itself is instrumented only when its rule is enabled, and is marked
         // direct.
-        if(apiSpec != null && apiSpec.isEnabled()) {
+        if(apiSpec != null && apiSpec.isNewOnly()) {
             return new InterfaceCallVisitor(cv, apiSpec, true, className, desc);
         }
 
@@ -38,7 +38,7 @@ public class ApiCallTransformer implements ClassTransformer, Opcodes {
 
                 // The first declared interface with a rule wins and is passed as non-direct.
                 // Superclasses are not consulted.
-                apiSpec = (MemberRule)apiMethods.get(interfaceName);
+                apiSpec = (MemberFilter)apiMethods.get(interfaceName);
                 
                 if(apiSpec != null) {
                     return new InterfaceCallVisitor(cv, apiSpec, false, className, desc);

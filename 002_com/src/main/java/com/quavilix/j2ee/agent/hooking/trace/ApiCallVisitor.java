@@ -28,7 +28,7 @@ class ApiCallVisitor extends ClassVisitor implements Opcodes {
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
         if (mv != null && apiSpec.matches(name, desc)) {
-            if (AsmUtilV2.isExcluded(name))
+            if (AsmUtilV2.isSynthetic(name))
                 return mv;
     
             // The same ClassDesc is overwritten for every matched method. Its method fields

@@ -2,17 +2,17 @@ package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
-import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfig;
+import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfigItem;
 import com.dalrimex.j2ee.agent.log.Logger;
 
 /**
- * Traces a method using the type from its DynamicProfileConfig for entry, exit and exceptions.
+ * Traces a method using the type from its DynamicProfileConfigItem for entry, exit and exceptions.
  */
 class DynamicProfileAdapter extends MethodTraceAdapter {
 
-	private final DynamicProfileConfig profile;
+	private final DynamicProfileConfigItem profile;
 
-	public DynamicProfileAdapter(MethodVisitor mv, DynamicProfileConfig profile, ClassDesc classDesc) {
+	public DynamicProfileAdapter(MethodVisitor mv, DynamicProfileConfigItem profile, ClassDesc classDesc) {
 		super(mv, classDesc);
 		this.profile = profile;
 		this.classDesc = classDesc;

@@ -1,19 +1,19 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
-import com.quavilix.j2ee.agent.matching.MethodMatcher;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
+import com.quavilix.j2ee.agent.asm.config.DynamcProfileWarpConf;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
-import com.dalrimex.j2ee.agent.bcel.entity.ProfileConfigSet;
+import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfig;
 import com.dalrimex.j2ee.agent.config.Config;
 
 /**
  * Lets a class through to DynamicProfileVisitor only when dynamic profiling is on and at least one
  * method rule could match it.
  */
-public class DynamicProfileTransformer implements ClassTransformer, Opcodes {
+public class DynamicProfileTransformer implements IF_ASM, Opcodes {
     public DynamicProfileTransformer() {
     }
 
@@ -22,7 +22,7 @@ public class DynamicProfileTransformer implements ClassTransformer, Opcodes {
             return cv;
         }
         
-        if (AsmUtilV2.isExcluded(className)) {
+        if (AsmUtilV2.isSynthetic(className)) {
             return cv;
         }
         
@@ -34,16 +34,16 @@ public class DynamicProfileTransformer implements ClassTransformer, Opcodes {
         }
         
         // With no filter configured, nothing is instrumented.
-        if(Config.dynamicProfileManager.isFilter() == null) {
+        if(Config.dynamicProfileManager.getDynamicProfileConfig() == null) {
             return cv;
         }
 
-        // Must be set before hasMatch, which matches against desc.name.
+        // Must be set before classNameMatch, which matches against desc.name.
         desc.name = className;
 
-        ProfileConfigSet profileSet = Config.dynamicProfileManager.isFilter();
+        DynamicProfileConfig profileSet = Config.dynamicProfileManager.getDynamicProfileConfig();
         
-        if(!new MethodMatcher(profileSet).hasMatch(desc)) {
+        if(!new DynamcProfileWarpConf(profileSet).classNameMatch(desc)) {
             return cv;
         }
 

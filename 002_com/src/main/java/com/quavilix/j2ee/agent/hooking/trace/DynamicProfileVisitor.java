@@ -1,13 +1,13 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.matching.MethodMatcher;
+import com.quavilix.j2ee.agent.asm.config.DynamcProfileWarpConf;
 import com.quavilix.j2ee.agent.util.AsmUtilV2;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
+import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfigItem;
 import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfig;
-import com.dalrimex.j2ee.agent.bcel.entity.ProfileConfigSet;
 import com.dalrimex.j2ee.agent.config.Config;
 
 /**
@@ -33,33 +33,33 @@ class DynamicProfileVisitor extends ClassVisitor implements Opcodes {
             return mv;
         }
 
-        // Set before matching because findBestMatch reads the method fields from classDesc. They
+        // Set before matching because match reads the method fields from classDesc. They
         // are set even for excluded names.
         classDesc.access = access;
         classDesc.mehtodName = name;
         classDesc.desc = desc;
         classDesc.signature = signature;
 
-        if (AsmUtilV2.isExcluded(name))
+        if (AsmUtilV2.isSynthetic(name))
             return mv;
         
         // Reread for every method, so a change to the manager's filter takes effect mid-class.
-        ProfileConfigSet profileSet = Config.dynamicProfileManager.isFilter();
-        DynamicProfileConfig bestMatchedProfileConfig = new MethodMatcher(profileSet).findBestMatch(classDesc);
+        DynamicProfileConfig profileSet = Config.dynamicProfileManager.getDynamicProfileConfig();
+        DynamicProfileConfigItem bestMatchedProfileConfig = new DynamcProfileWarpConf(profileSet).match(classDesc);
         
         if(bestMatchedProfileConfig != null) {
             // A default-modifier config accepts any access. Otherwise a public config needs a
             // public method and a protected config a protected one. Private and package-private
             // methods are left alone unless the config is default.
-            if(bestMatchedProfileConfig.isDefaultModifier()) {
+            if(bestMatchedProfileConfig.isAllMethod()) {
                 return new DynamicProfileAdapter(mv ,bestMatchedProfileConfig ,classDesc);
             }
             
-            if(bestMatchedProfileConfig.isPublic() && AsmUtilV2.isPublic(access)) {
+            if(bestMatchedProfileConfig.isPublicMethod() && AsmUtilV2.isPublic(access)) {
                 return new DynamicProfileAdapter(mv ,bestMatchedProfileConfig ,classDesc);
             }
             
-            if(bestMatchedProfileConfig.isProtected() && AsmUtilV2.isProtected(access)) {
+            if(bestMatchedProfileConfig.isProtectedMethod() && AsmUtilV2.isProtected(access)) {
                 return new DynamicProfileAdapter(mv ,bestMatchedProfileConfig ,classDesc);
             }
         }

@@ -24,7 +24,7 @@ class FileInputStreamCtorAdapter extends MethodTraceAdapter {
 				// constructors whose first parameter is a File.
 				mv.visitVarInsn(ALOAD, 1); // source
 
-				mv.visitMethodInsn(INVOKESTATIC, TraceDescriptors.OpenFileReadDescriptors.owner, "traceOpenFileRead",
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.OpenFileReadDescriptors.owner, "traceOpenFileRead",
 						"(Ljava/io/FileInputStream;Ljava/io/File;)Ljava/lang/String;", false);
 				int filenameIdx = newLocal(Type.getType(String.class));
 				mv.visitVarInsn(ASTORE, filenameIdx); 

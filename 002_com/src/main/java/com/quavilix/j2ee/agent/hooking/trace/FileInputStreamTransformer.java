@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.j2ee.agent.io.AsmUtil;
 import com.quavilix.j2ee.agent.io.MemberRule;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Hooks the File constructor, both read overloads and close of FileInputStream.
  */
-public class FileInputStreamTransformer implements ClassTransformer, Opcodes {
+public class FileInputStreamTransformer implements IF_ASM, Opcodes {
 	private Map methodRules;
 
 	public FileInputStreamTransformer() {

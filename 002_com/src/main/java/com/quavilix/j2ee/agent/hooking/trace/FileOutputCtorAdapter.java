@@ -20,7 +20,7 @@ class FileOutputCtorAdapter extends MethodTraceAdapter {
 				mv.visitVarInsn(ALOAD, 0); // this object
 				mv.visitVarInsn(ALOAD, 1); // source
 				
-				mv.visitMethodInsn(INVOKESTATIC, TraceDescriptors.FileWriteOpenDescriptors.owner, "traceWriteFileOpen", 
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.FileWriteOpenDescriptors.owner, "traceWriteFileOpen", 
 						"(Ljava/io/FileOutputStream;Ljava/io/File;)Ljava/lang/String;", false);
 				int filenameIdx = newLocal(Type.getType(String.class));
 				mv.visitVarInsn(ASTORE, filenameIdx); 

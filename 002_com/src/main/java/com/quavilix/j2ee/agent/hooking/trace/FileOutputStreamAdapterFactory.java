@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.j2ee.agent.io.AsmUtil;
 import com.quavilix.j2ee.agent.io.MemberRule;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Only java/io/FileOutputStream gets a visitor. Its rules cover the (File, boolean) constructor,
  * both write overloads and close.
  */
-public class FileOutputStreamAdapterFactory implements ClassTransformer, Opcodes {
+public class FileOutputStreamAdapterFactory implements IF_ASM, Opcodes {
 
 	private Map adaptersByMethod;
 
@@ -26,7 +26,7 @@ public class FileOutputStreamAdapterFactory implements ClassTransformer, Opcodes
 		AsmUtil.addToRuleMap(adaptersByMethod, "java/io/FileOutputStream", "close()V");
 	}
 
-	public ClassVisitor createVisitor(ClassVisitor cv, String className, ClassDesc classDesc) {
+	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
 		// className must be in slash form to match the key. Any other class gets the original
 		// visitor back unchanged.
 		MemberRule rule = (MemberRule) adaptersByMethod.get(className);

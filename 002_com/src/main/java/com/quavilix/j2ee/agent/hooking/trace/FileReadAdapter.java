@@ -17,7 +17,7 @@ class FileReadAdapter extends MethodTraceAdapter {
 		// field _fileName.
 		mv.visitVarInsn(ALOAD, 0);
 		mv.visitFieldInsn(GETFIELD, classDesc.name, "_fileName", "Ljava/lang/String;");
-		mv.visitMethodInsn(INVOKESTATIC, HookTargets.FileReadHooks.owner,
+		mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.FileReadCloseDescriptors.owner,
 				"traceFileReadClose",
 				"(Ljava/lang/String;)V",false);
 

@@ -45,7 +45,7 @@ class FileWriteAdapter extends MethodTraceAdapter {
 				// a 12 ms write.
 				mv.visitVarInsn(LLOAD, endMillis); // end
 				
-				mv.visitMethodInsn(INVOKESTATIC, TraceDescriptors.FileWriteDescriptors.owner, "traceFileWrite", 
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.FileWriteDescriptors.owner, "traceFileWrite", 
 						"(Ljava/lang/String;[BJJ)V", false);
 				mv.visitInsn(opcode);
 				break;

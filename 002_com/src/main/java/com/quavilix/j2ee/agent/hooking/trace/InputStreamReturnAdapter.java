@@ -19,7 +19,7 @@ class InputStreamReturnAdapter extends MethodTraceAdapter {
 				// stack.
 				mv.visitVarInsn(ALOAD, 2);
 				mv.visitVarInsn(ALOAD, 0); // this object
-				mv.visitMethodInsn(INVOKESTATIC, TraceDescriptors.InputStreamDelegatorDescriptors.owner, 
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.InputStreamDelegatorDescriptors.owner, 
 						"getInputStreamDelegator", "(Ljava/io/InputStream;Ljava/lang/Object;)Ljava/io/InputStream;", false);
 				mv.visitInsn(ARETURN);
 				break;

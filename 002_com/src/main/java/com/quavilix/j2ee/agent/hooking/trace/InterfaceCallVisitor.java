@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.io.MemberRule;
+import com.quavilix.j2ee.agent.io.MemberFilter;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -11,12 +11,12 @@ import com.quavilix.org.objectweb.asm.Opcodes;
  * whether the class itself or one of its interfaces matched.
  */
 class InterfaceCallVisitor extends ClassVisitor implements Opcodes {
-    private MemberRule spec;
+    private MemberFilter spec;
     private String className;
     private final ClassDesc classDesc;
     private boolean direct;
     
-    public InterfaceCallVisitor(ClassVisitor cv, MemberRule spec, boolean direct, String className, ClassDesc classDesc) {
+    public InterfaceCallVisitor(ClassVisitor cv, MemberFilter spec, boolean direct, String className, ClassDesc classDesc) {
         super(Opcodes.ASM5, cv);
 
         this.className = className;

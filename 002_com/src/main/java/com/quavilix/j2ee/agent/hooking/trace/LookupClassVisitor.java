@@ -28,7 +28,7 @@ class LookupClassVisitor extends ClassVisitor implements Opcodes {
 
 		// Only lookup(String) returning Object is instrumented. Other overloads pass through.
 		if ("lookup".equals(mehtodName) && "(Ljava/lang/String;)Ljava/lang/Object;".equals(desc)) {
-			return new LookupMethodAdapter(access, desc, nextMv, ownerName, mehtodName,
+			return new DataSourceWrapAdapter(access, desc, nextMv, ownerName, mehtodName,
 					desc);
 		}
 

@@ -37,7 +37,7 @@ class MatchingClassVisitor extends ClassVisitor implements Opcodes {
 		if (handler.matches(mehtodName, desc)) {
 
 			// Excluded names are skipped even when the rule matches.
-			if (AsmUtilV2.isExcludedMethod(mehtodName))
+			if (AsmUtilV2.isSynthetic(mehtodName))
 				return nextMv;
 
 			// These fields are overwritten for each matched method. This relies on each method

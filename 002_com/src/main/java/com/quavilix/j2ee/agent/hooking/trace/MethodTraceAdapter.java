@@ -50,7 +50,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 		mv.visitLdcInsn(classDesc.getMethodDesc());
 		mv.visitLdcInsn(classDesc.getParameterDesc());
 		mv.visitInsn(ICONST_1);
-		mv.visitMethodInsn(INVOKESTATIC, HookTargets.ServletTraceHooks.owner,
+		mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ServletTraceDescriptors.owner,
 				"traceBeginServlet",
 				"(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 		// Allocated after the call so LocalVariablesSorter can remap it clear of the method's own
@@ -73,7 +73,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
 			return;
 		}
@@ -89,7 +89,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;ILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
 		case Type.BOOLEAN:
@@ -98,7 +98,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin",
 					"(Ljava/lang/Object;IZLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
@@ -108,7 +108,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;IBLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
 		case Type.CHAR:
@@ -117,7 +117,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;ICLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
 		case Type.SHORT:
@@ -126,7 +126,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;ISLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
 		case Type.INT:
@@ -135,7 +135,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;IILjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", false);
 			break;
 		case Type.FLOAT:
@@ -144,7 +144,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;IFLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
 		case Type.LONG:
@@ -153,7 +153,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin", "(Ljava/lang/Object;IJLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
 		case Type.DOUBLE:
@@ -162,7 +162,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			mv.visitLdcInsn(classDesc.getMethodDesc());
 			mv.visitLdcInsn(classDesc.getParameterDesc());
 			mv.visitInsn(ICONST_1);
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceBeginDescriptors.owner,
 					"traceBegin",
 					"(Ljava/lang/Object;IDLjava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I",false);
 			break;
@@ -218,7 +218,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 			pushTraceArgs(profileType);
 			// A void method reports an empty string as its result.
 			mv.visitLdcInsn("");
-			mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+			mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 					"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;ILjava/lang/Object;)V",false);
 		} else {
 			// keep the return value in a local so it can be reported and pushed back
@@ -230,7 +230,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(ASTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(ALOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;ILjava/lang/Object;)V",false);
 
 				mv.visitVarInsn(ALOAD, tResult);
@@ -239,7 +239,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(ISTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(ILOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd",
 						"(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;IZ)V",false);
 
@@ -249,7 +249,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(ISTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(ILOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;IB)V",false);
 
 				mv.visitVarInsn(ILOAD, tResult);
@@ -258,7 +258,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(ISTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(ILOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;IC)V",false);
 
 				mv.visitVarInsn(ILOAD, tResult);
@@ -267,7 +267,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(ISTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(ILOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;IS)V",false);
 
 				mv.visitVarInsn(ILOAD, tResult);
@@ -276,7 +276,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(ISTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(ILOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;II)V",false);
 				mv.visitVarInsn(ILOAD, tResult);
 				break;
@@ -284,7 +284,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(FSTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(FLOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;IF)V",false);
 
 				mv.visitVarInsn(FLOAD, tResult);
@@ -293,7 +293,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(LSTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(LLOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;IJ)V",false);
 
 				mv.visitVarInsn(LLOAD, tResult);
@@ -302,7 +302,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 				mv.visitVarInsn(DSTORE, tResult);
 				pushTraceArgs(profileType);
 				mv.visitVarInsn(DLOAD, tResult);
-				mv.visitMethodInsn(INVOKESTATIC, HookTargets.TraceEndHooks.owner,
+				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.ValueTraceDescriptors.owner,
 						"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;ID)V",false);
 
 				mv.visitVarInsn(DLOAD, tResult);
@@ -338,7 +338,7 @@ public class MethodTraceAdapter extends LocalVariablesSorter implements
 		mv.visitVarInsn(ALOAD, ex);
 
 		mv.visitInsn(ICONST_M1);
-		mv.visitMethodInsn(INVOKESTATIC, HookTargets.ExceptionTraceHooks.owner,
+		mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.TraceEndDescriptors.owner,
 				"traceEnd", "(Ljava/lang/Object;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;I)I",false);
 
 		int nTraceID = newLocal(Type.INT_TYPE);

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.j2ee.agent.io.MemberRule;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Wraps only javax/naming/InitialContext. Other classes pass through unchanged.
  */
-public class NamingContextTransformer implements ClassTransformer, Opcodes {
+public class NamingContextTransformer implements IF_ASM, Opcodes {
     /**
      * Names are compared in slash form, as className is given.
      */

@@ -26,7 +26,7 @@ class OutputStreamMethodVisitor extends MethodTraceAdapter {
             
             // Consumes local 2 and this. The original return value stays beneath the result and is
             // dropped by ARETURN.
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, TraceDescriptors.OutputStreamDelegatorDescriptors.owner, "getOutputStreamDelegator", "(Ljava/io/OutputStream;Ljava/lang/Object;)Ljava/io/OutputStream;", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, HookDescriptors.OutputStreamDelegatorDescriptors.owner, "getOutputStreamDelegator", "(Ljava/io/OutputStream;Ljava/lang/Object;)Ljava/io/OutputStream;", false);
             
             mv.visitInsn(Opcodes.ARETURN);
         } else {

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.j2ee.agent.io.AsmUtil;
 import com.quavilix.j2ee.agent.io.MemberRule;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Looks up rules by internal class name. Only java/net/Socket has rules, covering connect,
  * getInputStream and getOutputStream.
  */
-public class SocketClassTransformer implements ClassTransformer, Opcodes {
+public class SocketClassTransformer implements IF_ASM, Opcodes {
 	private Map rules = new HashMap();
 	
 	public SocketClassTransformer() {

@@ -1,7 +1,7 @@
 package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
-import com.quavilix.j2ee.agent.hooking.ClassTransformer;
+import com.quavilix.j2ee.agent.asm.IF_ASM;
 import com.quavilix.org.objectweb.asm.ClassVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
 import com.dalrimex.j2ee.agent.config.Config;
@@ -9,7 +9,7 @@ import com.dalrimex.j2ee.agent.config.Config;
 import java.util.HashSet;
 import java.util.Set;
 
-public class SpringControllerTransformer implements ClassTransformer, Opcodes {
+public class SpringControllerTransformer implements IF_ASM, Opcodes {
 
 	/**
 	 * Used with requestMappingAnnotations from SpringControllerClassVisitor for both class-level

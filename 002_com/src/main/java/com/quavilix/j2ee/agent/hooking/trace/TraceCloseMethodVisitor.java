@@ -23,7 +23,7 @@ class TraceCloseMethodVisitor extends MethodTraceAdapter {
         mv.visitFieldInsn(Opcodes.GETFIELD, classDesc.name, "_fileName", "Ljava/lang/String;");
 
         // call instrumentor
-        mv.visitMethodInsn(Opcodes.INVOKESTATIC, TraceDescriptors.FileWriteCloseDescriptors.traceOwner, "traceFileWriteClose", "(Ljava/lang/String;)V", false);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, HookDescriptors.FileWriteCloseDescriptors.owner, "traceFileWriteClose", "(Ljava/lang/String;)V", false);
         mv.visitCode();
     }
 }
