@@ -35,7 +35,7 @@ public abstract class QueueConsumer extends Thread implements DataSender
 				// With BlockingBuffer this call waits. A null result, from an empty wake-up or a
 				// non-blocking buffer, is still passed to send.
 				Object data = (Object)buffer.take();
-				send(data);
+				put(data);
 			}
 			catch(NoSuchElementException e)
 			{

@@ -60,13 +60,13 @@ public class ActiveThreadControlCommand extends AgentCommand {
     			if (obj.threadId == threadId && obj.sTime == startTime) {
     				switch(cmd) {
     				case 1 : // info
-    					sbResult = obj.toProtocol287(true);
+    					sbResult = obj.toProtocol30(true);
     					break;
     				case 2 : // interrupt
     					sbResult = "Current Thread interrupt called".getBytes();
     					try {obj.executionThread.interrupt();} catch (Exception e) {Logger.error(Util.excpetionToStacktraceString(e));}
     					Thread.sleep(1000);
-    					sbResult = obj.toProtocol287(true);
+    					sbResult = obj.toProtocol30(true);
     					break;
     				case 3 : // stop
     					sbResult = "Current Thread stop called".getBytes();
@@ -97,8 +97,8 @@ public class ActiveThreadControlCommand extends AgentCommand {
 	public String getClassFilePath(String className) {
 		try {
     		Object obj = null;
-    		if (HttpServletAttach.traceAgent != null) {
-    			obj = HttpServletAttach.traceAgent;
+    		if (HttpServletAttach.servletObject != null) {
+    			obj = HttpServletAttach.servletObject;
     		} else {
     			obj = this;
     		}

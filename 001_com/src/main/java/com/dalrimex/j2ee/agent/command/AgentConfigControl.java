@@ -1,7 +1,7 @@
 package com.dalrimex.j2ee.agent.command;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
 import com.dalrimex.j2ee.agent.util.StringUtil;
@@ -102,7 +102,7 @@ public class AgentConfigControl extends AgentCommand {
 				Config.reloadConfig();
 
 				if (existLicense)
-					AgentManager.commonMonitorThread.sendCommonProtocol();
+					MainServer.commonMonitorThread.sendCommonProtocol();
 
 				respBuff = Util.propertiesToString(targetProperty, "^").getBytes();
 				break;
@@ -254,7 +254,7 @@ public class AgentConfigControl extends AgentCommand {
 
 				Config.reloadConfig();
 				if (existLicense)
-					AgentManager.commonMonitorThread.sendCommonProtocol();
+					MainServer.commonMonitorThread.sendCommonProtocol();
 
 				respBuff = Util.propertiesToString(targetProperty, "^").getBytes();
 				break;

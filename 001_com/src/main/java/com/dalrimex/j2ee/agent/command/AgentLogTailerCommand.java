@@ -60,7 +60,7 @@ public class AgentLogTailerCommand extends AgentCommand {
     			}
     			if (tailerThreads.containsKey(tailerKey) == true) {
     				LogTailerThread curr = (LogTailerThread)tailerThreads.get(tailerKey);
-    				res = curr.toProtocol();
+    				res = curr.toProtocol().getBytes();
     			} else {
     				res = "Not Started Log Tail".getBytes();
     			}

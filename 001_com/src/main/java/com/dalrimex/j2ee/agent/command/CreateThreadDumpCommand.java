@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.command;
 
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -23,7 +23,7 @@ public class CreateThreadDumpCommand extends AgentCommand {
     	try {
     		super.readPayload(in, out, payloadCount);
     		// make thread dump
-    		AgentManager.commonMonitorThread.executeThreadDump();
+    		MainServer.activeServiceMonitorThread.threadDump();
     		response = "SUCCESS";
     	} catch (Throwable th) {
     		response = "ERROR:" + th.getMessage();

@@ -1,7 +1,7 @@
 package com.dalrimex.j2ee.agent.command;
 
-import com.dalrimex.j2ee.agent.bcel.ClassInstrumenter;
-import com.dalrimex.j2ee.agent.bcel.ClassTransformer;
+import com.dalrimex.j2ee.agent.bcel.BCELInst3;
+import com.dalrimex.j2ee.agent.bcel.BCELInst;
 import com.dalrimex.j2ee.agent.bcel.attach.HttpServletAttach;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.dalrimex.j2ee.agent.config.Config;
@@ -35,9 +35,9 @@ public class GetAgentLoadingClassList extends AgentCommand {
 
 			ArrayList classes = null;
 			if (Config._dynamicProfileModeEnable) {
-				classes = ClassInstrumenter.loadClassList;
+				classes = BCELInst3.loadingClassList;
 			} else {
-				classes = ClassTransformer.loadedClasses;
+				classes = BCELInst.loadingClassList;
 			}
 
 			int size = 0;
@@ -104,8 +104,8 @@ public class GetAgentLoadingClassList extends AgentCommand {
 	public String getClassFilePath(String className) {
 		try {
 			Object target = null;
-			if (HttpServletAttach.traceAgent != null)
-				target = HttpServletAttach.traceAgent;
+			if (HttpServletAttach.servletObject != null)
+				target = HttpServletAttach.servletObject;
 			else
 				target = this;
 

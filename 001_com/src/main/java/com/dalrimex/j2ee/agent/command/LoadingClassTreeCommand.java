@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.command;
 
-import com.dalrimex.j2ee.agent.bcel.ClassInstrumenter;
+import com.dalrimex.j2ee.agent.bcel.BCELInst3;
 import com.dalrimex.j2ee.agent.bcel.attach.HttpServletAttach;
 import com.dalrimex.j2ee.agent.preprocessor.JdkPreMain;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
@@ -43,7 +43,7 @@ public class LoadingClassTreeCommand extends AgentCommand {
     			isRoot = true;
     		}
     		StringBuffer sb = new StringBuffer();
-    		ArrayList tempList = ClassInstrumenter.loadClassList;
+    		ArrayList tempList = BCELInst3.loadingClassList;
     		ArrayList serachList = null;
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
     		int searchCount = 0;
@@ -121,8 +121,8 @@ public class LoadingClassTreeCommand extends AgentCommand {
 	public String getClassFilePath(String className) {
 		try {
     		Object obj = null;
-    		if (HttpServletAttach.traceAgent != null) {
-    			obj = HttpServletAttach.traceAgent;
+    		if (HttpServletAttach.servletObject != null) {
+    			obj = HttpServletAttach.servletObject;
     		} else {
     			obj = this;
     		}

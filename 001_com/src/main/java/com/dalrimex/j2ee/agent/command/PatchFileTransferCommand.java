@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
-import com.dalrimex.j2ee.agent.util.NumberUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.BufferedInputStream;
@@ -100,7 +100,7 @@ public class PatchFileTransferCommand extends AgentCommand {
 					Logger.info("AgentPatchFileTransfer >>>");
 					Logger.info("FileName="+ wPatchFileName + ",User data Size=" + payloadCount + ",fileSizeRead="
 							+ totalRead);
-					tmpByteStr = new String(wPatchFileName+"("+NumberUtil.toKilobytes(totalRead)+"kb)");
+					tmpByteStr = new String(wPatchFileName+"("+NumberFormatUtil.btyeTokb(totalRead)+"kb)");
 					res = tmpByteStr.getBytes();
 				} catch (IOException e) {
 					Logger.error("AgentPatchFileTransfer :" + e.getMessage());

@@ -162,7 +162,7 @@ public class ActiveThreadControlCommand extends Command
                                 case 1:
                                     // Without a transaction id, the reply uses toProtocol287
                                     // instead of toProtocol30.
-                                    buf = vObj.toProtocol287(true);
+                                    buf = vObj.toProtocol30(true);
                                     break;
                                 case 2:
                                     buf = "Current Thread interrupt called".getBytes();
@@ -177,7 +177,7 @@ public class ActiveThreadControlCommand extends Command
 
                                     Thread.sleep(1000);
 
-                                    buf = vObj.toProtocol287(true);
+                                    buf = vObj.toProtocol30(true);
                                     break;
                                 case 3:
                                     buf = "Current Thread stop called".getBytes();
@@ -232,9 +232,9 @@ public class ActiveThreadControlCommand extends Command
         {
             Class cls = null;
 
-            if (HttpServletAttach.traceAgent != null)
+            if (HttpServletAttach.servletObject != null)
             {
-                cls = HttpServletAttach.traceAgent.getClass();
+                cls = HttpServletAttach.servletObject.getClass();
             }
             else
             {

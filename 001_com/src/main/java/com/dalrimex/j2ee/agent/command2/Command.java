@@ -6,7 +6,7 @@ import com.dalrimex.j2ee.agent.util.ByteUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 import com.dalrimex.j2ee.protocol.ByteWriter;
 import com.dalrimex.j2ee.transport.tcp.TcpCommandReceiver;
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,9 +50,9 @@ public abstract class Command {
             if (fromAddress.equals(Config.serverIP + Integer.toString(Config.serverTcpCommPort))) {
                 // command name padded to 20 bytes + agent name + payload
                 ByteUtil.writePadded(baos, commandName.getBytes(), 20);
-                baos.write(Config.AGENT_NAME);
+                baos.write(Config.getAgentNameDirect().getBytes());
                 baos.write(sendData);
-                AgentManager.tcpCommandReceiver.send(baos.toByteArray());
+                MainServer.commandTcpRecevierThread.put(baos.toByteArray());
                 Logger.info(">> Quavilix Server Response ");
             }
 

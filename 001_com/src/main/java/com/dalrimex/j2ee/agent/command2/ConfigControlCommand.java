@@ -103,7 +103,7 @@ public class ConfigControlCommand extends Command {
 					Config.reloadConfig();
 
 					if ( isLicense){
-						com.dalrimex.j2ee.agent.core.AgentManager.commonMonitorThread.sendCommonProtocol();
+						com.dalrimex.j2ee.agent.main.MainServer.commonMonitorThread.sendCommonProtocol();
 					}
 
 				  configMessage = (String)Util.propertiesToString(cp, "^");

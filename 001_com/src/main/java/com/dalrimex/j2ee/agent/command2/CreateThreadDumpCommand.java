@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.command2;
 
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class CreateThreadDumpCommand extends Command {
     public void execute() throws IOException {
         String result = "SUCCESS";
         try {
-            AgentManager.commonMonitorThread.executeThreadDump();
+            MainServer.activeServiceMonitorThread.threadDump();
         } catch(Throwable t) {
             result = new StringBuffer("ERROR:").append(t.getMessage()).toString();
         }

@@ -1,8 +1,8 @@
 package com.dalrimex.j2ee.agent.command2;
 
 import com.quavilix.j2ee.agent.util.LoadingClassSet;
-import com.dalrimex.j2ee.agent.bcel.DynamicLoadClassRegistry;
-import com.dalrimex.j2ee.agent.bcel.LoadClassRegistry;
+import com.dalrimex.j2ee.agent.bcel.BCELInst3;
+import com.dalrimex.j2ee.agent.bcel.BCELInst;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.util.JavaVersion;
@@ -48,11 +48,11 @@ public class LoadingClassListCommand extends Command
             }
             else if (Config._dynamicProfileModeEnable)
             {
-                v = DynamicLoadClassRegistry.loadClassList;
+                v = BCELInst3.loadingClassList;
             }
             else
             {
-                v = LoadClassRegistry.loadedClasses;
+                v = BCELInst.loadingClassList;
             }
 
             LoadClass vData = null;

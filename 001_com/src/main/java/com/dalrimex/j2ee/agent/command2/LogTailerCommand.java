@@ -65,7 +65,7 @@ public class LogTailerCommand extends Command {
 				if (tailers.containsKey(tailerKey)) {
 					LogTailerThread lt = (LogTailerThread) tailers.get(tailerKey);
 
-					contents = lt.toProtocol();
+					contents = lt.toProtocol().getBytes();
 				} else {
 					contents = "Not Started Log Tail".getBytes();
 				}

@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command2;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
-import com.dalrimex.j2ee.agent.util.NumberUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.BufferedOutputStream;
@@ -100,10 +100,10 @@ public class PatchFileTransferCommand extends Command
                     Logger.info(new StringBuffer("FileName=").append(fileName)
                             .append(",fileSizeRead=").append(fileSizeRead).toString());
 
-                    // On success the reply is the file name followed by the NumberUtil.toKilobytes
+                    // On success the reply is the file name followed by the NumberFormatUtil.btyeTokb
                     // value and "kb" in parentheses.
                     b = new String(new StringBuffer().append(fileName).append("(")
-                            .append(NumberUtil.toKilobytes(fileSizeRead))
+                            .append(NumberFormatUtil.btyeTokb(fileSizeRead))
                             .append("kb)").toString()).getBytes();
                 }
             }

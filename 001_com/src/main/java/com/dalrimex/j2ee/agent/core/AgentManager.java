@@ -17,9 +17,8 @@ import com.dalrimex.j2ee.agent.thread.LockMonitorThread;
 import com.dalrimex.j2ee.agent.thread.TraceThread;
 import com.dalrimex.j2ee.agent.util.Util;
 import com.dalrimex.j2ee.transport.tcp.ReconfigurableTcpSender;
-import com.dalrimex.j2ee.transport.seculogic.SecuLogicCommandReceiver;
 import com.dalrimex.j2ee.channel.tcp.SocketCommandSender;
-import com.dalrimex.j2ee.transport.tcp.TcpCommandReceiver;
+import com.dalrimex.j2ee.channel.tcp.TcpCommandReceiver;
 
 import java.net.InetAddress;
 
@@ -114,8 +113,8 @@ public class AgentManager
 				new BoundedBuffer("[QUEUE: CommonService]",	10));
 		// The timeout is configured in seconds and passed in milliseconds, e.g. 30 becomes 30000.
 		commonTcpSender.setOptions(Config.commonTcpNodelayEnable, Config.commonTcpTimeout * 1000);
-		commonTcpSender.setServerIp(Config.serverIP);
-		commonTcpSender.setServerPort(Config.serverTcpCommPort);
+		commonTcpSender.setHost(Config.serverIP);
+		commonTcpSender.setPort(Config.serverTcpCommPort);
 		commonTcpSender.setName(Util.makeThreadName("TCP Common Sender"));
 		commonTcpSender.start();
 		
@@ -123,9 +122,9 @@ public class AgentManager
 		// call, so reconnectSenders changes options on the common sender only.
 		traceTcpSender = new SocketCommandSender(
 				new BoundedBuffer("[QUEUE: TraceService]", 100));
-		traceTcpSender.setServerIp(Config.serverIP);
+		traceTcpSender.setHost(Config.serverIP);
 		traceTcpSender.setName(Util.makeThreadName("TCP Trace Sender"));
-		traceTcpSender.setServerPort(Config.serverTcpTracePort);
+		traceTcpSender.setPort(Config.serverTcpTracePort);
 		traceTcpSender.start();	
        	commonMonitorThread = new CommonMonitorThread(Util.makeThreadName("Common Monitor"));
        	commonMonitorThread.start();
@@ -142,20 +141,20 @@ public class AgentManager
 	    femTraceThread = new FemTraceThread(Util.makeThreadName("Fem Trace"));
 	    femTraceThread.start();  
 	    
-	    SecuLogicCommandReceiver.getInstance().start();
+	    com.dalrimex.j2ee.transport.tcp.TcpCommandReceiver.getInstance().start();
 	    
 	    IgAgentTransactionSendThread.getInstance().start();
 	    
 	    secuLogicCommonSender = new ReconfigurableTcpSender(new BoundedBuffer("[QUEUE: SecuLogic CommonService]", 10));
 	    secuLogicCommonSender.setTcpOptions(Config.commonTcpNodelayEnable, Config.commonTcpTimeout * 1000);
-	    secuLogicCommonSender.setServerIp(Config.secuLogicIp);
-	    secuLogicCommonSender.setServerPort(Config.secuLogicTcpCommPort);
+	    secuLogicCommonSender.setHost(Config.secuLogicIp);
+	    secuLogicCommonSender.setPort(Config.secuLogicTcpCommPort);
 	    secuLogicCommonSender.setName(Util.makeThreadName("TCP SecuLogic Common Sender"));
 	    secuLogicCommonSender.start();
 	    
 	    secuLogicTraceSender = new ReconfigurableTcpSender(new BoundedBuffer("[QUEUE: SecuLogic Trace Service]", 100));
-	    secuLogicTraceSender.setServerIp(Config.secuLogicIp);
-	    secuLogicTraceSender.setServerPort(Config.secuLogicTcpTxPort);
+	    secuLogicTraceSender.setHost(Config.secuLogicIp);
+	    secuLogicTraceSender.setPort(Config.secuLogicTcpTxPort);
 	    secuLogicTraceSender.setName(Util.makeThreadName("TCP SecuLogic Trace Sender"));
 	    secuLogicTraceSender.start();
 	    
@@ -289,7 +288,7 @@ public class AgentManager
 		
 		// No null checks are needed here because the initializing guard above ensures both
 		// SecuLogic senders were already created.
-		SecuLogicCommandReceiver.getInstance().changeServer(Config.secuLogicIp, Config.secuLogicTcpCommPort);
+		com.dalrimex.j2ee.transport.tcp.TcpCommandReceiver.getInstance().changeServer(Config.secuLogicIp, Config.secuLogicTcpCommPort);
 		secuLogicCommonSender.reconfigure(Config.secuLogicIp, Config.secuLogicTcpCommPort);
 		secuLogicTraceSender.reconfigure(Config.secuLogicIp, Config.secuLogicTcpTxPort);
 	}

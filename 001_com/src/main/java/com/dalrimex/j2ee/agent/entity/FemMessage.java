@@ -22,8 +22,8 @@ public class FemMessage {
         try {
             // Layout: protocol type padded to 20 bytes, agent name, then the text with its length
             // prefix.
-            ByteUtil.writePadded(out, Constants.HEADER_PROTOCOL_TYPE_FEM_TRACE_BYTES, 20);
-            out.write(Config.AGENT_NAME);
+            ByteUtil.writePadded(out, Constants.HEADER_PROTOCOL_TYPE_FEM_TRACE.getBytes(), 20);
+            out.write(Config.getAgentNameDirect().getBytes());
 
             int bytesLength = text.length();
             ByteUtil.writeInt(out, bytesLength);

@@ -27,7 +27,7 @@ public class BlockingBuffer implements MessageBuffer {
 	public void setName(String value) {
 		this.name  = value;
 	}
-	public String getName2() {
+	public String getName() {
 		return this.name;
 	}
 	

@@ -28,10 +28,10 @@ public class QueueSender extends AbstractTcpSender {
     } 
     
     // The output stream is supplied from outside, so there is nothing to open here.
-    protected void connect() throws IOException {
+    protected void onConnected() throws IOException {
     }
     
-    protected void isEmpty() {
+    protected void onDisconnected() {
     }
     
     /**
@@ -44,7 +44,7 @@ public class QueueSender extends AbstractTcpSender {
         } catch (IOException e) {
             Logger.warn(getName() + " failed to send data(" + data.getClass().getName() + ").");
             Logger.warn(Util.excpetionToStacktraceString(e));
-            take();
+            disconnect();
         } catch (Exception e) {
             Logger.warn(getName() + " failed to send data(" + data.getClass().getName() + ").");
             Logger.warn(Util.excpetionToStacktraceString(e));

@@ -24,21 +24,21 @@ public class SocketCommandSender extends AbstractTcpSender {
       super.flush();  
     } 
     
-    protected void connect() throws IOException {
+    protected void onConnected() throws IOException {
     }
     
     /**
      * take() runs before the new address is stored.
      */
     public void changeServer(String ip, int p) {
-        super.take();
+        super.disconnect();
         super.setHost(ip);
         super.setPort(p);
         Logger.info(super.getName() + " Changed >> SERVER_IP=" + host + ",SERVER_PORT=" + port +","+
                 "TCP_NODELAY="+tcpNoDelay + ",TCP_TIMEOUT="+timeout);
     }
     
-    protected void isEmpty() {
+    protected void onDisconnected() {
     }
     
     /**

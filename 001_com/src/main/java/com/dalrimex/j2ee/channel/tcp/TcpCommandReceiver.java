@@ -182,8 +182,8 @@ public class TcpCommandReceiver extends Thread {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // The heartbeat is the command protocol type padded to 20 bytes, then the agent name, then
         // "ip,port,version".
-        ByteUtil.writePadded(output ,Constants.HEADER_PROTOCOL_TYPE_AGENT_COMMAND_BYTES,20);
-        output.write(Config.AGENT_NAME);
+        ByteUtil.writePadded(output ,Constants.HEADER_PROTOCOL_TYPE_AGENT_COMMAND.getBytes(),20);
+        output.write(Config.getAgentNameDirect().getBytes());
         StringBuffer heart = new StringBuffer();
         heart.append(Config.agentIp).append(",");
         heart.append(Config.agentPort).append(",");

@@ -6,7 +6,7 @@ import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.command2.AgentProtocolPacket;
 import com.dalrimex.j2ee.agent.command2.CommandProcessor;
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.core.AgentManager;
+import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
@@ -233,7 +233,7 @@ public class TcpCommandReceiver extends Thread {
 		agentInfoNode.writeLong(Config.secuLogicTcpCommPort);
 		agentInfoNode.writeString(Constants.HOST_NAME);
 		agentInfoNode.writeString(Config.homeDir);
-		agentInfoNode.writeLong(AgentManager.startTime);
+		agentInfoNode.writeLong(MainServer.startTime);
 		agentInfoNode.writeString(AgentInfo.VERSION);
 		agentInfoNode.writeString(Config.getAgentNameDirect());
 		byte[] result = agentInfoNode.toByteArray();
