@@ -1,7 +1,7 @@
 package com.dalrimex.j2ee.agent.jvm;
 
-import com.dalrimex.j2ee.agent.jvm.options.HotSpotOptions;
-import com.dalrimex.j2ee.agent.jvm.options.IbmOptions;
+import com.dalrimex.j2ee.agent.jmx.entity.HotSpotJVMOption;
+import com.dalrimex.j2ee.agent.jmx.entity.IBMJVMOption;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
@@ -178,9 +178,9 @@ public class GcInfo extends AbstractStats {
 
 	private void setHotSpotHeapDumpOptions() {
 		try {
-			String envEnableCrtBreak = System.getenv(HotSpotOptions.EnvJavaBinaryHeapDump.toString());
-			String envHeapDump = System.getenv(HotSpotOptions.EnvJavaHeapDump.toString());
-			String envHeapDumpOnly = System.getenv(HotSpotOptions.EnvJavaHeapDumpOnly.toString());
+			String envEnableCrtBreak = System.getenv(HotSpotJVMOption.EnvJavaBinaryHeapDump.toString());
+			String envHeapDump = System.getenv(HotSpotJVMOption.EnvJavaHeapDump.toString());
+			String envHeapDumpOnly = System.getenv(HotSpotJVMOption.EnvJavaHeapDumpOnly.toString());
 
 			// Only the exact value "1" counts; any other value leaves the flag as set from the
 			// arguments, which is never cleared here.
@@ -210,12 +210,12 @@ public class GcInfo extends AbstractStats {
 			String key = null;
 			String value = null;
 
-			key = IbmOptions.EnvHeapDump1.toString();
+			key = IBMJVMOption.EnvHeapDump1.toString();
 			value = System.getenv(key);
 
-			String envHeapDump2 = System.getenv(IbmOptions.EnvHeapDump2.toString());
-			String envHeapDumpOutOfMemory = System.getenv(IbmOptions.EnvHeapDumpOutOfMemory.toString());
-			String envHeapDumpDir = System.getenv(IbmOptions.EnvHeapDumpDir.toString());
+			String envHeapDump2 = System.getenv(IBMJVMOption.EnvHeapDump2.toString());
+			String envHeapDumpOutOfMemory = System.getenv(IBMJVMOption.EnvHeapDumpOutOfMemory.toString());
+			String envHeapDumpDir = System.getenv(IBMJVMOption.EnvHeapDumpDir.toString());
 
 			// An unset variable keeps the default false, while any set value other than "true" in
 			// any case sets false.
@@ -268,39 +268,39 @@ public class GcInfo extends AbstractStats {
 			// Paths take the value of the last matching argument, while heap dump and GC log flags
 			// stay true once any argument matches.
 			if (Config.isHotSpot) {
-				if (containsOption(option, HotSpotOptions.UseSerialGC.toString())) {
+				if (containsOption(option, HotSpotJVMOption.UseSerialGC.toString())) {
 					this.gcPolicyMap.put("UseSerialGC", "SerialGC");
 				}
 
-				if (containsOption(option, HotSpotOptions.UseParallelGC.toString())) {
+				if (containsOption(option, HotSpotJVMOption.UseParallelGC.toString())) {
 					this.gcPolicyMap.put("UseParallelGC", "ParallelGC");
 				}
 
-				if (containsOption(option, HotSpotOptions.UseParNewGC.toString())) {
+				if (containsOption(option, HotSpotJVMOption.UseParNewGC.toString())) {
 					this.gcPolicyMap.put("UseParNewGC", "ParNewGC");
 				}
 
-				if (containsOption(option, HotSpotOptions.UseParallelOldGC.toString())) {
+				if (containsOption(option, HotSpotJVMOption.UseParallelOldGC.toString())) {
 					this.gcPolicyMap.put("UseParallelOldGC", "ParallelCompactingGC");
 				}
 
-				if (containsOption(option, HotSpotOptions.UseConcMarkSweepGC.toString())) {
+				if (containsOption(option, HotSpotJVMOption.UseConcMarkSweepGC.toString())) {
 					this.gcPolicyMap.put("UseConcMarkSweepGC", "ConcMarkSweepGC");
 				}
 
-				if (containsOption(option, HotSpotOptions.IncGC.toString())) {
+				if (containsOption(option, HotSpotJVMOption.IncGC.toString())) {
 					this.gcPolicyMap.put("IncGc", "IncrementGC");
 				}
 
-				if (containsOption(option, HotSpotOptions.UseG1.toString())) {
+				if (containsOption(option, HotSpotJVMOption.UseG1.toString())) {
 					this.gcPolicyMap.put("UseG1GC", "G1GC");
 				}
 
-				String heapDumpPath = extractOptionValue(option, HotSpotOptions.HeapDumpPath.toString());
+				String heapDumpPath = extractOptionValue(option, HotSpotJVMOption.HeapDumpPath.toString());
 				if (heapDumpPath != null)
 					this.hotSpotHeapDumpDir = heapDumpPath;
 
-				String sunGcFilePath = extractOptionValue(option, HotSpotOptions.SunGcFilePath.toString());
+				String sunGcFilePath = extractOptionValue(option, HotSpotJVMOption.SunGcFilePath.toString());
 				if (sunGcFilePath != null) {
 					// HP and Sun file path options overwrite each other, so the one given later
 					// wins.
@@ -308,39 +308,39 @@ public class GcInfo extends AbstractStats {
 					this.hotSpotGcFilePath = sunGcFilePath;
 				}
 
-				String hpGcFilePath = extractOptionValue(option, HotSpotOptions.HpGcFilePath.toString());
+				String hpGcFilePath = extractOptionValue(option, HotSpotJVMOption.HpGcFilePath.toString());
 				if (hpGcFilePath != null) {
 					this.hotSpotGcDir = new File(hpGcFilePath).getParent();
 					this.hotSpotGcFilePath = hpGcFilePath;
 				}
 
 				if (!this.gcLogEnabled) {
-					this.gcLogEnabled = containsOption(option, HotSpotOptions.GCConfig.toString());
+					this.gcLogEnabled = containsOption(option, HotSpotJVMOption.GCConfig.toString());
 				}
 
 				if (!this.hotSpotHeapDump)
-					this.hotSpotHeapDump = containsOption(option, HotSpotOptions.HeapDump.toString());
+					this.hotSpotHeapDump = containsOption(option, HotSpotJVMOption.HeapDump.toString());
 				if (!this.hotSpotHeapDumpOnly) {
-					this.hotSpotHeapDumpOnly = containsOption(option, HotSpotOptions.HeapDumpOnly.toString());
+					this.hotSpotHeapDumpOnly = containsOption(option, HotSpotJVMOption.HeapDumpOnly.toString());
 				}
 
 				if (!this.hotSpotHeapDumpOnOutOfMemory) {
 					this.hotSpotHeapDumpOnOutOfMemory = containsOption(option,
-							HotSpotOptions.HeapDumpOnOutOfmemoryError.toString());
+							HotSpotJVMOption.HeapDumpOnOutOfmemoryError.toString());
 				}
 
 				if (!this.hotSpotHeapDumpOnCtrBreak) {
 					this.hotSpotHeapDumpOnCtrBreak = containsOption(option,
-							HotSpotOptions.HeapDumpOnCtrBreak.toString());
+							HotSpotJVMOption.HeapDumpOnCtrBreak.toString());
 				}
 			}
 
 			if (Config.isIBM) {
-				String policy = extractOptionValue(option, IbmOptions.GcPolicy.toString());
+				String policy = extractOptionValue(option, IBMJVMOption.GcPolicy.toString());
 				if (policy != null)
 					this.gcPolicyMap.put(policy, policy);
 
-				String ibmGcFilePath = extractOptionValue(option, IbmOptions.GcFilePath.toString());
+				String ibmGcFilePath = extractOptionValue(option, IBMJVMOption.GcFilePath.toString());
 				if (ibmGcFilePath != null) {
 					this.ibmGcDir = new File(ibmGcFilePath).getParent();
 					this.ibmGcFilePath = ibmGcFilePath;
@@ -348,7 +348,7 @@ public class GcInfo extends AbstractStats {
 				}
 
 				if (!this.gcLogEnabled) {
-					this.gcLogEnabled = containsOption(option, IbmOptions.GCConfig.toString());
+					this.gcLogEnabled = containsOption(option, IBMJVMOption.GCConfig.toString());
 				}
 			}
 

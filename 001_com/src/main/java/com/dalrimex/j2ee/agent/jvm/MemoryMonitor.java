@@ -1,13 +1,13 @@
 package com.dalrimex.j2ee.agent.jvm;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.jvm.memory.MemoryAreaName;
-import com.dalrimex.j2ee.agent.jvm.memory.MemoryPoolName;
+import com.dalrimex.j2ee.agent.jmx.entity.IBMMemory;
+import com.dalrimex.j2ee.agent.jmx.entity.HotSpotMemory;
 import com.dalrimex.j2ee.agent.log.Console;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
-import com.dalrimex.j2ee.agent.util.NumberUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +67,7 @@ public class MemoryMonitor extends AbstractStats {
 
 	@Override
 	public void update() {
-		prepare();
+		resetBuffer();
 		setOsName(CommonMonitorThread.WasInfo.osName);
 		setJvmName(CommonMonitorThread.JdkInfo.type);
 	}
@@ -106,7 +106,7 @@ public class MemoryMonitor extends AbstractStats {
 				memUsage.add(mxPool.getType().toString());
 				
 				try {
-					if(memory != null ) memUsage.add(NumberUtil.toMegabytes(memory.getUsed())); else  memUsage.add(0);
+					if(memory != null ) memUsage.add(NumberFormatUtil.btyeTomb(memory.getUsed())); else  memUsage.add(0);
 				} catch (Exception e) {
 					memUsage.add(0);
 				}
@@ -116,7 +116,7 @@ public class MemoryMonitor extends AbstractStats {
 						long max = memory.getMax(), committed = memory.getCommitted();
 						// getMax is -1 when the pool has no defined maximum, so the committed size
 						// is reported instead.
-						memUsage.add(NumberUtil.toMegabytes((max > 0) ? max : committed));
+						memUsage.add(NumberFormatUtil.btyeTomb((max > 0) ? max : committed));
 					}else{
 						memUsage.add(0);
 					}
@@ -147,7 +147,7 @@ public class MemoryMonitor extends AbstractStats {
 							poolName = "PS" + poolName.substring(idx + 3);
 					}
 					if (poolName.toUpperCase().indexOf("TENURED") > -1) {
-						poolName = MemoryPoolName.OLD.toString();
+						poolName = HotSpotMemory.OLD.toString();
 					}
 					if (poolName.indexOf("Code Cache") == -1 && !poolName.toUpperCase().startsWith("PS")) {
 						poolName = "PS " + poolName;
@@ -164,40 +164,40 @@ public class MemoryMonitor extends AbstractStats {
 
 					boolean s1major = false, s1minor = false, s2major = false, s2minor = false;
 					if (Config.isHotSpot) { // hotspot gc name
-						s1major = (gcName.indexOf(MemoryPoolName.MAJOR1.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MAJOR2.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MAJOR3.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MAJOR4.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MAJOR5.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MAJOR6.toString()) > -1);
-						s1minor = (gcName.indexOf(MemoryPoolName.MINOR1.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MINOR2.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MINOR3.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MINOR4.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MINOR5.toString()) > -1
-								|| gcName.indexOf(MemoryPoolName.MINOR6.toString()) > -1);
-						s2major = (poolName.indexOf(MemoryPoolName.MAJOR1.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MAJOR2.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MAJOR3.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MAJOR4.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MAJOR5.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MAJOR6.toString()) > -1);
-						s2minor = (poolName.indexOf(MemoryPoolName.MINOR1.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MINOR2.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MINOR3.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MINOR4.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MINOR5.toString()) > -1
-								|| poolName.indexOf(MemoryPoolName.MINOR6.toString()) > -1);
+						s1major = (gcName.indexOf(HotSpotMemory.MAJOR1.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MAJOR2.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MAJOR3.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MAJOR4.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MAJOR5.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MAJOR6.toString()) > -1);
+						s1minor = (gcName.indexOf(HotSpotMemory.MINOR1.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MINOR2.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MINOR3.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MINOR4.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MINOR5.toString()) > -1
+								|| gcName.indexOf(HotSpotMemory.MINOR6.toString()) > -1);
+						s2major = (poolName.indexOf(HotSpotMemory.MAJOR1.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MAJOR2.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MAJOR3.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MAJOR4.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MAJOR5.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MAJOR6.toString()) > -1);
+						s2minor = (poolName.indexOf(HotSpotMemory.MINOR1.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MINOR2.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MINOR3.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MINOR4.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MINOR5.toString()) > -1
+								|| poolName.indexOf(HotSpotMemory.MINOR6.toString()) > -1);
 					} else if (Config.isIBM) { // ibm gc name
-						s1major = (gcName.indexOf(MemoryAreaName.MAJOR1.toString()) > -1
-								|| gcName.indexOf(MemoryAreaName.MAJOR2.toString()) > -1
-								|| gcName.indexOf(MemoryAreaName.MAJOR3.toString()) > -1
-								|| gcName.indexOf(MemoryAreaName.HEAP.toString()) > -1);
-						s1minor = gcName.indexOf(MemoryAreaName.MINOR1.toString()) > -1;
-						s2major = (poolName.indexOf(MemoryAreaName.MAJOR1.toString()) > -1
-								|| poolName.indexOf(MemoryAreaName.MAJOR2.toString()) > -1
-								|| poolName.indexOf(MemoryAreaName.MAJOR3.toString()) > -1
-								|| poolName.indexOf(MemoryAreaName.HEAP.toString()) > -1);
+						s1major = (gcName.indexOf(IBMMemory.MAJOR1.toString()) > -1
+								|| gcName.indexOf(IBMMemory.MAJOR2.toString()) > -1
+								|| gcName.indexOf(IBMMemory.MAJOR3.toString()) > -1
+								|| gcName.indexOf(IBMMemory.HEAP.toString()) > -1);
+						s1minor = gcName.indexOf(IBMMemory.MINOR1.toString()) > -1;
+						s2major = (poolName.indexOf(IBMMemory.MAJOR1.toString()) > -1
+								|| poolName.indexOf(IBMMemory.MAJOR2.toString()) > -1
+								|| poolName.indexOf(IBMMemory.MAJOR3.toString()) > -1
+								|| poolName.indexOf(IBMMemory.HEAP.toString()) > -1);
 					}
 
 					if (Config.isHotSpot) { // hotspot version
@@ -225,9 +225,9 @@ public class MemoryMonitor extends AbstractStats {
 							// The IBM minor collector goes into one shared COPY entry with zero
 							// used and max. It is created at most once per call because memoryMap
 							// is cleared at the start.
-							if (!this.memoryMap.containsKey(MemoryAreaName.COPY.toString())) {
+							if (!this.memoryMap.containsKey(IBMMemory.COPY.toString())) {
 								List copyList = new ArrayList();
-								copyList.add(MemoryAreaName.COPY.toString());
+								copyList.add(IBMMemory.COPY.toString());
 								copyList.add(new Integer(0));
 								copyList.add(new Integer(0));
 								copyList.add(gcName);
@@ -238,7 +238,7 @@ public class MemoryMonitor extends AbstractStats {
 								v = new Long(mxGc.getCollectionCount());
 								copyList.add(v > 0 ? v.longValue() : 0);
 
-								this.memoryMap.put(MemoryAreaName.COPY.toString(), copyList);
+								this.memoryMap.put(IBMMemory.COPY.toString(), copyList);
 							}
 						} else {
 							if (s2major && s1major) {
@@ -316,26 +316,26 @@ public class MemoryMonitor extends AbstractStats {
 			// isHotSpot and isIbm are only set by setJvmName through update(). Before that, both
 			// are false and all seven records are written as UNKOWN.
 			if (isHotSpot) {
-				writePoolStats(m, MemoryPoolName.EDEN.toString(), os);
-				writePoolStats(m, MemoryPoolName.SURVISOR.toString(), os);
-				writePoolStats(m, MemoryPoolName.OLD.toString(), os);
-				writePoolStats(m, MemoryPoolName.PERM.toString(), os);
-				writePoolStats(m, MemoryPoolName.CACHE.toString(), os);
+				writePoolStats(m, HotSpotMemory.EDEN.toString(), os);
+				writePoolStats(m, HotSpotMemory.SURVISOR.toString(), os);
+				writePoolStats(m, HotSpotMemory.OLD.toString(), os);
+				writePoolStats(m, HotSpotMemory.PERM.toString(), os);
+				writePoolStats(m, HotSpotMemory.CACHE.toString(), os);
 				writePoolStats(m, null, os);
 				writePoolStats(m, null, os);
 			} else if (isIbm) {
-				writePoolStats(m, MemoryAreaName.HEAP.toString(), os);
+				writePoolStats(m, IBMMemory.HEAP.toString(), os);
 				if (Config.isJDK78) {
-					writePoolStats(m, MemoryAreaName.COPY.toString(), os);
+					writePoolStats(m, IBMMemory.COPY.toString(), os);
 				} else {
 					writePoolStats(m, null, os);
 				}
 
 				writePoolStats(m, null, os);
-				writePoolStats(m, MemoryAreaName.MISC.toString(), os);
-				writePoolStats(m, MemoryAreaName.DATACACHE.toString(), os);
-				writePoolStats(m, MemoryAreaName.CODECACHE.toString(), os);
-				writePoolStats(m, MemoryAreaName.CLASS_STORRAGE.toString(), os);
+				writePoolStats(m, IBMMemory.MISC.toString(), os);
+				writePoolStats(m, IBMMemory.DATACACHE.toString(), os);
+				writePoolStats(m, IBMMemory.CODECACHE.toString(), os);
+				writePoolStats(m, IBMMemory.CLASS_STORRAGE.toString(), os);
 			} else {
 				writePoolStats(m, null, os);
 				writePoolStats(m, null, os);
@@ -363,7 +363,7 @@ public class MemoryMonitor extends AbstractStats {
 				// A pool name that is not in the map writes a length of 0 and no text.
 				if (map.containsKey(poolName)) {
 					List l = (List) map.get(poolName);
-					if (MemoryAreaName.HEAP.toString().equals(poolName)) {
+					if (IBMMemory.HEAP.toString().equals(poolName)) {
 						heapUsed = ((Long) l.get(usedIndex)).longValue();
 						heapCommitted = ((Long) l.get(committedIndex)).longValue();
 						// The last* fields are static and start at zero, so the first record for
@@ -375,7 +375,7 @@ public class MemoryMonitor extends AbstractStats {
 						l.set(committedIndex, curHeapCommitted);
 						lastHeapUsed = heapUsed;
 						lastHeapCommitted = heapCommitted;
-					} else if (MemoryAreaName.COPY.toString().equals(poolName)) {
+					} else if (IBMMemory.COPY.toString().equals(poolName)) {
 						heapUsed = ((Long) l.get(usedIndex)).longValue();
 						heapCommitted = ((Long) l.get(committedIndex)).longValue();
 						curHeapUsed = heapUsed - lastCopyUsed;
@@ -384,7 +384,7 @@ public class MemoryMonitor extends AbstractStats {
 						l.set(committedIndex, curHeapCommitted);
 						lastCopyUsed = heapUsed;
 						lastCopyCommitted = heapCommitted;
-					} else if (MemoryPoolName.OLD.toString().equals(poolName)) {
+					} else if (HotSpotMemory.OLD.toString().equals(poolName)) {
 						heapUsed = ((Long) l.get(usedIndex)).longValue();
 						heapCommitted = ((Long) l.get(committedIndex)).longValue();
 						curHeapUsed = heapUsed - lastOldUsed;
@@ -393,7 +393,7 @@ public class MemoryMonitor extends AbstractStats {
 						l.set(committedIndex, curHeapCommitted);
 						lastOldUsed = heapUsed;
 						lastOldCommitted = heapCommitted;
-					} else if (MemoryPoolName.PERM.toString().equals(poolName)) {
+					} else if (HotSpotMemory.PERM.toString().equals(poolName)) {
 						heapUsed = ((Long) l.get(usedIndex)).longValue();
 						heapCommitted = ((Long) l.get(committedIndex)).longValue();
 						curHeapUsed = heapUsed - lastPermUsed;
@@ -402,7 +402,7 @@ public class MemoryMonitor extends AbstractStats {
 						l.set(committedIndex, curHeapCommitted);
 						lastPermUsed = heapUsed;
 						lastPermCommitted = heapCommitted;
-					} else if (MemoryPoolName.EDEN.toString().equals(poolName)) {
+					} else if (HotSpotMemory.EDEN.toString().equals(poolName)) {
 						heapUsed = ((Long) l.get(usedIndex)).longValue();
 						heapCommitted = ((Long) l.get(committedIndex)).longValue();
 						curHeapUsed = heapUsed - lastEdenUsed;
@@ -411,7 +411,7 @@ public class MemoryMonitor extends AbstractStats {
 						l.set(committedIndex, curHeapCommitted);
 						lastEdenUsed = heapUsed;
 						lastEdenCommitted = heapCommitted;
-					} else if (MemoryPoolName.SURVISOR.toString().equals(poolName)) {
+					} else if (HotSpotMemory.SURVISOR.toString().equals(poolName)) {
 						heapUsed = ((Long) l.get(usedIndex)).longValue();
 						heapCommitted = ((Long) l.get(committedIndex)).longValue();
 						curHeapUsed = heapUsed - lastSurvivorUsed;
@@ -535,18 +535,18 @@ public class MemoryMonitor extends AbstractStats {
 		// so for example 256 MB used of 1024 MB gives "25% Used".
 		max = (max > 0 ? max : committed);
 		// formatting
-		sb.append(NumberUtil.formatDouble(NumberUtil.toMegabytes(max))).append("MB");
+		sb.append(NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(max))).append("MB");
 		sb.append(",  ");
 		// This guard avoids dividing by zero when both max and committed are 0.
 		if (used > 0 && max > 0) {
-			sb.append(NumberUtil.formatDouble((((double) used / (double) max) * 100D))).append("% Used");
+			sb.append(NumberFormatUtil.formatDecimal((((double) used / (double) max) * 100D))).append("% Used");
 		} else {
 			sb.append("0% Used");
 		}
 		sb.append("\t[");
-		sb.append("  Used ").append(NumberUtil.formatDouble(NumberUtil.toMegabytes(used))).append("MB");
-		sb.append(", Allocated ").append(NumberUtil.formatDouble(NumberUtil.toMegabytes(committed))).append("MB");
-		sb.append(", Total ").append(NumberUtil.formatDouble(NumberUtil.toMegabytes(max))).append("MB");
+		sb.append("  Used ").append(NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(used))).append("MB");
+		sb.append(", Allocated ").append(NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(committed))).append("MB");
+		sb.append(", Total ").append(NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(max))).append("MB");
 		sb.append(" ]");
 
 		return sb.toString();

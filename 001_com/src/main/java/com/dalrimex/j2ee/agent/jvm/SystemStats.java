@@ -4,7 +4,7 @@ import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.hook.CpuUsageThread;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.ByteUtil;
-import com.dalrimex.j2ee.agent.util.NumberUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -135,41 +135,41 @@ public class SystemStats extends AbstractStats {
 		Map memberVariables = this.collectMethodValues();
         //virtual memory
 		if(memberVariables.containsKey("getCommittedVirtualMemorySize")) {
-			this.virtualMemorySize = NumberUtil.toMegabytes((Long)memberVariables.get("getCommittedVirtualMemorySize"));
+			this.virtualMemorySize = NumberFormatUtil.btyeTomb((Long)memberVariables.get("getCommittedVirtualMemorySize"));
 		}
 
 		//physical memory
 		if(memberVariables.containsKey("getTotalPhysicalMemorySize")) {
-			this.physicalMemorySize = NumberUtil.toMegabytes((Long)memberVariables.get("getTotalPhysicalMemorySize"));
+			this.physicalMemorySize = NumberFormatUtil.btyeTomb((Long)memberVariables.get("getTotalPhysicalMemorySize"));
 		}else if(memberVariables.containsKey(physicalMemoryMethodName)) {
-			this.physicalMemorySize = NumberUtil.toMegabytes((Long)memberVariables.get(physicalMemoryMethodName));
+			this.physicalMemorySize = NumberFormatUtil.btyeTomb((Long)memberVariables.get(physicalMemoryMethodName));
 		}
 
 		if(memberVariables.containsKey("getFreePhysicalMemorySize")) {
-			this.physicalMemoryFreeSize = NumberUtil.toMegabytes((Long)memberVariables.get("getFreePhysicalMemorySize"));
+			this.physicalMemoryFreeSize = NumberFormatUtil.btyeTomb((Long)memberVariables.get("getFreePhysicalMemorySize"));
 		}else if(memberVariables.containsKey(physicalMemoryMethodName) && memberVariables.containsKey("getUsedPhysicalMemory")) {
-			this.physicalMemoryFreeSize = NumberUtil.toMegabytes((Long)memberVariables.get(physicalMemoryMethodName) - (Long)memberVariables.get("getUsedPhysicalMemory"));
+			this.physicalMemoryFreeSize = NumberFormatUtil.btyeTomb((Long)memberVariables.get(physicalMemoryMethodName) - (Long)memberVariables.get("getUsedPhysicalMemory"));
 		}
 
 		//swap
 		if(memberVariables.containsKey("getTotalSwapSpaceSize")) {
-			this.swapSpaceSize = NumberUtil.toMegabytes((Long)memberVariables.get("getTotalSwapSpaceSize"));
+			this.swapSpaceSize = NumberFormatUtil.btyeTomb((Long)memberVariables.get("getTotalSwapSpaceSize"));
 		}
 		if(memberVariables.containsKey("getFreeSwapSpaceSize")) {
-			this.swapSpaceFreeSize = NumberUtil.toMegabytes((Long)memberVariables.get("getFreeSwapSpaceSize"));
+			this.swapSpaceFreeSize = NumberFormatUtil.btyeTomb((Long)memberVariables.get("getFreeSwapSpaceSize"));
 		}
 
 		//cpu
 		if(memberVariables.containsKey("getProcessCpuLoad")) {
 			// The casts assume the getters return boxed Double; a different type throws out of
 			// update().
-			this.processCpuLoad = NumberUtil.formatDouble((Double)memberVariables.get("getProcessCpuLoad"));
+			this.processCpuLoad = NumberFormatUtil.formatDecimal((Double)memberVariables.get("getProcessCpuLoad"));
 		}
 		if(memberVariables.containsKey("getSystemCpuLoad")) {
-			this.systemCpuLoad = NumberUtil.formatDouble((Double)memberVariables.get("getSystemCpuLoad"));
+			this.systemCpuLoad = NumberFormatUtil.formatDecimal((Double)memberVariables.get("getSystemCpuLoad"));
 		}
 		if(memberVariables.containsKey("getSystemLoadAverage")) {
-			this.systemLoadAverage = NumberUtil.formatDouble((Double)memberVariables.get("getSystemLoadAverage"));
+			this.systemLoadAverage = NumberFormatUtil.formatDecimal((Double)memberVariables.get("getSystemLoadAverage"));
 		}
 
 		//file limits
@@ -181,8 +181,8 @@ public class SystemStats extends AbstractStats {
 		}
 		
 		// CPU percentages come from CpuUsageThread, not from the MXBean values.
-		this.cpuUtil = NumberUtil.formatFloat(CpuUsageThread.getCpuUsage());
-		this.cpuUserUtil = NumberUtil.formatFloat(CpuUsageThread.getUserCpuUsage());
+		this.cpuUtil = NumberFormatUtil.formatDecimal(CpuUsageThread.getCpuUsage());
+		this.cpuUserUtil = NumberFormatUtil.formatDecimal(CpuUsageThread.getUserCpuUsage());
 		
 		//update string buffer
 		buffer.append(this.pid).append(",");
