@@ -7,7 +7,7 @@ import com.dalrimex.j2ee.transport.DataSender;
 import java.util.NoSuchElementException;
 
 /**
- * Worker thread that takes items from its buffer and passes them to the subclass's send().
+ * Worker thread that takes items from its buffer and passes them to the subclass's put().
  */
 public abstract class QueueConsumer extends Thread implements DataSender
 {
@@ -25,7 +25,7 @@ public abstract class QueueConsumer extends Thread implements DataSender
 		this.buffer = buffer;
 	}
 
-	// hands every item taken from the buffer to send() until stopped
+	// hands every item taken from the buffer to put() until stopped
 	public void run()
 	{
 		while(running)
@@ -33,7 +33,7 @@ public abstract class QueueConsumer extends Thread implements DataSender
 			try
 			{
 				// With BlockingBuffer this call waits. A null result, from an empty wake-up or a
-				// non-blocking buffer, is still passed to send.
+				// non-blocking buffer, is still passed to put.
 				Object data = (Object)buffer.take();
 				put(data);
 			}

@@ -160,8 +160,8 @@ public class ActiveThreadControlCommand extends Command
                             switch (cmd)
                             {
                                 case 1:
-                                    // Without a transaction id, the reply uses toProtocol287
-                                    // instead of toProtocol30.
+                                    // Without a transaction id the reply is toProtocol30 too:
+                                    // TraceObjects has no toProtocol287.
                                     buf = vObj.toProtocol30(true);
                                     break;
                                 case 2:

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 /**
  * Writes queued data to an output stream that is handed in through setOutputStream, which is why
- * connect() has nothing to do.
+ * onConnected() has nothing to do.
  */
 public class QueueSender extends AbstractTcpSender {
     
@@ -36,7 +36,7 @@ public class QueueSender extends AbstractTcpSender {
     
     /**
      * Writes on the caller's thread rather than through the queue. Failures are logged and never
-     * thrown; only an IOException also calls take().
+     * thrown; only an IOException also calls disconnect().
      */
     public void put(Object data) {
         try {

@@ -7,7 +7,7 @@ import com.dalrimex.j2ee.transport.AbstractTcpSender;
 import java.io.IOException;
 
 /**
- * A sender with an empty connect(). Host, port and socket options are kept in the base class.
+ * A sender with an empty onConnected(). Host, port and socket options are kept in the base class.
  */
 public class SocketCommandSender extends AbstractTcpSender {
 
@@ -28,7 +28,7 @@ public class SocketCommandSender extends AbstractTcpSender {
     }
     
     /**
-     * take() runs before the new address is stored.
+     * disconnect() runs before the new address is stored.
      */
     public void changeServer(String ip, int p) {
         super.disconnect();
