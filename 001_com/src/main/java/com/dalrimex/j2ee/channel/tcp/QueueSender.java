@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 /**
  * Writes queued data to an output stream that is handed in through setOutputStream, which is why
- * connect() has nothing to do.
+ * onConnected() has nothing to do.
  */
 public class QueueSender extends AbstractTcpSender {
     
@@ -28,15 +28,15 @@ public class QueueSender extends AbstractTcpSender {
     } 
     
     // The output stream is supplied from outside, so there is nothing to open here.
-    protected void connect() throws IOException {
+    protected void onConnected() throws IOException {
     }
     
-    protected void isEmpty() {
+    protected void onDisconnected() {
     }
     
     /**
      * Writes on the caller's thread rather than through the queue. Failures are logged and never
-     * thrown; only an IOException also calls take().
+     * thrown; only an IOException also calls disconnect().
      */
     public void put(Object data) {
         try {
@@ -44,7 +44,7 @@ public class QueueSender extends AbstractTcpSender {
         } catch (IOException e) {
             Logger.warn(getName() + " failed to send data(" + data.getClass().getName() + ").");
             Logger.warn(Util.excpetionToStacktraceString(e));
-            take();
+            disconnect();
         } catch (Exception e) {
             Logger.warn(getName() + " failed to send data(" + data.getClass().getName() + ").");
             Logger.warn(Util.excpetionToStacktraceString(e));
