@@ -1,9 +1,9 @@
 package com.dalrimex.j2ee.net;
 
 import com.dalrimex.j2ee.agent.Constants;
-import com.dalrimex.j2ee.agent.util.ByteCompressor;
-import com.dalrimex.j2ee.codec.IntCodec;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.agent.util.Compression;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,21 +16,21 @@ public abstract class Packet {
                               final byte[] payload){
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            byte[] message = new PacketWriter()
-                            .writeString(appName)
-                            .writeString(type)
-                            .writeLong((long) payload.length)
-                            .writeBytes(payload)
+            byte[] message = new CommonByteArrayOutput()
+                            .writeText(appName)
+                            .writeText(type)
+                            .writeDecimal((long) payload.length)
+                            .write(payload)
                             .toByteArray();
 
-            byte[] compressedMessage = ByteCompressor.compress(message);
+            byte[] compressedMessage = Compression.compress(message);
 
             // header: uuid (20 bytes), total length (4 bytes), compressed body length (4 bytes)
             byte[] header = new byte[28];
             int length = header.length + compressedMessage.length;
             System.arraycopy(uuid.getBytes(), 0, header, 0, uuid.length());
-            System.arraycopy(IntCodec.toBytes(length), 0, header, 20, 4);
-            System.arraycopy(IntCodec.toBytes(compressedMessage.length), 0, header, 24, 4);
+            System.arraycopy(ConvUtil.intToBytes(length), 0, header, 20, 4);
+            System.arraycopy(ConvUtil.intToBytes(compressedMessage.length), 0, header, 24, 4);
             bos.write(header);
             bos.write(compressedMessage);
             bos.write(Constants.PACKET_DELIMETER);

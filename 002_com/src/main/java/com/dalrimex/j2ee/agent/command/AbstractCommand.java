@@ -1,11 +1,11 @@
 package com.dalrimex.j2ee.agent.command;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.core.AgentCore;
 import com.dalrimex.j2ee.agent.log.Logger;
+import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.util.Util;
 import com.dalrimex.j2ee.codec.DataReader;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 import com.dalrimex.j2ee.net.Packet;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +30,7 @@ public abstract class AbstractCommand extends Packet {
 	/**
 	 * 응답 결과를 생성하는 Packet 생성기
 	 */
-	protected PacketWriter response;
+	protected CommonByteArrayOutput response;
 	/**
 	 * 요청 패킷을 읽기 위한 객체
 	 */
@@ -40,7 +40,7 @@ public abstract class AbstractCommand extends Packet {
 
 	public AbstractCommand(String commandName) {
 		this.commandName = commandName;
-		response = new PacketWriter();
+		response = new CommonByteArrayOutput();
 	}
 
 	/**
@@ -73,14 +73,14 @@ public abstract class AbstractCommand extends Packet {
 			{
 				// request의 server와 자신의 server가 일치하는 경우에만 응답함.
 				String requestServer = request.hostName + Integer.toString(request.port);
-				String secuLogicServer = Config.secuLogicServerIp + Integer.toString(Config.secuLogicServerTcpCommPort);
+				String secuLogicServer = Config.secuLogicIp + Integer.toString(Config.secuLogicTcpCommPort);
 				String selfServer = Config.serverIP + Integer.toString(Config.serverTcpCommPort);
 				if (requestServer.equals(selfServer) == false) {
 					return;
 				}
 			}
 
-			AgentCore.tcpCommandReceiver.send(buildPacket(Config.agentId, "J2EEAGT0_3.0C",
+			MainServer.commandTcpRecevierThread.put(buildPacket(Config.agentID, "J2EEAGT0_3.0C",
 					"CommandResponse", body));
 			Logger.info(">> Quavilix Server Response ");
 
@@ -103,9 +103,9 @@ public abstract class AbstractCommand extends Packet {
 		this.header = new DataReader(this.request.packet, this.request.offset);
 
 		try {
-			this.response.writeString(header.readString());
-			this.response.writeLong(RESPONSE_FLAG);
-			this.response.writeString(this.commandName);
+			this.response.writeText(header.readString());
+			this.response.writeDecimal(RESPONSE_FLAG);
+			this.response.writeText(this.commandName);
 		} catch (IOException e) {
 			Logger.error(Util.excpetionToStacktraceString(e));
 		}

@@ -6,7 +6,7 @@ import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.TraceThread;
 import com.dalrimex.j2ee.agent.util.StringUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 import java.util.List;
@@ -44,13 +44,13 @@ public class ActiveThreadControlHandler extends AbstractCommand {
 			// same thread does not match.
 			toTobe = findActiveTraceObject(command, rThreadId, rCallTime, txId, isAliveTxId);
 
-			PacketWriter resp = new PacketWriter();
+			CommonByteArrayOutput resp = new CommonByteArrayOutput();
 			if (toTobe == null) {
-				resp.writeLong(0);
-				super.sendResponse(this.response.toBytes());
+				resp.writeDecimal(0);
+				super.sendResponse(this.response.toByteArray());
 				return;
 			}
-			resp.writeLong(1);
+			resp.writeDecimal(1);
 			switch (command) {
 				case 3: // stop
 
@@ -62,7 +62,7 @@ public class ActiveThreadControlHandler extends AbstractCommand {
 						Logger.error(Util.excpetionToStacktraceString(e));
 					}
 					TraceThread.clearThreadTraceObjects(toTobe);
-					resp.writeString("Current Thread stop called");
+					resp.writeText("Current Thread stop called");
 
 					break;
 
@@ -76,13 +76,13 @@ public class ActiveThreadControlHandler extends AbstractCommand {
 					// Pauses one second after the interrupt. Unlike the stop case, the trace
 					// object stays registered.
 					Thread.sleep(1000);
-					resp.writeString("Current Thread interrupt called");
+					resp.writeText("Current Thread interrupt called");
 
 					break;
 
 				case 1: // detail
-					resp.writeBytes(toTobe.toProtocol30(true), true);
-					super.sendResponse(this.response.write(resp, true).toBytes());
+					resp.write(toTobe.toProtocol30(true), true);
+					super.sendResponse(this.response.write(resp, true).toByteArray());
 					break;
 				default:
 					break;

@@ -1,11 +1,11 @@
 package com.dalrimex.j2ee.agent.command;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.core.AgentCore;
+import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.StringUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public class AgentConfigControlCommand extends AbstractCommand {
 		
 		boolean isLicence = false;  
 		try {
-			int commandCode = this.header.getCommandType();
-			String paramterString = this.header.getParameter();
+			int commandCode = this.header.readCompactInt();
+			String paramterString = this.header.readString();
 			if (paramterString.startsWith("agent.license") || paramterString.startsWith(" agent.lite.license")) { isLicence = true; }
 			
 			Properties configProperty = Config.configProperty;
@@ -51,10 +51,10 @@ public class AgentConfigControlCommand extends AbstractCommand {
 							properties.put(configName, configValue);
 						}
 					}
-				  	PacketWriter writer = new PacketWriter();
+				  	CommonByteArrayOutput writer = new CommonByteArrayOutput();
 	
 					// 바디를 만든다 
-					writer.writeString(Util.propertiesToString(properties, "^"));
+					writer.writeText(Util.propertiesToString(properties, "^"));
 					// 응답 데이터 전송 
 					this.response.write(writer, true);
 					break; 
@@ -91,12 +91,12 @@ public class AgentConfigControlCommand extends AbstractCommand {
 					Config.reloadConfig();
 					
 					if (isLicence) {
-						AgentCore.commonMonitor.sendCommonProtocol();
+						MainServer.commonMonitorThread.sendCommonProtocol();
 					}
 					
-					PacketWriter writer = new PacketWriter();
+					CommonByteArrayOutput writer = new CommonByteArrayOutput();
 					// 바디를 만든다 
-					writer.writeString(Util.propertiesToString(properties, "^"));
+					writer.writeText(Util.propertiesToString(properties, "^"));
 					
 					// 응답 데이터 전송 
 					this.response.write(writer, true);
@@ -110,10 +110,10 @@ public class AgentConfigControlCommand extends AbstractCommand {
 						if (StringUtil.isEmpty(value)) break;
 						properties.put(key, value);
 					}
-				  	PacketWriter writer = new PacketWriter();
+				  	CommonByteArrayOutput writer = new CommonByteArrayOutput();
 	
 					// 바디를 만든다 
-					writer.writeString(Util.propertiesToString(properties, "^"));
+					writer.writeText(Util.propertiesToString(properties, "^"));
 					// 응답 데이터 전송 
 					this.response.write(writer, true);
 					break; 
@@ -159,16 +159,16 @@ public class AgentConfigControlCommand extends AbstractCommand {
 					}				
 					
 					
-					PacketWriter writer = new PacketWriter();
+					CommonByteArrayOutput writer = new CommonByteArrayOutput();
 					// 바디를 만든다 
-					writer.writeString(Util.propertiesToString(properties, "^"));
+					writer.writeText(Util.propertiesToString(properties, "^"));
 					
 					// 응답 데이터 전송 
 					this.response.write(writer, true);
 					break; 
 				}	
 			}
-			this.sendResponse(this.response.getBytes());
+			this.sendResponse(this.response.toByteArray());
 
 		} catch (Throwable t) {
 			Logger.warn(t.getMessage()) ;

@@ -1,6 +1,6 @@
 package com.dalrimex.j2ee.agent.command;
 
-import com.dalrimex.j2ee.agent.util.ByteArrayUtil;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
 
 import java.io.IOException;
 
@@ -16,9 +16,9 @@ public class AgentHeartBeatCommand extends AbstractCommand {
 	
 	public void execute() throws IOException {
 		// System 정보 
-		ByteArrayUtil.readInt(request.packet, request.offset);
+		ConvUtil.bytesToInt(request.packet, request.offset);
 		request.addOffset(4);
-		String systemInfo = ByteArrayUtil.readString(request.packet, request.offset);
+		String systemInfo = ConvUtil.bytesToString(request.packet, request.offset);
 
 		String message  = "A:OK->S:"+systemInfo;
 		super.sendResponse(message.getBytes());

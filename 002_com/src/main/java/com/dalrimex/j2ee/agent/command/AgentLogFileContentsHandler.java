@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,24 +42,24 @@ public class AgentLogFileContentsHandler extends AbstractCommand {
 					int fileSize = (int) readFile.length();
 
 					if (fileSize > 0 && fileSize > MAX_FILE_SIZE) {
-						this.response.write(new PacketWriter().writeLong(1L).writeString("Log File Size over 5M can't load"), true);
-						super.sendResponse(this.response.toBytes());
+						this.response.write(new CommonByteArrayOutput().writeDecimal(1L).writeText("Log File Size over 5M can't load"), true);
+						super.sendResponse(this.response.toByteArray());
 					} else {
 
 						byte[] buffer = new byte[fileSize];
 						fis = new FileInputStream(readFile);
 						fis.read(buffer);
 						// The bytes are decoded with the platform default charset.
-						this.response.write(new PacketWriter().writeLong(1L).writeString(new String(buffer)), true);
-						super.sendResponse(this.response.toBytes());
+						this.response.write(new CommonByteArrayOutput().writeDecimal(1L).writeText(new String(buffer)), true);
+						super.sendResponse(this.response.toByteArray());
 					}
 
 				}
 			} catch (Exception e1) {
 				// A read failure goes back to the caller as a stack trace string, with the same
 				// leading 1 as a normal reply.
-				this.response.write(new PacketWriter().writeLong(1L).writeString(Util.excpetionToStacktraceString(e1)), true);
-				super.sendResponse(this.response.toBytes());
+				this.response.write(new CommonByteArrayOutput().writeDecimal(1L).writeText(Util.excpetionToStacktraceString(e1)), true);
+				super.sendResponse(this.response.toByteArray());
 			} finally {
 				try {
 					if (fis != null)

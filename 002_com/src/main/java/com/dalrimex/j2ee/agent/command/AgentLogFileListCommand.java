@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,17 +50,17 @@ public class AgentLogFileListCommand extends AbstractCommand {
 				}
 			}
 
-			PacketWriter resultData = new PacketWriter();
+			CommonByteArrayOutput resultData = new CommonByteArrayOutput();
 			// Layout: the entry count, then per file a nested block of size then name. This is a
 			// different field order from the dump list.
-			resultData.writeLong(resultList.size());
+			resultData.writeDecimal(resultList.size());
 			for (LogFileInfo info : resultList) {
-				resultData.writePacket(new PacketWriter()
-							.writeLong(info.size)
-							.writeString(info.fileName), true);
+				resultData.write(new CommonByteArrayOutput()
+							.writeDecimal(info.size)
+							.writeText(info.fileName), true);
 			}
 
-			response.writePacket(resultData, true);
+			response.write(resultData, true);
 			super.sendResponse(response.toByteArray());
 
 		} catch (Throwable th) {

@@ -4,7 +4,7 @@ import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.LogTailerThread;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,11 +33,11 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 		byte[] logTailFailCode = "LogTailFail".getBytes();
 		lastAccessTime = System.currentTimeMillis();
 		try { 
-			  logFileName = this.header.getParameter();
+			  logFileName = this.header.readString();
 			  String absoluteLogFileName = Config.getAgentLogDir() + File.separator + logFileName;
 			  String key = getTailerKey();
 			  
-			  PacketWriter writer = new PacketWriter();
+			  CommonByteArrayOutput writer = new CommonByteArrayOutput();
 			  List displayLines = new ArrayList();
 			  try {
 				  if (tailerThreads.size() >= 10 ) {
@@ -64,14 +64,14 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 					}
 					
 				// 바디를 만든다 
-				writer.writeLong(displayLines.size()); // 줄 수 
+				writer.writeDecimal(displayLines.size()); // 줄 수 
 				for (Iterator iter = displayLines.iterator(); iter.hasNext();) {
 					String string = (String) iter.next();
-					writer.writeString(string);
+					writer.writeText(string);
 				}
 				
 				// 응답 데이터 전송 
-				this.sendResponse( this.response.write(writer, true ).getBytes() );
+				this.sendResponse( this.response.write(writer, true ).toByteArray() );
 				return ;
 			  } catch (Exception e) {
 					displayLines.add("Agent File Read Error : " + e.getMessage() );

@@ -25,7 +25,9 @@ public class CommandFactory {
 		} else if (commandPlain.startsWith("GetThreadDumpList")) {
 			return new ThreadDumpListCommand();
 		} else if (commandPlain.startsWith("GetThreadDumpContents")) {
-			return new ThreadDumpContentsCommand();
+			// The built ThreadDumpContentsCommand is the 001 copy (an AgentCommand of the listener
+			// family); this family's own copy stays out of the build, so the name has no handler here.
+			return null;
 		} else if (commandPlain.startsWith("CreateThreadDump")) {
 			return new ThreadDumpCommand();
 		} else if (commandPlain.startsWith("DeleteThreadDumpList")) {

@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class DeleteAgentLogFileListHandler extends AbstractCommand {
 
 	@Override
 	public void execute() throws IOException {
-		PacketWriter resp = null;
+		CommonByteArrayOutput resp = null;
 		try {
 			String fileNames = this.header.readString();
 			// Empty tokens between commas are skipped by StringTokenizer.
@@ -40,10 +40,10 @@ public class DeleteAgentLogFileListHandler extends AbstractCommand {
 			Logger.error(Util.excpetionToStacktraceString(e));
 		}
 		// Errors above are only logged, so the caller always receives SUCCESS.
-		resp = new PacketWriter();
-		resp.writeString("SUCCESS");
+		resp = new CommonByteArrayOutput();
+		resp.writeText("SUCCESS");
 		this.response.write(resp, true);
-		super.sendResponse(this.response.toBytes());
+		super.sendResponse(this.response.toByteArray());
 	}
 
 	private static boolean isInsideDir(String baseDir, File file) throws IOException {

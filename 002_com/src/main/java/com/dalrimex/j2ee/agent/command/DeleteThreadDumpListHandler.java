@@ -1,7 +1,7 @@
 package com.dalrimex.j2ee.agent.command;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class DeleteThreadDumpListHandler extends AbstractCommand {
 
 	@Override
 	public void execute() throws IOException {
-		PacketWriter resp = null;
+		CommonByteArrayOutput resp = null;
 		try {
 			String fileNames = this.header.readString();
 			// StringTokenizer skips empty tokens, so ",," or a trailing comma adds no name.
@@ -35,13 +35,13 @@ public class DeleteThreadDumpListHandler extends AbstractCommand {
 					file.delete();
 				}
 			}
-			resp = new PacketWriter();
-			resp.writeString("SUCCESS");
-			super.sendResponse(this.response.write(resp, true).toBytes());
+			resp = new CommonByteArrayOutput();
+			resp.writeText("SUCCESS");
+			super.sendResponse(this.response.write(resp, true).toByteArray());
 		} catch (Throwable e) {
-			resp = new PacketWriter();
-			resp.writeString("ERROR:" + e.getMessage());
-			super.sendResponse(this.response.write(resp, true).toBytes());
+			resp = new CommonByteArrayOutput();
+			resp.writeText("ERROR:" + e.getMessage());
+			super.sendResponse(this.response.write(resp, true).toByteArray());
 		}
 	}
 

@@ -1,14 +1,14 @@
 package com.dalrimex.j2ee.agent.command;
 
 import com.quavilix.j2ee.agent.util.LoadingClassSet;
-import com.dalrimex.j2ee.agent.bcel.BcelClassTransformer;
-import com.dalrimex.j2ee.agent.bcel.DynamicLoadClassRegistry;
+import com.dalrimex.j2ee.agent.bcel.BCELInst;
+import com.dalrimex.j2ee.agent.bcel.BCELInst3;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.AgentModeUtil;
+import com.dalrimex.j2ee.agent.util.JavaChecker;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -31,12 +31,12 @@ public class GetAgentLoadingClassListCommand extends AbstractCommand {
 		try {
 			StringBuffer responseBody = new StringBuffer();
 			List classList = null;
-			if (AgentModeUtil.isClassSetEnabled() ){
+			if (JavaChecker.isMoreThanJava18() ){
 				classList = LoadingClassSet.getInstance().toList();				
 			} else if(Config._dynamicProfileModeEnable){
-				classList = DynamicLoadClassRegistry.loadClasses;
+				classList = BCELInst3.loadingClassList;
 			} else {
-				classList = BcelClassTransformer.loadClasses;
+				classList = BCELInst.loadingClassList;
 			} 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss") ;
 			int index = 0;
@@ -67,14 +67,14 @@ public class GetAgentLoadingClassListCommand extends AbstractCommand {
 				responseBody.append("|").append(" ") ;
 				responseBody.append("|").append(" ") ;
 			}
-		  	PacketWriter writer = new PacketWriter();
+		  	CommonByteArrayOutput writer = new CommonByteArrayOutput();
 
 			// 바디를 만든다 
-			writer.writeString(responseBody.toString());
+			writer.writeText(responseBody.toString());
 			
 			// 응답 데이터 전송 
 			this.response.write(writer, true);
-			this.sendResponse(this.response.getBytes());
+			this.sendResponse(this.response.toByteArray());
 
 		} catch (Throwable t) {
 			Logger.error(  Util.excpetionToStacktraceString(t));

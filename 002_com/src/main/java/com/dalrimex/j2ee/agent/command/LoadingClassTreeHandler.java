@@ -4,11 +4,11 @@ import com.quavilix.j2ee.agent.JavaAgent;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.preprocessor.JdkPreMain;
-import com.dalrimex.j2ee.agent.util.AgentModeUtil;
-import com.dalrimex.j2ee.agent.util.MethodSignatureUtil;
-import com.dalrimex.j2ee.agent.util.ByteArrayUtil;
+import com.dalrimex.j2ee.agent.util.JavaChecker;
+import com.dalrimex.j2ee.agent.util.ThreadDumps;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -45,7 +45,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss");
 			i = 0;
 			List<Class> cClasses = null;
-			if (AgentModeUtil.isJavaAgentMode()) {
+			if (JavaChecker.isMoreThanJava18()) {
 				// Passing null asks the agent for all loaded classes.
 				cClasses = JavaAgent.getAllLoadedClassesWithInnerClass(isRoot ? null : rootName);
 			} else cClasses = JdkPreMain.getAllLoadedClassesWithInnerClass(isRoot ? null : rootName);
@@ -82,7 +82,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 							classNode = new ClassTreeNode();
 							classNode.isPackage = true;
 							classNode.name = packageName;
-							classNode.injectionCount = AgentModeUtil.isJavaAgentMode() ? JavaAgent.getInjectionClassCount(packageName) : JdkPreMain.getInjectionClassCount(packageName);
+							classNode.injectionCount = JavaChecker.isMoreThanJava18() ? JavaAgent.getInjectionClassCount(packageName) : JdkPreMain.getInjectionClassCount(packageName);
 							classNode.modifiers = cClass.getModifiers();
 							treeMap.put(packageName, classNode);
 						}
@@ -133,7 +133,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 										classNode.isMethod = true;
 									} else { // package model
 										classNode.isPackage = true;
-										classNode.injectionCount = AgentModeUtil.isJavaAgentMode() ? JavaAgent.getInjectionClassCount(rootName + "." + subPackageName) : JdkPreMain.getInjectionClassCount(rootName
+										classNode.injectionCount = JavaChecker.isMoreThanJava18() ? JavaAgent.getInjectionClassCount(rootName + "." + subPackageName) : JdkPreMain.getInjectionClassCount(rootName
 												+ "." + subPackageName);
 									}
 
@@ -151,7 +151,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 				for (int k = 0; k < m.length; ++k) {
 					classNode = new ClassTreeNode();
 					mth = m[k];
-					classNode.name = MethodSignatureUtil.getSignature(mth);
+					classNode.name = ThreadDumps.getMethodSignature(mth);
 					classNode.modifiers = mth.getModifiers();
 					classNode.isMethod = true;
 					// Methods are keyed by signature, so overloads stay separate entries.
@@ -170,8 +170,8 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 				records.append(classNode.toRecord());
 				i++;
 			} // end while
-			this.response.write(new PacketWriter().writeString(records.toString()), true);
-			super.sendResponse(this.response.toBytes());
+			this.response.write(new CommonByteArrayOutput().writeText(records.toString()), true);
+			super.sendResponse(this.response.toByteArray());
 		} catch (Throwable t) {
 			// On failure this is only logged and no response is sent.
 			Logger.error("GetAgentLoadingClassTreeList Throwable Error:" + t.getMessage());
@@ -190,10 +190,10 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 		boolean isRoot = false;
 		int i = 0;
 		try {
-			ByteArrayUtil.validateLength(this.request.data, this.request.position);
+			ConvUtil.bytesToInt(this.request.packet, this.request.offset);
 			// read cmd
-			this.request.skip(4);
-			rootName = ByteArrayUtil.readString(this.request.data, this.request.position);
+			this.request.addOffset(4);
+			rootName = ConvUtil.bytesToString(this.request.packet, this.request.offset);
 			if (rootName == null || rootName.equals("ROOT")) {
 				isRoot = true;
 			}
@@ -297,7 +297,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 				for (int k = 0; k < m.length; ++k) {
 					classNode = new ClassTreeNode();
 					mth = m[k];
-					classNode.name = MethodSignatureUtil.getSignature(mth);
+					classNode.name = ThreadDumps.getMethodSignature(mth);
 					classNode.modifiers = mth.getModifiers();
 					classNode.isMethod = true;
 					treeMap.put(classNode.name, classNode);
@@ -405,7 +405,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 	 */
 	public static void fillClassInfo(ClassTreeNode classNode, Class cClass) {
 		LoadClass clazz;
-		if (AgentModeUtil.isJavaAgentMode()) {
+		if (JavaChecker.isMoreThanJava18()) {
 			clazz = JavaAgent.getLoadedClass(cClass.getCanonicalName(), cClass);
 		} else clazz = JdkPreMain.getLoadedClass(cClass.getCanonicalName(), cClass);
 

@@ -3,9 +3,9 @@ package com.dalrimex.j2ee.agent.command;
 import com.quavilix.j2ee.agent.io.IoUtils;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.MathUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ public class PatchFileTransferHandler extends AbstractCommand {
 	@Override
 	public void execute() throws IOException {
 		byte[] fail = "Fail".getBytes();
-		PacketWriter resp = null;
+		CommonByteArrayOutput resp = null;
 
 		try {
 			String fileName = this.header.readString();
@@ -49,22 +49,22 @@ public class PatchFileTransferHandler extends AbstractCommand {
 
 			// Everything left in the request after the header is the file body; e.g. data length
 			// 1000 with position 40 gives 960 bytes.
-			int total = this.request.data.length - this.request.position;
+			int total = this.request.packet.length - this.request.offset;
 			FileOutputStream fos = null;
 			try {
 				// A size mismatch still replies with the name and the received size, but nothing
 				// is written. Any earlier file has already been moved to backup by this point.
 				if (fileSize != (total)) {
 					Logger.info("Patch File Size Not Valid Warnning >>>");
-					resp = new PacketWriter();
-					resp.writeString(new String(fileName + "(" + MathUtil.toKilobytes(total) + "kb)"));
+					resp = new CommonByteArrayOutput();
+					resp.writeText(new String(fileName + "(" + NumberFormatUtil.btyeTokb(total) + "kb)"));
 					this.response.write(resp, true);
-					super.sendResponse(this.response.toBytes());
+					super.sendResponse(this.response.toByteArray());
 					return;
 				}
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				baos.write(this.request.data, this.request.position, total);
+				baos.write(this.request.packet, this.request.offset, total);
 				fos = new FileOutputStream(tobe);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				byte[] buffer = baos.toByteArray();
@@ -75,10 +75,10 @@ public class PatchFileTransferHandler extends AbstractCommand {
 				Logger.info("AgentPatchFileTransfer >>>");
 				Logger.info("FileName=" + fileName + ",fileSizeRead=" + total);
 
-				resp = new PacketWriter();
-				resp.writeString(new String(fileName + "(" + MathUtil.toKilobytes(total) + "kb)"));
+				resp = new CommonByteArrayOutput();
+				resp.writeText(new String(fileName + "(" + NumberFormatUtil.btyeTokb(total) + "kb)"));
 				this.response.write(resp, true);
-				super.sendResponse(this.response.toBytes());
+				super.sendResponse(this.response.toByteArray());
 
 			} catch (IOException e) {
 				Logger.error("AgentPatchFileTransfer :" + e.getMessage());

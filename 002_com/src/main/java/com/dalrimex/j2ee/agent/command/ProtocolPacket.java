@@ -1,7 +1,7 @@
 package com.dalrimex.j2ee.agent.command;
 
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.ByteArrayUtil;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +45,7 @@ public class ProtocolPacket {
 		this.packet = packet ;
 		this.offset = 50;
 		this.protocolType    = new String(packet,0, this.offset).trim();
-		this.bodySize  = ByteArrayUtil.readInt(packet, this.offset);
+		this.bodySize  = ConvUtil.bytesToInt(packet, this.offset);
 		this.offset += 13;
 		if (this.bodySize != this.packet.length - this.offset ) {
 			return false;
@@ -57,7 +57,7 @@ public class ProtocolPacket {
 		byte[] parBuf = outPut.toByteArray();
 		this.offset = 50;
 		this.protocolType    = new String(parBuf,0, this.offset).trim();
-		this.bodySize  = ByteArrayUtil.readInt(parBuf, this.offset);
+		this.bodySize  = ConvUtil.bytesToInt(parBuf, this.offset);
 		this.offset += 13;
 
 		if (this.bodySize > parBuf.length - this.offset ) {

@@ -1,7 +1,7 @@
 package com.dalrimex.j2ee.agent.command;
 
-import com.dalrimex.j2ee.agent.core.AgentCore;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.agent.main.MainServer;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 
@@ -18,14 +18,14 @@ public class ThreadDumpCommand extends AbstractCommand {
 		// so a reply is always attempted.
 		String response = "SUCCESS";
 		try {
-			AgentCore.activeServiceMonitor.threadDump();
+			MainServer.activeServiceMonitorThread.threadDump();
 		} catch (Throwable th) {
 			response = "ERROR:" + th.getMessage();
 		}
 
-		PacketWriter responsePacket = new PacketWriter();
-		responsePacket.writeString(response);
-		super.sendResponse(this.response.writePacket(responsePacket, true).toByteArray());
+		CommonByteArrayOutput responsePacket = new CommonByteArrayOutput();
+		responsePacket.writeText(response);
+		super.sendResponse(this.response.write(responsePacket, true).toByteArray());
 
 	}
 

@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,19 +64,19 @@ public class ThreadDumpListCommand extends AbstractCommand {
 				}
 			}
 
-			PacketWriter dumpList = new PacketWriter();
+			CommonByteArrayOutput dumpList = new CommonByteArrayOutput();
 			// Layout: the entry count, then one nested block per file holding type, size and name
 			// in that order.
-			dumpList.writeLong(resultList.size());
+			dumpList.writeDecimal(resultList.size());
 			for (DumpFileInfo dumpFileInfo : resultList) {
-				dumpList.writePacket(new PacketWriter()
-					.writeString(dumpFileInfo.dumpType)
-					.writeLong(dumpFileInfo.size)
-					.writeString(dumpFileInfo.fileName)
+				dumpList.write(new CommonByteArrayOutput()
+					.writeText(dumpFileInfo.dumpType)
+					.writeDecimal(dumpFileInfo.size)
+					.writeText(dumpFileInfo.fileName)
 				, true);
 			}
 
-			PacketWriter tgtResponse = response.writePacket(dumpList, true);
+			CommonByteArrayOutput tgtResponse = response.write(dumpList, true);
 			byte[] tgtData = tgtResponse.toByteArray();
 			super.sendResponse(tgtData);
 		} catch (Throwable ioe) {

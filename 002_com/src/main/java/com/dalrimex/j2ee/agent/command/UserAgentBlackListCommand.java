@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.command;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class UserAgentBlackListCommand extends AbstractCommand {
 		Map blackList = null;
 		String responseBody = "Success";
 		try {
-			 String userAgentCSV = this.header.getParameter();
+			 String userAgentCSV = this.header.readString();
 			 blackList = null;
 			 StringTokenizer st = new StringTokenizer(userAgentCSV,",");
 			 blackList = new HashMap();
@@ -36,13 +36,13 @@ public class UserAgentBlackListCommand extends AbstractCommand {
 			 // 블랙 리리스트 
 			 Config.hmBlackList = blackList;
 			 Logger.info("User-Agent backlist["+blackList.size()+"] Recieved");
-		  	PacketWriter writer = new PacketWriter();
+		  	CommonByteArrayOutput writer = new CommonByteArrayOutput();
 			// 바디를 만든다 
-			writer.writeString("SUCCESS");
+			writer.writeText("SUCCESS");
 
 			// 응답 데이터 전송 
 			this.response.write(writer, true);
-			this.sendResponse(this.response.getBytes());
+			this.sendResponse(this.response.toByteArray());
 
 		} catch (Throwable t) {
 			Logger.error(  Util.excpetionToStacktraceString(t));
