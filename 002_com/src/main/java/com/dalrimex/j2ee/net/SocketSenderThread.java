@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.net;
 import com.dalrimex.j2ee.common.queue.MessageQueue;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.Sleeper;
+import com.dalrimex.j2ee.common.util.ThreadUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,7 +80,7 @@ public abstract class SocketSenderThread extends Thread {
                         + ").");
             Logger.warn(Util.excpetionToStacktraceString(e));
             Logger.warn("SLEEPING for 5 seconds");
-            Sleeper.sleep(5000L);
+            ThreadUtil.sleep(5000L);
         } catch(Throwable t) {
             Logger.warn(this.getName() + " errors occured sending data(" + data.getClass().getName() + ").");
             Logger.warn(t.getMessage());

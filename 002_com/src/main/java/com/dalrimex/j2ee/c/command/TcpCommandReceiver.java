@@ -6,8 +6,8 @@ import com.dalrimex.j2ee.agent.command.ProtocolPacket;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.HeartbeatTimer;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
+import com.dalrimex.j2ee.common.util.TimerUtil;
 import com.dalrimex.j2ee.net.Packet;
 
 import java.io.BufferedInputStream;
@@ -34,7 +34,7 @@ public class TcpCommandReceiver extends Packet implements Runnable {
     private ProtocolPacket parser = new ProtocolPacket();
     private CommandSender sender = null;
     private long lastHeartbeatTime = System.currentTimeMillis();
-    private HeartbeatTimer heartbeat;
+    private TimerUtil heartbeat;
     private Thread thread = null;
     private final int threadCount = 1;
 
@@ -48,7 +48,7 @@ public class TcpCommandReceiver extends Packet implements Runnable {
 		this.serverIp = serverIp;
         this.serverPort = serverPort;
 
-        this.heartbeat = new HeartbeatTimer(-1L);
+        this.heartbeat = new TimerUtil(-1L);
         
         // The send queue holds at most 10 messages. The sender thread starts here, but the receive
         // thread starts only when start() is called.
@@ -107,14 +107,14 @@ public class TcpCommandReceiver extends Packet implements Runnable {
                     }
 
                     if(this.parser.isHeartBeat() == true) {
-                        this.heartbeat.reset(System.currentTimeMillis());
+                        this.heartbeat.setLastTime(System.currentTimeMillis());
                     }
 
                     outs.close();
                 }
      
                 // Throwing here takes the same path as a read failure: log, then reconnect.
-                if(this.heartbeat.isExpired()) {
+                if(this.heartbeat.isTimeOut()) {
                     throw new IOException(this.serverIp + " failed to recevie  the server heartBeat");
                 }
 
@@ -158,7 +158,7 @@ public class TcpCommandReceiver extends Packet implements Runnable {
                 // Resetting the timer gives the new link a full heartbeat period before it can
                 // expire.
                 this.sendHeartbeat();
-                this.heartbeat.reset(System.currentTimeMillis());
+                this.heartbeat.setLastTime(System.currentTimeMillis());
                 return;
             } catch(UnknownHostException e) {
                 Logger.warn(getThreadName() + " failed to connect to server(" + this.serverIp + ":" + this.serverPort + ").");
@@ -246,9 +246,9 @@ public class TcpCommandReceiver extends Packet implements Runnable {
 
 	@Override
 	public byte[] toPacket() throws IOException {
-        PacketWriter writer = new PacketWriter();
+        CommonByteArrayOutput writer = new CommonByteArrayOutput();
         // Payload order is agent IP, host name, MAC address, 3.0F, then 1L.
-        byte[] payload = writer.write(Config.agentIp).write(Config.wasHostName).write(Config.wasMacAddress).write(3.0F).write(1L).toByteArray();
-        return this.buildPacket(Config.agentId, "J2EEAGT0_3.0C", "CommandReceiver", payload);
+        byte[] payload = writer.writeText(Config.agentIp).writeText(Config.wasHostName).writeText(Config.wasMacAddress).writeFloat(3.0F).writeDecimal(1L).toByteArray();
+        return this.buildPacket(Config.agentID, "J2EEAGT0_3.0C", "CommandReceiver", payload);
     }
 }
