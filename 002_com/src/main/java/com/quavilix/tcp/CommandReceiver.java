@@ -5,14 +5,14 @@ import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.command.CommandReceiverThread;
 import com.dalrimex.j2ee.agent.command.ProtocolPacket;
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.core.AgentCore;
 import com.dalrimex.j2ee.agent.entity.SecuLogicPacket;
 import com.dalrimex.j2ee.agent.log.Logger;
+import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.support.codec.HeartbeatMonitor;
-import com.dalrimex.j2ee.codec.PacketWriter;
-import com.dalrimex.j2ee.codec.Sleeper;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
+import com.dalrimex.j2ee.common.util.ThreadUtil;
+import com.dalrimex.j2ee.common.util.TimerUtil;
 import com.quavilix.common.agent.config.AgentConstants;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ public class CommandReceiver extends Thread {
     private ProtocolPacket parser = new ProtocolPacket();
     private TcpSender sender = null;
     private long lastCheckTime = System.currentTimeMillis();
-    private HeartbeatMonitor heartbeat;
+    private TimerUtil heartbeat;
     
     private static CommandReceiver instance = null;
     
@@ -57,7 +57,7 @@ public class CommandReceiver extends Thread {
    			return instance;
    		}
    		
-   		instance = new CommandReceiver(Config.secuLogicServerIp, Config.secuLogicServerTcpCommPort);
+   		instance = new CommandReceiver(Config.secuLogicIp, Config.secuLogicTcpCommPort);
    		instance.setName(Util.makeThreadName("TCP SecuLogic Command Receiver"));
    		return instance;
    	}
@@ -75,7 +75,7 @@ public class CommandReceiver extends Thread {
     	this.host = host;
     	this.port = port;
 
-    	this.heartbeat = new HeartbeatMonitor(-1L);
+    	this.heartbeat = new TimerUtil(-1L);
     	setDaemon(true);
     	
     	// Up to 10 outgoing packets are queued. The sender thread starts here, before this thread
@@ -135,12 +135,12 @@ public class CommandReceiver extends Thread {
                     // Only heartbeat packets move the heartbeat time forward. Other commands do
                     // not.
                     if( parser.isHeartBeat() ) {
-                    	this.heartbeat.update(System.currentTimeMillis());
+                    	this.heartbeat.setLastTime(System.currentTimeMillis());
                     }
 
                     bao.close();
                 }
-                if (heartbeat.isExpired()) {
+                if (heartbeat.isTimeOut()) {
                 	// Expiry is raised as an IOException so it goes through the same reconnect
                 	// path as a broken socket.
                 	throw new IOException(host + " failed to recevie  the server heartBeat");
@@ -178,8 +178,8 @@ public class CommandReceiver extends Thread {
     private void connect() {
         boolean connected = false;
         while (!connected) {
-        	if (false == Config.secuLogicAgentEnable) {
-                Sleeper.sleep(1000L);
+        	if (false == Config.secuLogicSendEnable) {
+                ThreadUtil.sleep(1000L);
             } else {
         	closeStreams();
             try {
@@ -193,7 +193,7 @@ public class CommandReceiver extends Thread {
                 connected = true;
                 sendAgentInfo();
                 // Resets the heartbeat so expiry is counted from the new connection.
-                heartbeat.update(System.currentTimeMillis());
+                heartbeat.setLastTime(System.currentTimeMillis());
                 return;
             } catch (UnknownHostException e) {
                 Logger.warn(getName() + " failed to connect to server(" + host + ":" + port + ").");
@@ -225,31 +225,31 @@ public class CommandReceiver extends Thread {
      * written as long values.
      */
     private void sendAgentInfo() throws IOException {
-    	  PacketWriter w = new PacketWriter();
-          w.write(Config.agentId);
-          w.write(Config.agentIp);
-          w.write(Constants.HOST_NAME);
+    	  CommonByteArrayOutput w = new CommonByteArrayOutput();
+          w.writeText(Config.agentID);
+          w.writeText(Config.agentIp);
+          w.writeText(Constants.HOST_NAME);
       
-          w.write(Config.homeDir);
-          w.write(AgentCore.startTime);
-          w.write(AgentConstants.version);
+          w.writeText(Config.homeDir);
+          w.writeDecimal(MainServer.startTime);
+          w.writeText(AgentConstants.version);
 
-          w.write((long) Config.secuLogicServerTcpCommPort);
-          w.write((long) Config.secuLogicServerTcpTxPort);
+          w.writeDecimal((long) Config.secuLogicTcpCommPort);
+          w.writeDecimal((long) Config.secuLogicTcpTxPort);
 
-          w.write(CommonMonitorThread.WebInfo.domainNames);
+          w.writeText(CommonMonitorThread.WebInfo.domainNames);
 
-          w.write("WAS");
+          w.writeText("WAS");
 
-          w.write(CommonMonitorThread.WasInfo.osName);
-          w.write(CommonMonitorThread.WasInfo.osVersion);
-          w.write(CommonMonitorThread.WasInfo.userName);
-          w.write((long) CommonMonitorThread.cpuCnt);
-          w.write(CommonMonitorThread.JdkInfo.version);
-          w.write(CommonMonitorThread.WasInfo.productName);
-          w.write(CommonMonitorThread.WasInfo.productVersion);
-          w.write(CommonMonitorThread.WasInfo.containerName);
-          w.write(CommonMonitorThread.WasInfo.backendServerIps);
+          w.writeText(CommonMonitorThread.WasInfo.osName);
+          w.writeText(CommonMonitorThread.WasInfo.osVersion);
+          w.writeText(CommonMonitorThread.WasInfo.userName);
+          w.writeDecimal((long) CommonMonitorThread.cpuCnt);
+          w.writeText(CommonMonitorThread.JdkInfo.version);
+          w.writeText(CommonMonitorThread.WasInfo.productName);
+          w.writeText(CommonMonitorThread.WasInfo.productVersion);
+          w.writeText(CommonMonitorThread.WasInfo.containerName);
+          w.writeText(CommonMonitorThread.WasInfo.backendServerIps);
           send(new SecuLogicPacket(w, Config.secuLogicServerTcpCompressEnable, "SecuLogic", "Info", 1.0f));
           
     }

@@ -4,10 +4,10 @@ import com.dalrimex.j2ee.common.queue.MessageQueue;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SecuLogicPacket;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.ByteArrayUtil;
-import com.dalrimex.j2ee.agent.util.ByteCompressor;
+import com.dalrimex.j2ee.agent.util.Compression;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.Sleeper;
+import com.dalrimex.j2ee.common.util.ThreadUtil;
 import com.quavilix.common.agent.config.AgentConstants;
 
 import java.io.BufferedInputStream;
@@ -72,7 +72,7 @@ public class TcpSender extends Thread {
     public void send(Object out) {
     	// While the agent is disabled, taken items are dropped rather than put back, so nothing
     	// builds up for later.
-    	if (false == Config.secuLogicAgentEnable) {
+    	if (false == Config.secuLogicSendEnable) {
             return;
         }
 
@@ -101,14 +101,14 @@ public class TcpSender extends Thread {
             // item.
             Logger.warn(getName() + e.getMessage() + ": failed to send data(" + out.getClass().getName() + ").");
             Logger.warn("SLEEPING for 5 seconds");
-            Sleeper.sleep(5000L);
+            ThreadUtil.sleep(5000L);
         } catch (Throwable e) {
             Logger.warn(getName() + e.getMessage() + ": errors occured sending data(" + out.getClass().getName() + ").");
         }
     }
     private byte[] encode(byte[] bytes) {
 
-        return ByteCompressor.compress(bytes);
+        return Compression.compress(bytes);
     }
     // 28-byte header: agent key, total packet size at offset 20, body size at offset 24
     private byte[] buildHeader(int bodySize) {
@@ -117,8 +117,8 @@ public class TcpSender extends Thread {
         byte[] agentKey = AgentConstants.agentKeyBytes;
         int packetSize = 28 + bodySize;
         System.arraycopy(agentKey, 0, b, 0, agentKey.length);
-        System.arraycopy(ByteArrayUtil.intToBytes(packetSize), 0, b, 20, 4);
-        System.arraycopy(ByteArrayUtil.intToBytes(bodySize), 0, b, 24, 4);
+        System.arraycopy(ConvUtil.intToBytes(packetSize), 0, b, 20, 4);
+        System.arraycopy(ConvUtil.intToBytes(bodySize), 0, b, 24, 4);
 
         return b;
 
@@ -161,8 +161,8 @@ public class TcpSender extends Thread {
     private void connect() {
         boolean connected = false;
         while (!connected) {
-        	if (false == Config.secuLogicAgentEnable) {
-        		Sleeper.sleep(1000L);
+        	if (false == Config.secuLogicSendEnable) {
+        		ThreadUtil.sleep(1000L);
         	} else {
             // Discards any earlier socket before opening a new one.
             close();

@@ -1,13 +1,13 @@
 package com.dalrimex.j2ee.agent.entity;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 import com.dalrimex.j2ee.net.Packet;
 
 import java.io.IOException;
 
 /**
- * Packet carrying one trace text; the body is only the text, encoded with PacketWriter.
+ * Packet carrying one trace text; the body is only the text, encoded with CommonByteArrayOutput.
  */
 public class FmeTracePacket extends Packet {
 
@@ -19,7 +19,7 @@ public class FmeTracePacket extends Packet {
 
 	@Override
 	public byte[] toPacket() throws IOException {
-		byte[] encode = new PacketWriter().write(text).toByteArray();
-		return buildPacket(Config.agentId, "J2EEAGT0_3.0C", "J2EE_FMETRACE", encode);
+		byte[] encode = new CommonByteArrayOutput().writeText(text).toByteArray();
+		return buildPacket(Config.agentID, "J2EEAGT0_3.0C", "J2EE_FMETRACE", encode);
 	}
 }

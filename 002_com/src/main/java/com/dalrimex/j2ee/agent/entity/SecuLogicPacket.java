@@ -1,8 +1,8 @@
 package com.dalrimex.j2ee.agent.entity;
 
 import com.dalrimex.j2ee.agent.Constants;
-import com.dalrimex.j2ee.agent.util.ByteCompressor;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.agent.util.Compression;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,9 +14,9 @@ public class SecuLogicPacket {
 	private float version;
 	private boolean compress = false;
 	
-	private PacketWriter payload = null;
+	private CommonByteArrayOutput payload = null;
 	
-	public SecuLogicPacket(PacketWriter payload, boolean compress, String name, String type, float version) {
+	public SecuLogicPacket(CommonByteArrayOutput payload, boolean compress, String name, String type, float version) {
 		this.payload = payload;
 		this.compress = compress;
 		this.name = name;
@@ -24,19 +24,19 @@ public class SecuLogicPacket {
 		this.version = version;
 	}
 
-	private PacketWriter buildHeader() throws IOException{
-		PacketWriter writer = new PacketWriter();
-		writer.write(this.name); //String
-		writer.write(this.type); //String
-		writer.write(this.version);//float
-		writer.write(this.compress); // boolean
+	private CommonByteArrayOutput buildHeader() throws IOException{
+		CommonByteArrayOutput writer = new CommonByteArrayOutput();
+		writer.writeText(this.name); //String
+		writer.writeText(this.type); //String
+		writer.writeFloat(this.version);//float
+		writer.writeBoolean(this.compress); // boolean
 		return writer;
 	}
 	
 	private byte[] getPayloadBytes(){
 		byte[] payloadBytes = null;
 		if(compress)
-			payloadBytes = ByteCompressor.compress(payload.toByteArray());
+			payloadBytes = Compression.compress(payload.toByteArray());
 		else
 			payloadBytes = payload.toByteArray();
 		return payloadBytes;
@@ -47,7 +47,7 @@ public class SecuLogicPacket {
 	 * PACKET_DELIMETER. Only the payload is compressed, so the receiver can read the flag first.
 	 */
 	public void writeTo(OutputStream os) throws IOException{
-		PacketWriter buildHeader = buildHeader();
+		CommonByteArrayOutput buildHeader = buildHeader();
 		buildHeader.write(getPayloadBytes(), true);
 		os.write(buildHeader.toByteArray());
 		os.write(Constants.PACKET_DELIMETER);

@@ -358,6 +358,8 @@ public class Config {
     public static int secuLogicTcpCommPort = 7721;
     public static int secuLogicTcpTxPort = 7722;
     public static String secuLogicIp = "127.0.0.1";
+    // read by the 002 SecuLogic packets; no key sets it, so they go uncompressed
+    public static boolean secuLogicServerTcpCompressEnable = false;
     
 
     public static boolean traceApiCallEnable=false;    
