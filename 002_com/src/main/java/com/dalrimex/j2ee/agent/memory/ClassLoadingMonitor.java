@@ -1,8 +1,8 @@
 package com.dalrimex.j2ee.agent.memory;
 
 import com.dalrimex.j2ee.agent.config.Config;
-import com.dalrimex.j2ee.agent.util.ByteArrayUtil;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -86,9 +86,9 @@ public class ClassLoadingMonitor extends MonitorBase {
 			// Same framing as the other monitors: a 4-byte length, then the content bytes.
 			int size = getContent().length();
 			// length
-			ByteArrayUtil.writeInt(baos, size);
+			ConvUtil.writeIntToBytes(baos, size);
 			// content
-			ByteArrayUtil.writeBytes(baos, this.getContent().getBytes(), size);
+			ConvUtil.writeWithNull(baos, this.getContent().getBytes(), size);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -117,10 +117,10 @@ public class ClassLoadingMonitor extends MonitorBase {
 	/**
 	 * Flag first; the three counters follow only when tracing is on.
 	 */
-	public void writeTo(PacketWriter pw) throws IOException {
+	public void writeTo(CommonByteArrayOutput pw) throws IOException {
 		pw.writeBoolean(Config.wasjmxClassLoaderTrace);
 		if(Config.wasjmxClassLoaderTrace) {
-			pw.writeLong(this.loadedTotal).writeLong(this.loadedCount).writeLong(this.unloadedCount);	
+			pw.writeDecimal(this.loadedTotal).writeDecimal(this.loadedCount).writeDecimal(this.unloadedCount);	
 		}		
 	}
 

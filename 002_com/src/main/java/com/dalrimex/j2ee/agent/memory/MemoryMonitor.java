@@ -2,12 +2,12 @@ package com.dalrimex.j2ee.agent.memory;
 
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.memory.GenerationKind;
-import com.dalrimex.j2ee.agent.memory.PoolKind;
+import com.dalrimex.j2ee.agent.jmx.entity.HotSpotMemory;
+import com.dalrimex.j2ee.agent.jmx.entity.IBMMemory;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
-import com.dalrimex.j2ee.agent.util.MathUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -172,7 +172,7 @@ public class MemoryMonitor extends MonitorBase {
 					}
 
 					if (gcPool.toUpperCase().indexOf("TENURED") > -1) {
-						gcPool = GenerationKind.OLD.toString();
+						gcPool = HotSpotMemory.OLD.toString();
 					}
 
 					// The "Code Cache" test is case-sensitive. Any other name still lacking the PS
@@ -196,79 +196,79 @@ public class MemoryMonitor extends MonitorBase {
 					// agree.
 					if (Config.isHotSpot) {
 						boolean gcNameContainsMajor = gcName
-								.indexOf(GenerationKind.MAJOR1
+								.indexOf(HotSpotMemory.MAJOR1
 										.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MAJOR2
+										.indexOf(HotSpotMemory.MAJOR2
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MAJOR3
+										.indexOf(HotSpotMemory.MAJOR3
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MAJOR4
+										.indexOf(HotSpotMemory.MAJOR4
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MAJOR5
+										.indexOf(HotSpotMemory.MAJOR5
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MAJOR6
+										.indexOf(HotSpotMemory.MAJOR6
 												.toString()) > -1;
 
 						boolean gcNameContainsMinor = gcName
-								.indexOf(GenerationKind.MINOR1
+								.indexOf(HotSpotMemory.MINOR1
 										.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MINOR2
+										.indexOf(HotSpotMemory.MINOR2
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MINOR3
+										.indexOf(HotSpotMemory.MINOR3
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MINOR4
+										.indexOf(HotSpotMemory.MINOR4
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MINOR5
+										.indexOf(HotSpotMemory.MINOR5
 												.toString()) > -1
 								|| gcName
-										.indexOf(GenerationKind.MINOR6
+										.indexOf(HotSpotMemory.MINOR6
 												.toString()) > -1;
 
 						boolean gcPoolContainsMajor = gcPool
-								.indexOf(GenerationKind.MAJOR1
+								.indexOf(HotSpotMemory.MAJOR1
 										.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MAJOR2
+										.indexOf(HotSpotMemory.MAJOR2
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MAJOR3
+										.indexOf(HotSpotMemory.MAJOR3
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MAJOR4
+										.indexOf(HotSpotMemory.MAJOR4
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MAJOR5
+										.indexOf(HotSpotMemory.MAJOR5
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MAJOR6
+										.indexOf(HotSpotMemory.MAJOR6
 												.toString()) > -1;
 
 						boolean gcPoolContainsMinor = gcPool
-								.indexOf(GenerationKind.MINOR1
+								.indexOf(HotSpotMemory.MINOR1
 										.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MINOR2
+										.indexOf(HotSpotMemory.MINOR2
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MINOR3
+										.indexOf(HotSpotMemory.MINOR3
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MINOR4
+										.indexOf(HotSpotMemory.MINOR4
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MINOR5
+										.indexOf(HotSpotMemory.MINOR5
 												.toString()) > -1
 								|| gcPool
-										.indexOf(GenerationKind.MINOR6
+										.indexOf(HotSpotMemory.MINOR6
 												.toString()) > -1;
 
 						// Only the first valid collector that matches the pool's generation is
@@ -312,24 +312,24 @@ public class MemoryMonitor extends MonitorBase {
 						}
 					} else if (Config.isIBM) {
 						boolean gcPoolContainsMajor = gcPool
-								.indexOf(PoolKind.MAJOR1.toString()) > -1
-								|| gcPool.indexOf(PoolKind.MAJOR2
+								.indexOf(IBMMemory.MAJOR1.toString()) > -1
+								|| gcPool.indexOf(IBMMemory.MAJOR2
 										.toString()) > -1
-								|| gcPool.indexOf(PoolKind.MAJOR3
+								|| gcPool.indexOf(IBMMemory.MAJOR3
 										.toString()) > -1
-								|| gcPool.indexOf(PoolKind.HEAP
+								|| gcPool.indexOf(IBMMemory.HEAP
 										.toString()) > -1;
 
 						boolean gcNameContainsMinor = gcName
-								.indexOf(PoolKind.MINOR1.toString()) > -1;
+								.indexOf(IBMMemory.MINOR1.toString()) > -1;
 
 						boolean gcNameContainsMajor = gcName
-								.indexOf(PoolKind.MAJOR1.toString()) > -1
-								|| gcName.indexOf(PoolKind.MAJOR2
+								.indexOf(IBMMemory.MAJOR1.toString()) > -1
+								|| gcName.indexOf(IBMMemory.MAJOR2
 										.toString()) > -1
-								|| gcName.indexOf(PoolKind.MAJOR3
+								|| gcName.indexOf(IBMMemory.MAJOR3
 										.toString()) > -1
-								|| gcName.indexOf(PoolKind.HEAP
+								|| gcName.indexOf(IBMMemory.HEAP
 										.toString()) > -1;
 
 						// On IBM a minor collector is not attached to the current pool. Instead a
@@ -338,10 +338,10 @@ public class MemoryMonitor extends MonitorBase {
 						// once per collection.
 						if (gcNameContainsMinor == true) {
 							if (!memoryMap
-									.containsKey(PoolKind.COPY
+									.containsKey(IBMMemory.COPY
 											.toString())) {
 								List synteticList = new ArrayList();
-								synteticList.add(PoolKind.COPY
+								synteticList.add(IBMMemory.COPY
 										.toString());
 								synteticList.add(new Long(0));
 								synteticList.add(new Long(0));
@@ -360,7 +360,7 @@ public class MemoryMonitor extends MonitorBase {
 												: 0L);
 
 								memoryMap
-										.put(PoolKind.COPY.toString(),
+										.put(IBMMemory.COPY.toString(),
 												synteticList);
 							}
 
@@ -428,7 +428,7 @@ public class MemoryMonitor extends MonitorBase {
 	}
 
 	private void writeRegion(Map memoryMap, String regionName,
-			PacketWriter packetWriter) throws IOException {
+			CommonByteArrayOutput packetWriter) throws IOException {
 
 		long heapUsed = 0L;
 		long heapCommitted = 0L;
@@ -452,7 +452,7 @@ public class MemoryMonitor extends MonitorBase {
 					List memoryDataList = (List) memoryMap.get(regionName);
 					// entries 4 and 5 hold the collector's cumulative time and
 					// count; they are replaced by the change since the last call
-					if (PoolKind.HEAP.toString().equals(regionName)) {
+					if (IBMMemory.HEAP.toString().equals(regionName)) {
 						heapUsed = ((Long) memoryDataList.get(usedPosition))
 								.longValue();
 						heapCommitted = ((Long) memoryDataList
@@ -465,7 +465,7 @@ public class MemoryMonitor extends MonitorBase {
 								heapCommittedPercent);
 						lastHeapUsed = heapUsed;
 						lastHeapCommitted = heapCommitted;
-					} else if (PoolKind.COPY.toString().equals(
+					} else if (IBMMemory.COPY.toString().equals(
 							regionName)) {
 						copyUsed = ((Long) memoryDataList.get(usedPosition))
 								.longValue();
@@ -479,7 +479,7 @@ public class MemoryMonitor extends MonitorBase {
 								copyCommittedPercent);
 						lastCopyUsed = copyUsed;
 						lastCopyCommitted = copyCommitted;
-					} else if (GenerationKind.OLD.toString().equals(
+					} else if (HotSpotMemory.OLD.toString().equals(
 							regionName)) {
 						oldUsed = ((Long) memoryDataList.get(usedPosition))
 								.longValue();
@@ -493,7 +493,7 @@ public class MemoryMonitor extends MonitorBase {
 								oldCommittedPercent);
 						lastOldUsed = oldUsed;
 						lastOldCommitted = oldCommitted;
-					} else if (GenerationKind.PERM.toString().equals(
+					} else if (HotSpotMemory.PERM.toString().equals(
 							regionName)) {
 						permUsed = ((Long) memoryDataList.get(usedPosition))
 								.longValue();
@@ -507,7 +507,7 @@ public class MemoryMonitor extends MonitorBase {
 								permCommittedPercent);
 						lastPermUsed = permUsed;
 						lastPermCommitted = permCommitted;
-					} else if (GenerationKind.EDEN.toString().equals(
+					} else if (HotSpotMemory.EDEN.toString().equals(
 							regionName)) {
 						edenUsed = ((Long) memoryDataList.get(usedPosition))
 								.longValue();
@@ -521,7 +521,7 @@ public class MemoryMonitor extends MonitorBase {
 								edenCommittedPercent);
 						lastEdenUsed = edenUsed;
 						lastEdenCommitted = edenCommitted;
-					} else if (GenerationKind.SURVISOR.toString()
+					} else if (HotSpotMemory.SURVISOR.toString()
 							.equals(regionName)) {
 						survivorUsed = ((Long) memoryDataList
 								.get(usedPosition)).longValue();
@@ -541,9 +541,9 @@ public class MemoryMonitor extends MonitorBase {
 					// Regions without a delta branch above, such as CACHE and the IBM MISC,
 					// DATACACHE, CODECACHE and CLASS_STORRAGE keys, send cumulative time and
 					// count.
-					PacketWriter packet = new PacketWriter();
+					CommonByteArrayOutput packet = new CommonByteArrayOutput();
 					// memory area name
-					packet.writeString(regionName);
+					packet.writeText(regionName);
 					for (Iterator iterator = memoryDataList.iterator(); iterator
 							.hasNext();) {
 						Object memoryObject = iterator.next();
@@ -553,20 +553,20 @@ public class MemoryMonitor extends MonitorBase {
 						if (memoryObject instanceof Long) {
 							Long longObj = ((Long) memoryObject)
 									.longValue();
-							packet.writeLong(longObj.longValue());
+							packet.writeDecimal(longObj.longValue());
 						}
 					}
-					packetWriter.writeNested(packet, true);
+					packetWriter.write(packet, true);
 				} else {
 					// A missing region still sends its name plus four zero longs. This keeps the
 					// record the same shape as a complete entry, so the reader stays aligned.
-					PacketWriter packet = new PacketWriter();
-					packet.writeString(regionName);
-					packet.writeLong(0L);
-					packet.writeLong(0L);
-					packet.writeLong(0L);
-					packet.writeLong(0L);
-					packetWriter.writeNested(packet, true);
+					CommonByteArrayOutput packet = new CommonByteArrayOutput();
+					packet.writeText(regionName);
+					packet.writeDecimal(0L);
+					packet.writeDecimal(0L);
+					packet.writeDecimal(0L);
+					packet.writeDecimal(0L);
+					packetWriter.write(packet, true);
 				}
 			}
 
@@ -672,12 +672,12 @@ public class MemoryMonitor extends MonitorBase {
 		i = i > 0 ? i : 0;
 		m = m > 0 ? m : i;
 
-		buf.append(MathUtil.formatNumber(MathUtil.bytesToMb(m))).append("MB");
+		buf.append(NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(m))).append("MB");
 		buf.append(",  ");
 
 		// With no defined max the percentage is printed as 0 instead of dividing by zero.
 		if (c > 0 && m > 0) {
-			buf.append(MathUtil.formatNumber(c / (double) m * 100)).append(
+			buf.append(NumberFormatUtil.formatDecimal(c / (double) m * 100)).append(
 					"% Used");
 
 		} else {
@@ -686,11 +686,11 @@ public class MemoryMonitor extends MonitorBase {
 
 		buf.append("\t[");
 		buf.append("  Used ").append(
-				MathUtil.formatNumber(MathUtil.bytesToMb(c))).append("MB");
+				NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(c))).append("MB");
 		buf.append(", Allocated ").append(
-				MathUtil.formatNumber(MathUtil.bytesToMb(i))).append("MB");
+				NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(i))).append("MB");
 		buf.append(", Total ").append(
-				MathUtil.formatNumber(MathUtil.bytesToMb(m))).append("MB");
+				NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(m))).append("MB");
 		buf.append(" ]");
 		return buf.toString();
 	}
@@ -732,48 +732,48 @@ public class MemoryMonitor extends MonitorBase {
 		return buf.toString();
 	}
 
-	public void writeMemoryStats(PacketWriter packetWriter) throws IOException {
+	public void writeMemoryStats(CommonByteArrayOutput packetWriter) throws IOException {
 
 		// The flag is written first. When it is false, nothing else follows.
 		packetWriter.writeBoolean(Config.wasjmxMemoryTrace);
 		if (Config.wasjmxMemoryTrace) {
 			Map memoryMap = collectMemoryStats();
-			packetWriter.writeLong((long) pendingFinalizationCount);
+			packetWriter.writeDecimal((long) pendingFinalizationCount);
 			// The order here is the wire layout. It is the pending count, then a kind code and a
 			// region count, then that many region records. HotSpot sends 1 and 5, IBM sends 2 and
 			// 6, and anything else sends only 3. Both vendor flags stay false until update() runs,
 			// so an instance that was never updated sends 3.
 			if (isHotSpot) {
-				packetWriter.writeLong(1L);
-				packetWriter.writeLong(5L);
-				writeRegion(memoryMap, GenerationKind.EDEN.toString(),
+				packetWriter.writeDecimal(1L);
+				packetWriter.writeDecimal(5L);
+				writeRegion(memoryMap, HotSpotMemory.EDEN.toString(),
 						packetWriter);
-				writeRegion(memoryMap, GenerationKind.SURVISOR.toString(),
+				writeRegion(memoryMap, HotSpotMemory.SURVISOR.toString(),
 						packetWriter);
-				writeRegion(memoryMap, GenerationKind.OLD.toString(),
+				writeRegion(memoryMap, HotSpotMemory.OLD.toString(),
 						packetWriter);
-				writeRegion(memoryMap, GenerationKind.PERM.toString(),
+				writeRegion(memoryMap, HotSpotMemory.PERM.toString(),
 						packetWriter);
-				writeRegion(memoryMap, GenerationKind.CACHE.toString(),
+				writeRegion(memoryMap, HotSpotMemory.CACHE.toString(),
 						packetWriter);
 			} else if (isIbm) {
-				packetWriter.writeLong(2L);
-				packetWriter.writeLong(6L);
-				writeRegion(memoryMap, PoolKind.HEAP.toString(),
+				packetWriter.writeDecimal(2L);
+				packetWriter.writeDecimal(6L);
+				writeRegion(memoryMap, IBMMemory.HEAP.toString(),
 						packetWriter);
-				writeRegion(memoryMap, PoolKind.COPY.toString(),
+				writeRegion(memoryMap, IBMMemory.COPY.toString(),
 						packetWriter);
-				writeRegion(memoryMap, PoolKind.MISC.toString(),
+				writeRegion(memoryMap, IBMMemory.MISC.toString(),
 						packetWriter);
-				writeRegion(memoryMap, PoolKind.DATACACHE.toString(),
+				writeRegion(memoryMap, IBMMemory.DATACACHE.toString(),
 						packetWriter);
-				writeRegion(memoryMap, PoolKind.CODECACHE.toString(),
+				writeRegion(memoryMap, IBMMemory.CODECACHE.toString(),
 						packetWriter);
 				writeRegion(memoryMap,
-						PoolKind.CLASS_STORRAGE.toString(),
+						IBMMemory.CLASS_STORRAGE.toString(),
 						packetWriter);
 			} else {
-				packetWriter.writeLong(3L);
+				packetWriter.writeDecimal(3L);
 			}
 		}
 	}

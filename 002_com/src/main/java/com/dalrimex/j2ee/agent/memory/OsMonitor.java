@@ -2,10 +2,10 @@ package com.dalrimex.j2ee.agent.memory;
 
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
-import com.dalrimex.j2ee.agent.util.ByteArrayUtil;
-import com.dalrimex.j2ee.agent.util.MathUtil;
+import com.dalrimex.j2ee.agent.util.ConvUtil;
+import com.dalrimex.j2ee.agent.util.NumberFormatUtil;
 import com.dalrimex.j2ee.agent.util.Util;
-import com.dalrimex.j2ee.codec.PacketWriter;
+import com.dalrimex.j2ee.common.util.CommonByteArrayOutput;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -178,30 +178,30 @@ public class OsMonitor extends MonitorBase {
 		Map map = readMXBeanValues();
 
 		if (map.containsKey("getCommittedVirtualMemorySize")) {
-			virtualMemorySize = (float) MathUtil.convertMemorySize(((Long) map.get("getCommittedVirtualMemorySize")).longValue());
+			virtualMemorySize = (float) NumberFormatUtil.btyeTomb(((Long) map.get("getCommittedVirtualMemorySize")).longValue());
 		}
 
 		if (map.containsKey("getTotalPhysicalMemorySize")) {
-			physicalMemorySize = (float) MathUtil.convertMemorySize(((Long) map.get("getTotalPhysicalMemorySize")).longValue());
+			physicalMemorySize = (float) NumberFormatUtil.btyeTomb(((Long) map.get("getTotalPhysicalMemorySize")).longValue());
 
 		} else if (map.containsKey(TOTAL_PHYSICAL_MEMORY_KEY)) {
-			physicalMemorySize = (float) MathUtil.convertMemorySize(((Long) map.get(TOTAL_PHYSICAL_MEMORY_KEY)).longValue());
+			physicalMemorySize = (float) NumberFormatUtil.btyeTomb(((Long) map.get(TOTAL_PHYSICAL_MEMORY_KEY)).longValue());
 		}
 
 		if (map.containsKey("getFreePhysicalMemorySize")) {
-			physicalMemoryFree = (float) MathUtil.convertMemorySize(((Long) map.get("getFreePhysicalMemorySize")).longValue());
+			physicalMemoryFree = (float) NumberFormatUtil.btyeTomb(((Long) map.get("getFreePhysicalMemorySize")).longValue());
 
 		} else if (map.containsKey(TOTAL_PHYSICAL_MEMORY_KEY) && map.containsKey("getUsedPhysicalMemory")) {
-			physicalMemoryFree = (float) MathUtil.convertMemorySize(((Long) map.get("getTotalPhysicalMemory")).longValue()
+			physicalMemoryFree = (float) NumberFormatUtil.btyeTomb(((Long) map.get("getTotalPhysicalMemory")).longValue()
 					- ((Long) map.get("getUsedPhysicalMemory")).longValue());
 		}
 
 		if (map.containsKey("getTotalSwapSpaceSize")) {
-			swapSize = (float) MathUtil.convertMemorySize(((Long) map.get("getTotalSwapSpaceSize")).longValue());
+			swapSize = (float) NumberFormatUtil.btyeTomb(((Long) map.get("getTotalSwapSpaceSize")).longValue());
 		}
 
 		if (map.containsKey("getFreeSwapSpaceSize")) {
-			swapFree = (float) MathUtil.convertMemorySize(((Long) map.get("getFreeSwapSpaceSize")).longValue());
+			swapFree = (float) NumberFormatUtil.btyeTomb(((Long) map.get("getFreeSwapSpaceSize")).longValue());
 		}
 
 		// Assumes the getter returned a Double; any other type throws ClassCastException out of
@@ -401,9 +401,9 @@ public class OsMonitor extends MonitorBase {
 		try {
 			int size = getContent().length();
 			// length
-			ByteArrayUtil.writeInt(baos, size);
+			ConvUtil.writeIntToBytes(baos, size);
 			// content
-			ByteArrayUtil.writeBytes(baos, this.getContent().getBytes(), size);
+			ConvUtil.writeWithNull(baos, this.getContent().getBytes(), size);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -427,11 +427,11 @@ public class OsMonitor extends MonitorBase {
 	 * Writes the tracing flag first, then 12 values in fixed order only when it is on; the two
 	 * CPU-utilization strings are not sent. Readers must read the flag before the values.
 	 */
-	public void writeTo(PacketWriter pw) throws IOException {
+	public void writeTo(CommonByteArrayOutput pw) throws IOException {
 		pw.writeBoolean(Config.wasjmxOSTrace);
 		if (Config.wasjmxOSTrace) {
-			pw.writeLong(pid).writeLong((long) cpuCount).writeFloat(virtualMemorySize).writeFloat(physicalMemorySize).writeFloat(physicalMemoryFree).writeFloat(swapSize).writeFloat(swapFree)
-					.writeFloat(processCpuLoad).writeFloat(systemCpuLoad).writeFloat(systemLoadAverage).writeLong(fileDescMax).writeLong(openFileDescCount);
+			pw.writeDecimal(pid).writeDecimal((long) cpuCount).writeFloat(virtualMemorySize).writeFloat(physicalMemorySize).writeFloat(physicalMemoryFree).writeFloat(swapSize).writeFloat(swapFree)
+					.writeFloat(processCpuLoad).writeFloat(systemCpuLoad).writeFloat(systemLoadAverage).writeDecimal(fileDescMax).writeDecimal(openFileDescCount);
 		}
 	}
 

@@ -1,11 +1,13 @@
 package com.dalrimex.j2ee.agent.memory;
 
+import com.dalrimex.j2ee.agent.jmx.ThreadJMX;
+
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 
-public class ThreadMonitor extends JdkLockCounter {
+public class ThreadMonitor extends ThreadJMX {
 
 	private static final ThreadMonitor instance = new ThreadMonitor();
 
