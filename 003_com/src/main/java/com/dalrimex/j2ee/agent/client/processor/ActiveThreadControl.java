@@ -12,8 +12,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /** Active Thread Status */
 public class ActiveThreadControl extends PacketProcessor {
@@ -40,8 +40,8 @@ public class ActiveThreadControl extends PacketProcessor {
             pos += 4;
             long callTime = ConvUtil.bytesToLongJava(inBytes, pos);
 
-            HashMap hmActiveThread = (HashMap) TraceThread.getActiveTraceObjects();
-            Iterator itr = hmActiveThread.values().iterator();
+            List hmActiveThread = TraceThread.getActiveTraceObjects();
+            Iterator itr = hmActiveThread.iterator();
             if (Config._isDebugActiveThreadControl) {
                 Logger.debug("ActiveThreadControl : cmd=" + cmd + ",  threadId=" + threadId
                         + ", callTime=" + callTime + ",Active count=" + hmActiveThread.size());
@@ -64,7 +64,7 @@ public class ActiveThreadControl extends PacketProcessor {
                 if (tos.threadId == threadId && tos.sTime == callTime) {
                     switch (cmd) {
                         case 1: // Active Thread trace
-                            bsContents = tos.toProtocol287(true);
+                            bsContents = tos.toProtocol30(true);
                             break;
                         case 2: // Active Thread INTERRUPT
                             bsContents = "Current Thread interrupt called".getBytes();
@@ -75,7 +75,7 @@ public class ActiveThreadControl extends PacketProcessor {
                             }
 
                             Thread.sleep(1000);
-                            bsContents = tos.toProtocol287(true);
+                            bsContents = tos.toProtocol30(true);
 
                             break;
                         case 3: // Active Thread STOP

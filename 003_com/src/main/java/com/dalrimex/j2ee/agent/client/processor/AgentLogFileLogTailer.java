@@ -72,7 +72,7 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 
 				if ( thLogTailMap.containsKey(key) ) {
 					LogTailerThread thOwner = (LogTailerThread)thLogTailMap.get(key);
-					bsContents = thOwner.toProtocol();
+					bsContents = thOwner.toProtocol().getBytes();
 				} else {
 					bsContents = "Not Started Log Tail".getBytes();
 				}
