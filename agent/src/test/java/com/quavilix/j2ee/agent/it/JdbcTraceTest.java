@@ -1,0 +1,33 @@
+package com.quavilix.j2ee.agent.it;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The SQL servlet of the example host with the agent attached, its connection from the JNDI
+ * DataSource (J20) and from DriverManager with its URL prefix configured (J21): the first request
+ * loads the JDBC wrappers from the support jar packed in the agent and hooks them, and each request
+ * is traced. The hooks that hand the connections to the wrappers (InitialContext.lookup,
+ * DriverManager) are JDK classes, which this agent weaves only through the boot jar on Java 8 and
+ * older (README, "JDBC tracing"); JdbcRulesTest runs the wrappers themselves.
+ */
+public class JdbcTraceTest extends AgentOnExampleHost {
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		start("_agent.auto.config.update.enable=false", "trace.jdbc.drivermanager.poolname.prefixes=jdbc:h2:");
+	}
+
+	@Test
+	public void sqlRequestsOverJndiAndDriverManagerAreTracedWithTheWrappersHooked() throws Exception {
+		assertTrue(host.get("/sql?ds=jndi&name=j20").contains("j20</li>"));
+		assertTrue(host.get("/sql?name=j21").contains("j21</li>"));
+		String jndi = trace("/sql", "ds=jndi&name=j20");
+		assertTrue(jndi, jndi.contains("javax.servlet.http.HttpServlet.service"));
+		trace("/sql", "name=j21");
+		String log = home.agentLog();
+		assertTrue(log, log.contains("LoadJarBytes quavilix_agent_support") && log.contains("JDBC Connection Wrapper Hooking Success"));
+	}
+}
