@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.LiveConnectionObject;
+import com.dalrimex.j2ee.agent.entity.TraceObject;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.jdbc.ConnectionTraceInterface;
 import com.dalrimex.j2ee.agent.thread.TraceThread;
@@ -54,6 +55,21 @@ public class JdbcRulesTest {
 			ps.clearParameters();
 			assertEquals(null, binds(ps));
 		}
+	}
+
+	@Test
+	public void updatedRowsAndFetchesAreCountedInTheRequest() {
+		TraceObjects request = new TraceObjects(2, "service");
+		new TraceObject(13, "jdbc:h2:mem:x^^^^String=a||insert into item(name) values (?)").traceEnd(request, "executeUpdate", "1");
+		new TraceObject(12, "jdbc:h2:mem:x!1-2^^||update item set name='b'").traceEnd(request, "executeUpdate", "3");
+		new TraceObject(13, "jdbc:h2:mem:x^^||delete from item").traceEnd(request, null, "5");
+		new TraceObject(16, "next").traceEnd(request, null, "true");
+		new TraceObject(16, "next").traceEnd(request, null, "false");
+		assertEquals(3, request.jdbcSqlExecutions);
+		assertEquals(1, request.jdbcInsertRowCnt);
+		assertEquals(3, request.jdbcUpdateRowCnt);
+		assertEquals(0, request.jdbcDeleteRowCnt);
+		assertEquals(2, request.jdbcSelectRowCnt);
 	}
 
 	@Test
