@@ -11,7 +11,8 @@ import org.junit.Test;
  * loads the JDBC wrappers from the support jar packed in the agent and hooks them, and each request
  * is traced. The hooks that hand the connections to the wrappers (InitialContext.lookup,
  * DriverManager) are JDK classes, which this agent weaves only through the boot jar on Java 8 and
- * older (README, "JDBC tracing"); JdbcRulesTest runs the wrappers themselves.
+ * older (README, "JDBC tracing"): there the host's connections stay unwrapped, and JdbcServlet makes
+ * the hooks' calls itself, up to the leak report.
  */
 public class JdbcTraceTest extends AgentOnExampleHost {
 
@@ -29,5 +30,21 @@ public class JdbcTraceTest extends AgentOnExampleHost {
 		trace("/sql", "name=j21");
 		String log = home.agentLog();
 		assertTrue(log, log.contains("LoadJarBytes quavilix_agent_support") && log.contains("JDBC Connection Wrapper Hooking Success"));
+	}
+
+	@Test
+	public void connectionsLeftOpenInARequestAreReportedAsLeaks() throws Exception {
+		AgentHome home = new AgentHome();
+		try (CollectorProcess collector = new CollectorProcess()) {
+			home.collector(collector).config("trace.jdbc.drivermanager.poolname.prefixes=jdbc:h2:mem:traced,jdbc:oracle:",
+					"trace.jdbc.oracle.connection.enable=true");
+			String out = AgentHome.run(home.agentOptions(), 60, ServletMain.class.getName(), "0", JdbcServlet.class.getName());
+			assertTrue(out, out.contains("served"));
+			// each with the stack that got it: the JNDI DataSource's, DriverManager's under a
+			// configured prefix (not the other), the Oracle stand-in's 10.2 driver in its own wrapper
+			String leak = collector.await(0, 5, "J2EE_LEAK", "\"/slow\"");
+			assertTrue(leak, leak.matches(".*length=\\d+: 3 .*") && leak.contains("WrapDataSource.getConnection")
+					&& leak.contains("HookGW.getConnection") && leak.contains("oracle.w102.OracleConnectionWrapper.<init>"));
+		}
 	}
 }

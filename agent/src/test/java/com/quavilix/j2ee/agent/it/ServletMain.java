@@ -14,7 +14,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * A servlet program: a container's call of HttpServlet.service for one request to /slow, which
- * uses 300 ms of CPU and then waits the given ms; the program ends 5 s later, its trace sent.
+ * uses 300 ms of CPU and then waits the given ms; the program ends 5 s later, its trace sent. A
+ * second argument names another servlet class to call instead.
  */
 public class ServletMain extends HttpServlet {
 
@@ -49,7 +50,8 @@ public class ServletMain extends HttpServlet {
 			}
 		};
 		ClassLoader loader = ServletMain.class.getClassLoader();
-		new ServletMain().service((ServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class }, request),
+		HttpServlet servlet = args.length > 1 ? (HttpServlet) Class.forName(args[1]).newInstance() : new ServletMain();
+		servlet.service((ServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class }, request),
 				(ServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletResponse.class }, request));
 		System.out.println("served");
 		Thread.sleep(5000);
