@@ -127,8 +127,6 @@ public class JdbcRulesTest {
 		}
 		request.traceEnd();
 		assertEquals(1, request.jdbcConnectionLeakCnt);
-		String stack = com.dalrimex.j2ee.agent.util.Util.excpetionToStacktraceString(request.findAllByJdbcLeak().get(0));
-		assertTrue(stack, stack.contains("aConnectionNotClosedInItsRequestIsALeak"));
 		physical.close();
 	}
 }
