@@ -14,13 +14,16 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 /**
  * The example host: a web app on embedded Tomcat 9 with the servlet /sql (SQL over JDBC on an H2
- * database, its connection from the JNDI DataSource java:comp/env/jdbc/example or from
- * DriverManager) and the JSP /hello.jsp (sleep=ms holds its request that long).
+ * database, its connection from the JNDI DataSource java:comp/env/jdbc/example, from the DBCP
+ * pool java:comp/env/jdbc/pool or from DriverManager) and the JSP /hello.jsp (sleep=ms holds its
+ * request that long).
  *
  * Arguments: the port (default 8080). System properties: example.maxThreads (the connector's
- * request threads); example.mate.home and example.mate.config (set: the web app gets the agent's
- * web.xml filter QuavilixMateFilter with these as its init-params quavilix_home and
- * quavilix_config; the agent jar must then be on the class path).
+ * request threads); example.pool.oracle=true (the pool's connections come from the Oracle
+ * stand-in's driver, the stubs jar on the class path, over this database); example.mate.home and
+ * example.mate.config (set: the web app gets the agent's web.xml filter QuavilixMateFilter with
+ * these as its init-params quavilix_home and quavilix_config; the agent jar must then be on the
+ * class path).
  */
 public class ExampleHost {
 
@@ -54,6 +57,20 @@ public class ExampleHost {
 		ds.setProperty("description", "example");
 		ds.setProperty("loginTimeout", "0");
 		ctx.getNamingResources().addResource(ds);
+
+		ContextResource pool = new ContextResource();
+		pool.setName("jdbc/pool");
+		pool.setType("javax.sql.DataSource");
+		pool.setProperty("factory", "org.apache.commons.dbcp.BasicDataSourceFactory");
+		if (Boolean.getBoolean("example.pool.oracle")) {
+			System.setProperty("oracle.standin.url", System.getProperty("oracle.standin.url", DB_URL));
+			pool.setProperty("driverClassName", "oracle.jdbc.driver.OracleDriver");
+			pool.setProperty("url", "jdbc:oracle:thin:@localhost:1521:example");
+		} else {
+			pool.setProperty("driverClassName", "org.h2.Driver");
+			pool.setProperty("url", DB_URL);
+		}
+		ctx.getNamingResources().addResource(pool);
 
 		Tomcat.addServlet(ctx, "sql", new SqlServlet());
 		ctx.addServletMappingDecoded("/sql", "sql");

@@ -17,7 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Adds an item (parameter name) and lists the items, as an HTML page. Parameters: ds=jndi takes
- * the connection from the JNDI DataSource, anything else from DriverManager; sleep=ms holds the
+ * the connection from the JNDI DataSource, ds=pool from the DBCP pool, anything else from
+ * DriverManager; open leaves the connection open (not closed); sleep=ms holds the
  * request that long first; fail makes it throw.
  */
 public class SqlServlet extends HttpServlet {
@@ -36,7 +37,8 @@ public class SqlServlet extends HttpServlet {
 		res.setContentType("text/html");
 		PrintWriter out = res.getWriter();
 		out.println("<html><head><title>items</title></head><body><ul>");
-		try (Connection c = connect(req.getParameter("ds"))) {
+		try {
+			Connection c = connect(req.getParameter("ds"));
 			String name = req.getParameter("name");
 			if (name != null) {
 				try (PreparedStatement ps = c.prepareStatement("insert into item(name) values (?)")) {
@@ -50,6 +52,9 @@ public class SqlServlet extends HttpServlet {
 					out.println("<li>" + rs.getInt(1) + " " + rs.getString(2) + "</li>");
 				}
 			}
+			if (req.getParameter("open") == null) {
+				c.close();
+			}
 		} catch (SQLException | NamingException e) {
 			throw new ServletException(e);
 		}
@@ -61,8 +66,9 @@ public class SqlServlet extends HttpServlet {
 	}
 
 	private Connection connect(String ds) throws SQLException, NamingException {
-		if ("jndi".equals(ds)) {
-			return ((javax.sql.DataSource) new InitialContext().lookup("java:comp/env/jdbc/example")).getConnection();
+		if ("jndi".equals(ds) || "pool".equals(ds)) {
+			String name = "jndi".equals(ds) ? "example" : "pool";
+			return ((javax.sql.DataSource) new InitialContext().lookup("java:comp/env/jdbc/" + name)).getConnection();
 		}
 		return DriverManager.getConnection(ExampleHost.DB_URL);
 	}

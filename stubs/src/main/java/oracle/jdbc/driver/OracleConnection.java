@@ -1,7 +1,9 @@
 // Stand-in for the Oracle 9.2/10.2 driver API, for building and running the agent's Oracle wrappers; not Oracle's code.
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
@@ -106,18 +109,20 @@ public class OracleConnection implements oracle.jdbc.internal.OracleConnection {
 	public DatabaseMetaData getMetaData() throws SQLException {
 		final DatabaseMetaData md = t().getMetaData();
 		final int[] v = OracleDriver.version();
-		return (DatabaseMetaData) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(), new Class[] { DatabaseMetaData.class }, (proxy, m, args) -> {
-			String n = m.getName();
-			if (n.equals("getDatabaseProductName")) return "Oracle";
-			if (n.equals("getDriverMajorVersion")) return v[0];
-			if (n.equals("getDriverMinorVersion")) return v[1];
-			if (n.equals("getDriverVersion")) return v[0] + "." + v[1];
-			if (n.equals("getURL")) return url;
-			if (n.equals("getConnection")) return OracleConnection.this;
-			try {
-				return m.invoke(md, args);
-			} catch (InvocationTargetException e) {
-				throw e.getCause();
+		return (DatabaseMetaData) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(), new Class[] { DatabaseMetaData.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				String n = m.getName();
+				if (n.equals("getDatabaseProductName")) return "Oracle";
+				if (n.equals("getDriverMajorVersion")) return v[0];
+				if (n.equals("getDriverMinorVersion")) return v[1];
+				if (n.equals("getDriverVersion")) return v[0] + "." + v[1];
+				if (n.equals("getURL")) return url;
+				if (n.equals("getConnection")) return OracleConnection.this;
+				try {
+					return m.invoke(md, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		});
 	}
@@ -189,7 +194,7 @@ public class OracleConnection implements oracle.jdbc.internal.OracleConnection {
 	public void setClientIdentifier(String id) throws SQLException { clientIdentifier = id; }
 	public void clearClientIdentifier(String id) throws SQLException { if (id != null && id.equals(clientIdentifier)) clientIdentifier = null; }
 	public void setApplicationContext(String ns, String attr, String value) throws SQLException { appContext.put(ns + "." + attr, value); }
-	public void clearAllApplicationContext(String ns) throws SQLException { appContext.keySet().removeIf(k -> k.startsWith(ns + ".")); }
+	public void clearAllApplicationContext(String ns) throws SQLException { for (Iterator<String> k = appContext.keySet().iterator(); k.hasNext();) if (k.next().startsWith(ns + ".")) k.remove(); }
 
 	// settings kept on this connection
 	public boolean getDefaultFixedString() { return defaultFixedString; }

@@ -2,6 +2,11 @@ package com.quavilix.j2ee.agent.it;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,7 +17,8 @@ import org.junit.Test;
  * is traced. The hooks that hand the connections to the wrappers (InitialContext.lookup,
  * DriverManager) are JDK classes, which this agent weaves only through the boot jar on Java 8 and
  * older (README, "JDBC tracing"): there the host's connections stay unwrapped, and JdbcServlet makes
- * the hooks' calls itself, up to the leak report.
+ * the hooks' calls itself, up to the leak report. The way in that weaves no JDK class, the DBCP
+ * pool and the driver's connection class woven by the BCEL engine, runs on the host itself.
  */
 public class JdbcTraceTest extends AgentOnExampleHost {
 
@@ -45,6 +51,26 @@ public class JdbcTraceTest extends AgentOnExampleHost {
 			String leak = collector.await(0, 5, "J2EE_LEAK", "\"/slow\"");
 			assertTrue(leak, leak.matches(".*length=\\d+: 3 .*") && leak.contains("WrapDataSource.getConnection")
 					&& leak.contains("HookGW.getConnection") && leak.contains("oracle.w102.OracleConnectionWrapper.<init>"));
+		}
+	}
+
+	@Test
+	public void theBcelEngineWrapsThePoolsConnectionsAndReportsTheOneLeftOpen() throws Exception {
+		AgentHome home = new AgentHome();
+		try (CollectorProcess collector = new CollectorProcess()) {
+			home.collector(collector).config("_agent.auto.config.update.enable=false", "trace.jdbc.oracle.connection.enable=true");
+			List<String> options = new ArrayList<>(BcelEngineTest.bcelOptions(home));
+			options.add("-Dexample.pool.oracle=true");
+			String stubs = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+					.filter(e -> e.matches(".*quavilix-stubs.*\\.jar")).findFirst().get();
+			try (ExampleHostProcess bcelHost = new ExampleHostProcess(options, home.dir.resolve("quavilix_agent_support7.jar").toString(), stubs)) {
+				assertTrue(bcelHost.get("/sql?ds=pool&name=p1").contains("p1</li>"));
+				assertTrue(bcelHost.get("/sql?ds=pool&name=p2&open").contains("p2</li>"));
+				String leak = collector.await(0, 30, "J2EE_LEAK", "\"/sql\"");
+				assertTrue(leak, leak.matches(".*length=\\d+: 1 .*") && leak.contains("ConnectionWrapper.<init>")
+						&& leak.contains("HookGW.getConnection") && leak.contains("dbcp.PoolingDataSource.getConnection"));
+				assertTrue(home.agentLog().contains("JDBC Driver Loaded.. Product Name[Oracle], Driver Version[10.2]"));
+			}
 		}
 	}
 }
