@@ -33,6 +33,12 @@ public class BcelEngineTest {
 				"-javaagent:" + home.dir.resolve("quavilix_javaagent.jar"));
 	}
 
+	/** The stubs jar (the stand-ins) on this test's class path. */
+	static String stubsJar() {
+		return Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(e -> e.matches(".*quavilix-stubs.*\\.jar")).findFirst().get();
+	}
+
 	/** What log/class/*.txt (the class dump list, the loading list) holds. */
 	static String classLog(AgentHome home, String suffix) throws IOException {
 		try (Stream<Path> files = Files.list(home.dir.resolve("log/class"))) {
@@ -82,8 +88,7 @@ public class BcelEngineTest {
 
 	@Test
 	public void jrockitPreProcessorTracesAServletRequest() throws Exception {
-		String stubs = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-				.filter(e -> e.matches(".*quavilix-stubs.*\\.jar")).findFirst().get();
+		String stubs = stubsJar();
 		AgentHome home = new AgentHome();
 		String trace = servletTrace(home, Arrays.asList("-Dquavilix_home=" + home.dir, "-Dquavilix_config=agent01.conf",
 				"-javaagent:" + stubs + "=com.dalrimex.j2ee.agent.preprocessor.JRockitPreProcessor", "-cp",

@@ -2,9 +2,7 @@ package com.quavilix.j2ee.agent.it;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -61,9 +59,8 @@ public class JdbcTraceTest extends AgentOnExampleHost {
 			home.collector(collector).config("_agent.auto.config.update.enable=false", "trace.jdbc.oracle.connection.enable=true");
 			List<String> options = new ArrayList<>(BcelEngineTest.bcelOptions(home));
 			options.add("-Dexample.pool.oracle=true");
-			String stubs = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-					.filter(e -> e.matches(".*quavilix-stubs.*\\.jar")).findFirst().get();
-			try (ExampleHostProcess bcelHost = new ExampleHostProcess(options, home.dir.resolve("quavilix_agent_support7.jar").toString(), stubs)) {
+			try (ExampleHostProcess bcelHost = new ExampleHostProcess(options, home.dir.resolve("quavilix_agent_support7.jar").toString(),
+					BcelEngineTest.stubsJar())) {
 				assertTrue(bcelHost.get("/sql?ds=pool&name=p1").contains("p1</li>"));
 				assertTrue(bcelHost.get("/sql?ds=pool&name=p2&open").contains("p2</li>"));
 				String leak = collector.await(0, 30, "J2EE_LEAK", "\"/sql\"");
