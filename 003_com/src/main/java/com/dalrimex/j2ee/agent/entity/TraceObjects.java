@@ -118,7 +118,6 @@ public class TraceObjects extends TraceObject {
 		if (this.slcConfig != null) {
 			if (Config._debugSLC)
 				Logger.debug("URL SLC decrease :" + this.slcConfig.cnt);
-			// The count can drop from 0 to -1 but never goes below -1.
 			if (this.slcConfig.cnt > -1)
 				this.slcConfig.cnt -= 1;
 		}

@@ -67,6 +67,7 @@ public class HttpServiceControlTest extends AgentOnExampleHost {
 		CompletableFuture<String> sql = CompletableFuture.supplyAsync(() -> get("/sql?slc=held&sleep=3000"));
 		Thread.sleep(700);
 		assertTrue(host.get("/sql?slc=uri").contains("\nbusy (slc)"));
+		assertTrue(host.get("/sql?slc=uri2").contains("\nbusy (slc)"));
 		CompletableFuture<String> jsp = CompletableFuture.supplyAsync(() -> get("/hello.jsp?slc=held&sleep=3000"));
 		Thread.sleep(700);
 		assertTrue(host.get("/hello.jsp?slc=all").contains("\nbusy (slc)"));

@@ -647,7 +647,6 @@ public class HttpServletAttach {
                     
                     slcConfig = Config.slcUri.get(tos.uri);
                     if( slcConfig != null ) {
-                      tos.slcConfig = slcConfig;
                       if( slcConfig.cnt >= slcConfig.limit ) {
                         if( rejectCode == 0 ) {
                           rejectCode = 2;
@@ -657,6 +656,7 @@ public class HttpServletAttach {
                           Logger.debug(new StringBuilder().append("SLC URI Patten reject requestURI="+tos.uri).append(",slcConfig="+slcConfig).toString());
                         }
                       } else {
+                        tos.slcConfig = slcConfig;
                         slcConfig.hit();
                       }
                     }

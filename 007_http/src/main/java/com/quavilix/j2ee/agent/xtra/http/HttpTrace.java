@@ -494,7 +494,6 @@ public class HttpTrace implements QuavilixIHttpTrace {
               slcConfig = (SlcConfig)Config.slcUri.get(tos.uri);
               
               if(slcConfig != null){
-                tos.slcConfig = slcConfig;
                 
                 if(slcConfig.cnt >= slcConfig.limit){
                   if(rejectCode == 0) rejectCode = 2;
@@ -502,6 +501,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
                     Logger.debug("SLC URI Patten reject requestURI=" + tos.uri + ",slcConfig=" + slcConfig);
                   }
                 } else {
+                  tos.slcConfig = slcConfig;
                   slcConfig.hit();		
                 }
               }
