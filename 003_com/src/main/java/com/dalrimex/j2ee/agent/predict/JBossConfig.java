@@ -417,7 +417,7 @@ public class JBossConfig
 			String jbossConfigFile = "";
 			if(this.isStandalone) {
 				jbossConfigFile = this.jbossHome + File.separator +"standalone" + 
-				File.separator + "configuration" + File.separator + "standalone-ha.xml";				
+				File.separator + "configuration" + File.separator + this.standardDefaultConf;				
 			} else {
 				if(this.isDomain) {
 					jbossConfigFile = this.jbossHome + File.separator +"domain" + 

@@ -68,7 +68,7 @@ public class WasPredictTest {
 			start(collector, "-Djeus.home=" + jeus7, "-Djeus.domain.name=domain1");
 
 			Path jboss = Files.createTempDirectory("jboss");
-			write(jboss, "standalone/configuration/standalone-ha.xml", "<server>", "  <profile>",
+			write(jboss, "standalone/configuration/standalone.xml", "<server>", "  <profile>",
 					"    <subsystem xmlns=\"urn:jboss:domain:threads:1.1\">",
 					"      <bounded-queue-thread-pool name=\"http-pool\" allow-core-timeout=\"false\">",
 					"        <core-threads count=\"10\"/>", "        <max-threads count=\"60\"/>",
@@ -80,7 +80,7 @@ public class WasPredictTest {
 					"  <socket-binding-group name=\"standard-sockets\" default-interface=\"public\">",
 					"    <socket-binding name=\"ajp\" port=\"8009\"/>", "    <socket-binding name=\"http\" port=\"8080\"/>",
 					"  </socket-binding-group>", "</server>");
-			start(collector, "-Djboss.home.dir=" + jboss, "-D[Standalone]", "-Djboss.server.log.dir=" + jboss.resolve("log"));
+			start(collector, "-Djboss.home.dir=" + jboss, "-D[Standalone]", "-Djboss.server.log.dir=" + jboss.resolve("log"), "-c", "standalone.xml");
 
 			// Tomcat: its home with conf/server.xml and, run for "catalina.sh version" as Tomcat's
 			// script runs it, Tomcat's own catalina.jar
@@ -121,13 +121,19 @@ public class WasPredictTest {
 		}
 	}
 
-	/** An agent on a plain program with the server's system properties, WAS detection at once. */
+	/**
+	 * An agent on a plain program with the server's system properties, WAS detection at once;
+	 * from "-c" on, the words go to the program's command line, as JBoss is given its config file.
+	 */
 	private void start(CollectorProcess collector, String... properties) throws Exception {
 		AgentHome home = new AgentHome();
 		home.collector(collector).config("was.predict.enable=true", "was.predict.time=0");
 		List<String> options = new ArrayList<>(Arrays.asList(properties));
+		List<String> args = new ArrayList<>(options.subList(options.contains("-c") ? options.indexOf("-c") : options.size(), options.size()));
+		options.removeAll(args);
 		options.addAll(home.agentOptions());
-		agents.add(AgentHome.java(options, File.createTempFile("agent", ".out"), PlainMain.class.getName(), "120000"));
+		args.add(0, "120000");
+		agents.add(AgentHome.java(options, File.createTempFile("agent", ".out"), PlainMain.class.getName(), args.toArray(new String[0])));
 	}
 
 	private static void write(Path dir, String name, String... lines) throws Exception {
