@@ -53,6 +53,7 @@ public class HostMain extends HttpServlet {
 			System.out.println("bean " + new OrderBean().placeOrder("book", 2));
 			System.out.println("daemon " + new NightlyJob().runBatch(3));
 			System.out.println("price " + new PriceService().price("book", 2) + " " + new PriceService().discount(10));
+			System.out.println("ship " + new Shipper().ship("book", "home", 2));
 			Thread.sleep(500);
 		}
 		System.exit(0);
@@ -87,5 +88,11 @@ class PriceService {
 
 	public int discount(int percent) {
 		return 100 - percent;
+	}
+}
+
+class Shipper {
+	public int ship(String item, String where, int count) {
+		return item.length() + where.length() + count;
 	}
 }

@@ -432,17 +432,9 @@ public class InstProcessor {
 			// from the position after a long or double parameter.
 			instructionlist.append(new ALOAD(lvg[0].getIndex()));
 
-			if (captureParameterPos == 1) {
-				idxParam1 = lvg[1].getIndex();
-			} else {
-				idxParam1 = lvg[2].getIndex();
-			}
+			idxParam1 = lvg[captureParameterPos].getIndex();
 		} else {
-			if (captureParameterPos == 1) {
-				idxParam1 = lvg[0].getIndex();
-			} else {
-				idxParam1 = lvg[1].getIndex();
-			}
+			idxParam1 = lvg[captureParameterPos - 1].getIndex();
 			instructionlist.append(new PUSH(cpg, ""));
 		}
 

@@ -103,7 +103,8 @@ public class BcelEngineTest {
 				"_instrument.dynamic.profile.mode.enable=false", "logging.instrument.dump.class.enable=true",
 				"instrument.ejb.session.class.interface.name=host.OrderService",
 				"instrument.java.daemon.tx.start.class.method.1=host.NightlyJob.runBatch(int):F:1:F",
-				"instrument.apc.parameter.capture1=host.PriceService:price:1:F");
+				"instrument.apc.parameter.capture1=host.PriceService:price:1:F",
+				"instrument.apc.parameter.capture2=host.Shipper:ship:3:F");
 		String out = AgentHome.run(bcelOptions(home), 60, HOST, "2000");
 		assertTrue(out, out.contains("bean 2 x book") && out.contains("daemon 3") && out.contains("price 8 90"));
 
@@ -114,6 +115,10 @@ public class BcelEngineTest {
 		assertEquals(Arrays.asList("placeOrder"), wovenMethods(home, "host.OrderBean"));
 		assertEquals(Arrays.asList("runBatch"), wovenMethods(home, "host.NightlyJob"));
 		assertEquals(Arrays.asList("price"), wovenMethods(home, "host.PriceService"));
+		// the begin hook loads parameter 3 (count) from its own slot, after this, item and where
+		String ship = Arrays.stream(new ClassParser(home.dir.resolve("log/class/host/Shipper.class").toString()).parse().getMethods())
+				.filter(m -> m.getName().equals("ship")).findFirst().get().getCode().toString();
+		assertTrue(ship, ship.substring(0, ship.indexOf("traceBegin")).contains("iload_3"));
 		assertTrue(home.agentLog().contains("None J2EE Class Match Success : host.NightlyJob.runBatch(int)"));
 	}
 }
