@@ -50,11 +50,15 @@ public class BcelEngineTest {
 		}
 	}
 
+	/** The methods of a class as the agent dumped it woven (logging.instrument.dump.class.enable). */
+	static Method[] dumpedMethods(AgentHome home, String className) throws IOException {
+		return new ClassParser(home.dir.resolve("log/class/" + className.replace('.', '/') + ".class").toString()).parse().getMethods();
+	}
+
 	/** The methods of a dumped class whose code calls TraceGW.traceBegin, e.g. [price]. */
 	static List<String> wovenMethods(AgentHome home, String className) throws IOException {
 		List<String> woven = new ArrayList<>();
-		for (Method m : new ClassParser(home.dir.resolve("log/class/" + className.replace('.', '/') + ".class").toString()).parse()
-				.getMethods()) {
+		for (Method m : dumpedMethods(home, className)) {
 			if (m.getCode() != null && m.getCode().toString().contains("gw.TraceGW.traceBegin")) {
 				woven.add(m.getName());
 			}
@@ -116,8 +120,8 @@ public class BcelEngineTest {
 		assertEquals(Arrays.asList("runBatch"), wovenMethods(home, "host.NightlyJob"));
 		assertEquals(Arrays.asList("price"), wovenMethods(home, "host.PriceService"));
 		// the begin hook loads parameter 3 (count) from its own slot, after this, item and where
-		String ship = Arrays.stream(new ClassParser(home.dir.resolve("log/class/host/Shipper.class").toString()).parse().getMethods())
-				.filter(m -> m.getName().equals("ship")).findFirst().get().getCode().toString();
+		String ship = Arrays.stream(dumpedMethods(home, "host.Shipper")).filter(m -> m.getName().equals("ship")).findFirst().get()
+				.getCode().toString();
 		assertTrue(ship, ship.substring(0, ship.indexOf("traceBegin")).contains("iload_3"));
 		assertTrue(home.agentLog().contains("None J2EE Class Match Success : host.NightlyJob.runBatch(int)"));
 	}

@@ -129,10 +129,13 @@ public class WasPredictTest {
 		AgentHome home = new AgentHome();
 		home.collector(collector).config("was.predict.enable=true", "was.predict.time=0");
 		List<String> options = new ArrayList<>(Arrays.asList(properties));
-		List<String> args = new ArrayList<>(options.subList(options.contains("-c") ? options.indexOf("-c") : options.size(), options.size()));
-		options.removeAll(args);
+		List<String> args = new ArrayList<>(Arrays.asList("120000"));
+		int c = options.indexOf("-c");
+		if (c >= 0) {
+			args.addAll(options.subList(c, options.size()));
+			options.subList(c, options.size()).clear();
+		}
 		options.addAll(home.agentOptions());
-		args.add(0, "120000");
 		agents.add(AgentHome.java(options, File.createTempFile("agent", ".out"), PlainMain.class.getName(), args.toArray(new String[0])));
 	}
 
