@@ -89,6 +89,7 @@ public class JdbcFetchBenchmark {
 			}
 			System.out.println(timestamp() + " Fetch End. Fetch Rows=" + rows + ". " + elapsedSince(tickStart) + "ms");
 			System.out.println(timestamp() + " ----------------------------------------------------------------");
+			pstmt.close();
 			System.out.println(timestamp() + " TEST #2 : SQL TEST(10 Times) : " + testSql);
 			System.out.println(timestamp() + " SQL PreparedStatement start");
 			tickStart = System.currentTimeMillis();
@@ -104,6 +105,7 @@ public class JdbcFetchBenchmark {
 				cnt++;
 				System.out.println(timestamp() + " SQL Execute #" + cnt + " " + elapsedSince(tickStart) + "ms");
 			}
+			pstmt.close();
 			testSql = "select * from dual";
 			System.out.println(timestamp() + " ----------------------------------------------------------------");
 			System.out.println(timestamp() + " TEST #3 : Dummy SQL TEST(10 Times) : " + testSql);
