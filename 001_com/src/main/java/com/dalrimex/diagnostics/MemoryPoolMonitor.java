@@ -15,7 +15,7 @@ public class MemoryPoolMonitor {
 		for(int i = 0; i < 100; i++) {
 			for (ListIterator<MemoryPoolMXBean> memoryPoolItr = memoryPools.listIterator(); memoryPoolItr.hasNext();) {
 				MemoryPoolMXBean memoryPool = memoryPoolItr.next();
-				System.out.println("Memory type=" + memoryPool.getType() + "Memory type=" + memoryPool.getName() + " Memory usage=" + memoryPool.getUsage());
+				System.out.println("Memory type=" + memoryPool.getType() + " Memory name=" + memoryPool.getName() + " Memory usage=" + memoryPool.getUsage());
 			}
 			
 			try {
