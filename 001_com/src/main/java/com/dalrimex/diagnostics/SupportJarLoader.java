@@ -54,9 +54,10 @@ public class SupportJarLoader {
 	 * the scan, but classes loaded before it stay loaded.
 	 */
 	public static void loadJarClasses(ClassLoader parentClassLoader) {
-		File jarFile = new File("D:/project/J2EE25/agent/quavilix_agent_support6.jar");
+		File jarFile = new File(Config.getAgentSupportJarFileName());
 		URL[] classLoaderUrls = new URL[1];
 		URLClassLoader jarClassLoader = null;
+		JarFile jarFile2 = null;
 		try {
 			classLoaderUrls[0] = jarFile.toURL();
 			if (parentClassLoader == null) {
@@ -65,7 +66,7 @@ public class SupportJarLoader {
 			else {
 				jarClassLoader = URLClassLoader.newInstance(classLoaderUrls, parentClassLoader);
 			}
-			JarFile jarFile2 = new JarFile(jarFile);
+			jarFile2 = new JarFile(jarFile);
 			Enumeration e = jarFile2.entries();
 			JarEntry entry = null;
 			
@@ -83,6 +84,14 @@ public class SupportJarLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (jarFile2 != null) {
+				try {
+					jarFile2.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 	public static void loadSupportJarDefault(String[] args) {
