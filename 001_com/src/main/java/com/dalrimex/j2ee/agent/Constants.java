@@ -26,10 +26,9 @@ public class Constants
 	public static SimpleDateFormat dateFormat1  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static SimpleDateFormat dateFormat2  = new SimpleDateFormat("yyyy-MM-dd");
 	/**
-	 * Uses the 12-hour hh field (01-12) with no am/pm marker, while DATE_FORMAT_YYYYMMDD_HHMM uses
-	 * the 24-hour HH field.
+	 * Uses the 24-hour HH field (00-23), as DATE_FORMAT_YYYYMMDD_HHMM does.
 	 */
-	public static SimpleDateFormat dateFormat3  = new SimpleDateFormat("yyyyMMdd_hhmmss");
+	public static SimpleDateFormat dateFormat3  = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	public static final SimpleDateFormat DATE_FORMAT_YYYYMMDD_HHMM = new SimpleDateFormat("yyyyMMdd_HHmm");
 	
 	public static final int KEY_INVALID    = -1;
@@ -250,11 +249,11 @@ public class Constants
 		"JTXNCMT",
 		"JTXNRBK",
 		"SEJBCLNT",
-		"MEJBCLNT",
 		"EEJBCLNT",
+		"MEJBCLNT",
 		"SEJBSVR",
-		"MEJBSVR",
 		"EEJBSVR",
+		"MEJBSVR",
 
 		"FOPEN",
 		"FCLOSE",
