@@ -461,8 +461,8 @@ public class ClassInstrumenter {
 					for (int i = 0; i < this.methods.length; i++) {	
 						Method method = this.methods[i];				
 						String mName = method.getName();				
-						if(mName.equals("getConnection")){				
-							if(method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;Ljava/lang/ClassLoader;)Ljava/sql/Connection;")){
+						if(mName.equals("getConnection") || mName.equals("connect")){				
+							if(mName.equals("getConnection") && method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;Ljava/lang/ClassLoader;)Ljava/sql/Connection;")){
 								clazz = instrumentMethod(javaClass, method, type);								
 							}
 							if(mName.equals("connect")){
@@ -748,8 +748,8 @@ public class ClassInstrumenter {
 		
 		try {
 
-			b = javaClass.getBytes();
-			// A skipped method returns the bytes of javaClass as passed in.
+			b = this.classGen.getJavaClass().getBytes();
+			// A skipped method returns the bytes built so far in classGen.
 			if (!isInstrumentable(type, method))
 				return b;
 			mi = new MethodInstrumenter(this.classGen, this.constantPoolGen,javaClass, method, type,mode);
@@ -791,6 +791,8 @@ public class ClassInstrumenter {
 			Logger.warn(e.getMessage());
 		}catch(Error e){			
 			Logger.error(e.getMessage());
+		}finally{
+			if(os != null) try{ os.close(); }catch(Exception ce){}
 		}
 		
 		if(cto != null) cto.traceEnable = true;			
@@ -852,6 +854,8 @@ public class ClassInstrumenter {
 
 		}catch(Exception e){
 			Logger.warn(e.getMessage());
+		}finally{
+			if(os != null) try{ os.close(); }catch(Exception ce){}
 		}
 		
 		if(cto != null) cto.traceEnable = true;			
