@@ -102,11 +102,17 @@ public class ClassTransformer {
                 loadedClass.setInstSize(bytes.length);
 
                 // 빠른검색을 위해 HashMap에 classNamem, CloadedClass 저장.
-                if (loadedClassIndex.get(loadedClass.getClassName()) == null) {
-                    // Only the first class recorded under a name is kept. The same name from
-                    // another loader keeps the first entry and its file name.
-                    loadedClasses.add(loadedClass);
-                    loadedClassIndex.put(loadedClass.getClassName(), loadedClass);
+                boolean isNewClass = false;
+                synchronized (loadedClassIndex) {
+                    if (loadedClassIndex.get(loadedClass.getClassName()) == null) {
+                        // Only the first class recorded under a name is kept. The same name from
+                        // another loader keeps the first entry and its file name.
+                        loadedClasses.add(loadedClass);
+                        loadedClassIndex.put(loadedClass.getClassName(), loadedClass);
+                        isNewClass = true;
+                    }
+                }
+                if (isNewClass) {
 
                     StringBuffer urlNameBuffer = new StringBuffer();
                     urlNameBuffer.append("/").append(className.replace('.', '/')).append(".class");
@@ -520,12 +526,13 @@ public class ClassTransformer {
                         for (int i = 0; i < methods.length; i++) {
                             method = methods[i];
                             methodNamePublic = method.getName();
-                            // Only getConnection overloads with the signatures tested here are
-                            // instrumented.
+                            // Only getConnection and connect overloads with the signatures tested
+                            // here are instrumented.
                             if (methodNamePublic.equals("getConnection")) {
                                 if (method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;Ljava/lang/ClassLoader;)Ljava/sql/Connection;")) {
                                     bytes = instrumentMethod(javaClass, method, type);
                                 }
+                            }
                                 if (methodNamePublic.equals("connect")) {
                                     if (method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;")) {
                                         bytes = instrumentMethod(javaClass, method, type);
@@ -536,7 +543,6 @@ public class ClassTransformer {
                                         bytes = instrumentMethod(javaClass, method, type);
                                     }
                                 }
-                            }
                         }
                     } catch (Exception e) {
                         Logger.warn(e.getMessage());
@@ -780,8 +786,8 @@ public class ClassTransformer {
         byte[] bytes = null;
 
         try {
-            bytes = (javaClass.getBytes());
-            // Skipped and failed methods yield the current bytes of javaClass. If reading them
+            bytes = classGen.getJavaClass().getBytes();
+            // Skipped and failed methods yield the bytes built so far in classGen. If reading them
             // fails, the result is null.
             if (!needsInstrumentation(type, method)) {
                 return bytes;
