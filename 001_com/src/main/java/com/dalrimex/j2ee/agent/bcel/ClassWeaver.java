@@ -172,6 +172,8 @@ public class ClassWeaver {
 			JavaClass topjc = addAgentMethod(jc,ConnectionClassRegistry.connectionAttachClass,ConnectionClassRegistry.createLiveObjectName);
 			if (topjc!=null)
 				jc=topjc;
+			else
+				return jc.getBytes();
 		}
 
 		// One pool is shared by the new field and every hook, so a single final pool can hold all
@@ -316,7 +318,8 @@ public class ClassWeaver {
 	public static byte[] makeConstructorsPublic(JavaClass jc) 
 	{
 		ClassGen cg = new ClassGen(jc);
-		cg.addEmptyConstructor(Constants.ACC_PUBLIC);
+		if (cg.containsMethod("<init>", "()V") == null)
+			cg.addEmptyConstructor(Constants.ACC_PUBLIC);
 		jc = cg.getJavaClass();
 		
 		ConstantPoolGen cp = new ConstantPoolGen(jc.getConstantPool());
@@ -347,7 +350,8 @@ public class ClassWeaver {
 	public static byte[] addDefaultConstructor(JavaClass jc) {
 		try {
 			ClassGen cg = new ClassGen(jc);
-			cg.addEmptyConstructor(Constants.ACC_PUBLIC);
+			if (cg.containsMethod("<init>", "()V") == null)
+				cg.addEmptyConstructor(Constants.ACC_PUBLIC);
 			jc = cg.getJavaClass();
 			jc.setConstantPool(new ConstantPoolGen(jc.getConstantPool()).getFinalConstantPool());
 		} catch (Exception ex) {
