@@ -41,6 +41,7 @@ public class MethodInstrumenter {
 	private ClassGen classGen;
 	private ConstantPoolGen constantPool;
 	private MethodGen methodGen;
+	private Method originalMethod;
 	private int returnIndex;
 	private boolean isStatic;
 
@@ -69,6 +70,7 @@ public class MethodInstrumenter {
 		// The method is taken out here and added back in finish(), so the class never holds both
 		// the old and the new version.
 		cg.removeMethod(met);
+		this.originalMethod = met;
 		this.methodGen = new MethodGen(met, cls.getClassName(), acg);
 
 		this.isStatic = methodGen.isStatic();
@@ -234,6 +236,7 @@ public class MethodInstrumenter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			methodGen = new MethodGen(originalMethod, className, constantPool);
 		}
 	}
 
