@@ -245,8 +245,11 @@ public class HttpServletAttach {
 				}
 
 				// first request debug
-				if(TraceGW.bFirstRequest == false){
-					TraceGW.bFirstRequest = true;
+				boolean firstRequest = false;
+				synchronized(TraceGW.class) {
+					if(TraceGW.bFirstRequest == false) { TraceGW.bFirstRequest = true; firstRequest = true; }
+				}
+				if(firstRequest){
 					LoadClass loadClass = new LoadClass(traceObjects.getUri()!=null&&traceObjects.getUri().length()>0?traceObjects.getUri():className,"first request");
 					if(Config._dynamicProfileModeEnable)
 						ClassInstrumenter.loadClassList.add(loadClass);
@@ -374,7 +377,7 @@ public class HttpServletAttach {
 					}else{
 						WasPredict.getIntance().addListenPort(httpRequest.getServerPort());
 					}
-				}catch(Exception e){}
+				}catch(Exception e){ Logger.warn("WEB Domain/IP Predict Exception : "+e.getMessage()); }
 
 				if(Config.httpPostRequestKeys != null && "POST".equals(traceObjects.method)) {
 					StringBuffer buffer = new StringBuffer(); 
@@ -431,6 +434,7 @@ public class HttpServletAttach {
 							slcConfig = (SlcConfig) Config.slcUri.get(traceObjects.uri);
 							if(slcConfig != null) {
 								traceObjects.slcConfig = slcConfig;
+								synchronized(slcConfig) {
 								if(slcConfig.cnt >= slcConfig.limit) {
 									if(rejectCode == 0) {
 										rejectCode = 2;
@@ -440,6 +444,7 @@ public class HttpServletAttach {
 									}
 								}else {
 									slcConfig.hit();
+								}
 								}
 							}
 						}catch(Exception e) {
