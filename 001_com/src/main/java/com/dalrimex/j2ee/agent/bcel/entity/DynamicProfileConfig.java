@@ -573,9 +573,9 @@ public class DynamicProfileConfig {
 
 			String pattern = this.methodName;
 
-			// Pattern and signature must split into the same number of comma parts. Any pattern
-			// part that is exactly "(T", ",T," or "T)" takes the signature's part at the same
-			// position.
+			// Pattern and signature must split into the same number of comma parts. A pattern
+			// part that is "T" or "T)", or ends in "(T" with a name prefix the signature's part
+			// shares, takes the signature's part at the same position.
 			if ((this.interfaceMatch) && (this.includeT)) {
 				String[] methodElements = methodSignature.split(",");
 				String[] patternElements = pattern.split(",");
@@ -584,7 +584,8 @@ public class DynamicProfileConfig {
 					return false;
 
 				for (int i = 0; i < methodElements.length; i++) {
-					if ((patternElements[i].equals("(T")) || (patternElements[i].equals(",T,"))
+					if ((patternElements[i].equals("T")) || (patternElements[i].endsWith("(T")
+							&& methodElements[i].startsWith(patternElements[i].substring(0, patternElements[i].length() - 1)))
 							|| (patternElements[i].equals("T)")))
 						patternElements[i] = methodElements[i];
 					if (i > 0) {
@@ -725,7 +726,8 @@ public class DynamicProfileConfig {
 					return false;
 
 				for (int i = 0; i < methodElements.length; i++) {
-					if ((patternElements[i].equals("(T")) || (patternElements[i].equals(",T,"))
+					if ((patternElements[i].equals("T")) || (patternElements[i].endsWith("(T")
+							&& methodElements[i].startsWith(patternElements[i].substring(0, patternElements[i].length() - 1)))
 							|| (patternElements[i].equals("T)")))
 						patternElements[i] = methodElements[i];
 					if (i > 0) {
