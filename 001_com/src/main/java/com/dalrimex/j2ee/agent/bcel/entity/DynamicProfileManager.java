@@ -183,6 +183,8 @@ public class DynamicProfileManager implements Runnable {
         if (AgentManager.initializing) {
             filterChanged = false;
             configChanged = false;
+            previousIncludeConfig = includeConfig;
+            previousExcludeConfig = excludeConfig;
             Logger.info("DynamicProfile Booting Skip redefineLoadedClass ...");
             return;
         }
@@ -314,9 +316,11 @@ public class DynamicProfileManager implements Runnable {
             Logger.error("getRefineClassConfig error  msg=" + e.getMessage());
             return null;
         }
-        // Flags are cleared only after a successful diff.
+        // Flags are cleared only after a successful diff; the diffed sets become the previous ones.
         filterChanged = false;
         configChanged = false;
+        previousIncludeConfig = includeConfig;
+        previousExcludeConfig = excludeConfig;
         return alRefineClassConfig;
     }
 
