@@ -31,7 +31,7 @@ public class LoadClass
 		this.className = className;
 		this.callerClassName = callerClassName;
 		this.loadingTime = System.currentTimeMillis();
-		this.webAppClass = true;
+		this.webAppClass = webAppClass;
 	}
 
 	public String getCallerClassName() 
