@@ -84,10 +84,10 @@ public class ConnectionHookWeaver {
 					wrapModelIL.append(new ALOAD(_returnVal.getIndex()));
 					wrapModelIL.append(instWrapModel);
 					
-					il.insert(IHs[i], wrapModelIL);
+					InstructionHandle wrapStart = il.insert(IHs[i], wrapModelIL);
 					// Branches that targeted the return now land on the wrapper. Without this, a
 					// jump straight to the return would skip the hook.
-					il.redirectBranches(IHs[i], wrapModelIL.getStart());
+					il.redirectBranches(IHs[i], wrapStart);
 				}else{
 					instWrapModel = new INVOKESTATIC(
 							cp.addMethodref(
@@ -103,8 +103,8 @@ public class ConnectionHookWeaver {
 					wrapModelIL.append(new ALOAD(_returnVal.getIndex()));
 					wrapModelIL.append(instWrapModel);
 					
-					il.insert(IHs[i], wrapModelIL);
-					il.redirectBranches(IHs[i], wrapModelIL.getStart());
+					InstructionHandle wrapStart = il.insert(IHs[i], wrapModelIL);
+					il.redirectBranches(IHs[i], wrapStart);
 				}
 			}
 		}
