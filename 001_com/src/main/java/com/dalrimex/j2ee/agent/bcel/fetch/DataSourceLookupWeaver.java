@@ -65,7 +65,7 @@ public class DataSourceLookupWeaver{
 				// Stack goes from [obj] to [] to [obj, name] to [wrapped], then the original
 				// return sends back the wrapped value. ALOAD 1 is the name argument, since slot 0
 				// is this.
-				il.insert(IHs[i], new ASTORE(_returnVal.getIndex()));
+				InstructionHandle wrapStart = il.insert(IHs[i], new ASTORE(_returnVal.getIndex()));
 				INVOKESTATIC invoke = new INVOKESTATIC(
 					cp.addMethodref( 
 						"com.dalrimex.j2ee.agent.gw.DataSourceGW",	
@@ -78,6 +78,7 @@ public class DataSourceLookupWeaver{
 					
 					invokeIl.append(invoke);
 					il.insert(IHs[i], invokeIl);
+					il.redirectBranches(IHs[i], wrapStart);
     		}
     	}
     	mGen.setMaxStack();
