@@ -31,6 +31,10 @@ public class ClientProcessor extends Thread {
 			this.output = new BufferedOutputStream(socket.getOutputStream());
 		} catch (IOException ioE) {
 			Logger.warn(ioE.getMessage());
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		} catch (Exception e) {
 			Logger.warn(e.getMessage());
 		}
@@ -87,7 +91,18 @@ public class ClientProcessor extends Thread {
 		return size;
 	}
 
+	private int readFully(byte[] buf) {
+		int total = EMPTY;
+		while (total < buf.length) {
+			int n = readBytes(buf, total, buf.length - total);
+			if (n == NONE || n == EMPTY) return n;
+			total += n;
+		}
+		return total;
+	}
+
 	public void run() {
+		if (input == null || output == null) return;
 		byte[] byteName = new byte[BUF_SIZE];
 		byte[] bufSize = new byte[INT_SIZE];
 		
@@ -96,11 +111,11 @@ public class ClientProcessor extends Thread {
 
 		int nSize = EMPTY;
 
-		nSize = readBytes(byteName);
-		if (nSize == NONE || nSize == EMPTY) return;
+		nSize = readFully(byteName);
+		if (nSize == NONE || nSize == EMPTY) { close(); return; }
 
-		nSize = readBytes(bufSize);
-		if (nSize == NONE || nSize == EMPTY) return;
+		nSize = readFully(bufSize);
+		if (nSize == NONE || nSize == EMPTY) { close(); return; }
 
 		payloadSize = ByteUtil.readInt(bufSize);
 		
@@ -113,7 +128,7 @@ public class ClientProcessor extends Thread {
 			Logger.warn("ClientProcessor RUN E:" + Util.excpetionToStacktraceString(e));
 		}
 		
-		if (nSize == NONE || nSize == EMPTY) return;
+		if (nSize == NONE || nSize == EMPTY) { close(); return; }
 		close();
 	}
 
