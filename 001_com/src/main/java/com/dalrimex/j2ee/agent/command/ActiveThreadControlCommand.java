@@ -79,7 +79,7 @@ public class ActiveThreadControlCommand extends AgentCommand {
     		}
     	} catch (Throwable th) {
     		th.printStackTrace();
-    		sbResult = th.getMessage().getBytes();
+    		sbResult = (th.getMessage() != null ? th.getMessage() : th.toString()).getBytes();
     	} 
     	
     	// no matching active thread
