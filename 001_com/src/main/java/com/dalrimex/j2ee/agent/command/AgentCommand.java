@@ -25,7 +25,13 @@ public abstract class AgentCommand {
 		if (length == 0)
 			return;
 		payload = new byte[length];
-		in.read(payload);
+		int off = 0;
+		while (off < length) {
+			int n = in.read(payload, off, length - off);
+			if (n < 0)
+				break;
+			off += n;
+		}
 	}
 
 	protected int readPayloadCount(BufferedInputStream in, BufferedOutputStream out, int length) throws IOException {
