@@ -152,10 +152,14 @@ public class AgentConfigControl extends AgentCommand {
 				}
 				respBuff = Util.propertiesToString(targetProperty, "^").getBytes();
 				break;
+			default:
+				respBuff = new byte[0];
+				break;
 			}
 		} catch (Throwable e) {
-			Logger.warn(e.getMessage());
-			respBuff = e.getMessage().getBytes();
+			String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+			Logger.warn(msg);
+			respBuff = msg.getBytes();
 		}
 
 		byte[] sendData = new byte[respBuff.length];
@@ -261,7 +265,7 @@ public class AgentConfigControl extends AgentCommand {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			respBuff = e.getMessage().getBytes();
+			respBuff = (e.getMessage() != null ? e.getMessage() : e.toString()).getBytes();
 		}
 
 		byte[] sendData = new byte[respBuff.length];
