@@ -40,11 +40,12 @@ public class AgentLogListCommand extends AgentCommand {
 			}
     		res = sb.toString().getBytes();
     	} catch (Throwable th) {
+    		throw (IOException) new IOException(th.toString()).initCause(th);
     	} 
     	
     	byte[] resSend = new byte[res.length+1];
     	resSend[0] = (byte)responseType;
-    	System.arraycopy(res, 0, resSend, 0, res.length);
+    	System.arraycopy(res, 0, resSend, 1, res.length);
     	super.writeResponse(out, resSend);
     }
 }
