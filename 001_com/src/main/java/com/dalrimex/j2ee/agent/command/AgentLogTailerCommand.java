@@ -42,10 +42,10 @@ public class AgentLogTailerCommand extends AgentCommand {
     		// remote address + file name
     		String tailerKey = getTailerKey();
     		try {
-    			if (tailerThreads.size() >= 10) {
+    			boolean limitReached = tailerThreads.size() >= 10 && tailerThreads.containsKey(tailerKey) == false;
+    			if (limitReached) {
     				res = "Exceeded Elevsior Agent Log Viewer : 10 ".getBytes();
-    			}
-    			if (tailerThreads.containsKey(tailerKey) == false
+    			} else if (tailerThreads.containsKey(tailerKey) == false
     					&& isInsideDir(Config.getAgentLogDir(), new File(logFilePath))) {
 	    			LogTailerThread ltt = new LogTailerThread();
 					// prepare
@@ -61,7 +61,7 @@ public class AgentLogTailerCommand extends AgentCommand {
     			if (tailerThreads.containsKey(tailerKey) == true) {
     				LogTailerThread curr = (LogTailerThread)tailerThreads.get(tailerKey);
     				res = curr.toProtocol().getBytes();
-    			} else {
+    			} else if (!limitReached) {
     				res = "Not Started Log Tail".getBytes();
     			}
     		} catch (Exception e) {
