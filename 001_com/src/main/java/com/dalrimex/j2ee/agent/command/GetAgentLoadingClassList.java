@@ -91,7 +91,7 @@ public class GetAgentLoadingClassList extends AgentCommand {
 
 		} catch (Throwable e) {
 			e.printStackTrace();
-			respBuff = e.getMessage().getBytes();
+			respBuff = (e.getMessage() != null ? e.getMessage() : e.toString()).getBytes();
 		}
 
 		byte [] sendData = new byte[respBuff.length+1];
