@@ -35,11 +35,10 @@ public class GetThreadDumpList extends AgentCommand {
 					String fileName = files[i].getName();
 					
 					if(fileName.endsWith(".dmp") && (fileName.indexOf(Config.getAgentName()) > -1)) {
-						if(size > 0)
-							reqBuf.append("^");
-						
 						String type = classifyDump(fileName);
 						if(type != null) {
+							if(size > 0)
+								reqBuf.append("^");
 							reqBuf.append(type);
 							reqBuf.append("|");
 							reqBuf.append(files[i].length());
@@ -54,6 +53,7 @@ public class GetThreadDumpList extends AgentCommand {
 			respBuff = reqBuf.toString().getBytes();
 			
 		}catch(Throwable e) {
+			respBuff = new byte[0];
 			
 		}
 		
