@@ -109,7 +109,7 @@ public class LoadingClassTreeCommand extends AgentCommand {
     		sbResult = sb.toString().getBytes();
     	} catch (Throwable th) {
     		th.printStackTrace();
-    		sbResult = th.getMessage().getBytes();
+    		sbResult = String.valueOf(th.getMessage()).getBytes();
     	} 
     	
     	byte[] res = new byte[sbResult.length+1];
