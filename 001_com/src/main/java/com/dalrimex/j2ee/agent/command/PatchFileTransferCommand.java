@@ -78,7 +78,7 @@ public class PatchFileTransferCommand extends AgentCommand {
 
 					int totalRead = sendDataExcludeHeader;
 					int byteValue;
-					while (true) {
+					while (totalRead < readSize) {
 						byteValue = in.read(currentBytes);
 						if (byteValue >= 0) {
 							totalRead = totalRead + byteValue;
@@ -114,6 +114,7 @@ public class PatchFileTransferCommand extends AgentCommand {
 		} catch (Throwable th) {
 			th.printStackTrace();			
 		} finally{
+			if (res == null) res = new byte[0];
 			byte[] resSend = new byte[res.length + 1];
 			resSend[0] = (byte) responseType;
 			System.arraycopy(res, 0, resSend, 1, res.length);
