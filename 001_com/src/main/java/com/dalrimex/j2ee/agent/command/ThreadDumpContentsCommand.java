@@ -43,6 +43,8 @@ public class ThreadDumpContentsCommand extends AgentCommand {
     					fis = new FileInputStream(file); 
     					fis.read(res);
     				}
+    			} else {
+    				res = "Dump File Not Found or Not Readable".getBytes();
     			}
     		} catch (Exception e) {
     			res = new StringBuffer("Dump File Read Error : ").append(e.getMessage()).toString().getBytes();
@@ -50,11 +52,12 @@ public class ThreadDumpContentsCommand extends AgentCommand {
     			if(fis != null) try { fis.close(); } catch(Exception ignore){}
     		}
     	} catch (Throwable th) {
+    		res = new StringBuffer("Dump File Read Error : ").append(th.getMessage()).toString().getBytes();
     	} 
     	
     	byte[] resSend = new byte[res.length+1];
     	resSend[0] = (byte)responseType;
-    	System.arraycopy(res, 0, resSend, 0, res.length);
+    	System.arraycopy(res, 0, resSend, 1, res.length);
     	super.writeResponse(out, resSend);
     }
 
