@@ -201,7 +201,7 @@ public class ActiveThreadControlCommand extends Command
         catch (Throwable e)
         {
             e.printStackTrace();
-            buf = e.getMessage().getBytes();
+            buf = (e.getMessage() != null ? e.getMessage() : e.toString()).getBytes();
         }
 
         // No match, or an unknown command code, yields a "Completed or Not Found" text that names
