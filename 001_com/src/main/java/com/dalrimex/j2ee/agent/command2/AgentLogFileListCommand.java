@@ -49,7 +49,7 @@ public class AgentLogFileListCommand extends Command {
             sendData = new byte[logListData.length+1];
         }
         sendData[0] = (byte)cmd;
-        System.arraycopy(logListData, 0, sendData, 0, logListData.length);
+        System.arraycopy(logListData, 0, sendData, 1, logListData.length);
         super.sendResponse(sendData);
     }
 }
