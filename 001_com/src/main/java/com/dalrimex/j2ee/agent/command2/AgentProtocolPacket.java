@@ -83,10 +83,12 @@ public class AgentProtocolPacket {
 			int remain = bodySize - (head.length - offset);
 			try {
 				do {
-					if ((available = input.available()) > 0) {
+					if ((available = Math.max(input.available(), 1)) > 0) {
 						buf = new byte[available];
-						if (input.read(buf) != -1) {
-							bos.write(buf, 0, buf.length);
+						if ((available = input.read(buf)) != -1) {
+							bos.write(buf, 0, available);
+						} else {
+							throw new IOException("end of stream before body was complete");
 						}
 					}
 					total += available;
@@ -95,6 +97,7 @@ public class AgentProtocolPacket {
 				} while (total <= remain);
 			} catch (Exception e) {
 				Logger.error(Util.excpetionToStacktraceString(e));
+				throw new IOException(e.toString(), e);
 			}
 		}
 
