@@ -169,7 +169,7 @@ public class ConfigControlCommand extends Command {
 
 		}catch(Throwable e){
 			Logger.warn(e.getMessage());
-			configMessage = e.getMessage();
+			configMessage = (e.getMessage() != null) ? e.getMessage() : "Fail";
 			message = configMessage.getBytes();
 		}
 
