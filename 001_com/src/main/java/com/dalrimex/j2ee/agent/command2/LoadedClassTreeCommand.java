@@ -164,7 +164,7 @@ public class LoadedClassTreeCommand extends Command {
                             }
                         }
                     } else {
-                        if(curClassName.startsWith(packageName)){
+                        if(curClassName.equals(packageName) || curClassName.startsWith(packageName + ".")){
                             // If the requested name is itself a loaded class, scanning stops and
                             // that class's declared methods are added. Children collected before
                             // the break stay in the map.
@@ -256,10 +256,11 @@ public class LoadedClassTreeCommand extends Command {
             loadedClassData = loadedClassSb.toString().getBytes();
         } catch(Exception e) {
             Logger.error("GetAgentLoadingClassTreeList Error"+Util.excpetionToStacktraceString(e));
+            loadedClassData = new byte[0];
         } catch(Throwable t) {
             t.printStackTrace();
             Logger.error("GetAgentLoadingClassTreeList Throwable Error:"+t.getMessage());
-            loadedClassData = t.getMessage().getBytes();
+            loadedClassData = String.valueOf(t.getMessage()).getBytes();
         }
 
         // The response is the command byte followed by the payload bytes.
@@ -347,7 +348,7 @@ public class LoadedClassTreeCommand extends Command {
                         }
                     }
                 } else {
-                    if(curClassName.startsWith(packageName)){
+                    if(curClassName.equals(packageName) || curClassName.startsWith(packageName + ".")){
                         if(curClassName.equals(packageName)) {
                             foundPackageClass = true;
                             curClass = oneClass;
@@ -421,9 +422,10 @@ public class LoadedClassTreeCommand extends Command {
 
         } catch(Exception e) {
             Logger.error("GetAgentLoadingClassTreeList Error"+Util.excpetionToStacktraceString(e));
+            loadedClassData = new byte[0];
         } catch(Throwable t) {
             Logger.error("GetAgentLoadingClassTreeList Throwable Error:"+t.getMessage());
-            loadedClassData = t.getMessage().getBytes();
+            loadedClassData = String.valueOf(t.getMessage()).getBytes();
         }
 
         byte[] sendData = new byte[loadedClassData.length+1];
