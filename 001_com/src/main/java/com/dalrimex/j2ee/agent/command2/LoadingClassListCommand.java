@@ -121,7 +121,7 @@ public class LoadingClassListCommand extends Command
         catch (Throwable e)
         {
             e.printStackTrace();
-            b = e.getMessage().getBytes();
+            b = (e.getMessage() == null ? e.toString() : e.getMessage()).getBytes();
         }
 
         // The reply is one command byte followed by the payload, so a 10-byte payload gives an
