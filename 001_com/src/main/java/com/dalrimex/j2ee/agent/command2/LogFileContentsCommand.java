@@ -96,7 +96,7 @@ public class LogFileContentsCommand extends Command
 
         senddata[0] = (byte) commandNum;
 
-        System.arraycopy(b, 0, senddata, 0, b.length);
+        System.arraycopy(b, 0, senddata, 1, b.length);
 
         super.sendResponse(senddata);
     }
