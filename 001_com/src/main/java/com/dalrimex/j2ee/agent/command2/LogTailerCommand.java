@@ -47,11 +47,9 @@ public class LogTailerCommand extends Command {
 			String tailerKey = getTailerKey();
 
 			try {
-				if (tailers.size() >= 10) {
+				if (tailers.size() >= 10 && !tailers.containsKey(tailerKey)) {
 					contents = "Exceeded Elevsior Agent Log Viewer : 10 ".getBytes();
-				}
-
-				if (!tailers.containsKey(tailerKey)) {
+				} else if (!tailers.containsKey(tailerKey)) {
 					LogTailerThread lt = new LogTailerThread();
 					if (isInsideDir(new File(Config.getAgentLogDir() + File.separator), new File(logFileName))
 							&& lt.setLogFileName(logFileName)) {
@@ -66,7 +64,7 @@ public class LogTailerCommand extends Command {
 					LogTailerThread lt = (LogTailerThread) tailers.get(tailerKey);
 
 					contents = lt.toProtocol().getBytes();
-				} else {
+				} else if (tailers.size() < 10) {
 					contents = "Not Started Log Tail".getBytes();
 				}
 			}catch(Exception e){
