@@ -65,10 +65,6 @@ public class PatchFileTransferCommand extends Command
                 throw new IOException("Invalid patch file name : " + fileName);
             }
 
-            // The backup runs before the size check below. An existing file is moved aside even
-            // when the new content is then not written.
-            backupExistingFile(outFile);
-
             fileSizeRead = request.packet.length - request.offset;
 
             int nFileNameLen = Integer.parseInt(fileSize);
@@ -78,9 +74,11 @@ public class PatchFileTransferCommand extends Command
             try
             {
                 // The file is written only when the declared size equals the bytes left in the
-                // packet. Otherwise nothing is written and the reply stays "Fail".
+                // packet. Otherwise nothing is written, any earlier file stays and the reply stays "Fail".
                 if (nFileNameLen == fileSizeRead)
                 {
+                    backupExistingFile(outFile);
+
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                     baos.write(request.packet, request.offset, fileSizeRead);
@@ -135,7 +133,7 @@ public class PatchFileTransferCommand extends Command
 
             senddata[0] = (byte) command;
 
-            System.arraycopy(b, 0, senddata, 0, b.length);
+            System.arraycopy(b, 0, senddata, 1, b.length);
 
             super.sendResponse(senddata);
         }
