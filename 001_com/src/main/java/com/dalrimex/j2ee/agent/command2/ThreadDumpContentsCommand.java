@@ -44,6 +44,8 @@ public class ThreadDumpContentsCommand extends Command {
 					  	rs = new FileInputStream(f);
 						rs.read(contents);
 					}
+				} else {
+					throw new IOException("Dump file not readable");
 				}
 			}catch(Exception e){
 				contents =  new StringBuffer().append("Dump File Read Error : ").append(e.getMessage()).toString().getBytes();
@@ -56,11 +58,12 @@ public class ThreadDumpContentsCommand extends Command {
 			}
 
 		}catch(Throwable e){
+			contents =  new StringBuffer().append("Dump File Read Error : ").append(e.getMessage()).toString().getBytes();
 		}
 
 		sendMessage = new byte[contents.length + 1];
 		sendMessage[0] = (byte)resultCode;
-		System.arraycopy(contents, 0, sendMessage, 0, contents.length);
+		System.arraycopy(contents, 0, sendMessage, 1, contents.length);
 
 		super.sendResponse(sendMessage);
 
