@@ -32,9 +32,9 @@ public class ThreadDumpListCommand extends Command {
                 for(int i=0; i<files.length; i++){
                     name = files[i].getName();
                     if(name.endsWith(".dmp") && name.indexOf(Config.getAgentName()) > -1) {
-                        if(cnt > 0) dumpListSb.append("^");
                         dumpTypeName = getDumpType(name);
                         if(dumpTypeName != null ) {
+                            if(cnt > 0) dumpListSb.append("^");
                             dumpListSb.append(dumpTypeName).append("|").append(files[i].length()).append("|").append(name);
                             cnt++;
                         }
@@ -43,12 +43,12 @@ public class ThreadDumpListCommand extends Command {
             }
             dumpListData = dumpListSb.toString().getBytes();
         } catch(Throwable t) {
-
+            dumpListData = new byte[0];
         }
 
         byte[] sendData = new byte[dumpListData.length+1];
         sendData[0] = (byte)cmd;
-        System.arraycopy(dumpListData, 0, sendData, 0, dumpListData.length);
+        System.arraycopy(dumpListData, 0, sendData, 1, dumpListData.length);
         super.sendResponse(sendData);
     }
 
