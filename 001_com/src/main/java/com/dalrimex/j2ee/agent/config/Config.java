@@ -802,7 +802,8 @@ public class Config {
 			if (AgentManager.initializing)
 				Logger.logTitle("Loading agent config", 1);
 
-			agentName = loadTrimmedString("agent_info.name", agentName);
+			if (agentPortPrefix == null)
+				agentName = loadTrimmedString("agent_info.name", agentName);
 
 			agentIp = loadTrimmedString("agent_info.ip", agentIp);
 
@@ -818,6 +819,7 @@ public class Config {
 					String prefix = portStr.substring(0, 3);
 
 					if (!agentPortPrefix.equals(prefix)) {
+						agentPortPrefix = prefix;
 						agentPort = Integer
 								.parseInt(prefix + agentPortSeq);
 
@@ -1722,8 +1724,7 @@ public class Config {
 	}
 
 	/**
-	 * A missing key yields the default, but a value that does not parse yields 0, not the default.
-	 * For example, "abc" gives 0.
+	 * A missing key, or a value that does not parse such as "abc", yields the default.
 	 */
 	private static int loadInt(String name, int defaultValue) {
 		String value = configProperty.getProperty(name,
@@ -1731,7 +1732,7 @@ public class Config {
 
 		value = value.trim();
 
-		int intValue = 0;
+		int intValue = defaultValue;
 
 		if (StringUtil.isEmpty(value)) {
 			return defaultValue;
@@ -1823,6 +1824,7 @@ public class Config {
 		BufferedReader br = null;
 		BufferedWriter bw = null;
 		String line = null;
+		String lineKey = null;
 
 		ArrayList alKeys = new ArrayList();
 		Enumeration enumeration = null;
@@ -1845,18 +1847,16 @@ public class Config {
 				if (!line.startsWith("#")) {
 					int equalIndex = line.indexOf("=");
 					if (equalIndex >= 0) {
-						tmpKey = line.substring(0, equalIndex).trim();
+						lineKey = line.substring(0, equalIndex).trim();
 					} else {
-						tmpKey = line;
+						lineKey = line;
 					}
 
-					// A line is replaced when it starts with a key, so a key that is a prefix of
-					// another key also matches the longer key's line. When several keys match, the
-					// last one in alKeys wins.
+					// A line is replaced when its key equals a given key.
 					for (int i = 0; i < alKeys.size(); i++) {
 						tmpKey = (String) alKeys.get(i);
 
-						if (line.startsWith(tmpKey)) {
+						if (lineKey.equals(tmpKey)) {
 							line = tmpKey + "="
 									+ resConfigProperties.getProperty(tmpKey);
 						}
@@ -1883,6 +1883,19 @@ public class Config {
 		} catch (Exception e) {
 			Logger.error("saveConfigProperties error : "
 					+ e.getMessage());
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception ignore) {
+				}
+			}
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 
 		return false;
@@ -1946,6 +1959,14 @@ public class Config {
 				bw.write(line + "\n");
 			}
 
+			if (findKey) {
+				for (int i = 0; i < alConfigProperties.size(); i++) {
+					relValue = Util.propertiesToString(
+							(Properties) alConfigProperties.get(i), "");
+					bw.write(relValue + "\n");
+				}
+			}
+
 			br.close();
 			bw.close();
 
@@ -1958,6 +1979,19 @@ public class Config {
 			Logger
 					.error("saveConfigProperties error : "
 							+ e.getMessage());
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception ignore) {
+				}
+			}
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 
 		return false;
