@@ -287,7 +287,7 @@ public class ConfigFile {
 		ci.addLine("trace.collect.length=50");
 		items.add(ci);
 
-		ci = new ConfigItem("trace.thread.sync.map.enable", null
+		ci = new ConfigItem("trace.method.param.names", null
 				,"### 2.7.1 #########################################################################\n" +
 				"# trace.post.param.names->trace.method.param.names=   default   : null            #\n" + 
 				"# result) /somewhere/myapp.jsp+key1=a&key2=b                                      #\n" +
