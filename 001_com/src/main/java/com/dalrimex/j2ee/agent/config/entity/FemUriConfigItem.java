@@ -39,7 +39,7 @@ public class FemUriConfigItem {
 		}
 
 		try {
-			this.uriPattern = tokens[tidx++];
+			this.uriPattern = tokens[tidx++].trim();
 			if(this.uriPattern == null || this.uriPattern.equals("*")) {
 				Logger.warn(new StringBuffer("FemUriConfig parse error is null or '*' ")
 				.append("[").append(uriConfigString).append("]").toString());
@@ -181,8 +181,8 @@ public class FemUriConfigItem {
 			if (Console.isDebug()) {
 				Logger.debug("Parameter match");
 			}
-			if (this.paramPattern != null && queryString != null) {
-				if (queryString.indexOf(this.paramPattern) == -1) return false;
+			if (this.paramPattern != null) {
+				if (queryString == null || queryString.indexOf(this.paramPattern) == -1) return false;
 			}
 
 
