@@ -25,10 +25,11 @@ public class FemMessage {
             ByteUtil.writePadded(out, Constants.HEADER_PROTOCOL_TYPE_FEM_TRACE.getBytes(), 20);
             out.write(Config.getAgentNameDirect().getBytes());
 
-            int bytesLength = text.length();
+            byte[] textBytes = text.getBytes();
+            int bytesLength = textBytes.length;
             ByteUtil.writeInt(out, bytesLength);
             // byte array write.
-            ByteUtil.writePadded(out, text.getBytes(), bytesLength);
+            ByteUtil.writePadded(out, textBytes, bytesLength);
 
         }
         catch (Exception e) {
@@ -36,7 +37,7 @@ public class FemMessage {
         }
         finally {
             // Taken in finally, so bytes written before a failure are still returned; a null text
-            // fails at length() and yields only the header.
+            // fails at getBytes() and yields only the header.
             buff = out.toByteArray();
 
             if (out != null)
