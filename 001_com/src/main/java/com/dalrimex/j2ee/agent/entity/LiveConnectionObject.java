@@ -97,10 +97,12 @@ public class LiveConnectionObject {
         if (!tryOne) {
             retryCount++;
         }
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement stmt = conn.prepareStatement(
+            stmt = conn.prepareStatement(
                 "SELECT SYS_CONTEXT('QUAVILIX_CTX', SYS_CONTEXT('USERENV','INSTANCE')) RELATION_INFO FROM DUAL");
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             String relInfo;
             // A null column leaves relationInfo unchanged, so it can stay "Unknown".
             if (rs.next() && ((relInfo = rs.getString(1)) != null)) {
@@ -109,11 +111,27 @@ public class LiveConnectionObject {
                 // separator in getDBName.
                 relationInfo2 = Util.replace(relInfo, "^", "$");
             }
-            rs.close();
-            stmt.close();
         }
         catch (Exception e) {
             Logger.warn(e.getMessage());
+        }
+        finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            }
+            catch (Exception e) {
+                Logger.warn(e.getMessage());
+            }
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            }
+            catch (Exception e) {
+                Logger.warn(e.getMessage());
+            }
         }
     }
 
