@@ -109,7 +109,7 @@ public class TraceObject
                         activeName = this.name;
                     }
                 }else{
-                    String sql1 = this.name.substring(0, afterSqlLen-1);
+                    String sql1 = this.name.substring(0, afterSqlLen);
                     String sql2 = this.name.substring(afterSqlLen+2);
                     
                     if(sql2.length() > activeNameClippingNameLenth){
@@ -131,15 +131,12 @@ public class TraceObject
         // The CPU counters are nanoseconds. The difference is clamped at 0, turned into whole
         // milliseconds (3,500,000 -> 3) and capped at eTime, so eTime has to be set before this is
         // called.
-        this.eCpuTime = (int)(cpuTime-sCpuTime);
+        //밀리세컨드로 변환
+        this.eCpuTime = (int)((cpuTime-sCpuTime)/1000000);
         
         if(this.eCpuTime < 0){
             this.eCpuTime = 0;
         }
-        
-        //밀리세컨드로 변환
-        if(this.eCpuTime>0)
-            this.eCpuTime /= 1000000;
     
         if(this.eTime < this.eCpuTime)
             this.eCpuTime = this.eTime;
@@ -149,15 +146,12 @@ public class TraceObject
     public void setEndCpuUserTime(long cpuTime)
     {
         // Same rules as setEndCpuTime: clamp at 0, divide by 1,000,000, cap at eTime.
-        this.eCpuUserTime = (int)(cpuTime-sCpuUserTime);
+        //밀리세컨드로 변환
+        this.eCpuUserTime = (int)((cpuTime-sCpuUserTime)/1000000);
         
         if(this.eCpuUserTime < 0){
             this.eCpuUserTime = 0;
         }
-    
-        //밀리세컨드로 변환
-        if(this.eCpuUserTime>0)
-            this.eCpuUserTime /= 1000000;
     
         if(this.eTime < this.eCpuUserTime)
             this.eCpuUserTime = this.eTime;
@@ -1134,7 +1128,7 @@ public class TraceObject
             return;
         
         strParam = makeParamRetString(this.objParam);
-        if(strParam.equals(""))
+        if(strParam == null || strParam.equals(""))
             return;
         
     	//Apc2URI 기능에 활용
