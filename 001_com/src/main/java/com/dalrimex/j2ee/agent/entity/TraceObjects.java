@@ -133,7 +133,7 @@ public class TraceObjects extends TraceObject {
 			}
 			// The counter stops at -1. For example, 1 becomes 0, 0 becomes -1, and later calls
 			// leave it at -1.
-			if ( slcConfig.cnt > -1 ) slcConfig.cnt--;
+			synchronized ( slcConfig ) { if ( slcConfig.cnt > -1 ) slcConfig.cnt--; }
 		}
 		
 	}
@@ -859,8 +859,8 @@ public class TraceObjects extends TraceObject {
 			buffer.append(jsessionName ).append( "," );
 			buffer.append(browerName );
 			
-			ByteUtil.writeInt(baos, buffer.toString().length());
-			ByteUtil.writePadded(baos, buffer.toString().getBytes(), buffer.toString().length());
+			ByteUtil.writeInt(baos, buffer.toString().getBytes().length);
+			ByteUtil.writePadded(baos, buffer.toString().getBytes(), buffer.toString().getBytes().length);
 
 			ArrayList<byte[]> traceResult = new ArrayList<byte[]>();
 			traceToProtocol(this, traceResult, false);
