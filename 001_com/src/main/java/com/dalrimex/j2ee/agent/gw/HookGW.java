@@ -52,10 +52,12 @@ public class HookGW {
             // The URL is logged before the enable checks, so it appears even when JDBC tracing is
             // off.
             if(url != null) {
-                if(urlsSeen.get(url) == null) {
-                    if(urlsSeen.size() < 1000) {
-                        Logger.info("Called DriverManager URL : " + url + (bIsValidUrl?" Configured":""));
-                        urlsSeen.put(url, url);
+                synchronized(urlsSeen) {
+                    if(urlsSeen.get(url) == null) {
+                        if(urlsSeen.size() < 1000) {
+                            Logger.info("Called DriverManager URL : " + url + (bIsValidUrl?" Configured":""));
+                            urlsSeen.put(url, url);
+                        }
                     }
                 }
             }
