@@ -196,8 +196,10 @@ public class TraceGW {
                 // The root is its own current node, so the first child attaches directly under it.
                 tos.currentTraceObject = tos;
                 TraceThread.setThreadTraceObjects(tos);
-                CommonMonitorThread.cntArrival++;
-                CommonMonitorThread.cntWebArrival++;
+                synchronized (CommonMonitorThread.class) {
+                    CommonMonitorThread.cntArrival++;
+                    CommonMonitorThread.cntWebArrival++;
+                }
 
                 return tos.depth;
             } else {
@@ -619,12 +621,16 @@ public class TraceGW {
             // The request completes only when reqId is 0 and the current node is the root. A reqId
             // of 0 while a child is still current goes to the else branch and pops one level.
             if (reqId == 0 && currentTraceObject instanceof TraceObjects) {
-            	CommonMonitorThread.cntProcess++;
-            	CommonMonitorThread.cntWebProcess++;
+            	synchronized (CommonMonitorThread.class) {
+            		CommonMonitorThread.cntProcess++;
+            		CommonMonitorThread.cntWebProcess++;
+            	}
                 //에러가 발생한 경우 실패로 표시
                 if(t != null) {
                 	threadTraceObjects.success = false;
-                	CommonMonitorThread.cntFail++;
+                	synchronized (CommonMonitorThread.class) {
+                		CommonMonitorThread.cntFail++;
+                	}
                 }
 
                 if(threadTraceObjects.httpServletRequest != null && Config.femInjectionEnable) {
@@ -658,7 +664,9 @@ public class TraceGW {
                 threadTraceObjects.traceEnd();
 
                 //물리적시간 계산
-                CommonMonitorThread.timeTotalResponse += threadTraceObjects.eTime;
+                synchronized (CommonMonitorThread.class) {
+                    CommonMonitorThread.timeTotalResponse += threadTraceObjects.eTime;
+                }
 
                 //make returnValue string
                 if(val != null) {
@@ -702,6 +710,9 @@ public class TraceGW {
             }
         } catch (Exception e) {
         	e.printStackTrace();
+        	if (reqId == 0 && currentTraceObject instanceof TraceObjects) {
+        		TraceThread.clearThreadTraceObjects(threadTraceObjects);
+        	}
         }
         return -1;
     }
