@@ -43,7 +43,6 @@ public class JvmInfoPrinter {
 		// named here, never invoked.
 		Method[] methods = bean.getClass().getDeclaredMethods();
 		for(Method m:methods){
-			m.setAccessible(true);
 			if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -62,7 +61,6 @@ public class JvmInfoPrinter {
 
 		Method[] methods = bean.getClass().getDeclaredMethods();
 		for(Method m:methods){
-			m.setAccessible(true);
 			if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -86,7 +84,7 @@ public class JvmInfoPrinter {
 		for (ListIterator<MemoryPoolMXBean> iter = pools.listIterator(); iter.hasNext();) {
 			MemoryPoolMXBean element = iter.next();
 			// getUsage can return null for a pool that is no longer valid, which prints as "null".
-			System.out.println("Memory type="+element.getType()+"Memory type="+element.getName()+" Memory usage="+element.getUsage());
+			System.out.println("Memory type="+element.getType()+" Memory name="+element.getName()+" Memory usage="+element.getUsage());
 		} 
 	}
 
@@ -97,7 +95,6 @@ public class JvmInfoPrinter {
 
 		Method[] methods = bean.getClass().getDeclaredMethods();
 		for(Method m:methods){
-			m.setAccessible(true);
 			if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -128,7 +125,6 @@ public class JvmInfoPrinter {
 
 		Method[] methods = bean.getClass().getDeclaredMethods();
 		for(Method m:methods){
-			m.setAccessible(true);
 			if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -169,7 +165,6 @@ public class JvmInfoPrinter {
 		
 		Method[] methods = bean.getClass().getDeclaredMethods();
 		for(Method m:methods){
-			m.setAccessible(true);
 			if(m.getName().startsWith("get") && Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
