@@ -178,7 +178,7 @@ private static void writeLoadLog(String className, ClassLoader loader,	byte[] cl
 	}	
 	
 	 /**
-	  * Resolves through the loader's own class, not the loader; returns "not found" when absent
+	  * Resolves through the given loader; returns "not found" when absent
 	  * and null on an exception.
 	  */
 	 public static String resolveClassFile(String className, ClassLoader loader){
@@ -187,7 +187,7 @@ private static void writeLoadLog(String className, ClassLoader loader,	byte[] cl
 	        	// E.g. "a.B" becomes "/a/B.class".
 	        	String classFile = "/" + className.replace('.', '/') + ".class";
 			
-	        	URL source = loader.getClass().getResource(classFile);
+	        	URL source = loader.getResource(classFile.substring(1));
 
 	        	classPath = (source == null) ? "not found" : source.getFile();
 	        }catch(Exception ex){
