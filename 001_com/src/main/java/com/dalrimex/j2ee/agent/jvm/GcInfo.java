@@ -143,7 +143,7 @@ public class GcInfo extends AbstractStats {
 						gcModes = new StringBuilder(String.valueOf(gcModes)).append("|").toString();
 					}
 
-					gcModes = new StringBuilder(String.valueOf(gcModes)).append((String) this.gcPolicyMap.get(key))
+					gcModes = new StringBuilder(index > 0 ? gcModes : "").append((String) this.gcPolicyMap.get(key))
 							.toString();
 				}
 				index++;
@@ -247,7 +247,7 @@ public class GcInfo extends AbstractStats {
 
 		while (iterator.hasNext()) {
 			String key = (String) iterator.next();
-			envBuf.append(new StringBuilder("[").append(key).append("] ").toString()).append((String) envMap.get(key))
+			envBuf.append(new StringBuilder("[").append(key).append("]").toString())
 					.append("\n");
 		}
 
@@ -376,7 +376,7 @@ public class GcInfo extends AbstractStats {
 			// the text after "-XX", then "/dumps".
 			index = option.indexOf(":");
 			if (index > -1)
-				value = Util.replace(option.substring(index, optionLength), ":", "");
+				value = option.substring(index + 1, optionLength);
 			index = option.indexOf("=");
 			if (index > -1) {
 				value = Util.replace(option.substring(index, optionLength), "=", "");
