@@ -71,6 +71,7 @@ public class SystemStats extends AbstractStats {
 		whitelistedMethods.put("getFreePhysicalMemorySize", "getFreePhysicalMemorySize");	
 		whitelistedMethods.put("getUsedPhysicalMemory", "getUsedPhysicalMemory");
 		whitelistedMethods.put("getTotalSwapSpaceSize", "getTotalSwapSpaceSize");
+		whitelistedMethods.put("getFreeSwapSpaceSize", "getFreeSwapSpaceSize");
 		
 		whitelistedMethods.put("getProcessCpuLoad", "getProcessCpuLoad");
 		whitelistedMethods.put("getSystemCpuLoad", "getSystemCpuLoad");
@@ -210,7 +211,6 @@ public class SystemStats extends AbstractStats {
 			Method[] validGetMethodNames = bean.getClass().getDeclaredMethods();
 			for(Method m : validGetMethodNames)
 			{
-				m.setAccessible(true);
 				//only whitelisted public non-varargs methods are invoked
 				String methodName = m.getName();
 				String validMethodName = (String)this.whitelistedMethods.get(methodName);
@@ -218,7 +218,7 @@ public class SystemStats extends AbstractStats {
 				   && !m.isVarArgs() && Modifier.isPublic(m.getModifiers())) {
 					// A failing getter is skipped so the other values are still collected.
 					try{
-						Object obj = m.invoke(bean);
+						Object obj = invokeGetter(bean, m);
 						memberVariables.put(m.getName(), obj);
 					}catch(Exception e){
 					}
@@ -232,14 +232,13 @@ public class SystemStats extends AbstractStats {
 			Method[] memoryMethods = memoryBean.getClass().getDeclaredMethods();
 			for(Method m : memoryMethods)
 			{
-				m.setAccessible(true);
 				//only whitelisted public non-varargs methods are invoked
 				String methodName = m.getName();
 				String validMethodName = (String)this.whitelistedMethods.get(methodName);
 				if (validMethodName != null && validMethodName.equals(methodName)
 				   && !m.isVarArgs() && Modifier.isPublic(m.getModifiers())) {
 					try{
-						Object obj = m.invoke(memoryBean);
+						Object obj = invokeGetter(memoryBean, m);
 						memberVariables.put(m.getName(), obj);
 					}catch(Exception e){
 					}
@@ -249,6 +248,22 @@ public class SystemStats extends AbstractStats {
 			Logger.warn(Util.excpetionToStacktraceString(e1));
 		}
 		return memberVariables;
+	}
+
+	private static Object invokeGetter(Object bean, Method m) throws Exception {
+		try {
+			m.setAccessible(true);
+		} catch (RuntimeException ex) {
+			// the implementation class is not opened: call the getter through its public interface
+			Class[] types = bean.getClass().getInterfaces();
+			for (int i = 0; i < types.length; i++) {
+				try {
+					return types[i].getMethod(m.getName()).invoke(bean);
+				} catch (Exception e) {
+				}
+			}
+		}
+		return m.invoke(bean);
 	}
 
 	/**
