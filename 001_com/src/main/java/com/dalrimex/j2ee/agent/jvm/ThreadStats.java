@@ -153,7 +153,10 @@ public class ThreadStats extends AbstractStats {
 	public void countConnectorThreads() {
 		long[] ids = ManagementFactory.getThreadMXBean().getAllThreadIds();
 		for (long id : ids) {
-			String threadName = ManagementFactory.getThreadMXBean().getThreadInfo(id).getThreadName().toUpperCase();
+			ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(id);
+			if (info == null)
+				continue;
+			String threadName = info.getThreadName().toUpperCase();
 			int indexHttpAntr = -1;
 			int indexHttpAcpt = -1;
 			boolean isIgnore = false;
