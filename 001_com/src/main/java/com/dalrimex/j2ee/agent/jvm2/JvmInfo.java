@@ -45,7 +45,7 @@ public class JvmInfo {
 		// Lists public get* methods declared on the runtime's implementation class rather than the
 		// interface, so the names shown vary by JVM and may include getters beyond the interface.
 		for(Method m:cl.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -63,7 +63,7 @@ public class JvmInfo {
 		System.out.println("\nCompilationMXBean Informations");
 		System.out.println("----------------------------------------------------------------------");
 		for(Method m:c.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -86,7 +86,7 @@ public class JvmInfo {
 		System.out.println("----------------------------------------------------------------------");
 		for(ListIterator<MemoryPoolMXBean> li=m.listIterator();li.hasNext();){
 			MemoryPoolMXBean r=li.next();
-			System.out.println("Memory type="+r.getType()+"Memory type="+r.getName()+" Memory usage="+r.getUsage());
+			System.out.println("Memory type="+r.getType()+" Memory name="+r.getName()+" Memory usage="+r.getUsage());
 		}	
 	}
 	
@@ -96,7 +96,7 @@ public class JvmInfo {
 		System.out.println("\nRuntimeMXBean Informations");
 		System.out.println("----------------------------------------------------------------------");
 		for(Method m:r.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -128,7 +128,7 @@ public class JvmInfo {
 		System.out.println("\nOperatingSystemMXBean");
 		System.out.println("----------------------------------------------------------------------");
 		for(Method m:os.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -167,7 +167,7 @@ public class JvmInfo {
 		System.out.println("\nThreadMXBean Informations");
 		System.out.println("----------------------------------------------------------------------");
 		for(Method m:tm.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				System.out.println(m.getName());
 			}
@@ -202,7 +202,7 @@ public class JvmInfo {
 		
 		
 		// Returns null when no thread is monitor-deadlocked, so "null" here means none was found.
-		System.out.println("\nfindMonitorDeadlockedThreads="+tm.findMonitorDeadlockedThreads());
+		System.out.println("\nfindMonitorDeadlockedThreads="+java.util.Arrays.toString(tm.findMonitorDeadlockedThreads()));
 		// Resets the peak to the current live thread count, so later getPeakThreadCount and
 		// getPeakThreadCount2 readings in this JVM count only from this point.
 		tm.resetPeakThreadCount();
@@ -335,9 +335,9 @@ public class JvmInfo {
         long longPID = 0;
         int indexOfAtChar = strPID.indexOf('@');
 
-        if(indexOfAtChar > 1)
+        if(indexOfAtChar > 0)
         {
-        	// For "12345@build01" this yields 12345. It stays 0 unless '@' sits at index 2 or
+        	// For "12345@build01" this yields 12345. It stays 0 unless '@' sits at index 1 or
         	// later, and a non-numeric prefix throws NumberFormatException.
         	longPID = Long.parseLong(strPID.substring(0, indexOfAtChar));
         }
@@ -367,7 +367,7 @@ public class JvmInfo {
 		return ManagementFactory.getRuntimeMXBean().getUptime();
 	}
 	public static final String TOTAL_PHYSICAL_MEMORY="getTotalPhysicalMemory";
-	public static final String FREE_PHYSICAL_MEMORY=" getFreePhysicalMemory";
+	public static final String FREE_PHYSICAL_MEMORY="getFreePhysicalMemory";
 	public static final String GC_MODE="getGCMode";
 	/**
 	 * Every public getter is invoked, but putMetric keeps only the names starting with one of the
@@ -378,7 +378,7 @@ public class JvmInfo {
 		Map<String,Object> map=new HashMap<String,Object>();
 		OperatingSystemMXBean os=ManagementFactory.getOperatingSystemMXBean();
 		for(Method m:os.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				try{
 					putMetric(m.getName(),m.invoke(os),map);		
@@ -400,7 +400,7 @@ public class JvmInfo {
 		else if(key.startsWith(FREE_PHYSICAL_MEMORY))
 			map.put(FREE_PHYSICAL_MEMORY,value);
 		else if(key.startsWith(GC_MODE))
-			map.put(FREE_PHYSICAL_MEMORY,value);
+			map.put(GC_MODE,value);
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public class JvmInfo {
 		Map<String,Object> map=new HashMap<String,Object>();
 		MemoryMXBean mem=ManagementFactory.getMemoryMXBean();
 		for(Method m:mem.getClass().getDeclaredMethods()){
-			m.setAccessible(true);
+			try{ m.setAccessible(true); }catch(RuntimeException e){ }
 			if(m.getName().startsWith("get") && java.lang.reflect.Modifier.isPublic(m.getModifiers())){
 				try{
 					putMetric(m.getName(),m.invoke(mem),map);
@@ -499,12 +499,12 @@ public class JvmInfo {
 		return ManagementFactory.getClassLoadingMXBean().getUnloadedClassCount();
 	}
 	public static String getHostName(){
-		// For "12345@build01" this returns "build01". It returns null unless '@' sits at index 2
+		// For "12345@build01" this returns "build01". It returns null unless '@' sits at index 1
 		// or later.
 		String strPID = ManagementFactory.getRuntimeMXBean().getName();
 		String HostName = null;
         int indexOfAtChar = strPID.indexOf('@');
-        if(indexOfAtChar > 1)
+        if(indexOfAtChar > 0)
         {
           HostName = strPID.substring(indexOfAtChar+1, strPID.length());
         }
