@@ -127,7 +127,7 @@ public class Console
                 str.append(msg);
                 // Resulting shape: "[yyyy-MM-dd,HH:mm:ss] [INFO] [com.x.Y.java:42]msg", with the
                 // full class name and no space before msg.
-                msg = new StringBuffer(String.valueOf(dateFormat.format(Calendar.getInstance().getTime())))
+                msg = new StringBuffer(String.valueOf(formatNow()))
                         .append(str.toString()).toString();
 
                 System.out.println(msg);
@@ -197,9 +197,17 @@ public class Console
         }
     }
 
+    private static String formatNow()
+    {
+        synchronized (dateFormat)
+        {
+            return dateFormat.format(Calendar.getInstance().getTime());
+        }
+    }
+
     public static void printf(Object msg)
     {
-        String date = dateFormat.format(Calendar.getInstance().getTime());
+        String date = formatNow();
         msg = new StringBuffer(date).append(" ").append(msg).toString();
         System.out.println(msg);
     }
