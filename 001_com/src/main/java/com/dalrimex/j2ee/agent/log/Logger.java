@@ -272,9 +272,9 @@ public class Logger
                 String filename = fl[i].getName();
                 if (filename.endsWith(".dmp"))
                 {
-                    if (i < fl.length - 1)
+                    if (fileList.length() > 0)
                     {
-                        fileList = new StringBuffer(String.valueOf(fileList)).append(fl[i].getName()).append(",").append(fl[i].length()).append("/")
+                        fileList = new StringBuffer(String.valueOf(fileList)).append("/").append(fl[i].getName()).append(",").append(fl[i].length())
                                 .toString();
                     }
                     else
@@ -361,6 +361,7 @@ public class Logger
         }
         catch (Exception e)
         {
+            buffer = null;
         }
         finally
         {
