@@ -97,7 +97,7 @@ public class RequestHeaderInfoLogger {
      * Each entry is a blank line, ">> yyyy-MM-dd HH:mm:ss:SSS", then msg. Nothing is written while
      * no file is open.
      */
-    public void log(String msg) 
+    public synchronized void log(String msg) 
     {      
    	 //logger disabled
    	 if(!Config.loggingRequestHeaderInfoEnable) return;
