@@ -55,7 +55,7 @@ public class UserAgentRejectLogger {
 	 * a new hour. On an open failure the writer is left null, and lines are dropped until a later
 	 * hour opens a file.
 	 */
-	public void logFileCheck()
+	public synchronized void logFileCheck()
 	{
 		 //logger disabled
 		 if(!Config.userAgentRejectLogEnable) return;
@@ -102,7 +102,7 @@ public class UserAgentRejectLogger {
      * The enable flag is not checked here. Lines are written whenever a file is open, and write
      * errors are swallowed.
      */
-    public void log(String msg)  
+    public synchronized void log(String msg)  
     {
     	try
     	{
