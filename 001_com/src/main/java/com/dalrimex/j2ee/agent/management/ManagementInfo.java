@@ -16,6 +16,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -33,7 +34,7 @@ public class ManagementInfo {
 	 * values under, so changing one changes the map keys callers look up.
 	 */
 	public static final String TOTAL_PHYSICAL_MEMORY_KEY = "getTotalPhysicalMemory";
-	public static final String FREE_PHYSICAL_MEMORY_KEY = " getFreePhysicalMemory";
+	public static final String FREE_PHYSICAL_MEMORY_KEY = "getFreePhysicalMemory";
 	public static final String GC_MODE_KEY = "getGCMode";
 
 	/**
@@ -54,7 +55,7 @@ public class ManagementInfo {
 		// use.
 		for (java.lang.reflect.Method m : classLoadingMXBean.getClass().getDeclaredMethods()) {
 
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					System.out.println(m.getName());
@@ -76,7 +77,7 @@ public class ManagementInfo {
 		System.out.println("----------------------------------------------------------------------");
 		for (java.lang.reflect.Method m : compilationMXBean.getClass().getDeclaredMethods()) {
 
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					System.out.println(m.getName());
@@ -103,7 +104,7 @@ public class ManagementInfo {
 		ListIterator<MemoryPoolMXBean> iter = memoryPoolsList.listIterator();
 		while (iter.hasNext()) {
 			MemoryPoolMXBean memoryPoolMXBean = iter.next();
-			System.out.println("Memory type=" + memoryPoolMXBean.getType() + "Memory type="
+			System.out.println("Memory type=" + memoryPoolMXBean.getType() + " Memory name="
 					+ memoryPoolMXBean.getName() + " Memory usage=" + memoryPoolMXBean.getUsage());
 		}
 	}
@@ -116,7 +117,7 @@ public class ManagementInfo {
 		
 		for (java.lang.reflect.Method m : runtimeMXBean.getClass().getDeclaredMethods()) {
 
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					System.out.println(m.getName());
@@ -149,7 +150,7 @@ public class ManagementInfo {
 		System.out.println("----------------------------------------------------------------------");
 		for (java.lang.reflect.Method m : operatingSystemMXBean.getClass().getDeclaredMethods()) {
 
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					System.out.println(m.getName());
@@ -190,7 +191,7 @@ public class ManagementInfo {
 		System.out.println("----------------------------------------------------------------------");
 		for (java.lang.reflect.Method m : threadMXBean.getClass().getDeclaredMethods()) {
 
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					System.out.println(m.getName());
@@ -227,7 +228,7 @@ public class ManagementInfo {
 		System.out.println("getThreadCount=" + threadMXBean.getThreadCount());
 		System.out.println("getTotalStartedThreadCount=" + threadMXBean.getTotalStartedThreadCount());
 
-		System.out.println("\nfindMonitorDeadlockedThreads=" + threadMXBean.findMonitorDeadlockedThreads());
+		System.out.println("\nfindMonitorDeadlockedThreads=" + Arrays.toString(threadMXBean.findMonitorDeadlockedThreads()));
 		// Side effect: the peak thread count restarts from the current live count, so later peak
 		// readings anywhere in the process start from here.
 		threadMXBean.resetPeakThreadCount();
@@ -408,7 +409,7 @@ public class ManagementInfo {
 
 			// setAccessible lets invoke reach public methods declared on a non-public
 			// implementation class.
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					try {
@@ -436,7 +437,15 @@ public class ManagementInfo {
 		} else if(name.startsWith(FREE_PHYSICAL_MEMORY_KEY)) {
 			map.put(FREE_PHYSICAL_MEMORY_KEY, value);
 		} else if(name.startsWith(GC_MODE_KEY)) {
-			map.put(FREE_PHYSICAL_MEMORY_KEY, value);
+			map.put(GC_MODE_KEY, value);
+		}
+	}
+
+	private static void setAccessibleQuietly(Method m) {
+		try {
+			m.setAccessible(true);
+		} catch (RuntimeException e) {
+			// access stays as it was
 		}
 	}
 	
@@ -489,7 +498,7 @@ public class ManagementInfo {
 
 		for (java.lang.reflect.Method m : memoryMXBean.getClass().getDeclaredMethods()) {
 
-			m.setAccessible(true);
+			setAccessibleQuietly(m);
 			if (m.getName().startsWith("get")) {
 				if (Modifier.isPublic(m.getModifiers())) {
 					try {
