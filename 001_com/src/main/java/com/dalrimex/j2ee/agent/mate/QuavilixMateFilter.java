@@ -34,8 +34,7 @@ public class QuavilixMateFilter implements Filter {
         try {
     		traceId = HttpServletAttach.traceBeginServlet( request,1, request,response,"public void","javax.servlet.http.HttpServlet.service","(ServletRequest,ServletResponse)",1);
     		chain.doFilter(request, response);
-        	// Only IOException and ServletException take the exception overload. Other throwables
-        	// propagate without a traceEnd call.
+        	// Every exception takes the exception overload; errors always propagate.
         	TraceGW.traceEnd(this, 1, "public void","javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", traceId,"");
         	
         }  catch( IOException e) {
@@ -51,6 +50,14 @@ public class QuavilixMateFilter implements Filter {
 			if( tracedBy !=1 ) {
 				throw e;
 			} 
+		} catch (RuntimeException e) {
+			int tracedBy = TraceGW.traceEnd( this, 1,"public void","javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", e, traceId);
+			if( tracedBy !=1 ) {
+				throw e;
+			}
+		} catch (Error e) {
+			TraceGW.traceEnd( this, 1,"public void","javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", e, traceId);
+			throw e;
 		}
 
     }
@@ -99,8 +106,8 @@ public class QuavilixMateFilter implements Filter {
         			System.setProperty("quavilix_config", mateConfig);
         		Config.readAgentConfigJVM=false ;
         	}
-        	// The agent starts unless both the init-param home and the JVM config are empty.
-        	if ( StringUtil.isEmpty(mateHome) && StringUtil.isEmpty(sysConfig)) {
+        	// The agent starts unless home and config are empty in both the init-params and the JVM.
+        	if ( StringUtil.isEmpty(mateHome) && StringUtil.isEmpty(sysHome) && StringUtil.isEmpty(mateConfig) && StringUtil.isEmpty(sysConfig)) {
         		Console.printf("Eleivosr Mate not Running ( cause : quavilix_home & quavilix_config Not Setting !!!) ");
         	} else {
         		//Agent 시작
