@@ -65,6 +65,7 @@ public class ConfigReader {
 		String configFile = null;
 		boolean isComment = false;
 		boolean isMyServer = false;
+		boolean isSsl = false;
 		BufferedReader br = null;
 		try {
 			// Tries config.xml in the domain home, then config/config.xml. If neither exists, the
@@ -112,7 +113,7 @@ public class ConfigReader {
 					continue;
 				}
 				
-				if (line.startsWith("<Server ")&& line.indexOf(new StringBuffer("Name=\"").append(CommonMonitorThread.WasInfo.containerName).toString())> -1) {
+				if (line.startsWith("<Server ")&& line.indexOf(new StringBuffer("Name=\"").append(CommonMonitorThread.WasInfo.containerName).append("\"").toString())> -1) {
 					isMyServer = true;
 				}
 				
@@ -122,7 +123,10 @@ public class ConfigReader {
 				
 				if(isMyServer){
 					
-					if(line.indexOf("ListenPort") > -1){
+					if(line.startsWith("<SSL")){
+						isSsl = true;
+					}
+					if(!isSsl && line.indexOf("ListenPort") > -1){
 						int startPoint = line.indexOf("ListenPort");
 						// Skipping 12 characters passes over ListenPort=" (10 letters, '=' and a
 						// quote). For example, ListenPort="7001" gives 7001. The line now holds
@@ -131,6 +135,9 @@ public class ConfigReader {
 						int pos =  line.indexOf("\"");
 						line = line.substring(0,pos);
 						listenPort = Integer.parseInt(line);
+					}
+					if(isSsl && line.endsWith(">")){
+						isSsl = false;
 					}
 					if(line.indexOf("ThreadCount") > -1){
 						int startPoint = line.indexOf("ThreadCount");
@@ -177,7 +184,9 @@ public class ConfigReader {
 			Logger.error(new StringBuffer("CommonMonitorThread.setWasInfo : ").append(e.getMessage()).toString(), false);
 		} finally {
 			try {
-				br.close();
+				if (br != null) {
+					br.close();
+				}
 			} catch (Exception e) {
 				Logger.error(Util.excpetionToStacktraceString(e));
 			}
