@@ -181,7 +181,7 @@ public class JBossConfig
 
 		try
 		{
-			process = runtime.exec(standaloneCommand);
+			process = runtime.exec(new String[] { binCommand, "-version" });
 			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String readLine = "";
 			while((readLine = reader.readLine()) != null)
@@ -192,7 +192,7 @@ public class JBossConfig
 				if (idx > -1)
 				{
 					int idx2 = readLine.lastIndexOf("(");
-					if (idx2 > -1)
+					if (idx2 > idx + 4)
 					{
 						// Takes the text from 4 characters after "EAP" to just before the last
 						// "(". For example "EAP 6.4.0.GA (AS 7.5.0)" gives "6.4.0.GA".
@@ -436,7 +436,7 @@ public class JBossConfig
 								{
 									// Once a pool name matches, the flag is never reset, so the
 									// last later max-threads count is returned.
-									if (tokens[i].toLowerCase().indexOf("name") > -1 && configName.equals(Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), " ", ""), "\"", "").substring(5)))
+									if (tokens[i].toLowerCase().indexOf("name") > -1 && configName.equals(Util.replace(Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), ">", ""), " ", ""), "\"", "").substring(5)))
 										isExecutorNameIsSame = true;
 								}
 							}
