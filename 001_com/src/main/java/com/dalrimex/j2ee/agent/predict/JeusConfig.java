@@ -117,7 +117,7 @@ public class JeusConfig
 
       try
       {
-         process = rt.exec(command);
+         process = rt.exec(new String[] { exe, "-version" });
 
          isr = new InputStreamReader(process.getInputStream());
          br = new BufferedReader(isr);
@@ -128,7 +128,7 @@ public class JeusConfig
          {
             int idx = tmpstr.indexOf("JEUS");
 
-            if (idx > -1) jeusVersion = tmpstr.substring(idx + 5);
+            if (idx > -1 && idx + 5 <= tmpstr.length()) jeusVersion = tmpstr.substring(idx + 5);
          }
 
          // process result close
@@ -819,7 +819,7 @@ public class JeusConfig
          boolean maxEmpty = StringUtil.isEmpty(this.max);
          boolean portEmpty = StringUtil.isEmpty(this.port);
 
-         if (maxEmpty && portEmpty) val = Integer.parseInt(this.port);
+         if (!portEmpty) val = Integer.parseInt(this.port);
 
          return val;
       }
