@@ -87,9 +87,9 @@ public class JeusInfo {
     }
 
     /**
-     * Runs "jeusadmin -version", or the .cmd script off Unix, under jeusHome/bin. Every output
-     * line overwrites jeusVersion, so the last line wins. For a line containing "JEUS", the text
-     * from five characters past that word is kept, so "JEUS 6.0" becomes "6.0".
+     * Runs "jeusadmin -version", or the .cmd script off Unix, under jeusHome/bin. Each output
+     * line overwrites jeusVersion until a line containing "JEUS" is read; that line ends the
+     * reading, and the text from five characters past that word is kept, so "JEUS 6.0" becomes "6.0".
      */
     private void readJeusVersion() {
         if (!isJeus5 && !isJeus6) {
@@ -98,21 +98,22 @@ public class JeusInfo {
 
         String cmd = "";
         if (Config.isUnix) {
-            cmd = new StringBuffer(String.valueOf(jeusHome)).append(File.separator).append("bin").append(File.separator).append("jeusadmin -version").toString();
+            cmd = new StringBuffer(String.valueOf(jeusHome)).append(File.separator).append("bin").append(File.separator).append("jeusadmin").toString();
         } else {
-            cmd = new StringBuffer(String.valueOf(jeusHome)).append(File.separator).append("bin").append(File.separator).append("jeusadmin.cmd -version").toString();
+            cmd = new StringBuffer(String.valueOf(jeusHome)).append(File.separator).append("bin").append(File.separator).append("jeusadmin.cmd").toString();
         }
         Runtime rt = Runtime.getRuntime();
         Process p = null;
         BufferedReader br = null;
         try {
-            p = rt.exec(cmd);
+            p = rt.exec(new String[] {cmd, "-version"});
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String asdata = null;
             while ((asdata = br.readLine()) != null) {
                 int idx = asdata.indexOf("JEUS");
                 if (idx > -1) {
-                    jeusVersion = asdata.substring(idx + 5);
+                    jeusVersion = asdata.substring(Math.min(idx + 5, asdata.length()));
+                    break;
                 } else {
                     jeusVersion = asdata;
                 }
@@ -129,6 +130,13 @@ public class JeusInfo {
                     br.close();
                 }
             } catch (IOException e) {
+            }
+            if (p != null) {
+                try {
+                    p.getErrorStream().close();
+                } catch (IOException e) {
+                }
+                p.destroy();
             }
         }
 
@@ -366,7 +374,11 @@ public class JeusInfo {
                     File f = new File(filePath);
                     FileInputStream fis = new FileInputStream(f);
                     Properties props = new Properties();
-                    props.load(fis);
+                    try {
+                        props.load(fis);
+                    } finally {
+                        fis.close();
+                    }
 
                     // Returns the first key whose value contains basePort. Properties iterates in
                     // hash order, so when several entries match, which key is returned is not
@@ -626,7 +638,8 @@ public class JeusInfo {
     }
 
     /**
-     * Applies to every listener id that is a prefix of the given listener name. The CHECK mark
+     * Applies to every listener id that is a prefix of the given listener name and whose PORT
+     * equals myPort. The CHECK mark
      * limits each entry to one addition through this method and addWebThreadMaxForHost. Because
      * the mark is shared, an entry already counted by one method is skipped by the other.
      */
@@ -644,11 +657,11 @@ public class JeusInfo {
                         String tmpPort = StringUtil.objectToString(m.get("PORT"));
                         if (portStr.equals(tmpPort)) {
                             port = Integer.parseInt(tmpPort);
+                            String max = StringUtil.objectToString(m.get("MAX"));
+                            CommonMonitorThread.WasInfo.threadMaxCnt += Integer.parseInt(max);
+                            m.put("CHECK", "Y");
+                            Logger.info(new StringBuffer("Thread Max Think :").append(CommonMonitorThread.WasInfo.threadMaxCnt).toString());
                         }
-                        String max = StringUtil.objectToString(m.get("MAX"));
-                        CommonMonitorThread.WasInfo.threadMaxCnt += Integer.parseInt(max);
-                        m.put("CHECK", "Y");
-                        Logger.info(new StringBuffer("Thread Max Think :").append(CommonMonitorThread.WasInfo.threadMaxCnt).toString());
                     }
                 }
             }
