@@ -88,7 +88,7 @@ public class TomcatInfoCollector {
 		BufferedReader infoIn = null;
 		String s;
 		try {
-			p = r.exec( catalinaVersionCommand);
+			p = r.exec( new String[]{ catalinaCommand, "version" });
 			infoIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			while ((s = infoIn.readLine()) != null) {
