@@ -40,7 +40,7 @@ public class WasPredict {
 	 * Records the remote end of a socket as a backend host. It is ignored until initWasInfo has
 	 * finished. Every new host or new port rebuilds the published list.
 	 */
-	public void connectBackEnd(Socket sock){
+	public synchronized void connectBackEnd(Socket sock){
 		
 		if (!initialized) return;
 
@@ -296,6 +296,7 @@ public class WasPredict {
 
 		public BackendHost(String address, String port) {
 			this.address = address;
+			addPort(port);
 		}
 
 		/**
