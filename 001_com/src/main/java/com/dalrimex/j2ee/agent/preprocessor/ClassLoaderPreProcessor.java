@@ -20,7 +20,7 @@ public class ClassLoaderPreProcessor {
 
     private static String startTime = dateFormat.format(new Date(System.currentTimeMillis()));
 
-    private static String jvmVersion = null;
+    private static volatile String jvmVersion = null;
     private static boolean isJdk7 = false;
 
     public static synchronized int getClassLen(byte[] buff) {
@@ -45,13 +45,13 @@ public class ClassLoaderPreProcessor {
         // The version and JDK7 flag are resolved only on the first call, then handed to every
         // instrumenter.
         if (jvmVersion == null) {
-            jvmVersion = System.getProperty("java.version");
-
             if (Util.isJDK7()) {
                 isJdk7 = true;
             } else {
                 isJdk7 = false;
             }
+
+            jvmVersion = System.getProperty("java.version");
         }
 
         if (className == null || buff == null || i != 0 || k <= 0) {
