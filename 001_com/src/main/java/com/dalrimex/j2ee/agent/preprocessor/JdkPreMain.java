@@ -134,9 +134,10 @@ public class JdkPreMain {
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
 				loadClass = (LoadClass) al_load_classes.get(i);
-				loadClass.setObjSize(getLoadedClassSize(clazz));
-				if (loadClass.getClassName().equals(className))
+				if (loadClass.getClassName().equals(className)) {
+					loadClass.setObjSize(getLoadedClassSize(clazz));
 					return loadClass;
+				}
 			}
 		}
 
