@@ -210,9 +210,10 @@ public class ActiveServiceMonitorThread extends Thread {
 			ByteUtil.writePadded(baos, tobject, tobject.length);
 		} catch (Exception e) {
 			Logger.error("toActiveServiceProtocol error : " + Util.excpetionToStacktraceString(e), false);
+			return null;
 		} finally {
-			// Taken in finally, so after a write error the caller still gets whatever was already
-			// written, at least the header.
+			// Taken in finally; after a write error the catch returns null instead, so no
+			// partial frame is returned.
 			resultBytes = baos.toByteArray();
 			if (threadStream != null) {
 				try {
@@ -249,7 +250,7 @@ public class ActiveServiceMonitorThread extends Thread {
 			lastServiceDumpTime = current;
 			return true;
 		} else {
-			int diff = (int) (current - lastServiceDumpTime);
+			long diff = current - lastServiceDumpTime;
 			if (diff > Config.serviceDumpInterval * 1000) {
 				lastServiceDumpTime = current;
 				return true;
