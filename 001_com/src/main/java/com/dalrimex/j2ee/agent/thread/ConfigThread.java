@@ -59,25 +59,42 @@ public class ConfigThread extends Thread {
 			} catch (InterruptedException e1) {
 			}
 
-			// One catch covers all steps, so a failure in an earlier step skips the later
-			// rotations until the next cycle.
+			// Each step has its own catch, so a failure in one step does not skip the later
+			// rotations.
 			try {
 				// 1. reload config if modified
 				reloadConfigIfModified();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
+			try {
 				// 2. access log check
 				AccessLogger.getInstance().logFileCheck();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
+			try {
 				// 3.user-agent가 거절된 접속 로그 파일 체크
 				UserAgentRejectLogger.getInstance().logFileCheck();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
+			try {
 				// 4. performance log check
 				PerformanceLog.getInstance().rotateLogFile();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
+			try {
 				// 5. header info log check
 				RequestHeaderInfoLogger.getInstance().logFileCheck();
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
