@@ -38,6 +38,7 @@ public class FemTraceThread extends Thread {
 
 		while (true) {
 			try {
+				msg = null;
 				synchronized (femQueue) {
 					// Takes one message per pass. After a wakeup the loop checks the size again,
 					// so a spurious wakeup is harmless.
@@ -48,11 +49,11 @@ public class FemTraceThread extends Thread {
 						}
 					} else {
 						msg = (FemMessage) femQueue.remove(0);
-						// A message dequeued while the agent is disabled is dropped, not put back.
-						if (Config.isAgentEnabled())
-							AgentManager.traceTcpSender.send(msg.toBytes());
 					}
 				}
+				// A message dequeued while the agent is disabled is dropped, not put back.
+				if (msg != null && Config.isAgentEnabled())
+					AgentManager.traceTcpSender.send(msg.toBytes());
 			} catch (Throwable e) {
 				Logger.error(e.getMessage());
 			}
