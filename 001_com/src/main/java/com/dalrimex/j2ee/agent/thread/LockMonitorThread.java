@@ -30,6 +30,9 @@ public class LockMonitorThread extends Thread {
 	private static int lastDeadLockCnt = 0;
 	private static int lastSyncLockCnt = 0;
 
+	private long lastDeadLockDumpTime = 0;
+	private long lastSyncLockDumpTime = 0;
+
 	public LockMonitorThread(String threadName) {
 		super.setName(threadName);
 		setDaemon(true);
@@ -115,7 +118,14 @@ public class LockMonitorThread extends Thread {
 		long diff = Config.LockMonitorThreadDumpInterval * 1000;
 		long current = System.currentTimeMillis() - CommonMonitorThread.WasInfo.bootTime;
 
-		if (current % diff == 0) {
+		long last = islock ? lastDeadLockDumpTime : lastSyncLockDumpTime;
+
+		if (last == 0 || current - last >= diff) {
+			if (islock) {
+				lastDeadLockDumpTime = current;
+			} else {
+				lastSyncLockDumpTime = current;
+			}
 			// true selects the deadlock dump stream, false the blocked-thread one.
 			PrintStream psDump = Config.getAutoDumpStream(islock);
 			if (psDump != null) {
