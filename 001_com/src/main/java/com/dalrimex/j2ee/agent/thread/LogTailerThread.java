@@ -50,17 +50,30 @@ public class LogTailerThread extends Thread {
 				if (length < readOffset) {
 					readOffset = length;
 				} else if (length > readOffset) {
-					RandomAccessFile raf = new RandomAccessFile(logFile, "r");
-					raf.seek(readOffset);
+					RandomAccessFile raf = null;
+					try {
+						raf = new RandomAccessFile(logFile, "r");
+						raf.seek(readOffset);
 
-					String line = null;
-					while ((line = raf.readLine()) != null) {
-						// Each line is sent as "number|text" followed by "\n\r".
-						buffer.append(lineNo + "|").append(line).append("\n\r");
-						lineNo++;
+						String line = null;
+						while ((line = raf.readLine()) != null) {
+							line = new String(line.getBytes("ISO-8859-1"));
+							// Each line is sent as "number|text" followed by "\n\r".
+							buffer.append(lineNo + "|").append(line).append("\n\r");
+							lineNo++;
+							readOffset = raf.getFilePointer();
+						}
+						readOffset = raf.getFilePointer();
+					} catch (IOException e) {
+						// The file may have been rotated or removed; retried on the next pass.
+					} finally {
+						if (raf != null) {
+							try {
+								raf.close();
+							} catch (IOException e) {
+							}
+						}
 					}
-					readOffset = raf.getFilePointer();
-					raf.close();
 				}
 				Thread.sleep(1000L);
 			}
