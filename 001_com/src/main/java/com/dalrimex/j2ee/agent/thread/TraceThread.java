@@ -152,7 +152,9 @@ public class TraceThread extends Thread {
 	public static Object getActiveTraceObjects() {
 		if(JavaVersion.isAtLeast15() == false)  {
 			// A copy, so later put/remove calls do not change what the caller holds.
-			return new HashMap(activeTraceMap);
+			synchronized (activeTraceMap) {
+				return new HashMap(activeTraceMap);
+			}
 		} else {
 			 return TraceWarpper.getActiveTraceObjects();
 		}
