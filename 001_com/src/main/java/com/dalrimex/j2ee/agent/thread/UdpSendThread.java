@@ -79,6 +79,8 @@ public class UdpSendThread extends Thread {
 			} catch(Exception e) {  }
 			this.socket = new DatagramSocket();
 			this.serverAddress = InetAddress.getByName(Config.serverIP);
+			this.socket.setSendBufferSize( Constants.UDP_MAX_PACKET );
+			this.socket.setReceiveBufferSize( Constants.UDP_MAX_PACKET );
 
 			Logger.info("UdpSendThread reconnect success : IP["+Config.serverIP+"] port["+port+"]");
 		} catch(Exception e) {
@@ -119,8 +121,7 @@ public class UdpSendThread extends Thread {
 						if (sendPacket != null) {
 							int compressedSize = sendPacket.length;
 							
-							// Oversize skips only the main server. The other IPs below still
-							// receive the packet.
+							// Oversize skips the main server and the other IPs below.
 							if (compressedSize > Constants.UDP_MAX_PACKET) {
 								Logger.warn("UDP Compress send skip [ port="+port+",protocol=" + getProtocolName(packet) + ", size : " +compressedSize+", UDP_MAX_PACKET="+Constants.UDP_MAX_PACKET+" ]");
 							} else {
@@ -138,7 +139,7 @@ public class UdpSendThread extends Thread {
 									// Other IPs use the same port as the main server.
 									int udpPort = port;
 									
-									if(sendPacket != null) {
+									if(sendPacket != null && compressedSize <= Constants.UDP_MAX_PACKET) {
 										sendHeaderTo(_udp_sp, udpPort,compressedSize,compressedSize);
 										sendPacket(sendPacket, InetAddress.getByName(_udp_sp),udpPort);
 										if (Console.isInfo())
