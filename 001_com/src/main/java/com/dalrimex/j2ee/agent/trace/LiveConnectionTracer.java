@@ -53,14 +53,17 @@ public class LiveConnectionTracer {
         String databaseProductVersion = null;
         String poolKey = null;
         LiveConnectionObject lco = null;
+        ArrayList tmpConnections;
+        synchronized(LiveConnectionTracer.class) {
         if(pendingConnections.size() == 0)
             return;
 
         // The pending list is swapped out before the loop. Connections deferred again during this
         // pass go to the new list and wait for the next call instead of being revisited now.
-        ArrayList tmpConnections = pendingConnections;
+        tmpConnections = pendingConnections;
 
         pendingConnections = new ArrayList();
+        }
         for(int k = 0; k < tmpConnections.size(); ++k) {
             Connection conn = (Connection)tmpConnections.get(k);
             try {
@@ -79,7 +82,7 @@ public class LiveConnectionTracer {
         }
     }
 
-    public static Object createLivePhysicalConnectionObject(String jdbcUrl, String userName, String databaseProductName, String driverVersion, String databaseProductVersion, Connection conn) {
+    public synchronized static Object createLivePhysicalConnectionObject(String jdbcUrl, String userName, String databaseProductName, String driverVersion, String databaseProductVersion, Connection conn) {
         // With url, user and product name all null, the connection is deferred to the pending list
         // and returned itself instead of a PrefixedKey.
         if(jdbcUrl == null && userName == null && databaseProductName == null) {
@@ -160,7 +163,7 @@ public class LiveConnectionTracer {
         close(poolKey);
     }
 
-    public static void close(String poolKey) {
+    public synchronized static void close(String poolKey) {
         LiveConnectionObject lco = (LiveConnectionObject)connectionPools.get(poolKey);
         // countLive never drops below zero.
         if(lco != null && lco.countLive > 0) {
