@@ -26,7 +26,9 @@ public class TraceWarpper {
             Logger.debug((new StringBuilder(">> setThreadTraceObjects  inCnt=")).append(inCount).append(", outCnt=").append(outCount).append(", tos.threadName=").append(tos.threadName).append(", Obj =").append(obj).toString());
         }
 
-        ++inCount;
+        synchronized (TraceWarpper.class) {
+            ++inCount;
+        }
     }
 
     public static void clearThreadTraceObjects(TraceObjects tos) {
@@ -35,7 +37,9 @@ public class TraceWarpper {
             Logger.debug((new StringBuilder(">> clearThreadTraceObjects  inCnt=")).append(inCount).append(", outCnt=").append(outCount).append(", tos.threadName=").append(tos.threadName).append(", Obj =").append(obj).toString());
         }
 
-        ++outCount;
+        synchronized (TraceWarpper.class) {
+            ++outCount;
+        }
     }
 
     public static Object getActiveTraceObjects() {
