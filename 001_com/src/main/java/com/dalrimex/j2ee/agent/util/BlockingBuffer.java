@@ -61,8 +61,9 @@ public class BlockingBuffer implements MessageBuffer {
 	 */
 	public List drain() {
 		List ret = new ArrayList();
-		while (!this.queue.isEmpty()){
-			ret.add(this.queue.poll());
+		Object obj;
+		while ((obj = this.queue.poll()) != null){
+			ret.add(obj);
 		}
 		return ret;
 	}
