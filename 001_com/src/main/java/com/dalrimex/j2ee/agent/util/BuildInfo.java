@@ -32,6 +32,7 @@ public class BuildInfo {
             }            
             
             JarFile jar = new JarFile(jarFile);
+            try {
 
             // getManifest returns null for a jar without a manifest; that ends in the generic
             // catch below with the map still empty.
@@ -49,7 +50,9 @@ public class BuildInfo {
             if(revNumber != null )
             	info.put("revision", revNumber);
             
-            jar.close();
+            } finally {
+                jar.close();
+            }
             
         }catch (IllegalArgumentException iae) {
             Logger.warn(Util.excpetionToStacktraceString(iae));
@@ -80,6 +83,7 @@ public class BuildInfo {
 			}
 
 			JarFile jar = new JarFile(jarFile);
+			try {
 			StringBuffer buf = new StringBuffer();
 			Attributes attrb = jar.getManifest().getMainAttributes();
 
@@ -98,7 +102,9 @@ public class BuildInfo {
 			if (buf.length() > 0) {
 				desc = buf.toString();
 			}
-			jar.close();
+			} finally {
+				jar.close();
+			}
 
 		} catch (IllegalArgumentException iae) {
 			Logger.warn(Util.excpetionToStacktraceString(iae));
