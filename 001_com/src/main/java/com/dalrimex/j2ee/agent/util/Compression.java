@@ -107,6 +107,9 @@ public class Compression {
 			byte[] buf = new byte[1024];
 			while (!inflater.finished()) {
 				int count = inflater.inflate(buf);
+				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+					break;
+				}
 				bos.write(buf, 0, count);
 			}
 		} catch (DataFormatException e) {
