@@ -26,6 +26,7 @@ public class DBUtil {
             cst.close();
             return true;
         } catch (Exception e) {
+            if(cst != null) try { cst.close(); } catch (Exception ignored) { }
             return false;
         }
     }
@@ -52,6 +53,7 @@ public class DBUtil {
             to.traceEnable = true;
             return true;
         } catch (Exception e) {
+            if(cst != null) try { cst.close(); } catch (Exception ignored) { }
             to.traceEnable = true;
             return false;
         }
