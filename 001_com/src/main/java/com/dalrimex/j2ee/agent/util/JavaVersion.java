@@ -16,11 +16,11 @@ public class JavaVersion {
 	
 	/**
 	 * Keeps everything before the first dot plus one following character: "1.8.0_292" gives 1.8,
-	 * "11.0.2" gives 11.0.
+	 * "11.0.2" gives 11.0. A version with no dot is parsed whole: "17" gives 17.0.
 	 */
 	public static float parseVersion(String version) {
 		int x = version.indexOf(".");
-		String subVersion = version.substring(0, x+2);
+		String subVersion = x < 0 ? version : version.substring(0, x+2);
 		return Float.parseFloat( subVersion );
 	}
 	
