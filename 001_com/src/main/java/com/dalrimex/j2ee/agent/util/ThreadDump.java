@@ -106,6 +106,8 @@ public class ThreadDump {
             Thread t = (Thread) threadsbyIds.get(id);
             ThreadInfo lockedInfo = ThreadInfoUtil.getThreadInfo2(id
                     .longValue());
+            if (lockedInfo == null)
+                continue;
             appendThreadHeader(t, lockedInfo, contents);
             appendStackTrace(lockedInfo, contents);
             appendLockedSynchronizers( lockedInfo.getLockedSynchronizers(), contents);
