@@ -190,6 +190,9 @@ public class ThreadDumps {
      */
     public static String getSimpleClassName(Class<?> clazz) {
         String result = null;
+        if (clazz.isArray()) {
+            return getSimpleClassName(clazz.getComponentType()) + "[]";
+        }
         int index = clazz.getName().lastIndexOf(".");
         String name = clazz.getName();
         if (index != -1) {
