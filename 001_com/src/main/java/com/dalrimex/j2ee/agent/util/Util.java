@@ -89,7 +89,7 @@ public class Util {
 			if(encode == null)
 				result = str.getBytes();
 			else
-				result = str.getBytes(Config.fileEncoding);
+				result = str.getBytes(encode);
 		}catch(Exception e){
 			result = str.getBytes();
 		}
@@ -163,9 +163,10 @@ public class Util {
 		int totNbrBytes = 0;
 		byte[] bufBytes = new byte[4096]; 
 		BufferedInputStream reader = new BufferedInputStream(new FileInputStream(fs));
-		BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fd));
+		BufferedOutputStream writer = null;
 		
 		try{ 
+			writer = new BufferedOutputStream(new FileOutputStream(fd));
 			int nbrBytes = 0;
 			while((nbrBytes = reader.read(bufBytes)) != -1){
 				writer.write(bufBytes, 0, nbrBytes);
@@ -199,6 +200,7 @@ public class Util {
 	 */
 	public static boolean isJDK134(){
 		String version = System.getProperty("java.version");
+		if(version.length() < 3) return false;
 		if(version.substring(0,3).equals("1.2")){
 			return true;
 		}else if(version.substring(0,3).equals("1.3")){
@@ -212,6 +214,7 @@ public class Util {
 	
 	public static boolean isJDK6(){
 		String version = System.getProperty("java.version");
+		if(version.length() < 3) return false;
 		if(version.substring(0,3).equals("1.6"))
 			return true;
 		else
@@ -223,6 +226,7 @@ public class Util {
 	 */
 	public static boolean isJDK7(){
 		String version = System.getProperty("java.version");
+		if(version.length() < 3) return false;
 		if(version.substring(0,3).equals("1.7"))
 			return true;
 		else if(version.substring(0,3).equals("1.8"))
@@ -234,6 +238,7 @@ public class Util {
 	
 	public static boolean isJDK8(){
 		String version = System.getProperty("java.version");
+		if(version.length() < 3) return false;
 		if(version.substring(0,3).equals("1.8")){
 			return true;
 		}
@@ -353,7 +358,7 @@ public class Util {
 
 					for(int i = 0; i < parts.length; i++){
 
-						if(parts[i].indexOf(addr) > -1){
+						if(parts[i].indexOf(addr) > -1 && parts[i+1].lastIndexOf(".") > -1){
 							String localIP = parts[i].substring(0, parts[i].lastIndexOf("."));
 							String remoteIP = parts[i+1].substring(0, parts[i+1].lastIndexOf("."));
 							returnValue = remoteIP;
@@ -388,6 +393,7 @@ public class Util {
 			Logger.error(e.getMessage());
 		}finally{
 			try{if(reader != null){reader.close(); reader = null;}}catch(Exception e){}
+			if(p != null) p.destroy();
 		}
 		return returnValue;
 	}
