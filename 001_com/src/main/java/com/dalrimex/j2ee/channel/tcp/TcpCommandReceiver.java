@@ -34,7 +34,7 @@ public class TcpCommandReceiver extends Thread {
     private InputStream input = null;
     private OutputStream output = null;
     
-    private boolean running = true;
+    private volatile boolean running = true;
     
     private AgentProtocolPacket frameParser = new AgentProtocolPacket();
     
@@ -93,7 +93,7 @@ public class TcpCommandReceiver extends Thread {
                         byte[] chunk = new byte[avilable];
                     	byteRead = input.read(chunk);
                     	if(byteRead != -1){
-							byteArrayOutputStream.write(chunk, 0, chunk.length);
+							byteArrayOutputStream.write(chunk, 0, byteRead);
 						}
                     } while (avilable != 0 && byteRead == -1);
                     // Each complete frame runs on its own CommandProcessor thread, so a slow
@@ -136,10 +136,10 @@ public class TcpCommandReceiver extends Thread {
         }
     }
     
-    // Retries every five seconds until the socket is open.
+    // Retries every five seconds until the socket is open or shutdown() is called.
     private void connect() {
         boolean succeed = false;
-        while(!succeed) {
+        while(!succeed && running) {
             // The previous socket is closed before every attempt, so a failed attempt leaves no
             // old stream open.
             closeStreams();
@@ -150,6 +150,10 @@ public class TcpCommandReceiver extends Thread {
                 input = new BufferedInputStream(socket.getInputStream());
                 sender.setOutputStream(output);
                 succeed = true;
+                if(!running) {
+                    closeStreams();
+                    return;
+                }
                 // Resetting the beat time on a fresh connection stops the stale value from
                 // tripping isTimeout at once.
                 sendHeartBeat();
