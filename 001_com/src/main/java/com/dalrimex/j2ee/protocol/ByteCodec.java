@@ -153,7 +153,7 @@ public class ByteCodec {
 	}
 
 	public static byte[] toBytes(double data) {
-		return toBytes((float) Double.doubleToLongBits(data));
+		return putLong(new byte[8], 0, Double.doubleToLongBits(data));
 
 	}
 
