@@ -213,7 +213,7 @@ public class ByteReader {
       if (i == result.length) {
         result = Arrays.copyOf(result, (int) Math.min(length, (long) result.length * 2));
       }
-      result[i] = this.readLong();
+      result[i] = this.readVarLong();
     }
     return result;
   }
