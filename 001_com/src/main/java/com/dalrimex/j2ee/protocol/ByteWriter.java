@@ -67,7 +67,7 @@ public class ByteWriter {
 
   public ByteWriter writeLongArray(long[] data) throws IOException {
     if (!isAllZero(data)) {
-      this.writeShort(data.length);
+      this.writeLong(data.length);
       for (int i = 0; i < data.length; i++) {
         this.writeLong(data[i]);
       }
