@@ -41,8 +41,8 @@ public class BlockingBuffer implements MessageBuffer
 		Object o = null;
 		synchronized(lock)
 		{
-			// waits once for a put; returns null if woken while still empty
-			if(items.isEmpty())
+			// waits until a put leaves an item in the list
+			while(items.isEmpty())
 			{
 				lock.wait();
 			}
@@ -72,12 +72,18 @@ public class BlockingBuffer implements MessageBuffer
 	
 	public int size()
 	{ 
-		return items.size(); 
+		synchronized(lock)
+		{
+			return items.size(); 
+		}
 	}
 	
 	public boolean isEmpty()
 	{
-		if(items.size()==0) return true;
+		synchronized(lock)
+		{
+			if(items.size()==0) return true;
+		}
 		
 		return false;
 	}		
