@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 public abstract class QueueConsumer extends Thread implements DataSender
 {
 	private MessageBuffer buffer;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public QueueConsumer()
 	{
@@ -32,8 +32,8 @@ public abstract class QueueConsumer extends Thread implements DataSender
 		{
 			try
 			{
-				// With BlockingBuffer this call waits. A null result, from an empty wake-up or a
-				// non-blocking buffer, is still passed to put.
+				// With BlockingBuffer this call waits. A null result, from a non-blocking buffer, is
+				// still passed to put.
 				Object data = (Object)buffer.take();
 				put(data);
 			}
