@@ -17,11 +17,11 @@ public class DaemonTcpSender extends AbstractConfigurableSender {
 		super.setDaemon(true);
 	}
 
-	public void writeData(Object data) throws IOException {
+	public synchronized void writeData(Object data) throws IOException {
 		super.writeData(data);
 	}
 
-	protected void flush() throws IOException {
+	protected synchronized void flush() throws IOException {
 		super.flush();
 	}
 
@@ -38,7 +38,7 @@ public class DaemonTcpSender extends AbstractConfigurableSender {
 	 * the supplied stream, and nothing is sent until a new one is set.
 	 */
 	@Override
-	public void put(Object data) {
+	public synchronized void put(Object data) {
 		try {
 			super.writeData(data);
 		} catch (IOException ioe) {
@@ -52,7 +52,7 @@ public class DaemonTcpSender extends AbstractConfigurableSender {
 	/**
 	 * The command receiver passes its stream here on each connect and null on disconnect.
 	 */
-	public void setOutputStream(OutputStream outputStream) {
+	public synchronized void setOutputStream(OutputStream outputStream) {
 		this.outputStream = outputStream;
 	}
 
