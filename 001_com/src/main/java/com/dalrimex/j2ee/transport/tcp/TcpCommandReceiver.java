@@ -38,7 +38,7 @@ public class TcpCommandReceiver extends Thread {
 	private Socket socket;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private AgentProtocolPacket parser = new AgentProtocolPacket();
 	private DaemonTcpSender sender = null;
 	private long lastHeartbeatTime = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class TcpCommandReceiver extends Thread {
 						int l = inputStream.read(receiveByte);
 
 						if (l != -1) {
-							os.write(receiveByte, 0, receiveByte.length);
+							os.write(receiveByte, 0, l);
 						}
 						if (len == 0) {
 							break;
@@ -171,7 +171,7 @@ public class TcpCommandReceiver extends Thread {
 
 	private void connect() {
 		boolean connected = false;
-		while (connected == false) {
+		while (connected == false && running) {
 			if (Config.secuLogicSendEnable == true) {
 				disconnect();
 				try {
@@ -209,6 +209,9 @@ public class TcpCommandReceiver extends Thread {
 			} else {
 				SleepUtil.sleep(1000);
 			}
+		}
+		if (!running) {
+			disconnect();
 		}
 	}
 
