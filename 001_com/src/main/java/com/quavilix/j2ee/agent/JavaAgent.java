@@ -10,6 +10,7 @@ import com.dalrimex.j2ee.agent.log.Console;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
 
+import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
@@ -162,7 +163,15 @@ public class JavaAgent {
 			if (!instrumentation.isRedefineClassesSupported()) {
     			return false;
 			}
-			ClassReader ccr = new ClassReader(c.getName());
+			String resName = c.getName().replace('.', '/') + ".class";
+			ClassLoader cl = c.getClassLoader();
+			InputStream in = cl != null ? cl.getResourceAsStream(resName) : ClassLoader.getSystemResourceAsStream(resName);
+			ClassReader ccr;
+			try {
+				ccr = new ClassReader(in);
+			} finally {
+				if (in != null) in.close();
+			}
 	   		ClassWriter dcw=new HierarchyClassWriter(ClassWriter.COMPUTE_MAXS|ClassWriter.COMPUTE_FRAMES);
 	   		ccr.accept(dcw,ClassReader.EXPAND_FRAMES);
 	   		instrumentation.redefineClasses(new ClassDefinition[]  {
