@@ -72,8 +72,10 @@ public class JarClassLoader extends ClassLoader {
 	
 	@Override
 	protected URL findResource(String name) {
-		// A bytes: URL is returned even for names that are not held. Opening it then throws
-		// IOException.
+		// A bytes: URL is returned only for names that are held; otherwise null.
+		if (resources.getEntry(name) == null) {
+			return null;
+		}
 		return resources.toUrl(name);
 	}
 }
