@@ -88,7 +88,7 @@ public class MemberFilter {
         if (v != null) {
             return v.intValue();
         }
-        v = (Integer) members.get(member);
+        v = (Integer) members.get(member + descriptor);
         if (v != null) {
             return v.intValue();
         }
