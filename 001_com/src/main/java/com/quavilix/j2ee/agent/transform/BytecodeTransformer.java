@@ -96,7 +96,7 @@ public class BytecodeTransformer {
 		ClassWriter writer = createWriter(desc);
 
         // 实际转换器开始工作
-        ClassReader reader = new ClassReader(desc.name);
+        ClassReader reader = p_reader;
         // Transformers get the entry name without ".class", so "a/b/C.class" becomes "a/b/C".
         currentEntryName = pluginEntry.getName();
         int end = currentEntryName.indexOf(".class");
@@ -107,18 +107,20 @@ public class BytecodeTransformer {
         if (end > -1) {
             currentEntryName = currentEntryName.substring(0, end);
         }
+        boolean claimed = false;
         for (int i = 0; i < transformers.size(); i++) {
             ClassTransformer transformer = (ClassTransformer) transformers.get(i);
             ClassVisitor visitor = transformer.createVisitor(writer,
                     currentEntryName, desc);
 
             // A transformer that hands back the writer itself declines the class, and no pass runs
-            // for it.
-            if (writer != visitor) {
+            // for it. Only the first claiming transformer runs a pass into the shared writer.
+            if (writer != visitor && !claimed) {
                 reader.accept(visitor, ClassReader.SKIP_FRAMES);
+                claimed = true;
             }
         }
-		return writer.toByteArray();
+		return claimed ? writer.toByteArray() : reader.b;
 	}
 	
 	/**
