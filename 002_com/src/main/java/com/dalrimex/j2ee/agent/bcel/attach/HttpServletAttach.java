@@ -304,8 +304,14 @@ public class HttpServletAttach {
 					}
 										
 					// 최초 요청 시 1회만 수행한다.
-					if (!TraceGW.bFirstRequest) {
-						TraceGW.bFirstRequest = true;
+					boolean isFirstRequest = false;
+					synchronized (TraceGW.class) {
+						if (!TraceGW.bFirstRequest) {
+							TraceGW.bFirstRequest = true;
+							isFirstRequest = true;
+						}
+					}
+					if (isFirstRequest) {
 						
 						// loadClasses에 저장한다.
 						LoadClass clazz = new LoadClass((traceObjects.getUri()!=null&&traceObjects.getUri().length()>0) ? traceObjects.getUri() : methodName, "first request");
@@ -468,6 +474,7 @@ public class HttpServletAttach {
 							WasPredict.getIntance().addListenPort(hsRequest.getServerPort());
 						}
 					}catch(Exception e){
+						Logger.warn("WEB Domain/IP Predict Exception : "+e.getMessage());
 						
 					}
 
@@ -623,7 +630,7 @@ public class HttpServletAttach {
 							
 							if(slcConfig != null){
 								traceObjects.slcConfig = slcConfig;
-								
+								synchronized(slcConfig) {
 								if(slcConfig.cnt >= slcConfig.limit){								
 									if(slcReject == 0)
 										slcReject = 2;
@@ -633,7 +640,8 @@ public class HttpServletAttach {
 									
 								}else{								
 									slcConfig.hit();
-								}						
+								}
+								}
 							}							
 						} catch (Exception e) {
 							Logger.error("SLC URI Check Error:"+Util.excpetionToStacktraceString(e));
