@@ -554,7 +554,7 @@ public class DynamicProfileConfig {
 				if (sigs.length != pattern.length)
 					return false;
 				for (int i = 0; i < sigs.length; i++) {
-					if (pattern[i].equals("(T") || pattern[i].equals(",T,") || pattern[i].equals("T)"))
+					if ((pattern[i].endsWith("(T") && sigs[i].startsWith(pattern[i].substring(0, pattern[i].length() - 1))) || pattern[i].equals("T") || pattern[i].equals("T)"))
 						pattern[i] = sigs[i];
 					if (i > 0)
 						sb.append(",");
@@ -562,7 +562,7 @@ public class DynamicProfileConfig {
 				}
 				pn = sb.toString();
 			}
-			if (m != null && methodSignature.equals(pn)) {
+			if (m != null && (pn == null || methodSignature.equals(pn))) {
 				if (this.isInterface) {// record or drop the matched method in ProfileConfigSet.dynamicConfigs Map.
 					// A filter match removes what a profile match stored under the same key, so
 					// whether an entry survives depends on which set matched the method last.
@@ -730,7 +730,7 @@ public class DynamicProfileConfig {
 				if (sigs.length != pattern.length)
 					return false;
 				for (int i = 0; i < sigs.length; i++) {
-					if (pattern[i].equals("(T") || pattern[i].equals(",T,") || pattern[i].equals("T)"))
+					if ((pattern[i].endsWith("(T") && sigs[i].startsWith(pattern[i].substring(0, pattern[i].length() - 1))) || pattern[i].equals("T") || pattern[i].equals("T)"))
 						pattern[i] = sigs[i];
 					if (i > 0)
 						sb.append(",");
@@ -738,7 +738,7 @@ public class DynamicProfileConfig {
 				}
 				pn = sb.toString();
 			}
-			if (methodSignature.equals(pn)) {
+			if (pn == null || methodSignature.equals(pn)) {
 				if (this.isInterface) {// record or drop the matched method in ProfileConfigSet.dynamicConfigs Map.
 					String matchedMethod = className + "." + methodSignature;
 					if (this.isFilter) {
