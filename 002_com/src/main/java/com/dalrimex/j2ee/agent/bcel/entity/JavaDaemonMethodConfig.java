@@ -42,7 +42,7 @@ public class JavaDaemonMethodConfig {
 			// "a.B.run(String)" gives class "a.B", method "run" and signature "(String)". A
 			// missing '(' or a '.' inside the signature makes substring throw, so parse returns
 			// false.
-			int lastPostion        = classNameCalss.lastIndexOf(".");
+			int lastPostion        = classNameCalss.lastIndexOf(".", classNameCalss.indexOf("("));
 			int atSignaturePosition = classNameCalss.indexOf("(");
 			className  = classNameCalss.substring(0,lastPostion);
 			methodName = classNameCalss.substring(lastPostion+1 ,atSignaturePosition);
@@ -98,6 +98,6 @@ public class JavaDaemonMethodConfig {
 	}
 	public static void main(String[] v){
 		JavaDaemonMethodConfig javaDaemonMethodConfig = new JavaDaemonMethodConfig();
-		javaDaemonMethodConfig.parse("com.quavilix.purejava.daemon.InstructorExecutorImpl.execute(String,Int):1:T");
+		javaDaemonMethodConfig.parse("com.quavilix.purejava.daemon.InstructorExecutorImpl.execute(String,Int):F:1:T");
 	}
 }
