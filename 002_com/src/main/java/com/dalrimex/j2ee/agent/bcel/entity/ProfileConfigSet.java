@@ -33,9 +33,9 @@ public class ProfileConfigSet {
 	public boolean addConfig(String configRecord) {
 		if (configRecord == null || configRecord.equals(""))
 			return false;
-		// Appended before parsing and without separators, so isSameConfigs compares every
+		// Appended before parsing with a length prefix, so isSameConfigs compares every
 		// non-empty line, including lines that fail to parse.
-		this.combinedText.append(configRecord);
+		this.combinedText.append(configRecord.length()).append(':').append(configRecord);
 		DynamicProfileConfig config = new DynamicProfileConfig(this, this.isFilter, configRecord);
 		// The parse result is ignored; an invalid line is still kept and, with gubun 0, is skipped
 		// by the priority search.
