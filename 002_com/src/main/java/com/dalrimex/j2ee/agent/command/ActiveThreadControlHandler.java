@@ -47,7 +47,7 @@ public class ActiveThreadControlHandler extends AbstractCommand {
 			CommonByteArrayOutput resp = new CommonByteArrayOutput();
 			if (toTobe == null) {
 				resp.writeDecimal(0);
-				super.sendResponse(this.response.toByteArray());
+				super.sendResponse(this.response.write(resp, true).toByteArray());
 				return;
 			}
 			resp.writeDecimal(1);
@@ -63,6 +63,7 @@ public class ActiveThreadControlHandler extends AbstractCommand {
 					}
 					TraceThread.clearThreadTraceObjects(toTobe);
 					resp.writeText("Current Thread stop called");
+					super.sendResponse(this.response.write(resp, true).toByteArray());
 
 					break;
 
@@ -77,6 +78,7 @@ public class ActiveThreadControlHandler extends AbstractCommand {
 					// object stays registered.
 					Thread.sleep(1000);
 					resp.writeText("Current Thread interrupt called");
+					super.sendResponse(this.response.write(resp, true).toByteArray());
 
 					break;
 
