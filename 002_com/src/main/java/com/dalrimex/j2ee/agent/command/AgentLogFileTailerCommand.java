@@ -40,10 +40,10 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 			  CommonByteArrayOutput writer = new CommonByteArrayOutput();
 			  List displayLines = new ArrayList();
 			  try {
+				  synchronized (tailerThreads) {
 				  if (tailerThreads.size() >= 10 ) {
 					  displayLines.add("Exceeded Elevsior Agent Log Viewer : 10 ");
-				  }
-					if (!tailerThreads.containsKey(key)){
+				  } else if (!tailerThreads.containsKey(key)){
 						LogTailerThread thread = new LogTailerThread();
 						boolean isReady = isInsideDir(new File(Config.getAgentLogDir() + File.separator), new File(absoluteLogFileName))
 								&& thread.setLogFileName(absoluteLogFileName);
@@ -62,6 +62,7 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 					} else {
 						displayLines.add("Not Started Log Tail");
 					}
+				  }
 					
 				// 바디를 만든다 
 				writer.writeDecimal(displayLines.size()); // 줄 수 
@@ -75,6 +76,12 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 				return ;
 			  } catch (Exception e) {
 					displayLines.add("Agent File Read Error : " + e.getMessage() );
+					CommonByteArrayOutput errorWriter = new CommonByteArrayOutput();
+					errorWriter.writeDecimal(displayLines.size());
+					for (Iterator iter = displayLines.iterator(); iter.hasNext();) {
+						errorWriter.writeText((String) iter.next());
+					}
+					this.sendResponse( this.response.write(errorWriter, true ).toByteArray() );
 			} 
 		} catch (Throwable t) {
 			Logger.error(  Util.excpetionToStacktraceString(t));
@@ -95,6 +102,7 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 	}
 		
 	protected static void stopAllTailers() {
+		synchronized (tailerThreads) {
 		if (tailerThreads.size() > 0) {
 			Set keys = tailerThreads.keySet();
 			for (Iterator iter = keys.iterator(); iter.hasNext();) {
@@ -103,6 +111,7 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 				tailer.stopAll(); 
 				iter.remove();
 			}
+		}
 		}
 	}
 	/**
