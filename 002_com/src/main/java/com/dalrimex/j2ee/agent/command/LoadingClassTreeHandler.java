@@ -36,7 +36,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 		try {
 			rootName = this.header.readString();
 
-			// A null name or "ROOT" lists top-level packages; any other name is used as a prefix.
+			// A null name or "ROOT" lists top-level packages; any other name is a package or class name.
 			if (rootName == null || rootName.equals("ROOT")) {
 				isRoot = true;
 			}
@@ -90,7 +90,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 
 				} else {
 					// check duplicate
-					if (canonicalName.startsWith(rootName)) {
+					if (canonicalName.equals(rootName) || canonicalName.startsWith(rootName + ".")) {
 						// An exact match means the root names a class. Scanning stops, and that
 						// class's declared methods become the children.
 						if (canonicalName.equals(rootName)) {
@@ -173,8 +173,10 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 			this.response.write(new CommonByteArrayOutput().writeText(records.toString()), true);
 			super.sendResponse(this.response.toByteArray());
 		} catch (Throwable t) {
-			// On failure this is only logged and no response is sent.
+			// On failure this is logged and an empty record list is sent.
 			Logger.error("GetAgentLoadingClassTreeList Throwable Error:" + t.getMessage());
+			this.response.write(new CommonByteArrayOutput().writeText(""), true);
+			super.sendResponse(this.response.toByteArray());
 		}
 	}
 
@@ -236,7 +238,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 
 				} else {
 					// check duplicate
-					if (canonicalName.startsWith(rootName)) {
+					if (canonicalName.equals(rootName) || canonicalName.startsWith(rootName + ".")) {
 						if (canonicalName.equals(rootName)) {
 							targetClass = cClass;
 							break;
@@ -320,7 +322,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 
 		} catch (Throwable t) {
 			Logger.error("GetAgentLoadingClassTreeList Throwable Error:" + t.getMessage());
-			buffer = t.getMessage().getBytes();
+			buffer = String.valueOf(t.getMessage()).getBytes();
 		}
 		if (buffer == null) {
 			buffer = new byte[0];
