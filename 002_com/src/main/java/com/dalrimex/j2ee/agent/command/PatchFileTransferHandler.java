@@ -43,17 +43,13 @@ public class PatchFileTransferHandler extends AbstractCommand {
 				Logger.info("Patch File Name Not Valid >>> " + fileName);
 				return;
 			}
-			// An existing file at the same path is copied to the backup directory and deleted
-			// before the new content is written.
-			this.backupAndDeleteDuplicate(tobe);
-
 			// Everything left in the request after the header is the file body; e.g. data length
 			// 1000 with position 40 gives 960 bytes.
 			int total = this.request.packet.length - this.request.offset;
 			FileOutputStream fos = null;
 			try {
 				// A size mismatch still replies with the name and the received size, but nothing
-				// is written. Any earlier file has already been moved to backup by this point.
+				// is written. Any earlier file is left in place.
 				if (fileSize != (total)) {
 					Logger.info("Patch File Size Not Valid Warnning >>>");
 					resp = new CommonByteArrayOutput();
@@ -62,6 +58,10 @@ public class PatchFileTransferHandler extends AbstractCommand {
 					super.sendResponse(this.response.toByteArray());
 					return;
 				}
+
+				// An existing file at the same path is copied to the backup directory and deleted
+				// before the new content is written.
+				this.backupAndDeleteDuplicate(tobe);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(this.request.packet, this.request.offset, total);
@@ -82,6 +82,7 @@ public class PatchFileTransferHandler extends AbstractCommand {
 
 			} catch (IOException e) {
 				Logger.error("AgentPatchFileTransfer :" + e.getMessage());
+				super.sendResponse(this.response.write(new CommonByteArrayOutput().writeText(new String(fail)), true).toByteArray());
 			} catch (Exception e) {
 				Logger.error("AgentPatchFileTransfer :" + e.getMessage());
 			} finally {
