@@ -65,19 +65,21 @@ public class ProtocolPacket {
 			int remaining = this.bodySize - (parBuf.length - this.offset);
 			try {
 				do {
-					int av = in.available();
-					nRead += av;
+					int av = Math.max(in.available(), 1);
 
 					if (av > 0) {
 						byte[] buf = new byte[av];
 						int n = in.read(buf);
-						if (n != -1 ) {
-							outPut.write(buf, 0, buf.length);
+						if (n == -1 ) {
+							throw new IOException("end of stream before body was complete");
 						}
+						nRead += n;
+						outPut.write(buf, 0, n);
 					}
 				} while (nRead != remaining && nRead <= remaining);
 			} catch (Exception e) {
 				Logger.error(Util.excpetionToStacktraceString(e) );
+				throw new IOException(e.toString(), e);
 			}
 		}
 		
