@@ -58,6 +58,12 @@ public class ThreadDumpContentsCommand extends AbstractCommand {
 			return ;
 			} catch (Exception e) {
 				dumps.add("Dump File Read Error : " + e.getMessage() );
+				PacketWriter writer = new PacketWriter();
+				writer.writeLong(dumps.size()); // 줄 수 
+				for (Iterator iter = dumps.iterator(); iter.hasNext();) {
+					writer.writeString((String) iter.next());
+				}
+				this.sendResponse( this.response.write(writer, true ).getBytes() );
 			} finally {
 				IoUtils.closeInputStream(fis);
 			}
