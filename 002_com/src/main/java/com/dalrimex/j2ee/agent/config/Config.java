@@ -1412,11 +1412,10 @@ public class Config {
 	
 	/**
 	 * A missing key falls back to the default through getProperty, and a blank value returns the
-	 * default. A non-numeric value such as "abc" is swallowed and yields 0, not the default, and
-	 * is logged as if it were a changed setting.
+	 * default. A non-numeric value such as "abc" is swallowed and yields the default.
 	 */
 	private static int getIntPropertyOrDefault(String key, int defaultValue) { 
-		int value = 0;
+		int value = defaultValue;
 		// Whitespace is trimmed before parsing, so " 80 " gives 80.
 		String strValue = configProperty.getProperty(key, Integer.toString(defaultValue)).trim();
 		if (StringUtil.isEmpty(strValue)) return defaultValue;
@@ -1483,23 +1482,29 @@ public class Config {
 	public static void saveAgentIdConfig() {
 		Properties prop01 = new Properties();
 		prop01.put("agent_info.id", agentId);
-		saveConfigProperties(prop01);
+		saveConfigProperties(prop01, true);
+	}
+
+	public static boolean saveConfigProperties(Properties config) {
+		return saveConfigProperties(config, false);
 	}
 	
 	
 	
 	/**
 	 * Rewrites the config file in place. It first makes a timestamped backup, then copies the file
-	 * line by line to a temp file. Any non-comment line that starts with one of the given keys is
-	 * replaced by "key=value". Keys absent from the file are not added.
+	 * line by line to a temp file. Any non-comment line whose key is one of the given keys is
+	 * replaced by "key=value". Keys absent from the file are appended at the end only when
+	 * addMissing is set.
 	 */
-	public static boolean saveConfigProperties(Properties config) {
+	private static boolean saveConfigProperties(Properties config, boolean addMissing) {
 		final String  bakFileName	=configFile+"_"+Constants.dateFormat3.format(new Date(System.currentTimeMillis()));
 		final String  tmpFileName	=configFile+"_tmp_"+System.currentTimeMillis();
 
 		BufferedReader bIn = null;
 		BufferedWriter bOut = null;
 		ArrayList      keys = new ArrayList();
+		ArrayList      written = new ArrayList();
 		
 		String line = null;
 		Enumeration propertyNames = null;
@@ -1518,20 +1523,27 @@ public class Config {
 					
 				if(!line.startsWith("#")){
 					int tempIdx = line.indexOf("=");
-					String key;
+					String key, lineKey;
 					if(tempIdx>=0){
-						key = line.substring(0,tempIdx).trim();
+						lineKey = line.substring(0,tempIdx).trim();
 					} else{
-						key = line;
+						lineKey = line;
 					}
 					for(int i=0; i<keys.size();i++){
 						key = (String)keys.get(i);
-						if(line.startsWith(key)){
+						if(lineKey.equals(key)){
 							line = key+"="+config.getProperty(key);
+							written.add(key);
 						}	
 					}					
 				}
 				bOut.write(line+"\n");
+			}
+			for(int i=0; addMissing && i<keys.size();i++){
+				String missingKey = (String)keys.get(i);
+				if(!written.contains(missingKey)){
+					bOut.write(missingKey+"="+config.getProperty(missingKey)+"\n");
+				}
 			}
 			bIn.close();
 			bOut.close();
@@ -1549,13 +1561,26 @@ public class Config {
 		} catch(Exception e) {
 			Logger.error("saveConfigProperties error : "+e.getMessage());
 			return false;
+		} finally {
+			if (bIn != null) {
+				try {
+					bIn.close();
+				} catch (Exception ig) {
+				}
+			}
+			if (bOut != null) {
+				try {
+					bOut.close();
+				} catch (Exception ig) {
+				}
+			}
 		}
 	}
 	
 	/**
 	 * Replaces a block that begins with a "# GroupKey:<key>" line. The marker line is kept, the
 	 * lines after it that start with key are dropped, and the new entries are written just before
-	 * the first line that does not. The file is always reloaded afterwards, even during
+	 * the first line that does not, or at the end of the file. The file is always reloaded afterwards, even during
 	 * initialization.
 	 */
 	public static boolean saveConfigGroupProperties(String key, ArrayList configs) {
@@ -1601,6 +1626,11 @@ public class Config {
 				
 				bOut.write(line+"\n");
 			}
+			if(inGroup){
+				for(int i=0; i<configs.size();i++){
+					bOut.write(Util.propertiesToString((Properties)configs.get(i),"" )+"\n");
+				}
+			}
 			bIn.close();
 			bOut.close();
 			
@@ -1611,6 +1641,19 @@ public class Config {
 		} catch(Exception e) {
 			Logger.error("saveConfigProperties error : "+e.getMessage());
 			return false;
+		} finally {
+			if (bIn != null) {
+				try {
+					bIn.close();
+				} catch (Exception ig) {
+				}
+			}
+			if (bOut != null) {
+				try {
+					bOut.close();
+				} catch (Exception ig) {
+				}
+			}
 		}
 	}
 	
