@@ -70,9 +70,11 @@ public class HookGW {
 		boolean isConfiguredUrl = isConfiguredUrl(url);
 
 		try {
-			if (url != null && HookGW.calledUrls.get(url) == null && HookGW.calledUrls.size() < 1000) {
-				Logger.info("Called DriverManager URL : " + url + (isConfiguredUrl ? " Configured" : ""));
-				HookGW.calledUrls.put(url, url);
+			synchronized (HookGW.calledUrls) {
+				if (url != null && HookGW.calledUrls.get(url) == null && HookGW.calledUrls.size() < 1000) {
+					Logger.info("Called DriverManager URL : " + url + (isConfiguredUrl ? " Configured" : ""));
+					HookGW.calledUrls.put(url, url);
+				}
 			}
 
 			if (!Config.traceJdbcConnectionWrappingEnable || !Config.traceJdbcEnable) {
