@@ -75,7 +75,7 @@ public class Console {
 				buf.append(" [" + e.getClassName());	
 				buf.append(".java:" + e.getLineNumber() +"]");	
 				buf.append(args);	
-				String logMessage = dateFormat.format(Calendar.getInstance().getTime()) + buf.toString();
+				String logMessage = formatNow() + buf.toString();
 				System.out.println(logMessage);
             }
 		}
@@ -129,8 +129,14 @@ public class Console {
 	 */
 	public static void printf(Object agrs)
 	{
-		String logMessage = dateFormat.format(Calendar.getInstance().getTime())+" "+ agrs;
+		String logMessage = formatNow()+" "+ agrs;
 		System.out.println(logMessage);
+	}
+	
+	private static String formatNow(){
+		synchronized (dateFormat) {
+			return dateFormat.format(Calendar.getInstance().getTime());
+		}
 	}
 	
 	/**
