@@ -215,8 +215,8 @@ public class Logger {
 			for (int i = 0 ; i < files.length ; i++) {
 					if(files[i].getName().endsWith(".dmp")){
 						dumpName = files[i].getName()+ ","+files[i].length();
-						if (i < files.length-1 ) {
-							stringBuffer.append(dumpName+"/");
+						if (stringBuffer.length() > 0 ) {
+							stringBuffer.append("/"+dumpName);
 						}else {
 							stringBuffer.append(dumpName);
 						}
@@ -294,7 +294,7 @@ public class Logger {
 					fis.read(bytes);
 				}
 			} catch (Exception e) {
-			
+				bytes = null;
 			}finally{
 				try {fis.close();} catch (Exception e) 	{}
 			}
