@@ -364,9 +364,9 @@ public class MemoryMonitor extends MonitorBase {
 												synteticList);
 							}
 
-							// The loop stops at the first minor collector even when COPY already
-							// exists, so this pool gets no collector entries.
-							break;
+							// The loop moves past a minor collector, so this pool can still get
+							// the entries of a matching major collector.
+							continue;
 						} else if ((gcPoolContainsMajor == true)
 								&& (gcNameContainsMajor == true)) {
 							memoryDataList.add(gcName);
@@ -452,7 +452,9 @@ public class MemoryMonitor extends MonitorBase {
 					List memoryDataList = (List) memoryMap.get(regionName);
 					// entries 4 and 5 hold the collector's cumulative time and
 					// count; they are replaced by the change since the last call
-					if (IBMMemory.HEAP.toString().equals(regionName)) {
+					if (memoryDataList.size() <= committedPosition) {
+						// no collector entries, so there is no delta to take
+					} else if (IBMMemory.HEAP.toString().equals(regionName)) {
 						heapUsed = ((Long) memoryDataList.get(usedPosition))
 								.longValue();
 						heapCommitted = ((Long) memoryDataList
@@ -661,12 +663,12 @@ public class MemoryMonitor extends MonitorBase {
 	public static String formatUsage(MemoryUsage u) {
 		StringBuffer buf = new StringBuffer();
 
-		// Both m and i are read from getMax, so Allocated and Total print the same value, and m
-		// falls back to 0 when max is undefined. For example, used 256 MB with max 1024 MB reports
+		// m is read from getMax and i from getCommitted, so Allocated prints the committed size, and
+		// m falls back to it when max is undefined. For example, used 256 MB with max 1024 MB reports
 		// 25% used.
 		long m = u.getMax();
 		long c = u.getUsed();
-		long i = u.getMax();
+		long i = u.getCommitted();
 
 		c = c > 0 ? c : 0;
 		i = i > 0 ? i : 0;
@@ -675,7 +677,7 @@ public class MemoryMonitor extends MonitorBase {
 		buf.append(NumberFormatUtil.formatDecimal(NumberFormatUtil.btyeTomb(m))).append("MB");
 		buf.append(",  ");
 
-		// With no defined max the percentage is printed as 0 instead of dividing by zero.
+		// When m is 0 the percentage is printed as 0 instead of dividing by zero.
 		if (c > 0 && m > 0) {
 			buf.append(NumberFormatUtil.formatDecimal(c / (double) m * 100)).append(
 					"% Used");
