@@ -272,14 +272,11 @@ public class OsMonitor extends MonitorBase {
 			methods = mBean.getClass().getDeclaredMethods();
 			for (int i = 0, cnt = methods.length; i < cnt; i++) {
 				Method method = methods[i];
-				// Lets invoke reach public methods of an implementation class that is itself not
-				// public.
-				method.setAccessible(true);
 				String methodname = method.getName();
 				String allowed = (String) allowedMethods.get(methodname);
 				if (allowed != null && allowed.equals(methodname) && !method.isVarArgs() && Modifier.isPublic(method.getModifiers())) {
 					try {
-						Object value = method.invoke(mBean);
+						Object value = invokeGetter(mBean, method);
 						map.put(method.getName(), value);
 					} catch (Exception ex) {
 					}
@@ -290,12 +287,11 @@ public class OsMonitor extends MonitorBase {
 			methods = memMBean.getClass().getDeclaredMethods();
 			for (int i = 0, cnt = methods.length; i < cnt; i++) {
 				Method method = methods[i];
-				method.setAccessible(true);
 				String methodname = method.getName();
 				String allowed = (String) allowedMethods.get(methodname);
 				if (allowed != null && allowed.equals(methodname) && !method.isVarArgs() && Modifier.isPublic(method.getModifiers())) {
 					try {
-						Object value = method.invoke(memMBean);
+						Object value = invokeGetter(memMBean, method);
 						map.put(method.getName(), value);
 					} catch (Exception ex) {
 					}
@@ -307,6 +303,23 @@ public class OsMonitor extends MonitorBase {
 			Logger.warn(Util.excpetionToStacktraceString(ex));
 			return map;
 		}
+	}
+
+	private static Object invokeGetter(Object bean, Method method) throws Exception {
+		try {
+			// Lets invoke reach public methods of an implementation class that is itself not
+			// public.
+			method.setAccessible(true);
+		} catch (RuntimeException ex) {
+			Class[] types = bean.getClass().getInterfaces();
+			for (int i = 0; i < types.length; i++) {
+				try {
+					return types[i].getMethod(method.getName()).invoke(bean);
+				} catch (Exception e) {
+				}
+			}
+		}
+		return method.invoke(bean);
 	}
 
 	/**
