@@ -110,21 +110,19 @@ public class JeusInfo {
 		if (false == fileExists(cmd))
 			return;
 
-		cmd += " -version";
-
 		Runtime rt = Runtime.getRuntime();
 		Process p = null;
 		BufferedReader br = null;
 
 		try {
-			p = rt.exec(cmd);
+			p = rt.exec(new String[] { cmd, "-version" });
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String line = "";
 
 			while ((line = br.readLine()) != null) {
 				int i = line.indexOf("JEUS");
-				if (i > -1) {
+				if (i > -1 && i + 5 <= line.length()) {
 					jeusVersion = line.substring(i + 5);
 				}
 			}
