@@ -22,8 +22,8 @@ public class JdkPreProcessor implements ClassFileTransformer {
 			byte[] buff) throws IllegalClassFormatException {
 		
 		transformCount++;
-		// A non-null class means a redefinition. After the first one, every later call is treated
-		// as already loaded.
+		// A non-null class means a redefinition; only that call is treated as already loaded.
+		boolean isRedefinition = clazz != null;
 		if(clazz!=null){
 			hasLoadedClass = true;
 		}
@@ -38,7 +38,7 @@ public class JdkPreProcessor implements ClassFileTransformer {
 			return buff;
 		}
 		try{			
-			result = ClassLoaderPreProcessor.preProcess(hasLoadedClass, loader, className, buff, 0, buff.length);
+			result = ClassLoaderPreProcessor.preProcess(isRedefinition, loader, className, buff, 0, buff.length);
 			
 		}catch(Exception e){
 			e.printStackTrace();
