@@ -175,7 +175,7 @@ public class ActiveServiceMonitorThread extends Packet implements Runnable {
 	 */
 	private boolean isServiceDumpDue() {
 		boolean result = false;
-		int compareSec = 0;
+		long compareSec = 0L;
 
 		long now = System.currentTimeMillis();
 
@@ -183,7 +183,7 @@ public class ActiveServiceMonitorThread extends Packet implements Runnable {
 			lastServiceDumpTime = now;
 			result = true;
 		} else {
-			compareSec = (int) (now - lastServiceDumpTime);
+			compareSec = now - lastServiceDumpTime;
 
 			if (compareSec > (Config.serviceDumpInterval * 1000)) {
 				result = true;
