@@ -41,6 +41,7 @@ public class FemTraceThread extends Thread {
         while (true) {
             try {
                 while (true) {
+                    FmeTracePacket tracePacket = null;
                     synchronized (femQueue) {
                         if (femQueue.size() == 0) {
                             try {
@@ -48,14 +49,14 @@ public class FemTraceThread extends Thread {
                             } catch (Exception e) {
                             }
                         } else {
-                            // The send runs while the queue lock is held, so producers block until
-                            // it returns. Packets taken while the agent is disabled are dropped,
+                            // The send runs after the queue lock is released, so producers do not
+                            // wait for it. Packets taken while the agent is disabled are dropped,
                             // not requeued.
-                            FmeTracePacket tracePacket = (FmeTracePacket) femQueue.remove(0);
-                            if (Config.isAgentEnabled()) {
-                                AgentCore.traceSender.send(tracePacket.toPacket());
-                            }
+                            tracePacket = (FmeTracePacket) femQueue.remove(0);
                         }
+                    }
+                    if (tracePacket != null && Config.isAgentEnabled()) {
+                        AgentCore.traceSender.send(tracePacket.toPacket());
                     }
                 }
             } catch (Throwable e) {
