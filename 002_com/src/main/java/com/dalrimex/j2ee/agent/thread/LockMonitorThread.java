@@ -24,6 +24,8 @@ public class LockMonitorThread extends Thread {
      */
     private static int lastDeadlockCount = 0;
     private static int lastSyncLockCount = 0;
+    private long lastDeadlockDumpSlot = -1;
+    private long lastSyncLockDumpSlot = -1;
 
     public LockMonitorThread(String threadName) {
         super.setName(threadName);
@@ -85,12 +87,13 @@ public class LockMonitorThread extends Thread {
         if (!Config.isLockMonitorThreadDumpEnable) {
             return;
         }
-        // A dump is written only when uptime in milliseconds is an exact multiple of the interval.
-        // An interval of 0 makes the modulus throw an ArithmeticException, which checkLocks logs
+        // A dump of each kind is written at most once per interval-long window of uptime.
+        // An interval of 0 makes the division throw an ArithmeticException, which checkLocks logs
         // as a warning.
         long interval = Config.LockMonitorThreadDumpInterval * 1000;
         long upTime = System.currentTimeMillis() - CommonMonitorThread.WasInfo.bootTime;
-        if (upTime % interval != 0) {
+        long slot = upTime / interval;
+        if (slot == (isDeadlock ? lastDeadlockDumpSlot : lastSyncLockDumpSlot)) {
             return;
         }
 
@@ -98,6 +101,11 @@ public class LockMonitorThread extends Thread {
         PrintStream stream = Config.getAutoDumpStream(isDeadlock);
         if (stream == null) {
             return;
+        }
+        if (isDeadlock) {
+            lastDeadlockDumpSlot = slot;
+        } else {
+            lastSyncLockDumpSlot = slot;
         }
         Util.printSystemProperties(stream);
         stream.println();
