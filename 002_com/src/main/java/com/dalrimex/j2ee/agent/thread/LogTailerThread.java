@@ -48,20 +48,27 @@ public class LogTailerThread extends Thread {
 					if (nowFileLength < readOffset) {
 						readOffset = nowFileLength;
 					} else if (nowFileLength > readOffset) {
-						reader = new RandomAccessFile(
-								logFile, "r");
-						reader.seek(readOffset);
-						String tempString = null;
-						while ((tempString = reader.readLine()) != null) {
-							protocolBuffer.append(
-											lineCounter + "|").append(
-											tempString).append(
-											"\n\r");
-							lineCounter++;
+						try {
+							reader = new RandomAccessFile(
+									logFile, "r");
+							try {
+								reader.seek(readOffset);
+								String tempString = null;
+								while ((tempString = reader.readLine()) != null) {
+									protocolBuffer.append(
+													lineCounter + "|").append(
+													tempString).append(
+													"\n\r");
+									lineCounter++;
+								}
+								// The next pass starts right after the last line read here.
+								readOffset = reader.getFilePointer();
+							} finally {
+								reader.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
-						// The next pass starts right after the last line read here.
-						readOffset = reader.getFilePointer();
-						reader.close();
 					}
 					Thread.sleep(1000L);
 				}
@@ -111,8 +118,8 @@ public class LogTailerThread extends Thread {
 	public int countLines(String filePath, int lines)
 			throws IOException {
 		File file = new File(filePath);
+		RandomAccessFile rf = new RandomAccessFile(file, "r");
 		try {
-			RandomAccessFile rf = new RandomAccessFile(file, "r");
 
 			int fileLength = (int) rf.length();
 			int count = 0;
@@ -133,10 +140,9 @@ public class LogTailerThread extends Thread {
 			}
 			rf.close();
 			return 0;
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			rf.close();
 		}
-		return 0;
 	}
 
 	public void setFileReadInit() {
@@ -145,7 +151,7 @@ public class LogTailerThread extends Thread {
 		try {
 			readOffset = countLines(fileName, 30);
 			// Numbering continues from the total line count minus the 30 lines rewound above.
-			lineCounter = (countLines(fileName) - 30);
+			lineCounter = Math.max(0, countLines(fileName) - 30);
 			reset();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -162,7 +168,7 @@ public class LogTailerThread extends Thread {
 		}
 		try {
 			readOffset = countLines(this.fileName, 30);
-			lineCounter = (countLines(this.fileName) - 30);
+			lineCounter = Math.max(0, countLines(this.fileName) - 30);
 			startTime = System.currentTimeMillis();
 			return true;
 		} catch (IOException e) {
