@@ -93,6 +93,8 @@ public class UdpSendThread extends Thread {
             }
             socket = new DatagramSocket();
             serverAddress = InetAddress.getByName(Config.serverIP);
+            socket.setSendBufferSize(Constants.UDP_MAX_PACKET);
+            socket.setReceiveBufferSize(Constants.UDP_MAX_PACKET);
 
             Logger.info("UdpSendThread reconnect success : IP[" + Config.serverIP + "] port[" + port+"]");
 
@@ -162,7 +164,7 @@ public class UdpSendThread extends Thread {
                                     // port 는 config 에서 읽은것과 동일한 값으로, ip 리스트는 다른 값으로..
                                     int tport = port;
 
-                                    if (dataCompressed != null) {
+                                    if (dataCompressed.length <= Constants.UDP_MAX_PACKET) {
 
                                         sendSizeHeaderTo(host, tport, dataCompressed.length, dataCompressed.length);
                                         // 송신
