@@ -54,12 +54,14 @@ public class LiveConnectionTracer {
 		DatabaseMetaData   md = null;
 
 		ArrayList pendingConnectionsCopy=null;
+		synchronized(LiveConnectionTracer.class) {
 		if(pendingConnections.size()==0) return; 
 
 		// Swap in a fresh list before iterating. Connections re-queued during this loop then wait
 		// for the next call and do not lengthen the current pass.
 		pendingConnectionsCopy=pendingConnections;
 		pendingConnections=new ArrayList();
+		}
 
 		for (int i=0;i<pendingConnectionsCopy.size();i++){
 			connTmp=(Connection)pendingConnectionsCopy.get(i);
@@ -83,7 +85,7 @@ public class LiveConnectionTracer {
 		}
 	}
 
-	public static Object createLivePhysicalConnectionObject(String url,String userName,String productName,String driverVersion, String databaseVersion,Connection conn) {
+	public static synchronized Object createLivePhysicalConnectionObject(String url,String userName,String productName,String driverVersion, String databaseVersion,Connection conn) {
 		/*
 		 * 정보가 없는 연결은 나중에 다시 처리하도록 pendingConnections에 보관한다.
 		 */
@@ -153,7 +155,7 @@ public class LiveConnectionTracer {
 		close(poolKey);
 	}
 
-	public static void close(String poolKey) {	
+	public static synchronized void close(String poolKey) {	
 		LiveConnectionObject lco=(LiveConnectionObject)connectionPools.get(poolKey);
 		// Only countLive drops. countUsed is left as is and can end up above countLive.
 		if(lco!=null&&lco.countLive>0) lco.countLive--;
