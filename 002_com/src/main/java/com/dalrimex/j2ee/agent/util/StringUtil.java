@@ -95,7 +95,7 @@ public class StringUtil
 	public static String encoding(String msg, String charSet) {
 		try {
 			if( isEmpty( charSet ) ) return msg;
-			msg = new String(msg.getBytes( Config.fileEncoding ),normalizeEncoding( Config.fileEncoding ));
+			msg = new String(msg.getBytes( Config.fileEncoding ), charSet);
 		} catch(Exception e) {
 			return msg;
 		}
