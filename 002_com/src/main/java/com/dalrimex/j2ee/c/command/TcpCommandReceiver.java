@@ -30,7 +30,7 @@ public class TcpCommandReceiver extends Packet implements Runnable {
     private Socket socket;
     private InputStream input = null;
     private OutputStream output = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private ProtocolPacket parser = new ProtocolPacket();
     private CommandSender sender = null;
     private long lastHeartbeatTime = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class TcpCommandReceiver extends Packet implements Runnable {
 
                         read = this.input.read(buf);
                         if(read != -1) {
-                            outs.write(buf, 0, buf.length);
+                            outs.write(buf, 0, read);
                         }
                     } while(cnt2 != 0 && read == -1);
 
@@ -142,7 +142,7 @@ public class TcpCommandReceiver extends Packet implements Runnable {
     private void connect() {
         boolean connected = false;
 
-        while(!connected) {
+        while(!connected && this.running) {
             // Releases the previous socket and streams before each attempt, including failed ones.
             this.closeStreams();
             try {
@@ -154,6 +154,10 @@ public class TcpCommandReceiver extends Packet implements Runnable {
                 // every reconnect.
                 this.sender.setOutputStream(this.output);
                 connected = true;
+                if(!this.running) {
+                    this.closeStreams();
+                    return;
+                }
 
                 // Resetting the timer gives the new link a full heartbeat period before it can
                 // expire.
