@@ -14,8 +14,8 @@ public class BoundedMessageQueue extends BlockingMessageQueue {
 		limit = _limit;
 	}
 	@Override
-	public void put(Object obj) {
-		if(size() > limit){
+	public synchronized void put(Object obj) {
+		if(size() >= limit){
 			return;
 		}
 		super.put(obj);
