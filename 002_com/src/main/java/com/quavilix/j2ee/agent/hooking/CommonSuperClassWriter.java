@@ -75,6 +75,8 @@ public class CommonSuperClassWriter extends ClassWriter {
 		StringBuffer buf = new StringBuffer();
 		while ( !"java/lang/Object".equals(superName) ) {
 			buf.append(';').append(superName);
+			// An ancestor whose class file is not found ends the chain with its name.
+			if ( reader == null ) break;
 			superName = reader.getSuperName();
 			reader = openClassReader(superName);
 		}
@@ -89,6 +91,7 @@ public class CommonSuperClassWriter extends ClassWriter {
 	private boolean implementsInterface(String superName, ClassReader reader, String type1) throws IOException {
 		while ( true ) {
 			if ( "java/lang/Object".equals(superName) ) return false;
+			if ( reader == null ) return false;
 			String[] ar = reader.getInterfaces();
 			int i;
 			for ( i = 0; i < ar.length; i++ ) {
