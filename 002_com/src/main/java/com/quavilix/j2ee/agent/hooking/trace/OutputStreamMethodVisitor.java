@@ -18,13 +18,13 @@ class OutputStreamMethodVisitor extends MethodTraceAdapter {
         if (opcode == Opcodes.ARETURN) {
             // the stack top is the returned output stream
             
-            // load local variable 2
-            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            // duplicate the returned output stream
+            mv.visitInsn(Opcodes.DUP);
             
             // load 'this'
             mv.visitVarInsn(Opcodes.ALOAD, 0);
             
-            // Consumes local 2 and this. The original return value stays beneath the result and is
+            // Consumes the copy and this. The original return value stays beneath the result and is
             // dropped by ARETURN.
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, HookDescriptors.OutputStreamDelegatorDescriptors.owner, "getOutputStreamDelegator", "(Ljava/io/OutputStream;Ljava/lang/Object;)Ljava/io/OutputStream;", false);
             
