@@ -51,6 +51,7 @@ public class DynamicClassLoader extends ClassLoader {
                 nextJarEntry = is.getNextJarEntry();
             }
         } catch (Exception e) {
+            throw new IllegalStateException("failed to read jar entries", e);
         } finally {
             IoUtils.closeInputStream(is);
         }
@@ -70,6 +71,7 @@ public class DynamicClassLoader extends ClassLoader {
 
     @Override
     protected URL findResource(String name) {
+    	if (resources.getEntry(name) == null) return null;
     	return resources.toUrl(name);
     }
 
