@@ -455,18 +455,18 @@ public class IoUtils {
     }
     
     public static void saveProperties(File f, Properties p) {
-        PrintWriter out = null;
+        FileOutputStream out = null;
         
         try {
-            out = new PrintWriter(f);    
-            // list() writes a header line and cuts values longer than 40 characters to 37 plus
-            // "...". The file is a listing, not a copy that load() reads back exactly.
-            p.list(out);
+            out = new FileOutputStream(f);    
+            // store() writes a date comment line and escapes keys and values, so load() reads
+            // them back exactly.
+            p.store(out, null);
         }
         catch (Exception e) {
         }
         finally {
-            closeWriter(out);
+            closeOutputStream(out);
         }
     }
 
