@@ -104,7 +104,7 @@ public class JarClassTransformer {
 
 		String className = classDesc.name;
 		ClassWriter writer = createWriter(classDesc);
-		cr = new ClassReader(className);
+		cr = new ClassReader(cr.b);
 		// Entry path without the .class suffix, e.g. "a/b/C.class" becomes "a/b/C".
 		currentClassName = entry.getName();
 		int i = currentClassName.indexOf(".class");
@@ -115,16 +115,20 @@ public class JarClassTransformer {
 		if ( i > -1 ) {
 			currentClassName = currentClassName.substring(0, i);
 		}
+		boolean claimed = false;
 		for ( i = 0; i < com.quavilix.j2ee.agent.transform.JarClassTransformer.transformers.size(); i++ ) {
 			IF_ASM transformer = (IF_ASM) com.quavilix.j2ee.agent.transform.JarClassTransformer.transformers.get(i);
 
             ClassVisitor visitor = transformer.transform(writer, currentClassName, classDesc);
-			// A transformer that returns the writer itself passes on this class. Only a distinct
-			// visitor causes another read pass, with frames expanded, into the shared writer.
-			if ( writer != visitor ) cr.accept(visitor, ClassReader.EXPAND_FRAMES);
+			// A transformer that returns the writer itself passes on this class. Only the first
+			// distinct visitor causes a read pass, with frames expanded, into the shared writer.
+			if ( writer != visitor && !claimed ) {
+				cr.accept(visitor, ClassReader.EXPAND_FRAMES);
+				claimed = true;
+			}
 		}
 
-		return writer.toByteArray();
+		return claimed ? writer.toByteArray() : cr.b;
 	}
 
 	/**
