@@ -17,7 +17,7 @@ public class Constants {
 	public static java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 	public static java.text.SimpleDateFormat dateFormat1 = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static java.text.SimpleDateFormat dateFormat2 = new java.text.SimpleDateFormat("yyyy-MM-dd");
-	public static java.text.SimpleDateFormat dateFormat3 = new java.text.SimpleDateFormat("yyyyMMdd_hhmmss");
+	public static java.text.SimpleDateFormat dateFormat3 = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss");
 	
 	/**
 	 * HH gives 24-hour hours, so 13:05 formats as ..._1305.
@@ -238,11 +238,11 @@ public class Constants {
 			,"JTXNCMT" 		//22
 			,"JTXNRBK" 		//23
 			,"SEJBCLNT" 	//24
-			,"MEJBCLNT" 	//25
-			,"EEJBCLNT" 	//26
+			,"EEJBCLNT" 	//25
+			,"MEJBCLNT" 	//26
 			,"SEJBSVR" 		//27
-			,"MEJBSVR" 		//28
-			,"EEJBSVR" 		//29
+			,"EEJBSVR" 		//28
+			,"MEJBSVR" 		//29
 			,"FOPEN" 		//30
 			,"FCLOSE" 		//31
 			,"SOPEN" 		//32
