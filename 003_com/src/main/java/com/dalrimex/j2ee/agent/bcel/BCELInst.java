@@ -101,9 +101,15 @@ public class BCELInst {
         loadClass.setInstSize(byteStream.length);
         // Entries are keyed by class name only, so the same class name defined by a second loader
         // is not recorded again.
-        if(hmLoadingClass.get(loadClass.getClassName()) == null) {
-          loadingClassList.add(loadClass);
-          hmLoadingClass.put(loadClass.getClassName(), loadClass);
+        boolean isNewClass = false;
+        synchronized(hmLoadingClass) {
+          if(hmLoadingClass.get(loadClass.getClassName()) == null) {
+            loadingClassList.add(loadClass);
+            hmLoadingClass.put(loadClass.getClassName(), loadClass);
+            isNewClass = true;
+          }
+        }
+        if(isNewClass) {
           
           StringBuilder sb = new StringBuilder();
           // For example, com.foo.Bar becomes "/com/foo/Bar.class".
@@ -415,8 +421,8 @@ public class BCELInst {
         for (int i =0; i < allMethods.length; i++) {
           Method method = allMethods[i];
           methodName = method.getName();
-          if(methodName.equals("getConnection")) {
-            if(method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;Ljava/lang/ClassLoader;)Ljava/sql/Connection;")) {
+          if(methodName.equals("getConnection") || methodName.equals("connect")) {
+            if(methodName.equals("getConnection") && method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;Ljava/lang/ClassLoader;)Ljava/sql/Connection;")) {
               byteStream = instMethod(javaClass, method, type);
             }
             if(methodName.equals("connect") && method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;") ) 
@@ -438,7 +444,7 @@ public class BCELInst {
       case 2: // jsp service
         // copyMethod adds a helper method to the class. When it returns a class, cg, cpg and
         // allMethods are rebuilt from it so later patches include the copied method. When it
-        // returns null, the original class is used.
+        // returns null, the class is left unpatched, since the begin call targets that method.
         newJavaClass = InstUtil.copyMethod(javaClass, InstConstants.ATTACH_HTTP_SERVLET_CLASS, 
             InstConstants.ATTACH_HTTP_SERVLET_METHOD);
         
@@ -447,7 +453,7 @@ public class BCELInst {
           this.cg = new ClassGen(javaClass);
           this.cpg = cg.getConstantPool();
           this.allMethods = javaClass.getMethods();
-        }
+        } else break;
         
         for (int i =0; i < allMethods.length; i++) {
           Method method = allMethods[i];
@@ -498,7 +504,7 @@ public class BCELInst {
             this.cg = new ClassGen(javaClass);
             this.cpg = cg.getConstantPool();
             this.allMethods = javaClass.getMethods();
-          }
+          } else break;
 
           jdbcType = -1;
           for (int i =0; i < allMethods.length; i++) {
@@ -746,7 +752,7 @@ public class BCELInst {
   private byte[] instMethod(JavaClass javaClass, Method method, int type, int captureParameterPos) {
     byte[] instByteStream = null;
     try {
-      instByteStream = javaClass.getBytes();
+      instByteStream = this.cg.getJavaClass().getBytes();
       
       if(!isValidInstrumentMethod(type, method)) {
         return instByteStream;
@@ -787,6 +793,8 @@ public class BCELInst {
       Logger.warn(e.getMessage());
     } catch (Error e) {
       Logger.error(e.getMessage());
+    } finally {
+      if(fo != null) try { fo.close(); } catch(Exception ignore) {}
     }
     if(tos != null) {
       tos.traceEnable = true;
@@ -833,7 +841,9 @@ public class BCELInst {
       }
     } catch (Exception e) {
       Logger.warn(e.getMessage());
-    } 
+    } finally {
+      if(fo != null) try { fo.close(); } catch(Exception ignore) {}
+    }
     
     if(tos != null) {
       tos.traceEnable = true;
