@@ -120,11 +120,17 @@ public class BCELInst3 {
 			// shares one LoadClass. On each load the injection flag and sizes are reset to the
 			// unmodified length, and dumpInstClass sets them again if the bytes grow.
 			if (!bFind && this.caller != null) {
-				loadClass = (LoadClass) hmLoadingClass.get(this.className);
-				if (loadClass == null) {
-					loadClass = new LoadClass(this.className, this.classLoaderClassName);
-					loadingClassList.add(loadClass);
-					hmLoadingClass.put(this.className, loadClass);
+				boolean isNewClass = false;
+				synchronized (hmLoadingClass) {
+					loadClass = (LoadClass) hmLoadingClass.get(this.className);
+					if (loadClass == null) {
+						loadClass = new LoadClass(this.className, this.classLoaderClassName);
+						loadingClassList.add(loadClass);
+						hmLoadingClass.put(this.className, loadClass);
+						isNewClass = true;
+					}
+				}
+				if (isNewClass) {
 
 					// look up the class file location through the loader
 					newClassName = "/" + this.className.replace('.', '/') + ".class";
@@ -399,7 +405,8 @@ public class BCELInst3 {
 			case 2:
 				// copyMethod adds a helper method from another class. When it returns a new class,
 				// cg, cpg and allMethods are rebuilt, so the patch targets the class that holds
-				// the copy. When it returns null, the original class is used.
+				// the copy. When it returns null, the class is left unpatched, since the begin call
+				// targets that copy.
 				newJavaClass = InstUtil.copyMethod(javaClass, InstConstants.ATTACH_HTTP_SERVLET_CLASS,
 						InstConstants.ATTACH_HTTP_SERVLET_METHOD);
 
@@ -409,6 +416,8 @@ public class BCELInst3 {
 					cg = new ClassGen(javaClass);
 					cpg = cg.getConstantPool();
 					allMethods = javaClass.getMethods();
+				} else {
+					break;
 				}
 
 				for (int i = 0; i < allMethods.length; i++) {
@@ -473,18 +482,18 @@ public class BCELInst3 {
 							if (method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;Ljava/lang/ClassLoader;)Ljava/sql/Connection;")) {
 								byteStream = this.instMethod(javaClass, method, type);
 							}
+						}
 
-							if (methodName.equals("connect")) {
-								if (method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;")) {
-									byteStream = this.instMethod(javaClass, method, type);
-								}
+						if (methodName.equals("connect")) {
+							if (method.getSignature().equals("(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;")) {
+								byteStream = this.instMethod(javaClass, method, type);
 							}
+						}
 
-							// for commons dbcp
-							if (methodName.equals("getConnection")) {
-								if (method.getSignature().equals("()Ljava/sql/Connection;")) {
-									byteStream = this.instMethod(javaClass, method, type);
-								}
+						// for commons dbcp
+						if (methodName.equals("getConnection")) {
+							if (method.getSignature().equals("()Ljava/sql/Connection;")) {
+								byteStream = this.instMethod(javaClass, method, type);
 							}
 						}
 					}
@@ -510,6 +519,8 @@ public class BCELInst3 {
 						cg = new ClassGen(javaClass);
 						cpg = cg.getConstantPool();
 						allMethods = javaClass.getMethods();
+					} else {
+						break;
 					}
 
 					jdbcType = -1;
@@ -754,7 +765,7 @@ public class BCELInst3 {
 		byte[] instByteStream = null;
 
 		try {
-			instByteStream = javaClass.getBytes();
+			instByteStream = this.cg.getJavaClass().getBytes();
 
 			if (this.isValidInstrumentMethod(type, method) == false) {
 				return instByteStream;
@@ -799,6 +810,13 @@ public class BCELInst3 {
 			Logger.warn(e.getMessage());
 		} catch (Error e) {
 			Logger.error(e.getMessage());
+		} finally {
+			if (fo != null) {
+				try {
+					fo.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 
 		if (tos != null) {
@@ -871,6 +889,13 @@ public class BCELInst3 {
 			}
 		} catch (Exception e) {
 			Logger.warn(e.getMessage());
+		} finally {
+			if (fo != null) {
+				try {
+					fo.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 
 		if (tos != null) {
