@@ -46,6 +46,7 @@ public class InstProcessor {
 	private ClassGen cg;
 	private ConstantPoolGen cpg;
 	private MethodGen mg;
+	private Method originalMethod;
 
 	private int returnIndex;
 	private boolean isStatic;
@@ -78,6 +79,7 @@ public class InstProcessor {
 		// Taken out of cg here and only added back in bindMethod, so the class never holds both
 		// versions.
 		cg.removeMethod(m);
+		this.originalMethod = m;
 		this.mg = new MethodGen(m, javaClass.getClassName(), cpg);
 
 		this.isStatic = mg.isStatic();
@@ -101,7 +103,7 @@ public class InstProcessor {
 
 	/**
 	 * Type 102 gets only the begin call; every other type is fully wrapped. Exceptions while
-	 * patching are printed, and the method is still re-added in whatever state it reached.
+	 * patching are printed, and the method is still re-added; a failed wrap re-adds the original.
 	 */
 	public JavaClass patchMethod() {
 
@@ -257,6 +259,7 @@ public class InstProcessor {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.mg = new MethodGen(this.originalMethod, this.className, this.cpg);
 		}
 
 	}
@@ -472,6 +475,9 @@ public class InstProcessor {
 		case 12:
 		case 13:
 		case 14: {
+			gwClasss = Constants.loggerClassName;
+			gwMethod = Constants.loggerlogBeginMethodName;
+
 			break;
 		}
 
