@@ -99,6 +99,8 @@ public class InstUtil{
 					// copy re-homes the constant references from the agent class's pool into cpg.
 					// Without it, the copied code would index the wrong entries.
 					agentGWmethodGen = agentGWmethodGen.copy(cg.getClassName(), cpg);
+					// Attributes BCEL does not read (StackMapTable) still index the agent class's pool.
+					agentGWmethodGen.removeCodeAttributes();
 					cg.addMethod(agentGWmethodGen.getMethod());
 				}
 			}
@@ -142,7 +144,7 @@ public class InstUtil{
 	/**
 	 * Adds the object field and initialises it at every return of the selected methods. For type
 	 * 100, the attach method is first copied into this class, because the injected call targets
-	 * it. If that copy fails, the class continues without it.
+	 * it. If that copy fails, the class is returned unpatched.
 	 */
 	public static byte[] patchLiveObject(JavaClass javaClass, int type){
 		if(type == 100){
@@ -154,7 +156,8 @@ public class InstUtil{
 			copyMethod(javaClass, 
 				InstConstants.ATTACH_LIVE_PHYSICAL_CONNECTION_CLASS, 
                 InstConstants.ATTACH_LIVE_PHYSICAL_CONNECTION_CALL_METHID);
-			if(newJavaClass != null) javaClass = newJavaClass;
+			if(newJavaClass == null) return javaClass.getBytes();
+			javaClass = newJavaClass;
 		}
 
 		// A single pool is shared by the new field, every patched method and the final class. It
@@ -275,7 +278,7 @@ public class InstUtil{
 	public static byte[] patchOracleDriverMethod(JavaClass javaClass){
 
 		ClassGen cg = new ClassGen(javaClass);
-		cg.addEmptyConstructor(Constants.ACC_PUBLIC);
+		if(cg.containsMethod("<init>", "()V") == null) cg.addEmptyConstructor(Constants.ACC_PUBLIC);
 		
 		javaClass = cg.getJavaClass();
 
@@ -304,7 +307,7 @@ public class InstUtil{
 	public static byte[] addEmptyConstructor(JavaClass javaClass){
 		try{
 			ClassGen cg = new ClassGen(javaClass);
-			cg.addEmptyConstructor(Constants.ACC_PUBLIC);
+			if(cg.containsMethod("<init>", "()V") == null) cg.addEmptyConstructor(Constants.ACC_PUBLIC);
 			javaClass = cg.getJavaClass();
 
 			ConstantPoolGen cpg = new ConstantPoolGen(javaClass.getConstantPool());
