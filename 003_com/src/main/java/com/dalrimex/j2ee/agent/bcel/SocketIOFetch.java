@@ -34,10 +34,10 @@ public class SocketIOFetch{
 
 		for(int i=0;i<allMethod.length;i++){
 			if("getInputStream".equals(allMethod[i].getName()) &&
-				allMethod[i].getSignature().equals("()Ljava/io/InputStream;")){
+				allMethod[i].getSignature().equals("()Ljava/io/InputStream;") && !allMethod[i].isAbstract() && !allMethod[i].isNative()){
 				allMethod[i] = inputStreamPatch(allMethod[i]);
 			}else if("getOutputStream".equals(allMethod[i].getName()) && 
-				allMethod[i].getSignature().equals("()Ljava/io/OutputStream;")){
+				allMethod[i].getSignature().equals("()Ljava/io/OutputStream;") && !allMethod[i].isAbstract() && !allMethod[i].isNative()){
 				allMethod[i] = outputStreamPatch(allMethod[i]);
 			}else if("close".equals(allMethod[i].getName()) && !allMethod[i].isAbstract() && !allMethod[i].isNative()){
 				allMethod[i] = closePatch(allMethod[i]);
@@ -67,7 +67,8 @@ public class SocketIOFetch{
 				InstructionList ilReplace = new InstructionList();
 				ilReplace.append(new ALOAD(lvg[0].getIndex()));
 				ilReplace.append(invokeMethod);
-				il.insert(ihAll[i], ilReplace);
+				InstructionHandle ihFirst = il.insert(ihAll[i], ilReplace);
+				il.redirectBranches(ihAll[i], ihFirst);
 			}
 		}
 		mg.setMaxStack();
@@ -94,7 +95,8 @@ public class SocketIOFetch{
 				InstructionList ilReplace = new InstructionList();
 				ilReplace.append(new ALOAD(lvg[0].getIndex()));
 				ilReplace.append(invokeMethod);
-				il.insert(ihAll[i], ilReplace);
+				InstructionHandle ihFirst = il.insert(ihAll[i], ilReplace);
+				il.redirectBranches(ihAll[i], ihFirst);
 			}
 		}
 		mg.setMaxStack();
@@ -120,7 +122,8 @@ public class SocketIOFetch{
 				InstructionList ilReplace = new InstructionList();
 				ilReplace.append(new ALOAD(lvg[0].getIndex()));
 				ilReplace.append(invokeMethod);
-				il.insert(ihAll[i], ilReplace);
+				InstructionHandle ihFirst = il.insert(ihAll[i], ilReplace);
+				il.redirectBranches(ihAll[i], ihFirst);
 			}
 		}
 		mg.setMaxStack();
