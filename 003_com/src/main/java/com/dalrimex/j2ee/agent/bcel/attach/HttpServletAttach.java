@@ -38,6 +38,14 @@ import javax.servlet.http.HttpServletResponse;
 public class HttpServletAttach {
   public static Object servletObject = null;
 
+  public static synchronized boolean claimFirstRequest() {
+    if( TraceGW.bFirstRequest ) {
+      return false;
+    }
+    TraceGW.bFirstRequest = true;
+    return true;
+  }
+
    public static int traceBeginServlet(Object objClass, int type, Object req, Object res, String methodPrefix,
       String methodName, String sigParam, int isVoid) throws RejectException {
     
@@ -320,7 +328,7 @@ public class HttpServletAttach {
                  * 서비스 호출시 ClassLoading 값 구함
                  */
                 
-                if( !TraceGW.bFirstRequest) {
+                if( !TraceGW.bFirstRequest && claimFirstRequest()) {
                   
                   TraceGW.bFirstRequest = true;
                   
@@ -505,6 +513,7 @@ public class HttpServletAttach {
                     WasPredict.getIntance().addListenPort(httpReq.getServerPort());
                   }
                 } catch ( Exception e) {
+                  Logger.warn(new StringBuilder().append("WEB Domain/IP Predict Exception : ").append(e.getMessage()).toString());
                 }
                 
                 /**
@@ -647,6 +656,7 @@ public class HttpServletAttach {
                     
                     slcConfig = Config.slcUri.get(tos.uri);
                     if( slcConfig != null ) {
+                      synchronized( slcConfig ) {
                       if( slcConfig.cnt >= slcConfig.limit ) {
                         if( rejectCode == 0 ) {
                           rejectCode = 2;
@@ -658,6 +668,7 @@ public class HttpServletAttach {
                       } else {
                         tos.slcConfig = slcConfig;
                         slcConfig.hit();
+                      }
                       }
                     }
                   } catch ( Exception e) {
