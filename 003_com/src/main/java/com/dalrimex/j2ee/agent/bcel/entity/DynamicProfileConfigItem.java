@@ -473,7 +473,7 @@ public class DynamicProfileConfigItem {
   /**
    * Matches one method's name plus parameter signature against methodName. For interface items
    * that use T, both strings are split on ","; the piece counts must be equal, and a config piece
-   * that is exactly "(T" or "T)" takes the actual piece at that position. For example,
+   * that ends with "(T" after the actual piece's name, or is exactly "T" or "T)", takes the actual piece at that position. For example,
    * "get(String,T)" against "get(String,Long)" gives "get(String" and "T)" against "get(String"
    * and "Long)", so "T)" becomes "Long)" and the strings then match. On a match for an interface
    * item, the class and method signature is added to dynamicProfileConfig for include items or
@@ -491,7 +491,7 @@ public class DynamicProfileConfigItem {
           return false;
         }
         for(int i=0; i < methodParamArr.length; i++) {
-          if(methodNameArr[i].equals("(T") || methodNameArr[i].equals(",T,") || methodNameArr[i].equals("T)")) {
+          if((methodNameArr[i].endsWith("(T") && methodParamArr[i].startsWith(methodNameArr[i].substring(0, methodNameArr[i].length() - 1))) || methodNameArr[i].equals("T") || methodNameArr[i].equals("T)")) {
             methodNameArr[i] = methodParamArr[i];
           }
           if(i > 0) sbMethodParam.append(",");
@@ -657,7 +657,7 @@ public class DynamicProfileConfigItem {
           return false;
         }
         for(int i=0; i < methodParamArr.length; i++) {
-          if(methodNameArr[i].equals("(T") || methodNameArr[i].equals(",T,") || methodNameArr[i].equals("T)")) {
+          if((methodNameArr[i].endsWith("(T") && methodParamArr[i].startsWith(methodNameArr[i].substring(0, methodNameArr[i].length() - 1))) || methodNameArr[i].equals("T") || methodNameArr[i].equals("T)")) {
             methodNameArr[i] = methodParamArr[i];
           }
           if(i > 0) sbMethodParam.append(",");
