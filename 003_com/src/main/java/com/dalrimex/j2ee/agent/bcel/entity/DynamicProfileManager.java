@@ -51,6 +51,7 @@ public class DynamicProfileManager implements Runnable {
 	public void parseConfig(Properties configProperty) {
 		String tmpStr = null;
 		
+		boolean pendingChanged = this.configChanged;
 		this.configChanged = false;
 		DynamicProfileConfig newDynamicProfileConfig = new DynamicProfileConfig(false);
 		// Reads include1..include100 in order and stops at the first missing or empty key, so a
@@ -100,8 +101,10 @@ public class DynamicProfileManager implements Runnable {
 			dynamicProfileConfig = newDynamicProfileConfig;
 			dynamicProfileConfig.loggingInfo();
 		}
+		this.configChanged |= pendingChanged;
 
 		// Same rules as the include list, for the exclude keys.
+		boolean pendingFilterChanged = this.configFilterChanged;
 		this.configFilterChanged = false;
 		DynamicProfileConfig newDynamicProfileFilterConfig = new DynamicProfileConfig(true);
 		for (int i = 1; i <= 100; i++) {
@@ -142,6 +145,7 @@ public class DynamicProfileManager implements Runnable {
 			dynamicProfileFilterConfig = newDynamicProfileFilterConfig;
 			dynamicProfileFilterConfig.loggingInfo();
 		}
+		this.configFilterChanged |= pendingFilterChanged;
 		
 
 	}
@@ -183,6 +187,8 @@ public class DynamicProfileManager implements Runnable {
 		if (MainServer.isBoot) {
 			this.configFilterChanged=false;
 			this.configChanged=false;
+			this.prevDynamicProfileConfig=this.dynamicProfileConfig;
+			this.prevDynamicProfileFilterConfig=this.dynamicProfileFilterConfig;
 			Logger.info("DynamicProfile Booting Skip redefineLoadedClass ...");
 			return;
 		}
@@ -321,9 +327,11 @@ public class DynamicProfileManager implements Runnable {
 			
 		}
 		// Flags are cleared only after a successful diff, so a second run without a new parse
-		// redefines nothing.
+		// redefines nothing; the diffed lists become the previous ones.
 		this.configFilterChanged  = false;
 		this.configChanged=false;
+		this.prevDynamicProfileConfig=this.dynamicProfileConfig;
+		this.prevDynamicProfileFilterConfig=this.dynamicProfileFilterConfig;
 		return alRedefineDynamicProfileConfigItem;
 	}
 
