@@ -42,7 +42,7 @@ public class JavaDaemonMethodConfig {
 			String capP=st1.nextToken();
 			String aURI = st1.nextToken();
 			
-			int firstBracket=methodCfg.lastIndexOf(".");
+			int firstBracket=methodCfg.lastIndexOf(".", methodCfg.indexOf("("));
 			int lastBracket=methodCfg.indexOf("(");
 			
 			this.className=methodCfg.substring(0,firstBracket);
