@@ -301,13 +301,13 @@ public class ClassLoaderFetch
 				sb.append(" -Xbootclasspath/p:" + userHome + File.separator
 						  + jdkPatchFileName + File.pathSeparatorChar
 						  + userHome + File.separator + "quavilix_agent_jdk156.jar");
-				sb.append((JavaChecker.isIBM()?" -Xverify:none\n":" -XX:-UseSplitVerifier"));
+				sb.append((JavaChecker.isIBM()?" -Xverify:none":" -XX:-UseSplitVerifier"));
 				sb.append(" -javaagent:" + userHome + File.separator + "quavilix_javaagent.jar");
 			}
     		else if(JavaChecker.isMoreThanJava18()) {
 				sb.append(" -Xbootclasspath/p:" + userHome + File.separator
 					  +  jdkPatchFileName).append("");
-				sb.append(" -javaagent:" + userHome + File.separator + "quavilix_agent_jdk156.jar\n");
+				sb.append(" -javaagent:" + userHome + File.separator + "quavilix_agent_jdk156.jar");
 			}
 			sb.append(" -Dquavilix_home=" + userHome + " -Dquavilix_config=EFJ.conf" + (OsChecker.isWindows?"":"\""));
 		}
@@ -395,9 +395,10 @@ public class ClassLoaderFetch
 							} else if (className.startsWith("java/lang/ClassLoader")) {
 								System.out.print("  Adding Class       : " + className);
 
-								// Reusing the source entry carries its recorded sizes and CRC. The
+								// Reusing the source entry carries its recorded size and CRC. The
 								// bytes copied below are the unmodified original, so they still
-								// match.
+								// match. The compressed size is cleared, as it may differ.
+								jarEntry.setCompressedSize(-1);
 								rtOutJarFile.putNextEntry(jarEntry);
 
 								byte buffer[] = new byte[1024];
@@ -501,6 +502,7 @@ public class ClassLoaderFetch
 											InputStream supportIs = supportInJarFile
 													.getInputStream(supportJarEntry);
 	
+											supportJarEntry.setCompressedSize(-1);
 											rtOutJarFile.putNextEntry(supportJarEntry);
 	
 											byte[] buffer = new byte[1024];
@@ -508,11 +510,17 @@ public class ClassLoaderFetch
 											int readLen = 0;
 											while ((readLen = supportIs.read(buffer)) != -1)
 												rtOutJarFile.write(buffer, 0, readLen);
+											supportIs.close();
 											System.out.println(" completed.");
 										}
 									}
 								} catch (Exception e) {
 									System.out.println("  Error : " + e.getMessage());
+								} finally {
+									try {
+										if (supportInJarFile != null) supportInJarFile.close();
+									} catch (Exception e) {
+									}
 								}
 							}
 						} else if (className.equals("java/sql/DriverInfo.class")) {
@@ -521,6 +529,7 @@ public class ClassLoaderFetch
 							if (isPatchJdbcDriverManager && isClassLoaderPatch) {
 								System.out.print("  Adding Class       : " + className);
 
+								jarEntry.setCompressedSize(-1);
 								rtOutJarFile.putNextEntry(jarEntry);
 
 								byte buffer[] = new byte[1024];
@@ -533,6 +542,7 @@ public class ClassLoaderFetch
 							if (isPatchJdbcDriverManager && isClassLoaderPatch) {
 								System.out.print("  Adding Class       : " + className);
 
+								jarEntry.setCompressedSize(-1);
 								rtOutJarFile.putNextEntry(jarEntry);
 
 								byte buffer[] = new byte[1024];
@@ -659,6 +669,10 @@ public class ClassLoaderFetch
 				// Runs on every exit, so a partly written jar is still closed and left on disk.
 				try {
 					rtOutJarFile.close();
+				} catch (Exception e) {
+				}
+				try {
+					if (rtInJarFile != null) rtInJarFile.close();
 				} catch (Exception e) {
 				}
 			}
