@@ -38,6 +38,10 @@ public class ClientProcessor extends Thread {
 			this.bos = new BufferedOutputStream(client.getOutputStream());
 		} catch (java.io.IOException ioe) {
 			Logger.warn(ioe.getMessage());
+			try {
+				client.close();
+			} catch (IOException e) {
+			}
 		} catch (Exception e) {
 			Logger.warn(e.getMessage());
 		}
@@ -92,10 +96,24 @@ public class ClientProcessor extends Thread {
 		return cntRead;
 	}
 
+	private int readFully(byte[] bytes) {
+		int offset = 0;
+		while (offset < bytes.length) {
+			int cnt = read(bytes, offset, bytes.length - offset);
+			if (cnt == SOCKET_CLOSE || cnt == SOCKET_ERROR)
+				return cnt;
+			offset += cnt;
+		}
+		return offset;
+	}
+
 	/**
 	 * have a conversation with the Client.
 	 */
 	public void run() {
+		if (bis == null || bos == null) {
+			return;
+		}
 		// 1. get the identifier of the Protocol
 		byte[] protocolName = new byte[PROTOCOL_NAME_SIZE];
 
@@ -106,14 +124,16 @@ public class ClientProcessor extends Thread {
 		int result;
 
 		// 1.protocol header 읽기
-		result = read(protocolName);
+		result = readFully(protocolName);
 		if (result == SOCKET_CLOSE || result == SOCKET_ERROR) {
+			closeSocket();
 			return;
 		}
 
 		// 2. data size 읽기
-		result = read(requestSize);
+		result = readFully(requestSize);
 		if (result == SOCKET_CLOSE || result == SOCKET_ERROR) {
+			closeSocket();
 			return;
 		}
 		remainSize = ConvUtil.bytesToInt(requestSize);
@@ -131,6 +151,7 @@ public class ClientProcessor extends Thread {
 		}
 
 		if (result == SOCKET_CLOSE || result == SOCKET_ERROR) {
+			closeSocket();
 			return;
 		}
 
