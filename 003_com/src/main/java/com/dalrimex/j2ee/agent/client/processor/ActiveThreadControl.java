@@ -95,7 +95,7 @@ public class ActiveThreadControl extends PacketProcessor {
             }
         } catch (Throwable th) {
             th.printStackTrace();
-            bsContents = th.getMessage().getBytes();
+            bsContents = String.valueOf(th.getMessage()).getBytes();
         }
 
         if (bsContents == null) {
