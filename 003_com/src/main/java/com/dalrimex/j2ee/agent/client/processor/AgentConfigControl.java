@@ -183,11 +183,12 @@ public class AgentConfigControl extends PacketProcessor {
 
 				break;
 			default: // ERR
+				bsContents = new byte[0];
 				break;
 			}
 		} catch (Throwable th) {
 			Logger.warn(th.getMessage());
-			bsContents = th.getMessage().getBytes();
+			bsContents = (th.getMessage() != null ? th.getMessage() : th.toString()).getBytes();
 		}
 
 		bsProtocol = new byte[bsContents.length];
@@ -309,7 +310,7 @@ public class AgentConfigControl extends PacketProcessor {
 			}
 		} catch (Throwable th) {
 			th.printStackTrace();
-			bsContents = th.getMessage().getBytes();
+			bsContents = (th.getMessage() != null ? th.getMessage() : th.toString()).getBytes();
 		}
 
 		bsProtocol = new byte[bsContents.length];
