@@ -79,7 +79,7 @@ public class AgentLoadingClassList extends PacketProcessor {
             bsContents = sb.toString().getBytes();
         } catch (Throwable th) {
             th.printStackTrace();
-            bsContents = th.getMessage().getBytes();
+            bsContents = (th.getMessage() == null ? th.toString() : th.getMessage()).getBytes();
         }
 
         bsProtocol = new byte[bsContents.length + 1];
