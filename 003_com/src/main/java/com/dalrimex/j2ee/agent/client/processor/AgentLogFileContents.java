@@ -66,7 +66,7 @@ public class AgentLogFileContents extends PacketProcessor {
 		}
 		bsProtocol = new byte[1+ bsContents.length];
 		bsProtocol[0] = opCode;
-		System.arraycopy(bsContents, 0,bsProtocol, 0, bsContents.length);
+		System.arraycopy(bsContents, 0,bsProtocol, 1, bsContents.length);
 		
 		super.sendResponse(bos, bsProtocol);
 	}
