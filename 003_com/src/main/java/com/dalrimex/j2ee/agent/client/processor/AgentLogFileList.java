@@ -50,11 +50,12 @@ public class AgentLogFileList extends PacketProcessor {
 			}
 			bsContents = sb.toString().getBytes();
 		} catch(Throwable e ) {
-		  
+			e.printStackTrace();
+			bsContents = new byte[0];
 		}
 		bsProtocol = new byte[1+ bsContents.length];
 		bsProtocol[0] = opCode;
-		System.arraycopy(bsContents, 0,bsProtocol, 0, bsContents.length);
+		System.arraycopy(bsContents, 0,bsProtocol, 1, bsContents.length);
 		
 		super.sendResponse(bos, bsProtocol);
 	}
