@@ -59,7 +59,7 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 					bsContents = "Exceeded Elevsior Agent Log Viewer : 10 ".getBytes();
 				}
 				
-				if ( thLogTailMap.containsKey(key) == false ) {
+				if ( thLogTailMap.size() < 10 && thLogTailMap.containsKey(key) == false ) {
 					LogTailerThread thLogtail = new LogTailerThread();
 					isReady = thLogtail.setLogFileName(filefullPath);
 					if ( isReady ) {
@@ -73,7 +73,7 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 				if ( thLogTailMap.containsKey(key) ) {
 					LogTailerThread thOwner = (LogTailerThread)thLogTailMap.get(key);
 					bsContents = thOwner.toProtocol().getBytes();
-				} else {
+				} else if ( thLogTailMap.size() < 10 ) {
 					bsContents = "Not Started Log Tail".getBytes();
 				}
 			
