@@ -67,7 +67,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 					BufferedOutputStream bosf = new BufferedOutputStream(fos);
 					oneByte = new byte[1];
 					
-					do
+					while (ifileSize != currentFileReadSize && readSize > -1)
 			        {
 						readSize = bis.read(oneByte);
 					    if(readSize >= 0)
@@ -76,7 +76,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 					    	baos.write(oneByte);
 					    }
 					    
-			        } while (ifileSize != currentFileReadSize && readSize > -1);
+			        }
 					
 					
 					bosf.write(baos.toByteArray());
@@ -102,9 +102,10 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 		  th.printStackTrace();
 		  return;
 		} finally {
+			if ( bsContents == null ) bsContents = new byte[0];
 			bsProtocol = new byte[1 + bsContents.length];
 			bsProtocol[0] = opCode;
-			System.arraycopy(bsContents, 0, bsProtocol, 0, bsContents.length);
+			System.arraycopy(bsContents, 0, bsProtocol, 1, bsContents.length);
 
 			super.sendResponse(bos, bsProtocol);	
 		}
