@@ -4,6 +4,7 @@ import com.dalrimex.j2ee.agent.util.ConvUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -31,7 +32,14 @@ public abstract class PacketProcessor {
     	return ;
     }
     inBytes = new byte[size];
-    bis.read(inBytes);
+    int off = 0;
+    while (off < size) {
+      int n = bis.read(inBytes, off, size - off);
+      if (n < 0) {
+        throw new EOFException();
+      }
+      off += n;
+    }
   }
   
   protected int readReqeustSize(BufferedInputStream bis, BufferedOutputStream bos, int size) throws IOException {
