@@ -1072,7 +1072,7 @@ public class Config {
             }
             
             if(newHmJavaDaemonStartTxConfig.size()==0) {
-                newHmJavaDaemonStartTxConfig = null;
+                hmJavaDaemonStartTxConfig = null;
             }else {
                 hmJavaDaemonStartTxConfig = newHmJavaDaemonStartTxConfig;
             }
@@ -1329,13 +1329,13 @@ public class Config {
   
   /**
    * A missing key falls back to the default through getProperty, and a blank value returns the
-   * default. A value that is present but not numeric yields 0, not the default: "abc" gives 0.
+   * default. A value that is present but not numeric yields the default: "abc" keeps it.
    * Because callers pass the current field as the default, the reload message appears only when
    * the parsed number differs from it.
    */
   private static int getConfigValue(String sKey, int iDefaultVal){
       String sValue = configProperty.getProperty(sKey,Integer.toString(iDefaultVal)).trim();
-      int iValue =0;
+      int iValue =iDefaultVal;
       if(StringUtil.isEmpty(sValue)){
           return iDefaultVal;
       }
@@ -1430,7 +1430,7 @@ public class Config {
                     else lineStr2 = lineStr;
                     for(int i=0; i<alKeys.size();i++){
                         currKey = (String)alKeys.get(i);
-                        if(lineStr.startsWith(currKey)){
+                        if(lineStr2.equals(currKey)){
                             lineStr = currKey+"="+editProps.getProperty(currKey);
                         }
                     }
@@ -1444,6 +1444,8 @@ public class Config {
             reloadConfig();
         }catch(Exception e){
             Logger.error("saveConfigProperties error : " + e.getMessage());
+            if(br!=null) try{ br.close(); }catch(Exception ex){}
+            if(bw!=null) try{ bw.close(); }catch(Exception ex){}
             return false;
         }
         return true;
@@ -1496,6 +1498,12 @@ public class Config {
               }
               bw.write(lineStr+"\n");            
           }
+          if(startLine){
+              for(int i=0;i<alEditProperties.size();i++) {
+                  properties = (Properties)alEditProperties.get(i);
+                  bw.write(Util.propertiesToString(properties, "") +"\n");
+              }
+          }
           br.close();
           bw.close();
           new File(configFile).delete();
@@ -1503,6 +1511,8 @@ public class Config {
           reloadConfig();
       }catch(Exception e){
           Logger.error("saveConfigProperties error : " + e.getMessage());
+          if(br!=null) try{ br.close(); }catch(Exception ex){}
+          if(bw!=null) try{ bw.close(); }catch(Exception ex){}
           return false;
       }
       return true;
