@@ -39,7 +39,7 @@ public class CommandReceiver extends Thread {
     private InputStream inputStream = null;
     private OutputStream outputStream = null;    
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private ProtocolPacket parser = new ProtocolPacket();
     private TcpSender sender = null;
     private long lastCheckTime = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public class CommandReceiver extends Thread {
                         byte[] b = new byte[available];
                         read = inputStream.read(b);
                         if (read != -1) {
-                            bao.write(b, 0, b.length);
+                            bao.write(b, 0, read);
                         }
                     } while (available != 0 && read == -1);
                     
@@ -177,7 +177,7 @@ public class CommandReceiver extends Thread {
     
     private void connect() {
         boolean connected = false;
-        while (!connected) {
+        while (!connected && running) {
         	if (false == Config.secuLogicSendEnable) {
                 ThreadUtil.sleep(1000L);
             } else {
@@ -191,6 +191,10 @@ public class CommandReceiver extends Thread {
                 // one connection.
                 this.sender.setOutputStream(this.outputStream);
                 connected = true;
+                if (!running) {
+                    closeStreams();
+                    return;
+                }
                 sendAgentInfo();
                 // Resets the heartbeat so expiry is counted from the new connection.
                 heartbeat.setLastTime(System.currentTimeMillis());

@@ -40,7 +40,7 @@ public class TcpCommandReceiver extends AbstractPacket implements Runnable {
 
 	private OutputStream output = null;
 
-	private boolean isRunnable = true;
+	private volatile boolean isRunnable = true;
 
 	private Packet packetDecoder = new Packet();
 	
@@ -104,7 +104,7 @@ public class TcpCommandReceiver extends AbstractPacket implements Runnable {
 						byte[] read = new byte[incomingSize];
 						result = input.read(read);
 						if(result != -1){
-							baos.write(read, 0, read.length);
+							baos.write(read, 0, result);
 						}
 					}while(incomingSize != 0 && result == -1);
 					
@@ -148,12 +148,12 @@ public class TcpCommandReceiver extends AbstractPacket implements Runnable {
 	}
 
 	/**
-	 * Blocks until a connection succeeds, retrying every 5 s. An interrupt during the sleep is
-	 * only logged, and retrying goes on.
+	 * Blocks until a connection succeeds or shutdown is called, retrying every 5 s. An interrupt
+	 * during the sleep is only logged, and retrying goes on.
 	 */
 	private void connect() {
 		boolean isConnected = false;
-		while (!isConnected) {			
+		while (!isConnected && isRunnable) {			
 			// Closes any earlier socket and streams before a new one is opened.
 			clear();
 			try {
@@ -182,6 +182,8 @@ public class TcpCommandReceiver extends AbstractPacket implements Runnable {
 				Logger.error(Util.excpetionToStacktraceString(e));
 			}
 		}
+		if (!isRunnable)
+			clear();
 	}
 
 	/**

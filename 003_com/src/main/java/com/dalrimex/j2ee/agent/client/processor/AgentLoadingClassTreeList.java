@@ -118,7 +118,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 			bsContents = sbResult.toString().getBytes();
 		} catch(Throwable th ) {
 			th.printStackTrace();
-			bsContents = th.getMessage().getBytes();
+			bsContents = String.valueOf(th.getMessage()).getBytes();
 		}
 		
 		bsProtocol = new byte[1+ bsContents.length ];

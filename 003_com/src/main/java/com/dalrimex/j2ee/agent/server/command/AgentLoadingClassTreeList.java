@@ -93,7 +93,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 								}
 							}
 						} else {
-							if (className.startsWith(classPrefix)) {
+							if (className.equals(classPrefix) || className.startsWith(classPrefix + ".")) {
 								// An exact match ends the scan, and that class's declared methods
 								// are added. Entries collected before the match stay in the reply.
 								if (className.equals(classPrefix)) {
@@ -323,7 +323,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 								tmLoadingClassTreeItem.put(classNamePrefix, lcti);
 							}
 						}
-					} else if (className.startsWith(classPrefix)) {
+					} else if (className.equals(classPrefix) || className.startsWith(classPrefix + ".")) {
 						if (className.equals(classPrefix)) {
 							matchClass = clazz;
 							break;
@@ -399,9 +399,10 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 			bsContents = sbResult.toString().getBytes();
 		} catch (Exception e) {
 			Logger.error("GetAgentLoadingClassTreeList Error" + Util.excpetionToStacktraceString(e));
+			bsContents = new byte[0];
 		}catch (Throwable th) {
 			Logger.error("GetAgentLoadingClassTreeList Throwable Error:" + th.getMessage() );
-			 bsContents = th.getMessage().getBytes();
+			 bsContents = String.valueOf(th.getMessage()).getBytes();
 		}
 
 		bsProtocol = new byte[bsContents.length + 1];

@@ -51,7 +51,7 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 				}
 				// A repeated request from the same client for the same file reuses the running
 				// tailer.
-				if(!thLogTailMap.containsKey(key)){
+				else if(!thLogTailMap.containsKey(key)){
 					LogTailerThread  thLogtail    = new LogTailerThread();
 					isReady = thLogtail.setLogFileName(filefullPath);
 					// Only a tailer whose file could be set up is started and registered.

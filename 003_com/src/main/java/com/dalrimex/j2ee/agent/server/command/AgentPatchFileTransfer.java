@@ -39,7 +39,6 @@ public class AgentPatchFileTransfer extends PacketProcessor {
             if (!isInsideDir(Config.getPatchSetUploadDir(), new File(filepath))) {
                 throw new IOException("Invalid patch file name : " + fileName);
             }
-            NewFileCheck(filepath);
 
             // the file's bytes follow the key, name and size that cbi has read
             packet.incressOffSet(cbi.getPosition());
@@ -49,6 +48,7 @@ public class AgentPatchFileTransfer extends PacketProcessor {
 	    	try {
 
 	    	    if ( fileSize == currentFileReadSize) {
+	    	        NewFileCheck(filepath);
 	    			
 	    	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    	        baos.write(packet.packet, packet.offSet, currentFileReadSize);
@@ -74,6 +74,7 @@ public class AgentPatchFileTransfer extends PacketProcessor {
 	        
             } catch (IOException ex) {
                 Logger.error("AgentPatchFileTransfer :"+ex.getMessage());
+                super.sendResponse(cbo.write(new CommonByteArrayOutput().writeText(new String(bsContents)), true).toByteArray());
             } catch (Exception ex) {
                 Logger.error("AgentPatchFileTransfer :"+ex.getMessage());
 	    	} finally{

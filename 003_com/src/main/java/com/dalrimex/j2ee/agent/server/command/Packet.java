@@ -91,20 +91,22 @@ public class Packet {
 
 				do {
 					
-					int inComingSize = input.available();		
-					readTotal += inComingSize;
+					int inComingSize = Math.max(input.available(), 1);		
 					if(inComingSize > 0){
 						
 						byte[] readBuf = new byte[inComingSize ];
 						int result = input.read(readBuf);
-						if (result != -1) {
-							baos.write(readBuf, 0, readBuf.length);
+						if (result == -1) {
+							throw new IOException("end of stream before body was complete");
 						}
+						readTotal += result;
+						baos.write(readBuf, 0, result);
 					}
 				} while (!(readTotal == total) && readTotal <= total);
 				
 			} catch (Exception e) {
 				Logger.error(Util.excpetionToStacktraceString(e));
+				throw new IOException(e.toString(), e);
 			}
 			
 		} 

@@ -50,21 +50,19 @@ public class ThreadDumpContents extends PacketProcessor {
 						find.add(new String(read));
 					}						
 				} 
-				
-				CommonByteArrayOutput result = new CommonByteArrayOutput();
-				result.writeDecimal(find.size());
-				for (String data : find) {
-					result.writeText(data);
-				}
-			
-				
-				super.sendResponse(cbo.write(result, true ).toByteArray());
-				
 			}catch (Exception e) {
 				find.add("Dump File Read Error : " + e.getMessage());
 			} finally {
 				FileUtil.close(fs);
 			}
+
+			CommonByteArrayOutput result = new CommonByteArrayOutput();
+			result.writeDecimal(find.size());
+			for (String data : find) {
+				result.writeText(data);
+			}
+			
+			super.sendResponse(cbo.write(result, true ).toByteArray());
 	
 		} catch (Throwable th) {
 			Logger.error(Util.excpetionToStacktraceString(th));

@@ -39,10 +39,10 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 			CommonByteArrayOutput result = new CommonByteArrayOutput();
 			List<String> msgList = new ArrayList<String>();	
 			try {
+				synchronized (thLogTailMap) {
 				if(thLogTailMap.size() >= 10){
 					msgList.add("Exceeded Elevsior Agent Log Viewer : 10 ");
-				}
-				if (!thLogTailMap.containsKey(key)) {
+				} else if (!thLogTailMap.containsKey(key)) {
 					LogTailerThread thLogtail = new LogTailerThread();
 					isReady = isWithinDir(Config.getAgentLogDir(), filefullPath) && thLogtail.setLogFileName(filefullPath);
 					if(isReady){
@@ -58,6 +58,7 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 				}else{
 					msgList.add("Not Started Log Tail");
 				}
+				}
 				result.writeDecimal(msgList.size());
 				for (String msg : msgList) {
 					result.writeText(msg);
@@ -67,6 +68,11 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 				
 			} catch (Exception e) {
 				msgList.add("Agent File Read Error : " + e.getMessage());
+				result = new CommonByteArrayOutput().writeDecimal(msgList.size());
+				for (String msg : msgList) {
+					result.writeText(msg);
+				}
+				super.sendResponse(cbo.write(result, true).toByteArray());
 			}
 		}catch(Throwable th){
 			Logger.error(Util.excpetionToStacktraceString(th));
@@ -86,6 +92,7 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 		return remoteUser+fileName;
 	}
 	protected static void stopAll() {
+		synchronized (thLogTailMap) {
 		if (thLogTailMap.size()>0) {
 			Set keys = thLogTailMap.keySet();
 			Iterator iter = keys.iterator();
@@ -97,6 +104,7 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 			}
 		}else{
 			return;
+		}
 		}
 	}
 	// stops all tailers once no request has arrived for 20 seconds
