@@ -106,9 +106,9 @@ public class JdkPreMain {
 		if(size > 0) {
 			for(int i=0; i<size; i++) {
 				loadClass = (LoadClass)alLoadClassList.get(i);
-				loadClass.setObjSize(getLoadedClassSize(clazz));
 				
 				if(loadClass.getClassName().equals(className)) {
+					loadClass.setObjSize(getLoadedClassSize(clazz));
 					return loadClass;
 				}
 			}

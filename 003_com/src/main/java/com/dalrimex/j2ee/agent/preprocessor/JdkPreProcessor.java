@@ -19,7 +19,7 @@ public class JdkPreProcessor implements ClassFileTransformer {
 		loadClassCount ++;
 		// classObj is non-null when the call comes from a redefinition; preProcess is then told it
 		// is a retransform.
-		if(classObj != null) retransform = true;
+		boolean retransform = classObj != null;
 		byte[] classByte = null;
 		if(className == null) return classfileBuffer;
 		

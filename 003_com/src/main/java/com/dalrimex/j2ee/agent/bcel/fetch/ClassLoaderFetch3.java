@@ -355,6 +355,7 @@ public class ClassLoaderFetch3 {
                                     }
                                 } else if( className.startsWith("java/lang/ClassLoader") ) {
                                     System.out.print( "  Adding Class       : " + className );
+                                    jarEntry.setCompressedSize(-1);
                                     this.rtOutJarFile.putNextEntry( jarEntry );
                                     byte[] buffer = new byte[1024];
                                     int readLen = 0;
@@ -432,6 +433,7 @@ public class ClassLoaderFetch3 {
                                             if( supportClassName.startsWith("java/sql") && supportClassName.endsWith("class") ) {
                                                 System.out.print( "  Copy Class         : " + supportClassName );
                                                 InputStream supportIs = this.supportInJarFile.getInputStream( supportJarEntry );
+                                                supportJarEntry.setCompressedSize(-1);
                                                 this.rtOutJarFile.putNextEntry( supportJarEntry );
                                                 byte[] buffer = new byte[1024];
                                                 int readLen = 0;
@@ -443,6 +445,8 @@ public class ClassLoaderFetch3 {
                                         }
                                     } catch( Exception e ) {
                                         System.out.println( "  Error : "+ e.getMessage() );
+                                    } finally {
+                                        try { if( this.supportInJarFile != null ) this.supportInJarFile.close(); } catch( Exception e ) {}
                                     }
                                 }
     				        } else if( className.equals("java/sql/DriverInfo.class") ) {
@@ -453,6 +457,7 @@ public class ClassLoaderFetch3 {
     				                continue;
     				            }
                                 System.out.print( "  Adding Class       : " + className );
+                                jarEntry.setCompressedSize(-1);
                                 this.rtOutJarFile.putNextEntry( jarEntry );
                                 byte[] buffer = new byte[1024];
                                 int readLen = 0;
@@ -465,6 +470,7 @@ public class ClassLoaderFetch3 {
                                     continue;
                                 }
     				            System.out.print( "  Adding Class       : " + className );
+                                jarEntry.setCompressedSize(-1);
                                 this.rtOutJarFile.putNextEntry( jarEntry );
                                 byte[] buffer = new byte[1024];
                                 int readLen = 0;
@@ -549,6 +555,7 @@ public class ClassLoaderFetch3 {
             }finally {
                 // Closing here also happens on failure, so a partial patch jar can remain on disk.
                 try { this.rtOutJarFile.close(); } catch( Exception e ) {}
+                try { if( this.rtInJarFile != null ) this.rtInJarFile.close(); } catch( Exception e ) {}
             }
         } else {
             System.out.println( "ERROR : Unknown JDK" );
