@@ -125,8 +125,10 @@ public class TraceObjects extends TraceObject {
 			if(Config._debugSLC)
 				Logger.debug("URL SLC decrease :"+slcConfig.cnt);
 			// The decrement stops once cnt reaches -1, so the counter never drops below -1.
+			synchronized(slcConfig) {
 			if(slcConfig.cnt > -1) 
 				slcConfig.cnt--;
+			}
 		}
 	}
 	public String getUri() {

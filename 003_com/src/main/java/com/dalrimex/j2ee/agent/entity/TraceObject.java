@@ -170,7 +170,7 @@ public class TraceObject {
 					}
 				}
 				else {
-					String jdbcInfo = name.substring(0, idx - 1);
+					String jdbcInfo = name.substring(0, idx);
 					String sqlText = name.substring(idx + 2);
 					
 					if(sqlText.length() > clippingLen)
@@ -185,17 +185,14 @@ public class TraceObject {
 	}
 	
 	public void setEndCpuTime(long endTime) {
-		// The nanosecond CPU delta is narrowed to int, clamped at 0, then converted to ms, e.g.
+		// The nanosecond CPU delta is converted to ms, then clamped at 0, e.g.
 		// 25,000,000 ns becomes 25 ms. It is finally capped at eTime so CPU time never exceeds
 		// wall time. While eTime is still -1, that cap sets it to -1.
-		eCpuTime = (int) (endTime - sCpuTime);
+		// Convert to Nano to Milisec
+		eCpuTime = (int) ((endTime - sCpuTime) / 1000000);
 		// Timer Adjust
 		if(eCpuTime < 0)
 			eCpuTime = 0;
-		
-		// Convert to Nano to Milisec
-		if(eCpuTime > 0)
-			eCpuTime = eCpuTime / 1000000;
 		
 		// Timer Adjust
 		if(eTime < eCpuTime)
@@ -203,14 +200,11 @@ public class TraceObject {
 	}
 	
 	public void setEndCpuUserTime(long endTime) {	
-		eCpuUserTime = (int) (endTime - sCpuUserTime);
+		// Convert to Nano to Milisec
+		eCpuUserTime = (int) ((endTime - sCpuUserTime) / 1000000);
 		// Timer Adjust
 		if(eCpuUserTime < 0)
 			eCpuUserTime = 0;
-		
-		// Convert to Nano to Milisec
-		if(eCpuUserTime > 0)
-			eCpuUserTime = eCpuUserTime / 1000000;
 		
 		// Timer Adjust
 		if(eTime < eCpuUserTime)
@@ -1153,7 +1147,7 @@ public class TraceObject {
 			return;
 		
 		strParam = makeParamRetString(objParam);
-		if(strParam.equals(""))
+		if(strParam == null || strParam.equals(""))
 			return;
 		
 		try {

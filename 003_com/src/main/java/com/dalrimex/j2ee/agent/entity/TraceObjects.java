@@ -118,8 +118,10 @@ public class TraceObjects extends TraceObject {
 		if (this.slcConfig != null) {
 			if (Config._debugSLC)
 				Logger.debug("URL SLC decrease :" + this.slcConfig.cnt);
-			if (this.slcConfig.cnt > -1)
-				this.slcConfig.cnt -= 1;
+			synchronized (this.slcConfig) {
+				if (this.slcConfig.cnt > -1)
+					this.slcConfig.cnt -= 1;
+			}
 		}
 	}
 

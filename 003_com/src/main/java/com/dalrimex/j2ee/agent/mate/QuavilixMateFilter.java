@@ -37,13 +37,18 @@ public class QuavilixMateFilter implements Filter {
             TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", quavilixCallDepth, "");
 		} catch(IOException ioe) {
 			int i = TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",ioe,quavilixCallDepth);
-			// A checked exception is rethrown unless traceEnd returns 1, in which case it is
-			// swallowed. Runtime exceptions and errors are not caught here and get no traceEnd
-			// call.
+			// An exception is rethrown unless traceEnd returns 1, in which case it is
+			// swallowed. Errors are always rethrown.
 			if(i!=1) throw ioe;
 		} catch(ServletException se) {
 			int i = TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",se,quavilixCallDepth);
 			if(i!=1) throw se;
+		} catch(RuntimeException re) {
+			int i = TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",re,quavilixCallDepth);
+			if(i!=1) throw re;
+		} catch(Error er) {
+			TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",er,quavilixCallDepth);
+			throw er;
 		}
 	}
 	
@@ -87,9 +92,8 @@ public class QuavilixMateFilter implements Filter {
 			Config.readAgentConfigJVM=false;
 		}
 		
-		// Startup proceeds when either the init-param quavilix_home or the JVM property
-		// quavilix_config is non-empty.
-		if(StringUtil.isEmpty(quavilixHome) && StringUtil.isEmpty(sysQuavilixAgentConfig)) 
+		// Startup proceeds unless home and config are empty in both the init-params and the JVM.
+		if(StringUtil.isEmpty(quavilixHome) && StringUtil.isEmpty(sysQuavilixHome) && StringUtil.isEmpty(quavilixAgentConfig) && StringUtil.isEmpty(sysQuavilixAgentConfig)) 
 			Console.printf("Eleivosr Mate not Running ( cause : quavilix_home & quavilix_config Not Setting !!!) ");
 		else {
 			Config.setMateStart(true);

@@ -19,14 +19,14 @@ public class TraceWarpper {
 		// the replaced object.
 		TraceObjects in = hmActiveThreadTraceObjects.put(tos.threadName, tos);
 		if(Config._isDebugActiveServiceManageInfo) Logger.debug(">> setThreadTraceObjects  inCnt="+inCount+", outCnt="+outCount+", tos.threadName="+tos.threadName+", Obj ="+in);
-		inCount++;
+		synchronized(TraceWarpper.class) { inCount++; }
 	}
 	
 	public static void clearThreadTraceObjects(TraceObjects tos) {
 		TraceObjects out = hmActiveThreadTraceObjects.remove(tos.threadName);
 		if(Config._isDebugActiveServiceManageInfo) Logger.debug(">> clearThreadTraceObjects  inCnt="+inCount+", outCnt="+outCount+", tos.threadName="+tos.threadName+", Obj ="+out);
 		// The counters count calls, not actual map changes, so they can differ from the map size.
-		outCount++;
+		synchronized(TraceWarpper.class) { outCount++; }
 	}
 	
 	public static List<TraceObjects> getActiveTraceObjects() {

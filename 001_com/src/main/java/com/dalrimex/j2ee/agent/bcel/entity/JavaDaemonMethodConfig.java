@@ -46,7 +46,7 @@ public class JavaDaemonMethodConfig
 			String interfaceFlag = st.nextToken();
 			String capturePosition = st.nextToken();
 			String attachUri = st.nextToken();
-			int endIdxOfClassname = fullMethodName.lastIndexOf(".");
+			int endIdxOfClassname = fullMethodName.lastIndexOf(".", fullMethodName.indexOf("("));
 			int startIdxOfSignature = fullMethodName.indexOf("(");
 			this.className = fullMethodName.substring(0,endIdxOfClassname);
 			this.methodName = fullMethodName.substring(endIdxOfClassname + 1,startIdxOfSignature);

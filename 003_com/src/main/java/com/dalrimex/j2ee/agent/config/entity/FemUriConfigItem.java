@@ -38,9 +38,7 @@ public class FemUriConfigItem {
 		}
 		
 		try {
-			// Unlike the other three fields, the URI is not trimmed, so surrounding spaces become
-			// part of the pattern.
-			uriPattern=str[pos++];
+			uriPattern=str[pos++].trim();
 			// URI 패턴은 '*' 단독일 수 없음
 			if(uriPattern==null||uriPattern.equals("*")) {
 				Logger.warn("FemUriConfig parse error is null or '*' ["+configRecord+"]");
@@ -188,10 +186,9 @@ public class FemUriConfigItem {
 			// parameter 검색
 			if(Console.isDebug())
 				Logger.debug("Parameter match");
-			// This is a substring test. A null query string passes even when a parameter pattern
-			// is set.
-			if(parameterPattern!=null&&parameter!=null) {
-				if(parameter.indexOf(parameterPattern)==-1)
+			// This is a substring test. A null query string fails when a parameter pattern is set.
+			if(parameterPattern!=null) {
+				if(parameter==null||parameter.indexOf(parameterPattern)==-1)
 					return false;
 			}
 		} catch(Exception ex) {

@@ -245,8 +245,11 @@ public class HttpTrace implements QuavilixIHttpTrace {
             }
           }
 
-          if (!TraceGW.bFirstRequest) {
-            TraceGW.bFirstRequest = true;
+          boolean firstRequest = false;
+          synchronized (TraceGW.class) {
+            if (!TraceGW.bFirstRequest) { TraceGW.bFirstRequest = true; firstRequest = true; }
+          }
+          if (firstRequest) {
             new LoadClass(((tos.getUri() != null && tos.getUri().length() > 0) ? tos.getUri() : excute.methodname), "first request");
               Logger.info("-- First Request Info ------------------------------------------------------");
               Logger.info("Thread Name=" + Thread.currentThread().getName());
@@ -362,7 +365,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
               
               WasPredict.getIntance().addListenPort(httpReq.getServerPort());
             }         
-          } catch(Exception e){}  
+          } catch(Exception e){ Logger.warn("WEB Domain/IP Predict Exception : " + e.getMessage()); }  
           
           if(Config.httpPostRequestKeys != null && "POST".equals(tos.method)){
             StringBuffer sbKey = new StringBuffer();
@@ -494,7 +497,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
               slcConfig = (SlcConfig)Config.slcUri.get(tos.uri);
               
               if(slcConfig != null){
-                
+                synchronized (slcConfig) {
                 if(slcConfig.cnt >= slcConfig.limit){
                   if(rejectCode == 0) rejectCode = 2;
                   if(Config._debugSLC){
@@ -503,6 +506,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
                 } else {
                   tos.slcConfig = slcConfig;
                   slcConfig.hit();		
+                }
                 }
               }
             } catch(Exception e){
