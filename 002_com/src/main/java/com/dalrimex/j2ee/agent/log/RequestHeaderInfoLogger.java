@@ -80,7 +80,7 @@ public class RequestHeaderInfoLogger{
 		}
 	}
 	
-	public void log(String logMessage){
+	public synchronized void log(String logMessage){
 		if(!Config.loggingRequestHeaderInfoEnable) return;
 		
 		if(writer != null){

@@ -40,7 +40,7 @@ public class UserAgentRejectLogger{
 		logFileCheck();
 	}
 	
-	public void logFileCheck() {
+	public synchronized void logFileCheck() {
 		if(!Config.userAgentRejectLogEnable) return;
 		
 		String nowTimeStamp = DateUtil.format("yyyyMMdd_HH");
@@ -87,7 +87,7 @@ public class UserAgentRejectLogger{
 	 * Does not check userAgentRejectLogEnable. It writes whenever a writer is open and ignores
 	 * exceptions.
 	 */
-	public void log(String log){
+	public synchronized void log(String log){
 		try{
 			if(writer != null){
 				writer.println(log);

@@ -411,7 +411,7 @@ public class UpdateConfig {
         
         
         // Item 시작  /////////////////////////////////////////////////////////////////////////
-        findKey = "trace.thread.sync.map.enable";
+        findKey = "trace.method.param.names";
         afterKey = null;
      
         desc = "### 2.7.1 #########################################################################\n" +

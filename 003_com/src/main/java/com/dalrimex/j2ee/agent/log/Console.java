@@ -53,6 +53,12 @@ public class Console {
 			logMessage(Level.ERROR, "null", false) ;
 	}
 
+	private static String formatNow(){
+		synchronized (headingDate) {
+			return headingDate.format(Calendar.getInstance().getTime());
+		}
+	}
+
 	private static void logMessage(Level inLevel, Object msg, boolean bStdout){
 
 		if(Config.LogLevel==null)
@@ -75,7 +81,7 @@ public class Console {
 				MessageForrmat.append(".java:" + element.getLineNumber() + "]");
 				MessageForrmat.append(msg);
 
-				String finalMsgStdout = headingDate.format(Calendar.getInstance().getTime()) + MessageForrmat.toString();
+				String finalMsgStdout = formatNow() + MessageForrmat.toString();
 
 				System.out.println(finalMsgStdout);
 				break;
@@ -142,7 +148,7 @@ public class Console {
 	 * null.
 	 */
 	public static void printf(Object inMsg){
-		String finalMsgStdout = headingDate.format(Calendar.getInstance().getTime()) + " " + inMsg;
+		String finalMsgStdout = formatNow() + " " + inMsg;
 		System.out.println(finalMsgStdout);
 	}
 

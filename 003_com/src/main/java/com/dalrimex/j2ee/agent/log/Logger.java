@@ -217,8 +217,7 @@ public class Logger {
 	 * @throws FileNotFoundException
 	 */
 	public static String getDumpFileList() throws FileNotFoundException {
-		// The format is "name,size/name,size" for .dmp files only. The separator depends on the
-		// position in the full listing, not among the .dmp entries. Returns "" when the directory
+		// The format is "name,size/name,size" for .dmp files only. Returns "" when the directory
 		// is missing or cannot be listed.
 		String dumpFiles = "" ;
 		File dmpFile = new File(Config.getDumpDir()) ;
@@ -227,8 +226,8 @@ public class Logger {
 		if (fileList != null) {
 			for (int i = 0; i < fileList.length; i++) {
 				if (fileList[i].getName().endsWith(".dmp")) {
-					if (i < (fileList.length - 1)) dumpFiles += fileList[i].getName() + "," + fileList[i].length() + "/" ;
-					else dumpFiles += fileList[i].getName() + "," + fileList[i].length() ;
+					if (dumpFiles.length() > 0) dumpFiles += "/" ;
+					dumpFiles += fileList[i].getName() + "," + fileList[i].length() ;
 				}
 			}
 			return dumpFiles ;
@@ -317,6 +316,7 @@ public class Logger {
 					}
 				}
 			} catch (Exception e) {
+				bsContents = null;
 			} finally {
 				if (fs != null) {
 					try {

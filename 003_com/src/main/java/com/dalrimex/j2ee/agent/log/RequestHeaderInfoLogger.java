@@ -88,7 +88,7 @@ public class RequestHeaderInfoLogger {
 	 *
 	 * @param msg
 	 */
-	public void log(String msg) {
+	public synchronized void log(String msg) {
 		if (!Config.loggingRequestHeaderInfoEnable) return ;
 		if (_printWriter != null) {
 			// Each entry is a blank line, ">> " and a millisecond timestamp, followed by the

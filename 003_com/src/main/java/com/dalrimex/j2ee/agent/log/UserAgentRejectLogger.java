@@ -41,7 +41,7 @@ public class UserAgentRejectLogger {
         logFileCheck();
     }
 
-    public void logFileCheck() {
+    public synchronized void logFileCheck() {
     	if(Config.userAgentRejectLogEnable==false) return;
     	
         String yyyymmddhh = TimeUtil.getDateTime("yyyyMMdd_HH");
@@ -88,7 +88,7 @@ public class UserAgentRejectLogger {
      * Each line is flushed at once. Nothing is written when logging is disabled or the file could
      * not be opened, and write errors are swallowed.
      */
-    public void log(String msg) {
+    public synchronized void log(String msg) {
         try {
             if (_printWriter != null) {
                 _printWriter.println(msg);

@@ -31,16 +31,12 @@ public class ConfigThread extends Thread {
         while( true ) {
             // Interrupts are ignored, and the thread checks again every 10 seconds.
             try { sleep( 10000 );}catch(InterruptedException e){}
-            try{
-                fileCheck(); 
-                AccessLogger.getInstance().logFileCheck();
-                UserAgentRejectLogger.getInstance().logFileCheck();
-                PerformanceLogger.getInstance().logFileCheck();
-                RequestHeaderInfoLogger.getInstance().logFileCheck();
-            }
-            catch( Exception e ) {
-                Logger.error( Util.excpetionToStacktraceString( e ) );
-            }
+            // Each step has its own catch, so a failure in one step does not skip the later ones.
+            try{ fileCheck(); } catch( Exception e ) { Logger.error( Util.excpetionToStacktraceString( e ) ); }
+            try{ AccessLogger.getInstance().logFileCheck(); } catch( Exception e ) { Logger.error( Util.excpetionToStacktraceString( e ) ); }
+            try{ UserAgentRejectLogger.getInstance().logFileCheck(); } catch( Exception e ) { Logger.error( Util.excpetionToStacktraceString( e ) ); }
+            try{ PerformanceLogger.getInstance().logFileCheck(); } catch( Exception e ) { Logger.error( Util.excpetionToStacktraceString( e ) ); }
+            try{ RequestHeaderInfoLogger.getInstance().logFileCheck(); } catch( Exception e ) { Logger.error( Util.excpetionToStacktraceString( e ) ); }
         }
     } // end run
 

@@ -38,6 +38,7 @@ public class DBUtil {
 			cstmt.executeQuery();
 			cstmt.close();
 		} catch (Exception e) {
+			if (cstmt != null) try { cstmt.close(); } catch (Exception ignored) {}
 			return false;
 		}
 
@@ -88,6 +89,7 @@ public class DBUtil {
 			tos.traceEnable =true;
 
 		} catch (Exception e) {
+			if (cstmt != null) try { cstmt.close(); } catch (Exception ignored) {}
 			tos.traceEnable =true;
 			return false;
 		}

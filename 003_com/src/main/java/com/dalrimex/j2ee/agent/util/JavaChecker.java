@@ -22,11 +22,12 @@ public class JavaChecker {
     public static float JAVA_VERSION_NUMBER = makeVersionString2Float(JAVA_VERSION);
 
     /**
-     * Same parsing rule as AgentVersionChecker.makeVersionString2Float.
+     * Same parsing rule as AgentVersionChecker.makeVersionString2Float, except that a version with
+     * no dot, such as "17", is parsed whole.
      */
     public static float makeVersionString2Float(String versionString) {
         int pointPosition = versionString.indexOf(".");
-        String version = versionString.substring(0, (pointPosition + 2));
+        String version = pointPosition < 0 ? versionString : versionString.substring(0, (pointPosition + 2));
         return Float.parseFloat(version);
     }
 

@@ -25,6 +25,7 @@ public class ManifestRead {
 			File file = new File(fullPathName);
 			if(file.exists()){
 				JarFile jarfile = new JarFile(fullPathName);
+				try {
 				// JarFile.getManifest returns null for a jar without a manifest. The resulting
 				// exception is caught below, logged, and an empty map is returned.
 				Manifest manifest = jarfile.getManifest();
@@ -40,7 +41,9 @@ public class ManifestRead {
 				String Revision = mAttrib.getValue("Revision");
 				if(Revision != null)
 					result.put("revision",Revision);
-				jarfile.close();
+				} finally {
+					jarfile.close();
+				}
 			}			
 		} catch (IllegalArgumentException e) {
 			Logger.warn(Util.excpetionToStacktraceString(e));
@@ -66,6 +69,7 @@ public class ManifestRead {
 			File file = new File(fullPathName);
 			if(file.exists()){
 				JarFile jarfile = new JarFile(fullPathName);
+				try {
 				StringBuffer sb = new StringBuffer();
 	
 				Manifest manifest = jarfile.getManifest();
@@ -86,7 +90,9 @@ public class ManifestRead {
 				
 				if (sb.length() > 0)
 					result = sb.toString();
-				jarfile.close();
+				} finally {
+					jarfile.close();
+				}
 			}
 		} catch (IllegalArgumentException e) {
 			Logger.warn(Util.excpetionToStacktraceString(e));

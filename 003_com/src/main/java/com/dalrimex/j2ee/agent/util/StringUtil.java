@@ -94,8 +94,8 @@ public class StringUtil {
 	}
 
 	/**
-	 * fileEncoding only decides whether to convert. The bytes always come from Config.fileEncoding
-	 * and are decoded as euc-kr. Any failure returns str unchanged.
+	 * The bytes come from Config.fileEncoding and are decoded as fileEncoding; an empty
+	 * fileEncoding returns str. Any failure returns str unchanged.
 	 */
 	public static String encoding(String str, String fileEncoding) {
 
@@ -103,7 +103,7 @@ public class StringUtil {
 			if (StringUtil.isEmpty(fileEncoding))
 				return str;
 			else
-				return new String(str.getBytes(Config.fileEncoding), getByteToStrEncoding(Config.fileEncoding));
+				return new String(str.getBytes(Config.fileEncoding), fileEncoding);
 		} catch (Exception e) {
 			return str;
 		}

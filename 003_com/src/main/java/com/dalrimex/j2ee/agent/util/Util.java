@@ -106,15 +106,15 @@ public class Util {
 	}
 	
 	/**
-	 * fileEncoding only chooses between the default charset and Config.fileEncoding. An
-	 * unsupported encoding falls back to the default charset.
+	 * A null fileEncoding gives the default charset. An unsupported encoding falls back to the
+	 * default charset.
 	 */
 	public static byte[] makeEncodedStringBytes(String str, String fileEncoding){
 		try {
 			if (fileEncoding == null) {
 				return str.getBytes();
 			} else {
-				return str.getBytes(Config.fileEncoding);
+				return str.getBytes(fileEncoding);
 			}
 
 		} catch (Exception e) {
@@ -198,10 +198,11 @@ public class Util {
 	    byte [] size = new byte[4096];
 
 	    BufferedInputStream  input  = new BufferedInputStream(new FileInputStream(source));
-	    // Overwrites the target. Closing the buffered output is what flushes the last chunk.
-	    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(target));
+	    BufferedOutputStream output = null;
 
 	    try {
+	        // Overwrites the target. Closing the buffered output is what flushes the last chunk.
+	        output = new BufferedOutputStream(new FileOutputStream(target));
     	    while ( (length = input.read(size)) != -1) {
     	        output.write(size, 0, length);
     	    }
@@ -233,6 +234,7 @@ public class Util {
 	 */
 	public static boolean isJDK134() {
 		String jdkVersion = System.getProperty("java.version");
+		if(jdkVersion.length() < 3) return false;
 		
 		if(jdkVersion.substring(0,3).equals("1.2") || jdkVersion.substring(0,3).equals("1.3") || jdkVersion.substring(0,3).equals("1.4")) {
 			return true;
@@ -243,6 +245,7 @@ public class Util {
 	
 	public static boolean isJDK6() {
 		String jdkVersion = System.getProperty("java.version");
+		if(jdkVersion.length() < 3) return false;
 		
 		if(jdkVersion.substring(0,3).equals("1.6")) {
 			return true;
@@ -253,6 +256,7 @@ public class Util {
 	
 	public static boolean isJDK7() {
 		String jdkVersion = System.getProperty("java.version");
+		if(jdkVersion.length() < 3) return false;
 		
 		// Also true on 1.8.
 		if(jdkVersion.substring(0,3).equals("1.7") || jdkVersion.substring(0,3).equals("1.8")) {
@@ -264,6 +268,7 @@ public class Util {
 	
 	public static boolean isJDK8() {
 		String jdkVersion = System.getProperty("java.version");
+		if(jdkVersion.length() < 3) return false;
 		
 		if(jdkVersion.substring(0,3).equals("1.8")) {
 			return true;
@@ -388,7 +393,7 @@ public class Util {
 					String[] lineArr = line.trim().split(" +");
 
 					for (int i = 0; i < lineArr.length; i++) {
-						if (lineArr[i].indexOf(localPort) > -1) {
+						if (lineArr[i].indexOf(localPort) > -1 && lineArr[i + 1].lastIndexOf(".") > -1) {
 							localIP = lineArr[i].substring(0, lineArr[i].lastIndexOf("."));
 							// Assumes the remote column directly follows the local one, as in
 							// netstat output.
@@ -425,6 +430,7 @@ public class Util {
 			}catch (Exception e) {
 				
 			}
+			if (ps != null) ps.destroy();
 		}
 
 		return remoteIP;
