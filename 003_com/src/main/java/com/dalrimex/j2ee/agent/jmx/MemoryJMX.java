@@ -258,6 +258,8 @@ public class MemoryJMX extends AbstractJMX {
 									valueOther.add(new Long(gcCnt > 0 ? new Long(gcCnt) : 0));
 									memoryMap.put(IBMMemory.COPY.toString(), valueOther);
 								}
+								// a pool can still get the entries of a later major collector
+								continue;
 							}							
 							else if( isSpaceMajor  && isMajor ){
 								values.add(ckey);
@@ -337,7 +339,9 @@ public class MemoryJMX extends AbstractJMX {
 				if (inResloveMap.containsKey(inSearch)) {
 					List<Object> values = inResloveMap.get(inSearch);
 
-					if (IBMMemory.HEAP.toString().equals(inSearch)) {
+					if (values.size() <= majorcntPos) {
+						// no collector entries, so there is no delta to take
+					} else if (IBMMemory.HEAP.toString().equals(inSearch)) {
 						curTime = ((Long) values.get(majorTimePos)).longValue();
 						curCnt = ((Long) values.get(majorcntPos)).longValue();
 						// Time and count are turned into deltas against the previous call, e.g. a

@@ -183,9 +183,7 @@ public class OperationSystemJMX extends AbstractJMX {
 		    OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean();
 			// getDeclaredMethods lists only methods declared on the runtime implementation class,
 			// so platform-specific getters appear here only if that class declares them.
-			// setAccessible lets the call go through when that class is not public.
 			for(Method method : operatingSystemMXBean.getClass().getDeclaredMethods()){
-				method.setAccessible(true);
 				String methodName = method.getName();
 				String methodMatch = targetMethod.get(methodName);
 				// Only public, non-varargs methods named in targetMethod are invoked, always with
@@ -195,7 +193,7 @@ public class OperationSystemJMX extends AbstractJMX {
 					// One failing getter only leaves its key out of the map; the others are still
 					// collected.
 					try{
-						Object value = method.invoke(operatingSystemMXBean);
+						Object value = invokeGetter(operatingSystemMXBean, method);
 						result.put(method.getName(),value);
 					}catch(Exception e){
 						//no done anything
@@ -206,12 +204,11 @@ public class OperationSystemJMX extends AbstractJMX {
 			// beans keeps the memory bean's value.
 			MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
 			for(Method method : memoryMXBean.getClass().getDeclaredMethods()){
-				method.setAccessible(true);
 				String methodName = method.getName();
 				String methodMatch = targetMethod.get(methodName);
 				if(methodMatch != null && methodMatch.equals(methodName) && !method.isVarArgs() && Modifier.isPublic(method.getModifiers())){
 					try{
-						Object value = method.invoke(memoryMXBean);
+						Object value = invokeGetter(memoryMXBean, method);
 						result.put(method.getName(),value);
 					}catch(Exception e){
 						//no done anything
@@ -224,6 +221,22 @@ public class OperationSystemJMX extends AbstractJMX {
 			Logger.warn(Util.excpetionToStacktraceString(e));
 		}
 		return result;
+	}
+
+	private static Object invokeGetter(Object bean, Method method) throws Exception {
+		try {
+			// setAccessible lets the call go through when that class is not public.
+			method.setAccessible(true);
+		} catch (RuntimeException ex) {
+			Class<?>[] types = bean.getClass().getInterfaces();
+			for (int i = 0; i < types.length; i++) {
+				try {
+					return types[i].getMethod(method.getName()).invoke(bean);
+				} catch (Exception e) {
+				}
+			}
+		}
+		return method.invoke(bean);
 	}
 
 	public long getInstancePid(){

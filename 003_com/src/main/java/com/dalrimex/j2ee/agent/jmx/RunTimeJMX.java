@@ -238,7 +238,7 @@ public class RunTimeJMX extends AbstractJMX {
 		StringBuffer sbEnv = new StringBuffer();
 		while(iter.hasNext()){
 			String key = iter.next();
-			sbEnv.append("[" + key +"] ").append(envMap.get(key)).append("\n");
+			sbEnv.append("[" + key +"]").append("\n");
 		}
 		Logger.info( ">>> OS Environment Parameter ");
 		Logger.info( sbEnv.toString());
@@ -340,7 +340,7 @@ public class RunTimeJMX extends AbstractJMX {
 	private  String getStringTovalue(String value, String type){
 		String result = null;
 		// The value is taken after the first ':' or '=' in the whole argument, not after type. '='
-		// takes precedence, and every copy of that separator is removed from the rest. Example:
+		// takes precedence, and every '=' is removed from the rest. Example:
 		// "-Xopt:/a/b.log" gives "/a/b.log", and "-XX:Opt=/d" gives "/d". Returns null when type
 		// is absent or neither separator occurs.
 		int pos = value.indexOf(type);
@@ -349,8 +349,7 @@ public class RunTimeJMX extends AbstractJMX {
 			
 			int posComma = value.indexOf(":");
 			if( posComma >-1 ) {
-				result = value.substring(posComma, length);
-				result = Util.replace(result, ":", "");	
+				result = value.substring(posComma + 1, length);
 			}
 			
 			int posEqaul = value.indexOf("=");

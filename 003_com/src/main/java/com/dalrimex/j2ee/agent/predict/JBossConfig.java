@@ -179,7 +179,7 @@ public class JBossConfig
         try {
         	
         	
-            ps= rt.exec(cmd);
+            ps= rt.exec(new String[] { fileName, "-version" });
         	        
             r = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 
@@ -197,7 +197,7 @@ public class JBossConfig
                 	if( release > -1) 
                 	{
                 		int releasePOS = line.lastIndexOf("(");
-                		if(releasePOS > -1) 
+                		if(releasePOS > release + 4) 
                 		{
                 			// Takes the text from four characters after "EAP", skipping "EAP ", up
                 			// to the character before the last "(". For example, "... EAP X.Y.Z
@@ -470,7 +470,7 @@ public class JBossConfig
 	        				{
 	        					if(lineArr[i].toLowerCase().indexOf("name") > -1) 
 	        					{
-	        						String tmp = Util.replace(lineArr[i], "/>", " ");
+	        						String tmp = Util.replace(Util.replace(lineArr[i], "/>", " "), ">", "");
 	        		        		tmp = Util.replace(tmp, " ", "");
 	        		        		tmp = Util.replace(tmp, "\"", "");
 	        		        		

@@ -107,26 +107,27 @@ public class JeusConfig {
 		if(isJeus5||isJeus6) { 
 			String cmd = "";
 			if(Config.isUnix) {
-				cmd = jeusHome + File.separator+"bin"+File.separator + "jeusadmin -version";
+				cmd = jeusHome + File.separator+"bin"+File.separator + "jeusadmin";
 			} else {
-				cmd = jeusHome + File.separator+"bin"+File.separator + "jeusadmin.cmd -version";
+				cmd = jeusHome + File.separator+"bin"+File.separator + "jeusadmin.cmd";
 			}
 			Runtime rt = Runtime.getRuntime();
 			Process ps=null;
 			BufferedReader reader = null;
 			try {
-				ps = rt.exec(cmd);
+				ps = rt.exec(new String[] { cmd, "-version" });
 				reader = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 				String line;
-				// Every output line overwrites jeusVersion, so the last line printed by the
-				// command wins.
+				// Each output line overwrites jeusVersion until the first line holding "JEUS",
+				// which ends the reading.
 				while((line = reader.readLine())!=null) {
 					/* "JEUS" 뒤의 문자열을 버전으로 사용하고, 없으면 줄 전체를 사용한다. */
 					int versionPos = line.indexOf("JEUS");
 					if(versionPos>-1) {
 						// The version is the text after "JEUS" plus one separator character, so
 						// "JEUS 6.0" gives "6.0". A line without "JEUS" is taken whole.
-						jeusVersion = line.substring(versionPos+5);
+						jeusVersion = line.substring(Math.min(versionPos+5, line.length()));
+						break;
 					} else {
 						jeusVersion = line;					
 					}
@@ -139,6 +140,7 @@ public class JeusConfig {
 				try {
 					if(reader!=null) reader.close();
 				} catch (IOException e) {}
+				if(ps!=null) ps.destroy();
 			}
 			
 		}
@@ -646,12 +648,11 @@ public class JeusConfig {
 							String value = StringUtil.objectToString(values.get("PORT"));
 							if(sPort.equals(value)) {
 								port = Integer.parseInt(value);
+								String Max = StringUtil.objectToString(values.get("MAX"));
+								CommonMonitorThread.WasInfo.threadMaxCnt += Integer.parseInt(Max);
+								values.put("CHECK", "Y");
+								Logger.info("Thread Max Think :"+CommonMonitorThread.WasInfo.threadMaxCnt);
 							}
-							
-							String Max = StringUtil.objectToString(values.get("MAX"));
-							CommonMonitorThread.WasInfo.threadMaxCnt += Integer.parseInt(Max);
-							values.put("CHECK", "Y");
-							Logger.info("Thread Max Think :"+CommonMonitorThread.WasInfo.threadMaxCnt);
 						}
 					}// if checked
 				}//if

@@ -96,18 +96,17 @@ public class JeusDomainConfig {
 		// Without the script, jeusVersion stays "Unknown".
 		if (!isFileExists(cmd))
 			return;
-		cmd = (new StringBuilder(String.valueOf(cmd))).append(" -version").toString();
 		Runtime rt = Runtime.getRuntime();
 		Process ps = null;
 		int versionPos = 0;
 		BufferedReader reader = null;
 		try {
-			ps = rt.exec(cmd);
+			ps = rt.exec(new String[] { cmd, "-version" });
 			reader = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				versionPos = line.indexOf("JEUS");
-				if (versionPos > -1)
+				if (versionPos > -1 && versionPos + 5 <= line.length())
 					jeusVersion = line.substring(versionPos + 5);
 			}
 			ps.getInputStream().close();
@@ -650,7 +649,7 @@ public class JeusDomainConfig {
 			int result = -1;
 			boolean isMax = StringUtil.isEmpty(max);
 			boolean isPort = StringUtil.isEmpty(port);
-			if (isMax && isPort)
+			if (!isPort)
 				result = Integer.parseInt(port);
 			return result;
 		}

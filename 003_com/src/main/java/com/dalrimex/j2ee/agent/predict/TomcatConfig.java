@@ -95,7 +95,7 @@ private String port="Unknown";
 			BufferedReader reader = null;
 
 			try {
-				ps=rt.exec(cmd);
+				ps=rt.exec(new String[] { fileName, "version" });
 				reader = new BufferedReader(new InputStreamReader(ps.getInputStream()));
 				String line;
 				while ((line = reader.readLine()) != null) {

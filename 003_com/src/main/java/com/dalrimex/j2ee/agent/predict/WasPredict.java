@@ -42,7 +42,7 @@ public class WasPredict {
 	  * Records the remote address and port of a socket as a backend. The call is ignored until
 	  * initWasInfo has finished.
 	  */
-	 public void connectBackEnd(Socket inSoket){
+	 public synchronized void connectBackEnd(Socket inSoket){
 		 if(!isInitWas){
 			 return ;
 		 }

@@ -81,6 +81,7 @@ public class WeblogicConfig {
 			String lineStr = null;
 			boolean isAnnotation = false;
 			boolean bServerName = false;
+			boolean bSsl = false;
 			
 			br = new BufferedReader(new FileReader(configFile));
 			while ((lineStr = br.readLine()) != null) {
@@ -119,14 +120,17 @@ public class WeblogicConfig {
 				}
 
 				// 속성 형식 config file match value
-				if (lineStr.startsWith("<Server ") && lineStr.indexOf("Name=\"" + CommonMonitorThread.WasInfo.containerName) > -1) {
+				if (lineStr.startsWith("<Server ") && lineStr.indexOf("Name=\"" + CommonMonitorThread.WasInfo.containerName + "\"") > -1) {
 					bServerName = true;
 				}
 				if (lineStr.equals("</Server>")){
 					bServerName = false;
 				}				
 				if (bServerName) {
-					if (lineStr.indexOf("ListenPort") > -1) {
+					if (lineStr.startsWith("<SSL")) {
+						bSsl = true;
+					}
+					if (!bSsl && lineStr.indexOf("ListenPort") > -1) {
 						int idx = lineStr.indexOf("ListenPort");
 						// 12 skips `ListenPort="`, so ListenPort="7001" gives 7001.
 						lineStr = lineStr.substring(idx+12);
@@ -134,6 +138,9 @@ public class WeblogicConfig {
 						lineStr = lineStr.substring(0,idx);
 						port = Integer.parseInt(lineStr);					
 					} 
+					if (bSsl && lineStr.endsWith(">")) {
+						bSsl = false;
+					}
 					
 					if (lineStr.indexOf("ThreadCount") > -1) {
 						int idx = lineStr.indexOf("ThreadCount");

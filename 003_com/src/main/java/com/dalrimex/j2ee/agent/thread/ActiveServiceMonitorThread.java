@@ -182,7 +182,7 @@ public class ActiveServiceMonitorThread extends AbstractPacket implements Runnab
 		if ( lastDumpTime == 0L) {
 			lastDumpTime = thisTime;
 			return true;
-		} else if (( (int)(thisTime - lastDumpTime) ) > (Config.serviceDumpInterval * 1000) ) {
+		} else if ( (thisTime - lastDumpTime) > (Config.serviceDumpInterval * 1000) ) {
 			lastDumpTime = thisTime;
 			return true;
 		} else 

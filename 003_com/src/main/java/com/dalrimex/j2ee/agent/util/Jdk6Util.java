@@ -96,6 +96,8 @@ public class Jdk6Util {
 			// This is a fresh ThreadInfo, so its state can differ from what the first pass printed
 			// for the same thread.
 			ThreadInfo th = ThreadJMX6.getThreadInfo(id);
+			if (th == null)
+				continue;
 			printThreadHeader(ownerTh, th, dump);
 			printStackTrace(th, dump);
 			LockInfo[] syncs = th.getLockedSynchronizers();
