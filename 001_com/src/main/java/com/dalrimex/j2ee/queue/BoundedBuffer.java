@@ -20,11 +20,10 @@ public class BoundedBuffer extends BlockingBuffer
 		this.capacity = capacity;
 	}
 
-	public void put(Object o)
+	public synchronized void put(Object o)
 	{
-		// Extra items are dropped silently instead of waiting for space. Because the test is '>',
-		// up to capacity + 1 items fit, for example 51 at the default of 50.
-		if(size() > capacity) return;
+		// Extra items are dropped silently instead of waiting for space.
+		if(size() >= capacity) return;
 		super.put(o);
 	}
 	

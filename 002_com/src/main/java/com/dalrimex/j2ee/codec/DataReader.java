@@ -150,7 +150,7 @@ public class DataReader {
         else {
             retval = new long[asize];
             for (int ii = 0; ii < asize; ii++) {
-                retval[ii] = readLong();
+                retval[ii] = readCompactLong();
             }
         }
         return retval;

@@ -21,12 +21,12 @@ public class CommandSender extends SocketSenderThread {
     }
 
     @Override
-    public void write(Object o) throws IOException {
+    public synchronized void write(Object o) throws IOException {
         super.write(o);
     }
 
     @Override
-    protected void flushOutput() throws IOException {
+    protected synchronized void flushOutput() throws IOException {
         super.flushOutput();
     }
 
@@ -37,7 +37,7 @@ public class CommandSender extends SocketSenderThread {
     protected void onConnect() {}
 
 	@Override
-	public void send(Object data) {
+	public synchronized void send(Object data) {
 		try {
             super.write(data);
         } catch (IOException ie) {
@@ -56,7 +56,7 @@ public class CommandSender extends SocketSenderThread {
 	 * TcpCommandReceiver sets this on every reconnect and sets it to null when it closes its
 	 * streams.
 	 */
-	public void setOutputStream(OutputStream output) {
+	public synchronized void setOutputStream(OutputStream output) {
 		this.output = output;
 	}
 }

@@ -21,7 +21,7 @@ public class BlockingMessageQueue implements MessageQueue {
 	public Object take() throws InterruptedException, NoSuchElementException {
 		Object data = null;
 		synchronized(lock) {
-			if (items.isEmpty()) lock.wait();
+			while (items.isEmpty()) lock.wait();
 			if (items.size() > 0) {
 				data = items.removeFirst(); 
 				if (data == null) throw new NoSuchElementException("[" + name + "]" + " data is null");
@@ -38,12 +38,11 @@ public class BlockingMessageQueue implements MessageQueue {
 	}
 	
 	public int size() {
-		return items.size();
+		synchronized(lock) { return items.size(); }
 	}
 	
 	public boolean isEmpty() {
-		if (items.size() == 0) return true;
-		return false;
+		return size() == 0;
 	}
 	
 	public String getName() { return name; }  

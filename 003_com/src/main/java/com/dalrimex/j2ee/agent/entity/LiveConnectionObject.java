@@ -106,9 +106,11 @@ public class LiveConnectionObject {
 			relationInfoCheckCount++;
 		
 		String relationInfo = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement("SELECT SYS_CONTEXT('QUAVILIX_CTX', SYS_CONTEXT('USERENV','INSTANCE')) RELATION_INFO FROM DUAL");
-			ResultSet rs = pstmt.executeQuery();
+			pstmt = conn.prepareStatement("SELECT SYS_CONTEXT('QUAVILIX_CTX', SYS_CONTEXT('USERENV','INSTANCE')) RELATION_INFO FROM DUAL");
+			rs = pstmt.executeQuery();
 			if(rs.next()){
 				relationInfo = rs.getString(1);
 				// A null result keeps the previous value. '^' separates fields in getDBName, so
@@ -118,10 +120,11 @@ public class LiveConnectionObject {
 					relationInfo2=Util.replace(relationInfo,"^","$");
 				}
 			} 
-			rs.close();
-			pstmt.close();
         }catch(Exception e){
         	Logger.warn(e.getMessage());      
+		}finally{
+			try { if(rs!=null) rs.close(); } catch(Exception e) { Logger.warn(e.getMessage()); }
+			try { if(pstmt!=null) pstmt.close(); } catch(Exception e) { Logger.warn(e.getMessage()); }
 		}
 	}
 

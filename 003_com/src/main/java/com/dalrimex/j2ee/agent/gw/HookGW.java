@@ -66,11 +66,13 @@ public class HookGW {
 		
 		try{
 			// 설정하지 않아도 한번씩은 URL 을 trace 한다.  (1000 이하만)
-			if (url != null && hmJdbcUrlName.get(url) == null && hmJdbcUrlName.size() < 1000) {
-				Logger.info("Called DriverManager URL : "
-							+ url
-							+ (isContainURLPrefix ? " Configured" : ""));
-				hmJdbcUrlName.put(url, url);
+			synchronized (hmJdbcUrlName) {
+				if (url != null && hmJdbcUrlName.get(url) == null && hmJdbcUrlName.size() < 1000) {
+					Logger.info("Called DriverManager URL : "
+								+ url
+								+ (isContainURLPrefix ? " Configured" : ""));
+					hmJdbcUrlName.put(url, url);
+				}
 			}
 
 			if (!Config.traceJdbcConnectionWrappingEnable

@@ -250,8 +250,10 @@ public class TraceGW {
 				tos.currentTraceObject = tos;
 				TraceThread.setThreadTraceObjects(tos);
 
-				CommonMonitorThread.cntArrival++;
-				CommonMonitorThread.cntWebArrival++;
+				synchronized (CommonMonitorThread.class) {
+					CommonMonitorThread.cntArrival++;
+					CommonMonitorThread.cntWebArrival++;
+				}
 
 				depth = tos.depth;
 
@@ -896,12 +898,16 @@ public class TraceGW {
 			// publish, then clear the thread slot. tos.traceEnd() must run before eTime is added
 			// to the response total.
 			if(depth==0 && currentTo instanceof TraceObjects ){
-				CommonMonitorThread.cntProcess++;
-				CommonMonitorThread.cntWebProcess++;
+				synchronized (CommonMonitorThread.class) {
+					CommonMonitorThread.cntProcess++;
+					CommonMonitorThread.cntWebProcess++;
+				}
 				
 				if(throwable!=null){
 					tos.success = false;
-					CommonMonitorThread.cntFail++;
+					synchronized (CommonMonitorThread.class) {
+						CommonMonitorThread.cntFail++;
+					}
 				}
 
 				//ConnectionTrace에 tos를 넘겨줌
@@ -933,7 +939,9 @@ public class TraceGW {
 				//현재 trace 종료 시간 설정
 				tos.traceEnd();
 
-				CommonMonitorThread.timeTotalResponse += tos.eTime;
+				synchronized (CommonMonitorThread.class) {
+					CommonMonitorThread.timeTotalResponse += tos.eTime;
+				}
 				if(retVal != null){
 					tos.strRetVal = tos.makeParamRetString(retVal);
 				}
@@ -971,6 +979,9 @@ public class TraceGW {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			if(depth==0 && currentTo instanceof TraceObjects){
+				TraceThread.clearThreadTraceObjects(tos);
+			}
 		}
 
 		return -1;

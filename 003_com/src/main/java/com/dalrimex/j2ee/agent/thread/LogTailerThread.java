@@ -57,7 +57,10 @@ public class LogTailerThread extends Thread
 						else if (len > _filePointer)
 						{
 							//File must have had something added to it
-                            RandomAccessFile raf = new RandomAccessFile( _file, "r");
+                            RandomAccessFile raf = null;
+                            try
+                            {
+                            raf = new RandomAccessFile( _file, "r");
 
                             /* 마지막 읽은 위치로 이동 */
                             raf.seek(_filePointer);
@@ -65,16 +68,24 @@ public class LogTailerThread extends Thread
                             String line = null;
                             while ((line = raf.readLine()) != null)
                             {
+                                line = new String(line.getBytes("ISO-8859-1"));
                                 // Each line is prefixed with its running number and '|' and ends
                                 // with "\n\r".
                                 sbBuffer.append(nextLine + "|").append(line).
                                         append("\n\r");
                                 nextLine++;
+                                _filePointer = raf.getFilePointer();
                             }
-                            /*변경된 포인터의 위치설정*/
-                            _filePointer = raf.getFilePointer();
-                            /* close*/
-                            raf.close();
+                            }
+                            catch (IOException e)
+                            {
+                                // The file may have been rotated or removed; retried on the next pass.
+                            }
+                            finally
+                            {
+                                /* close*/
+                                if (raf != null) try { raf.close(); } catch (IOException e) { }
+                            }
 						}
 					}
 				}
@@ -151,9 +162,9 @@ public class LogTailerThread extends Thread
 
 		File file = new File(filename);
 
+		RandomAccessFile rand = new RandomAccessFile(file, "r");
 		try
 		{
-			RandomAccessFile rand = new RandomAccessFile(file, "r");
 			int i = (int) rand.length();
 
 			int reverseLine = 0;
@@ -167,7 +178,7 @@ public class LogTailerThread extends Thread
 
 				// Returns the offset just past the (insearchLine+1)th newline from the end. For a
 				// file ending in a newline and insearchLine 30, that is the start of its last 30
-				// lines. With fewer lines, or on IOException, it returns 0.
+				// lines. With fewer lines it returns 0; an IOException is thrown to the caller.
 				if (insearchLine == reverseLine - 1)
 				{
 					rand.close();
@@ -180,14 +191,12 @@ public class LogTailerThread extends Thread
 				}
 
 			}
+			return 0;
+		}
+		finally
+		{
 			rand.close();
 		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-
-		return 0;
 	}
 
 	// 파일 읽기 위치 초기화
@@ -199,9 +208,9 @@ public class LogTailerThread extends Thread
 		try
 		{
 			_filePointer = countLines(FileName, 30);
-			// Lines are numbered from here; the value is negative when the file has fewer than 30
-			// lines.
-			nextLine = countLines(FileName) - 30;
+			// Lines are numbered from here; reading starts at the top when the file has fewer
+			// than 30 lines.
+			nextLine = Math.max(0, countLines(FileName) - 30);
 
 			reset();
 		}
@@ -224,7 +233,7 @@ public class LogTailerThread extends Thread
 		try
 		{
 			_filePointer = countLines(FileName, 30);
-			nextLine = countLines(FileName) - 30;
+			nextLine = Math.max(0, countLines(FileName) - 30);
 			startTime = System.currentTimeMillis();
 
 			return true;

@@ -79,6 +79,8 @@ public class UdpSendThread extends Thread {
 
 			dgSocket = new DatagramSocket();
 			remoteAddress = InetAddress.getByName(Config.serverIP);
+			dgSocket.setSendBufferSize(Constants.UDP_MAX_PACKET);
+			dgSocket.setReceiveBufferSize(Constants.UDP_MAX_PACKET);
 
 			Logger.info("UdpSendThread reconnect success : IP[" + Config.serverIP + "] port[" + port + "]");
 		}catch(Exception e){
@@ -132,7 +134,7 @@ public class UdpSendThread extends Thread {
 									final String ip = (String) Config.udpSendOtherIpsList.get(iter);
 									String sendIp = ip;
 									int sendPort = port;
-									if(bsCompressPacket != null ){
+									if(bsCompressPacket.length <= Constants.UDP_MAX_PACKET){
 										sendHeaderPacket(sendIp, sendPort, bsCompressPacket.length, bsCompressPacket.length);
 										sendBodyPacket(bsCompressPacket, InetAddress.getByName(sendIp) , sendPort);
 										if(Console.isInfo()) Logger.info("UDP Send Size : ["+sendIp+":"+sendPort+"] Compress [" + getProtocolName(bsPacket) +","+ bsCompressPacket.length + "] byte/s");

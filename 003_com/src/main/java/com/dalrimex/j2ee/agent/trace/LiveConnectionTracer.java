@@ -45,15 +45,18 @@ public class LiveConnectionTracer {
 		String databaseProductVersion = null;
 		DatabaseMetaData md = null;
 
+		ArrayList alConnectionLaterCurr = null;
+		synchronized(LiveConnectionTracer.class){
 		if(alConnectionLater.size() == 0){
 			return;
 		}
 
 		//asysnc queue 처리..
-		ArrayList alConnectionLaterCurr = alConnectionLater;
+		alConnectionLaterCurr = alConnectionLater;
 		// The queue is swapped before iterating, so connections deferred during this pass go into
 		// the new list and wait for the next call.
 		alConnectionLater = new ArrayList();
+		}
 		for(int i=0; i<alConnectionLaterCurr.size(); i++){
 			conn = (Connection)alConnectionLaterCurr.get(i);
 			try{
@@ -72,7 +75,7 @@ public class LiveConnectionTracer {
 		}
 	}	
 
-	public static Object createLivePhysicalConnectionObject(String url, String userName, String productName, String driverVersion, String databaseVersion, Connection conn) {
+	public static synchronized Object createLivePhysicalConnectionObject(String url, String userName, String productName, String driverVersion, String databaseVersion, Connection conn) {
 		// With no url, user or product name, the connection is deferred, and the connection itself
 		// is returned instead of a LivePhysicalConnectionObject.
 		if (url == null && userName == null && productName == null){
@@ -157,7 +160,7 @@ public class LiveConnectionTracer {
 		close(poolKey);
 	}
 
-	public static void close(String poolKey) {
+	public static synchronized void close(String poolKey) {
 		LiveConnectionObject lco = (LiveConnectionObject) htConnection.get(poolKey);
 		if(lco != null){
 			// countLive floors at zero. countUsed is not changed here.

@@ -84,8 +84,9 @@ public class DataQueue15 implements Queue {
 
 		// Takes items without waiting, until the queue looks empty. Items added meanwhile are
 		// drained too.
-		while( !queue.isEmpty() ) {
-			result.add( queue.poll() );
+		Object obj;
+		while( (obj = queue.poll()) != null ) {
+			result.add( obj );
 		}
 		return result;
 	}

@@ -71,9 +71,7 @@ public class CommonByteArrayOutput {
 	
 	public CommonByteArrayOutput writeLongArray(long[] v) throws IOException {
 		if (!isEmptyArray(v)) {
-			// Non-zero arrays get a fixed 2-byte length from writeShort, unlike the decimal length
-			// used for int and float arrays.
-			writeShort(v.length);
+			writeDecimal(v.length);
 			for (int i = 0; i < v.length; i++) {
 				writeDecimal(v[i]);
 			}

@@ -41,7 +41,7 @@ public class TcpSecuCommandReceiver extends Thread {
 	private InputStream input = null;
 	private OutputStream output = null;
 
-	private boolean isRunnable = true;
+	private volatile boolean isRunnable = true;
 
 	private Packet packetDecoder = new Packet();
 
@@ -178,7 +178,7 @@ public class TcpSecuCommandReceiver extends Thread {
 	private void connect() {
 		boolean isConnected = false;
 
-		while (!isConnected) {
+		while (!isConnected && isRunnable) {
 			// 전송이 비활성화된 동안은 대기
 			if(Config.secuLogicSendEnable == false) {
 				ThreadUtil.sleep(1000);
@@ -220,6 +220,8 @@ public class TcpSecuCommandReceiver extends Thread {
 				Logger.error(Util.excpetionToStacktraceString(e));
 			}
 		}
+		if (!isRunnable)
+			clear();
 	}
 
 	

@@ -20,12 +20,12 @@ public class TcpSecuCommandSender extends SecuLogicSenderProcessor {
 	}
 
 	@Override
-	public void send(Object object) throws IOException {
+	public synchronized void send(Object object) throws IOException {
 		super.send(object);
 	}
 
 	@Override
-	protected void flush() throws IOException {
+	protected synchronized void flush() throws IOException {
 		super.flush();
 	}
 
@@ -40,7 +40,7 @@ public class TcpSecuCommandSender extends SecuLogicSenderProcessor {
 	}
 
 	@Override
-	public void execute(Object object) {
+	public synchronized void execute(Object object) {
 		try {
 			super.send(object);
 		} catch (IOException e) {
@@ -52,7 +52,7 @@ public class TcpSecuCommandSender extends SecuLogicSenderProcessor {
 		}
 	}
 
-	public void setOutPutStream(OutputStream output) {
+	public synchronized void setOutPutStream(OutputStream output) {
 		this.output = output;
 	}
 }

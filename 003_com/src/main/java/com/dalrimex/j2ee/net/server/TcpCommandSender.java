@@ -18,10 +18,10 @@ public class TcpCommandSender extends ServerSenderProcessor {
 		super(queue);
 		super.setDaemon(true);
 	}
-	public void send(Object object) throws IOException {
+	public synchronized void send(Object object) throws IOException {
 		super.send(object);
 	}
-	protected void flush() throws IOException {
+	protected synchronized void flush() throws IOException {
 		super.flush();
 	}
 	protected void sendSpecific() throws IOException {
@@ -33,7 +33,7 @@ public class TcpCommandSender extends ServerSenderProcessor {
 	 * An IOException also calls clear(). Any other exception is only logged, and the next item is
 	 * still processed.
 	 */
-	public void execute(Object object) {
+	public synchronized void execute(Object object) {
 		try {
 			super.send(object);
 		} catch (IOException e) {
@@ -45,7 +45,7 @@ public class TcpCommandSender extends ServerSenderProcessor {
 			Logger.warn(Util.excpetionToStacktraceString(e));
 		}
 	}
-	public void setOutPutStream(OutputStream output) {
+	public synchronized void setOutPutStream(OutputStream output) {
 		this.output = output;
 	}
 	

@@ -33,8 +33,7 @@ implements Queue{
 	throws InterruptedException, NoSuchElementException{
 		Object o = null;
 		synchronized (monitor) {
-			if(list.isEmpty()){
-				// Waits only once. If it wakes with the list still empty, pop returns null.
+			while(list.isEmpty()){
 				monitor.wait();
 			}
 			if(list.size() > 0){
@@ -55,13 +54,12 @@ implements Queue{
 		}
 	}
 	public int size(){
-		return list.size();
+		synchronized (monitor) {
+			return list.size();
+		}
 	}
 	public boolean empty(){
-		if(list.size() == 0){
-			return true;
-		}
-		return false;
+		return size() == 0;
 	}
 	public String getName(){
 		return name;

@@ -27,7 +27,7 @@ extends DataQueue{
 		super(name);
 		this.limit = limit;
 	}
-	public void put(Object o){
+	public synchronized void put(Object o){
 		// A full queue drops the new item and keeps the old ones, without any error.
 		if(size() >= limit){
 			return;
