@@ -112,6 +112,8 @@ public class AgentTransformer implements ClassFileTransformer {
                         dumpClass(className, bc);
                     }
 				    classfileBuffer=bc;
+				    // The next transformer reads these bytes into a fresh writer.
+				    cw=createWriter(desc);
                 }
 			}
             return classfileBuffer;

@@ -13,9 +13,9 @@ class InputStreamReturnAdapter extends TraceMethodAdapter{
 	@Override
 	public void visitInsn(int opcode) {
 		if(opcode == ARETURN){
-			// Passes local slot 2 as the stream and this as the socket. The hook's result ends up
-			// on top of the stack, so ARETURN returns it.
-			mv.visitVarInsn(ALOAD, 2);
+			// Passes a copy of the returned stream and this as the socket. The hook's result ends
+			// up on top of the stack, so ARETURN returns it.
+			mv.visitInsn(DUP);
 			mv.visitVarInsn(ALOAD, 0);
 			mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.SocketInputDescriptors.owner, TraceHookDescriptors.SocketInputDescriptors.methodName, TraceHookDescriptors.SocketInputDescriptors.descriptor, false);
 			mv.visitInsn(opcode);

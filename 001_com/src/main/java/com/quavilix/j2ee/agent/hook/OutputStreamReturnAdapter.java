@@ -13,9 +13,9 @@ class OutputStreamReturnAdapter extends TraceMethodAdapter{
 	@Override
 	public void visitInsn(int opcode) {
 		if(opcode == ARETURN){
-			// Passes local slot 2 as the stream and this as the socket. The hook's returned
+			// Passes a copy of the returned stream and this as the socket. The hook's returned
 			// OutputStream ends up on top of the stack, so ARETURN returns it.
-			mv.visitVarInsn(ALOAD, 2);
+			mv.visitInsn(DUP);
 			mv.visitVarInsn(ALOAD, 0);
 			mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.SocketOutputDescriptors.owner, TraceHookDescriptors.SocketOutputDescriptors.methodName, TraceHookDescriptors.SocketOutputDescriptors.descriptor, false);
 			mv.visitInsn(opcode);

@@ -86,12 +86,15 @@ public class HierarchyClassWriter extends ClassWriter {
     }
 
     /**
-     * Needs every superclass on the chain to be found by openClassReader.
+     * An ancestor whose class file is not found by openClassReader ends the chain with its name.
      */
     private StringBuffer buildSuperChain(String type, ClassReader nType) throws IOException {
         StringBuffer b1 = new StringBuffer();
         while (!"java/lang/Object".equals(type)) {
             b1.append(';').append(type);
+            if (nType == null) {
+                break;
+            }
             type = nType.getSuperName();
             nType = this.openClassReader(type);
         }
@@ -104,6 +107,9 @@ public class HierarchyClassWriter extends ClassWriter {
      */
     private boolean isSubtypeOf(String type, ClassReader nType, String anof) throws IOException {
         while (!"java/lang/Object".equals(type)) {
+            if (nType == null) {
+                return false;
+            }
             String interfaces[] = nType.getInterfaces();
             int n = interfaces.length;
             for (int i = 0; i < n; ++i) {

@@ -79,8 +79,8 @@ public class BootStrap {
 		ClassWriter cw = getClassWriter(classDesc);
 		
 
-		// The transform pass reads the class again by its name, not from the given stream.
-		ClassReader tarCR = new  ClassReader(classDesc.name);
+		// The transform pass replays the bytes read from the given stream.
+		ClassReader tarCR = cr;
 		readClassName = cls.getName();
 		int pos = readClassName.indexOf(".class");
 		if(pos>-1){

@@ -14,10 +14,10 @@ class InputStreamReturnAdapter extends MethodTraceAdapter {
 		switch(opcode) {
 			case ARETURN:
 			{
-				// Returns a delegator built from local slot 2 and this object in place of the
-				// value on the stack. ARETURN discards whatever remains below it on the operand
-				// stack.
-				mv.visitVarInsn(ALOAD, 2);
+				// Returns a delegator built from a copy of the returned stream and this object in
+				// place of the value on the stack. ARETURN discards whatever remains below it on
+				// the operand stack.
+				mv.visitInsn(DUP);
 				mv.visitVarInsn(ALOAD, 0); // this object
 				mv.visitMethodInsn(INVOKESTATIC, HookDescriptors.InputStreamDelegatorDescriptors.owner, 
 						"getInputStreamDelegator", "(Ljava/io/InputStream;Ljava/lang/Object;)Ljava/io/InputStream;", false);

@@ -89,7 +89,7 @@ public class JmxMben {
 	    while (i.hasNext()) {
 	      MemoryPoolMXBean p = (MemoryPoolMXBean) i.next();
 	      
-	          System.out.println("Memory type=" + p.getType() + "Memory type=" + p.getName()
+	          System.out.println("Memory type=" + p.getType() + " Memory name=" + p.getName()
 	              + " Memory usage=" + p.getUsage());
 	    }
 	}

@@ -102,7 +102,7 @@ public class JmxMbenJdk6Test {
           for(ListIterator i = pools.listIterator(); i.hasNext();) {
             MemoryPoolMXBean p = (MemoryPoolMXBean)i.next();
             System.out.println("Memory type="+p.getType()+
-            "Memory type="+p.getName()+
+            " Memory name="+p.getName()+
             " Memory usage="+p.getUsage() );
           }
     }

@@ -93,7 +93,7 @@ public class JmxMbenJdk7Test {
 	ListIterator i = pools.listIterator();
 	while (i.hasNext()) {
 	    MemoryPoolMXBean p = (MemoryPoolMXBean) i.next();
-	    System.out.println("Memory type="+p.getType()+"Memory type="+p.getName()+" Memory usage="+p.getUsage());
+	    System.out.println("Memory type="+p.getType()+" Memory name="+p.getName()+" Memory usage="+p.getUsage());
 	}
     }
 

@@ -11,10 +11,10 @@ class SocketInMV extends QuavilixMethodVistorASM {
     }
 
     public void visitInsn(int opcode) {
-        // At each ARETURN, pushes slots 2 and 0 and returns what getInputStreamDelegator gives
-        // back. Other opcodes pass through.
+        // At each ARETURN, pushes a copy of the returned stream and slot 0 and returns what
+        // getInputStreamDelegator gives back. Other opcodes pass through.
         if (opcode == Opcodes.ARETURN) {
-            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitInsn(Opcodes.DUP);
             mv.visitVarInsn(Opcodes.ALOAD, 0);
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, QuavilixSignature.SoekctIn._CLASS_NAME, "getInputStreamDelegator",
                     "(Ljava/io/InputStream;Ljava/lang/Object;)Ljava/io/InputStream;", false);

@@ -11,10 +11,10 @@ class SocketOutMV extends QuavilixMethodVistorASM {
     }
 
     public void visitInsn(int opcode) {
-        // At each ARETURN, pushes slots 2 and 0 and returns what getOutputStreamDelegator gives
-        // back. Other opcodes pass through.
+        // At each ARETURN, pushes a copy of the returned stream and slot 0 and returns what
+        // getOutputStreamDelegator gives back. Other opcodes pass through.
         if (opcode == Opcodes.ARETURN) {
-            mv.visitVarInsn(Opcodes.ALOAD, 2);
+            mv.visitInsn(Opcodes.DUP);
             mv.visitVarInsn(Opcodes.ALOAD, 0);
             mv.visitMethodInsn(Opcodes.INVOKESTATIC, QuavilixSignature.SoekctOut._CLASS_NAME, "getOutputStreamDelegator",
                     "(Ljava/io/OutputStream;Ljava/lang/Object;)Ljava/io/OutputStream;", false);
