@@ -24,10 +24,13 @@ public class MateFilterTest {
 			host.get("/sql?mate=servlet", HttpTraceTest.CHROME);
 			host.get("/hello.jsp?mate=jsp", HttpTraceTest.FIREFOX);
 			host.get("/sql?mate=fail&fail=1");
+			host.get("/sql?mate=nan&sleep=x");
 			String servlet = collector.await(0, 30, "J2EE_TRACE", "\"/sql\" \"mate=servlet\"");
 			assertTrue(servlet, servlet.contains("\"Chrome\"") && servlet.contains("\"GET\"") && servlet.contains("HttpServlet.service"));
 			collector.await(0, 30, "J2EE_TRACE", "\"FireFox\"", "\"/hello.jsp\" \"mate=jsp\"");
 			collector.await(0, 30, "J2EE_TRACE", "\"/sql\" \"mate=fail&fail=1\"", "javax.servlet.ServletException: asked to fail");
+			// a runtime exception ends its trace too
+			collector.await(0, 30, "J2EE_TRACE", "\"/sql\" \"mate=nan&sleep=x\"", "java.lang.NumberFormatException");
 			assertTrue(home.agentLog().contains("Started Quavilix for J2EE agent"));
 		}
 	}
