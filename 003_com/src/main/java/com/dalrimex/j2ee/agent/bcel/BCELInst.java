@@ -794,7 +794,7 @@ public class BCELInst {
     } catch (Error e) {
       Logger.error(e.getMessage());
     } finally {
-      if(fo != null) try { fo.close(); } catch(Exception ignore) {}
+      FileUtil.close(fo);
     }
     if(tos != null) {
       tos.traceEnable = true;
@@ -842,7 +842,7 @@ public class BCELInst {
     } catch (Exception e) {
       Logger.warn(e.getMessage());
     } finally {
-      if(fo != null) try { fo.close(); } catch(Exception ignore) {}
+      FileUtil.close(fo);
     }
     
     if(tos != null) {

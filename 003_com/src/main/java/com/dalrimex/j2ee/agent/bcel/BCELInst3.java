@@ -811,12 +811,7 @@ public class BCELInst3 {
 		} catch (Error e) {
 			Logger.error(e.getMessage());
 		} finally {
-			if (fo != null) {
-				try {
-					fo.close();
-				} catch (Exception ignore) {
-				}
-			}
+			FileUtil.close(fo);
 		}
 
 		if (tos != null) {
@@ -890,12 +885,7 @@ public class BCELInst3 {
 		} catch (Exception e) {
 			Logger.warn(e.getMessage());
 		} finally {
-			if (fo != null) {
-				try {
-					fo.close();
-				} catch (Exception ignore) {
-				}
-			}
+			FileUtil.close(fo);
 		}
 
 		if (tos != null) {

@@ -16,6 +16,7 @@ import com.dalrimex.j2ee.agent.log.Level;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.main.MainServer;
 import com.dalrimex.j2ee.agent.util.AgentVersionChecker;
+import com.dalrimex.j2ee.agent.util.FileUtil;
 import com.dalrimex.j2ee.agent.util.JavaChecker;
 import com.dalrimex.j2ee.agent.util.ManifestRead;
 import com.dalrimex.j2ee.agent.util.StringUtil;
@@ -1444,8 +1445,8 @@ public class Config {
             reloadConfig();
         }catch(Exception e){
             Logger.error("saveConfigProperties error : " + e.getMessage());
-            if(br!=null) try{ br.close(); }catch(Exception ex){}
-            if(bw!=null) try{ bw.close(); }catch(Exception ex){}
+            FileUtil.close(br);
+            FileUtil.close(bw);
             return false;
         }
         return true;
@@ -1511,8 +1512,8 @@ public class Config {
           reloadConfig();
       }catch(Exception e){
           Logger.error("saveConfigProperties error : " + e.getMessage());
-          if(br!=null) try{ br.close(); }catch(Exception ex){}
-          if(bw!=null) try{ bw.close(); }catch(Exception ex){}
+          FileUtil.close(br);
+          FileUtil.close(bw);
           return false;
       }
       return true;

@@ -33,6 +33,17 @@ public class TraceGW {
 	public static boolean bFirstRequest = false;
 	public static boolean bFirstTxServerRequest = false;
 
+	/**
+	 * Sets bFirstRequest; true only for the one caller that set it.
+	 */
+	public static synchronized boolean claimFirstRequest() {
+		if(bFirstRequest) {
+			return false;
+		}
+		bFirstRequest = true;
+		return true;
+	}
+
 	public static Object servletObject = null;
 	
 	public static boolean bInjectionFemErrorPrint = false;

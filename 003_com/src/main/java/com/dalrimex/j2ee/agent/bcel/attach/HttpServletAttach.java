@@ -38,14 +38,6 @@ import javax.servlet.http.HttpServletResponse;
 public class HttpServletAttach {
   public static Object servletObject = null;
 
-  public static synchronized boolean claimFirstRequest() {
-    if( TraceGW.bFirstRequest ) {
-      return false;
-    }
-    TraceGW.bFirstRequest = true;
-    return true;
-  }
-
    public static int traceBeginServlet(Object objClass, int type, Object req, Object res, String methodPrefix,
       String methodName, String sigParam, int isVoid) throws RejectException {
     
@@ -328,9 +320,7 @@ public class HttpServletAttach {
                  * 서비스 호출시 ClassLoading 값 구함
                  */
                 
-                if( !TraceGW.bFirstRequest && claimFirstRequest()) {
-                  
-                  TraceGW.bFirstRequest = true;
+                if( !TraceGW.bFirstRequest && TraceGW.claimFirstRequest()) {
                   
                   LoadClass loadClass = new LoadClass(tos.getUri() != null && tos.getUri().length() > 0 ? tos.getUri() : methodName, "first request");
                   

@@ -59,21 +59,14 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 					msgList.add("Not Started Log Tail");
 				}
 				}
-				result.writeDecimal(msgList.size());
-				for (String msg : msgList) {
-					result.writeText(msg);
-				}
-				super.sendResponse(cbo.write(result, true).toByteArray());
-				return;
-				
 			} catch (Exception e) {
 				msgList.add("Agent File Read Error : " + e.getMessage());
-				result = new CommonByteArrayOutput().writeDecimal(msgList.size());
-				for (String msg : msgList) {
-					result.writeText(msg);
-				}
-				super.sendResponse(cbo.write(result, true).toByteArray());
 			}
+			result.writeDecimal(msgList.size());
+			for (String msg : msgList) {
+				result.writeText(msg);
+			}
+			super.sendResponse(cbo.write(result, true).toByteArray());
 		}catch(Throwable th){
 			Logger.error(Util.excpetionToStacktraceString(th));
 		}

@@ -245,11 +245,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
             }
           }
 
-          boolean firstRequest = false;
-          synchronized (TraceGW.class) {
-            if (!TraceGW.bFirstRequest) { TraceGW.bFirstRequest = true; firstRequest = true; }
-          }
-          if (firstRequest) {
+          if (!TraceGW.bFirstRequest && TraceGW.claimFirstRequest()) {
             new LoadClass(((tos.getUri() != null && tos.getUri().length() > 0) ? tos.getUri() : excute.methodname), "first request");
               Logger.info("-- First Request Info ------------------------------------------------------");
               Logger.info("Thread Name=" + Thread.currentThread().getName());
