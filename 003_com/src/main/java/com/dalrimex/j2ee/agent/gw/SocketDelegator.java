@@ -110,6 +110,8 @@ public class SocketDelegator {
 
 			sTime     = System.currentTimeMillis();
 			len       = is.read(b); 
+			if (len > 0)
+				CommonMonitorThread.Resource.ioNetowrkRead = CommonMonitorThread.Resource.ioNetowrkRead + len;
 			eTime     = System.currentTimeMillis();
 
 			// The byte count passed on is whatever read returned, including -1 at end of stream.
@@ -126,6 +128,8 @@ public class SocketDelegator {
 
 			sTime     = System.currentTimeMillis();
 			lenRead   = is.read(b, off, len); 
+			if (lenRead > 0)
+				CommonMonitorThread.Resource.ioNetowrkRead = CommonMonitorThread.Resource.ioNetowrkRead + lenRead;
 			eTime     = System.currentTimeMillis();
 
 			TraceGW.socketIO(type, false, desc, lenRead, sTime, eTime);
