@@ -172,6 +172,14 @@ public class HotSwapper {
             Logger.warn(e.getMessage());
         }catch (Error e) {
             Logger.error(e.getMessage());
+        } finally {
+            if (fo != null) {
+                try {
+                    fo.close();
+                } catch (IOException e) {
+                    Logger.warn(e.getMessage());
+                }
+            }
         }
     }
     
@@ -186,7 +194,7 @@ public class HotSwapper {
 	        try {
 	            String newClassName = "/" + className.replace('.', '/') + ".class";
 	            URL classUrl = null;
-	            classUrl = caller.getClass().getResource(newClassName);
+	            classUrl = caller.getResource(newClassName.substring(1));
 	            
 	            if(classUrl == null ) return "not found";
 	            return classUrl.getFile();
