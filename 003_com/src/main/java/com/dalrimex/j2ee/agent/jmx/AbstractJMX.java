@@ -3,7 +3,7 @@ package com.dalrimex.j2ee.agent.jmx;
 public abstract class AbstractJMX {
 	
 	public static final String MethodOperationTotalMemory = "getTotalPhysicalMemory"; //totalmemory
-	public static final String MethodOperationFreeMemory = " getFreePhysicalMemory"; //free memory
+	public static final String MethodOperationFreeMemory = "getFreePhysicalMemory"; //free memory
 	
 	/**
 	 * Subclasses fill this in service(), and toDelimeter() reads it back.
