@@ -8,7 +8,7 @@ public enum HotSpotJVMOption {
 	HeapDump("-XX:+HeapDump"),
 	HeapDumpOnly("-XX:+HeapDumpOnly"),
 	HeapDumpOnOutOfmemoryError("-XX:+HeapDumpOnOutOfMemoryError"),
-	HeapDumpOnCtrBreak("-XX:+HeapDumpOnCtrBreak"),
+	HeapDumpOnCtrBreak("-XX:+HeapDumpOnCtrlBreak"),
 	UseSerialGC("-XX:+UseSerialGC"),
 	UseParNewGC("-XX:+UseParNewGC"),
 	UseParallelGC("-XX:+UseParallelGC"),
