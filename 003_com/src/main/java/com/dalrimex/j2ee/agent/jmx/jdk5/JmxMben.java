@@ -39,7 +39,7 @@ public class JmxMben {
 		System.out.println("----------------------------------------------------------------------");
 		// public getX() 메서드 이름을 모두 출력한다.
 	    for (Method method : clmb.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
+            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
             if (method.getName().startsWith("get")
                     && Modifier.isPublic(method.getModifiers())) {
                 System.out.println(method.getName());
@@ -62,7 +62,7 @@ public class JmxMben {
 	    System.out.println("----------------------------------------------------------------------");
 	    // public getX() 메서드 이름을 모두 출력한다.
 		for (Method method : compMb.getClass().getDeclaredMethods()) {
-	            method.setAccessible(true);
+	            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	            if (method.getName().startsWith("get")
 	                    && Modifier.isPublic(method.getModifiers())) {
 	                System.out.println(method.getName());
@@ -100,7 +100,7 @@ public class JmxMben {
 		System.out.println("----------------------------------------------------------------------");
 		// public getX() 메서드 이름을 모두 출력한다.
 	    for (Method method : runtimeMxBean.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
+            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
             if (method.getName().startsWith("get")
                     && Modifier.isPublic(method.getModifiers())) {
                 System.out.println(method.getName());
@@ -137,7 +137,7 @@ public class JmxMben {
 		System.out.println("----------------------------------------------------------------------");
 		// public getX() 메서드 이름을 모두 출력한다.
 	    for (Method method : osmb.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
+            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
             if (method.getName().startsWith("get")
                     && Modifier.isPublic(method.getModifiers())) {
                 System.out.println(method.getName());
@@ -178,7 +178,7 @@ public class JmxMben {
 		System.out.println("----------------------------------------------------------------------");
 		// public getX() 메서드 이름을 모두 출력한다.
 		    for (Method method : threadmbean.getClass().getDeclaredMethods()) {
-	            method.setAccessible(true);
+	            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	            if (method.getName().startsWith("get")
 	                    && Modifier.isPublic(method.getModifiers())) {
 	                System.out.println(method.getName());
