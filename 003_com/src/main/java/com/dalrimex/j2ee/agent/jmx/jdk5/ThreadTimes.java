@@ -6,6 +6,8 @@ import com.dalrimex.j2ee.common.util.ThreadUtil;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ThreadTimes extends Thread {
 	private long prevSystemTimeNanoSec = 0;
@@ -13,6 +15,7 @@ public class ThreadTimes extends Thread {
 	
 	private double  preCpuTimeAcc      = 0;
 	private double  preCpuUserTimeAcc  = 0;
+	private Map<Long, long[]> prevThreadTimes = new HashMap<Long, long[]>();
 	private static float fCpuUtil      = 0;
 	private static float fCpuSysUtil   = 0;
 	private static float fCpuUserUtil  = 0;
@@ -47,6 +50,11 @@ public class ThreadTimes extends Thread {
 		long cpuTime     = 0;
 		long userCpuTime = 0;
 
+		// Previous-sample times of the threads that are still alive now.
+		double  prevLiveCpuTimeAcc     = 0;
+		double  prevLiveCpuUserTimeAcc = 0;
+		Map<Long, long[]> currThreadTimes = new HashMap<Long, long[]>();
+
 		ThreadMXBean bean = ManagementFactory.getThreadMXBean();
 		if(!bean.isThreadCpuTimeSupported())
 			return;
@@ -72,6 +80,12 @@ public class ThreadTimes extends Thread {
 				// CPUs, 8e9 ns of thread CPU over 5e9 ns elapsed gives 40.
 				threadCpuTimeAcc+=(double)(cpuTime/CommonMonitorThread.cpuCnt);
 				threadCpuUserTimeAcc+=(double)(userCpuTime/CommonMonitorThread.cpuCnt);
+				long[] prev = prevThreadTimes.get(id);
+				if (prev != null) {
+					prevLiveCpuTimeAcc+=(double)(prev[0]/CommonMonitorThread.cpuCnt);
+					prevLiveCpuUserTimeAcc+=(double)(prev[1]/CommonMonitorThread.cpuCnt);
+				}
+				currThreadTimes.put(id, new long[] {cpuTime, userCpuTime});
 			}
 		}
 
@@ -79,8 +93,8 @@ public class ThreadTimes extends Thread {
 		if(preCpuTimeAcc > 0) {
 			fCpuUtil = fCpuUserUtil = fCpuSysUtil;
 
-			fCpuUtil 	  = (float)((threadCpuTimeAcc     - preCpuTimeAcc)     / (currSystemTimeNanoSec - prevSystemTimeNanoSec)) * 100;
-			fCpuUserUtil  = (float)((threadCpuUserTimeAcc - preCpuUserTimeAcc) / (currSystemTimeNanoSec - prevSystemTimeNanoSec)) * 100;
+			fCpuUtil 	  = (float)((threadCpuTimeAcc     - prevLiveCpuTimeAcc)     / (currSystemTimeNanoSec - prevSystemTimeNanoSec)) * 100;
+			fCpuUserUtil  = (float)((threadCpuUserTimeAcc - prevLiveCpuUserTimeAcc) / (currSystemTimeNanoSec - prevSystemTimeNanoSec)) * 100;
 			// The system share is taken before the 100 clamp below.
 			fCpuSysUtil   = fCpuUtil - fCpuUserUtil;
 
@@ -92,6 +106,7 @@ public class ThreadTimes extends Thread {
 
 		preCpuTimeAcc=threadCpuTimeAcc;
 		preCpuUserTimeAcc=threadCpuUserTimeAcc;
+		prevThreadTimes=currThreadTimes;
 
 		//Set previous system time
 		prevSystemTimeNanoSec = currSystemTimeNanoSec;
