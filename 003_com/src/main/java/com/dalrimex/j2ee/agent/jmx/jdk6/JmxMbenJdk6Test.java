@@ -30,7 +30,7 @@ public class JmxMbenJdk6Test {
 	 * These names serve both as method-name prefixes and as result map keys in ForceMethodInsert.
 	 */
 	final static public  String MethodOperationTotalMemory="getTotalPhysicalMemory";
-	final static public  String MethodOperationFreeMemory=" getFreePhysicalMemory";
+	final static public  String MethodOperationFreeMemory="getFreePhysicalMemory";
 	final static public  String MethodJVMGcMode="getGCMode";
 
 	/**
