@@ -16,6 +16,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -33,7 +34,7 @@ public class JmxMbenJdk7Test {
 	 * key stored in the result map.
 	 */
 	public static final String MethodOperationTotalMemory = "getTotalPhysicalMemory";
-	public static final String MethodOperationFreeMemory = " getFreePhysicalMemory";
+	public static final String MethodOperationFreeMemory = "getFreePhysicalMemory";
 	public static final String MethodJVMGcMode = "getGCMode";
 	
     public static void main(String[] args) {
@@ -203,7 +204,7 @@ public class JmxMbenJdk7Test {
 	System.out.println("getThreadCount="+threadmbean.getThreadCount());
 	System.out.println("getTotalStartedThreadCount="+threadmbean.getTotalStartedThreadCount());
 
-	System.out.println("\nfindMonitorDeadlockedThreads="+threadmbean.findMonitorDeadlockedThreads());
+	System.out.println("\nfindMonitorDeadlockedThreads="+Arrays.toString(threadmbean.findMonitorDeadlockedThreads()));
 	// Must come after the peak is printed: the peak drops to the current live count.
 	threadmbean.resetPeakThreadCount();
 
@@ -316,7 +317,7 @@ public class JmxMbenJdk7Test {
 	
 	/**
 	 * Reads the pid from the "pid@host" runtime name; for example, "1234@host" gives 1234. Returns
-	 * 0 when '@' is absent or at index 0 or 1. A non-numeric prefix makes Long.parseLong throw
+	 * 0 when '@' is absent or at index 0. A non-numeric prefix makes Long.parseLong throw
 	 * NumberFormatException to the caller.
 	 */
 	public static long getInstancePid() {
@@ -324,7 +325,7 @@ public class JmxMbenJdk7Test {
 		RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
 		String Names = runtimeMxBean.getName();
 		int HostPOS = Names.indexOf('@');
-		if (HostPOS > 1) {
+		if (HostPOS > 0) {
 			result = Long.parseLong(Names.substring(0, HostPOS));
 		}
 		return result;
