@@ -33,12 +33,12 @@ public class AgentLogFileContents extends PacketProcessor{
 				if(dumpFile.canRead()){
 					// 5242880 bytes is 5 × 1024 × 1024. Larger files get a notice instead of the
 					// content.
-					int fileSize  = (int)dumpFile.length();
+					long fileSize  = dumpFile.length();
 					if(fileSize > 0 && fileSize > 5242880){
 						cbo.write(new CommonByteArrayOutput().writeDecimal(1).writeText("Log File Size over 5M can't load"), true);
 						super.sendResponse(cbo.toByteArray());
 					}else{
-						byte[] read = new byte[fileSize];
+						byte[] read = new byte[(int)fileSize];
 						fs = new FileInputStream(dumpFile);
 						fs.read(read);
 						cbo.write(new CommonByteArrayOutput().writeDecimal(1).writeText(new String(read) ), true);
