@@ -51,6 +51,7 @@ public class DataQueue15 implements Queue {
 			// wait is dropped.
 			queue.offer(object, 1, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			Logger.error(Util.excpetionToStacktraceString(e));
 		}
 	}
