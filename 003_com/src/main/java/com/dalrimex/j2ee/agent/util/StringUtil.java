@@ -63,7 +63,7 @@ public class StringUtil {
 	public static boolean isNumber(String value) {
 		if (value == null || value.equals(""))
 			return false;
-		Pattern p = Pattern.compile("([\\p{Digit}]+)(([.]?)([\\p{Digit}])+(\\p{Alpha}])+)?");
+		Pattern p = Pattern.compile("([\\p{Digit}]+)(([.]?)([\\p{Digit}])+(\\p{Alpha})*)?");
 		Matcher m = p.matcher(value);
 		return m.matches();
 	}
