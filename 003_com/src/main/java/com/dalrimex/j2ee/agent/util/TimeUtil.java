@@ -93,6 +93,8 @@ public class TimeUtil {
         ParsePosition pos = new ParsePosition(0);
         
         Date c_release = convert.parse(in_date, pos);
+        if (c_release == null)
+            return result;
         result = convert2.format(c_release);
         return result;		
     }
