@@ -13,7 +13,7 @@ public abstract class QueueProcessor
 extends Thread 
 implements Processor{
 	private Queue queue;
-	private boolean isRunnable = true;
+	private volatile boolean isRunnable = true;
 
 	public QueueProcessor(){
 	}
