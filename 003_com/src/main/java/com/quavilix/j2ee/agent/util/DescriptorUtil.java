@@ -80,7 +80,7 @@ public class DescriptorUtil implements Opcodes {
 		}
 		if ((access & Opcodes.ACC_STRICT) != 0) {
 			if (b.length() > 0) b.append(" "); 
-			b.append("fpstrict");
+			b.append("strictfp");
 		}
 		if ((access & Opcodes.ACC_SYNTHETIC) != 0) {
 			if (b.length() > 0) b.append(" "); 
