@@ -27,6 +27,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 		final byte[] bsFail = "Fail".getBytes();
 		byte[] bsProtocol=null;
 		byte opCode = 83;
+		boolean sent = false;
 		try {  
 			int pos=0;
 			String fileName = cbi.readString();
@@ -52,6 +53,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 					Logger.info("FileName=" +fileName +",fileSizeRead=" +currentFileReadSize );
 					cbo.write(new CommonByteArrayOutput().writeText(new String(fileName+ "(" + NumberFormatUtil.btyeTokb(currentFileReadSize) +"kb)")),true);
 					super.sendResponse(cbo.toByteArray());
+					sent = true;
 				}
 			}catch(IOException ex){
 				Logger.error("AgentPatchFileTransfer :" + ex.getMessage());
@@ -65,10 +67,12 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 			e.printStackTrace();
 			return;
 		}finally{
-			bsProtocol = new byte[bsFail.length + 1];
-			bsProtocol[0] = opCode;
-			System.arraycopy(bsFail, 0, bsProtocol, 1, bsFail.length);
-			super.sendResponse(bsProtocol);
+			if(!sent){
+				bsProtocol = new byte[bsFail.length + 1];
+				bsProtocol[0] = opCode;
+				System.arraycopy(bsFail, 0, bsProtocol, 1, bsFail.length);
+				super.sendResponse(bsProtocol);
+			}
 		}
 
 
