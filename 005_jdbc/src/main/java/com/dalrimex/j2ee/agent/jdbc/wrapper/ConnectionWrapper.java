@@ -146,7 +146,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 6, "public void", orgConn.getClass().getName()+".close", "()", quavilixCallDepth, "", sqle);		
+			TraceGW.traceEnd(this, type, "public void", orgConn.getClass().getName()+".close", "()", quavilixCallDepth, "", sqle);		
 		}		
 	}
 	
