@@ -517,4 +517,52 @@ public class StatementWrapper  implements Statement {
 		return isClosed;
 	}
 
+	public void setPoolable(boolean poolable) throws SQLException {
+		try {
+			stmt.setPoolable(poolable);
+		} catch (SQLException e) {
+			throw e;
+		}
+	}
+
+	public boolean isPoolable() throws SQLException {
+		try {
+			return stmt.isPoolable();
+		} catch (SQLException e) {
+			throw e;
+		}
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		try {
+			return stmt.unwrap(iface);
+		} catch (SQLException e) {
+			throw e;
+		}
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		try {
+			return stmt.isWrapperFor(iface);
+		} catch (SQLException e) {
+			throw e;
+		}
+	}
+
+	public void closeOnCompletion() throws SQLException {
+		try {
+			stmt.closeOnCompletion();
+		} catch (SQLException e) {
+			throw e;
+		}
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		try {
+			return stmt.isCloseOnCompletion();
+		} catch (SQLException e) {
+			throw e;
+		}
+	}
+
 }
