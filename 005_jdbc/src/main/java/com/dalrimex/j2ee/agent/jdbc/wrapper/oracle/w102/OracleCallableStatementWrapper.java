@@ -364,7 +364,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
     oCstmt.setBytes(parameterName, x);
     // new String(x) decodes the bytes with the platform default charset, so the recorded text
     // depends on the JVM's settings.
-    addSqlBindValue(parameterName, new SqlBindValue("byte[]", new String(x)));        
+    addSqlBindValue(parameterName, new SqlBindValue("byte[]", x == null ? "null" : new String(x)));        
   }
   
   public void setDate(String parameterName, java.sql.Date x) throws SQLException
@@ -726,7 +726,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   public void setBytes(int idx, byte[] x) throws SQLException
   {
     oCstmt.setBytes(idx, x);    
-    addSqlBindValue(new Integer(idx), new SqlBindValue("byte[]", new String(x)));                                
+    addSqlBindValue(new Integer(idx), new SqlBindValue("byte[]", x == null ? "null" : new String(x)));                                
   }
   
   public void setDate(int idx, java.sql.Date x) throws SQLException
@@ -790,16 +790,19 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   public void setObject(int idx, Object x, int targetSqlType, int scale) throws SQLException
   {
     oCstmt.setObject(idx, x, targetSqlType, scale);
+    addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
   }
   
   public void setObject(int idx, Object x, int targetSqlType) throws SQLException
   {
     oCstmt.setObject(idx, x, targetSqlType);
+    addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
   }
   
   public void setObject(int idx, Object x) throws SQLException
   {
     oCstmt.setObject(idx, x);
+    addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
   }
   
   public boolean execute() throws SQLException
@@ -919,6 +922,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   public void setURL(int idx, java.net.URL x) throws SQLException
   {
     oCstmt.setURL(idx, x); 
+    addSqlBindValue(new Integer(idx), new SqlBindValue("URL", ""));
   }
   
   public ParameterMetaData getParameterMetaData() throws SQLException
