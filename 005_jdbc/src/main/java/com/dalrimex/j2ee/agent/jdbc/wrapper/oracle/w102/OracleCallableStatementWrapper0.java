@@ -1263,6 +1263,11 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 		return this.isClosed; 
 	}
 	
+	public void close() throws SQLException {
+		this.oCstmt.close();
+		this.isClosed = true;
+	}
+	
 	/**
 	 * Driver-internal methods inherited from OracleCallableStatement are forwarded to oCstmt in
 	 * the same way as the JDBC ones.
@@ -1406,7 +1411,7 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 	}
 	
 	public Reader getCharacterStream(String parameterName) throws SQLException{
-			return this.oCstmt.getNCharacterStream(parameterName);
+			return this.oCstmt.getCharacterStream(parameterName);
 	}
 	
 	public void setBlob (String parameterName, Blob x) throws SQLException{
