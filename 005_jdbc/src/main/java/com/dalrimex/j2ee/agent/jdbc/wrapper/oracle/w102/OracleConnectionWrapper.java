@@ -172,11 +172,11 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             isWrapClose = true;
             quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 6, "", "public void", orgConn.getClass().getName() + ".close", "()", 0);
             orgConn.close();
-            // Reached only when the driver close returns normally. If it throws,
-            // LiveConnectionTracer is not told and the connection stays listed under poolKey and
-            // connHashCode.
+            // Reached only when the driver close returns normally. If it throws an SQLException,
+            // the catch below removes the entry under poolKey and connHashCode instead.
             LiveConnectionTracer.returnConnection(poolKey, connHashCode);
         } catch (SQLException e) {
+            LiveConnectionTracer.returnConnection(poolKey, connHashCode);
             sqle = e;
             throw e;
         } finally {
