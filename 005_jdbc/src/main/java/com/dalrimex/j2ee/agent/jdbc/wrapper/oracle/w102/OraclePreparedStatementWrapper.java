@@ -826,7 +826,12 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	}	
 
 	public boolean isClosed() throws java.sql.SQLException {	
-		return isClosed;
+		return isClosed || oPstmt.isClosed();
+	}
+
+	public void close() throws java.sql.SQLException {
+		oPstmt.close();
+		isClosed = true;
 	}
 	
 	public void closeQuery() throws java.sql.SQLException {	
@@ -841,6 +846,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	public void doClose() throws java.sql.SQLException {	
 		try {
 			oPstmt.doClose();
+			isClosed = true;
 		}
 		catch (java.sql.SQLException e) {
 			throw e;
