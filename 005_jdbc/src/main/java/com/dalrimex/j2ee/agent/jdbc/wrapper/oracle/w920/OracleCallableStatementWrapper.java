@@ -1322,6 +1322,11 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 		}				
 	}
 	
+	public void close() throws SQLException {
+		((oracle.jdbc.driver.OracleStatement)this.oCstmt).close();
+		this.isClosed = true;
+	}
+	
 	/**
 	 * Reports the wrapper's own flag rather than asking the driver.
 	 */
