@@ -854,16 +854,19 @@ public class OracleCallableStatementWrapper0 extends oracle.jdbc.driver.OracleCa
   	public void setObject(int parameterIndex, Object x, int targetSqlType, int scale)	throws SQLException
   	{  	 
   		  ((OraclePreparedStatement)this.oCstmt).setObject(parameterIndex, x, targetSqlType,scale);
+  		  this.addSqlBindValue(new Integer(parameterIndex), new SqlBindValue("Object",""));
   	}
   	
   	public void setObject(int parameterIndex, Object x, int targetSqlType)	throws SQLException
   	{
   		((OraclePreparedStatement)this.oCstmt).setObject(parameterIndex, x, targetSqlType);
+  		this.addSqlBindValue(new Integer(parameterIndex), new SqlBindValue("Object",""));
   	}
 		
   	public void setObject(int parameterIndex, Object x)	throws SQLException
   	{
   		((OraclePreparedStatement)this.oCstmt).setObject(parameterIndex, x);
+  		this.addSqlBindValue(new Integer(parameterIndex), new SqlBindValue("Object",""));
   	}
 
 	public boolean execute()	throws SQLException
@@ -971,6 +974,7 @@ public class OracleCallableStatementWrapper0 extends oracle.jdbc.driver.OracleCa
 	public void setURL(int parameterIndex, URL x)	throws SQLException
 	{
 		((OraclePreparedStatement)this.oCstmt).setURL(parameterIndex, x);
+		this.addSqlBindValue(new Integer(parameterIndex), new SqlBindValue("URL",""));
 	}
 		
 	public ParameterMetaData getParameterMetaData()	throws SQLException
@@ -1382,6 +1386,11 @@ public class OracleCallableStatementWrapper0 extends oracle.jdbc.driver.OracleCa
 	}
 
 	 
+	public void close() throws SQLException {
+		((OracleStatement)this.oCstmt).close();
+		this.isClosed = true;
+	}
+
 	public boolean isClosed() throws SQLException {
 		return this.isClosed;
 	}
