@@ -823,4 +823,9 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	public boolean isClosed() throws java.sql.SQLException {	
 		return isClosed;
 	}
+
+	public void close() throws java.sql.SQLException {
+		oPstmt.close();
+		isClosed = true;
+	}
 }
