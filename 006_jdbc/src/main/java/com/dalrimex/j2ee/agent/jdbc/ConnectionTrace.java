@@ -164,7 +164,7 @@ public class ConnectionTrace implements ConnectionTraceInterface {
 			out.println();
 			out.println(quavilixFemObject);
 			out.flush();
-			return true;
+			return !out.checkError();
 		}catch(Exception e) {
 			return false;
 		}
