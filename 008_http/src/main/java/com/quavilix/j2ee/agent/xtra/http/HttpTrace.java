@@ -387,6 +387,7 @@ public class HttpTrace implements QuavilixIHttpTrace{
                         	WasPredict.getIntance().addListenPort(httpReq.getServerPort());
                         }
                     } catch(Exception e){
+                        Logger.warn(new StringBuffer("Web Server Predict Error : ").append(Util.excpetionToStacktraceString(e)).toString());
                     }
                     // end WEB Server Predict
 
