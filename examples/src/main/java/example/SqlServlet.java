@@ -39,21 +39,24 @@ public class SqlServlet extends HttpServlet {
 		out.println("<html><head><title>items</title></head><body><ul>");
 		try {
 			Connection c = connect(req.getParameter("ds"));
-			String name = req.getParameter("name");
-			if (name != null) {
-				try (PreparedStatement ps = c.prepareStatement("insert into item(name) values (?)")) {
-					ps.setString(1, name);
-					ps.executeUpdate();
+			try {
+				String name = req.getParameter("name");
+				if (name != null) {
+					try (PreparedStatement ps = c.prepareStatement("insert into item(name) values (?)")) {
+						ps.setString(1, name);
+						ps.executeUpdate();
+					}
 				}
-			}
-			try (PreparedStatement ps = c.prepareStatement("select id, name from item order by id");
-					ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					out.println("<li>" + rs.getInt(1) + " " + rs.getString(2) + "</li>");
+				try (PreparedStatement ps = c.prepareStatement("select id, name from item order by id");
+						ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						out.println("<li>" + rs.getInt(1) + " " + escape(rs.getString(2)) + "</li>");
+					}
 				}
-			}
-			if (req.getParameter("open") == null) {
-				c.close();
+			} finally {
+				if (req.getParameter("open") == null) {
+					c.close();
+				}
 			}
 		} catch (SQLException | NamingException e) {
 			throw new ServletException(e);
@@ -63,6 +66,14 @@ public class SqlServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		doGet(req, res);
+	}
+
+	private static String escape(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	private Connection connect(String ds) throws SQLException, NamingException {
