@@ -223,9 +223,16 @@ public class UpdateConfig {
             File origFile = new File(this.confFileName);
             // The file is replaced by delete-then-rename, so between these two calls no file
             // exists under the config name.
-            origFile.delete();
             File newFile = new File(tmpFileName);
-            newFile.renameTo(new File(this.confFileName));
+            if (!origFile.delete()) {
+                newFile.delete();
+                Logger.error("saveConfigFile error : cannot delete " + this.confFileName);
+                return false;
+            }
+            if (!newFile.renameTo(new File(this.confFileName))) {
+                Logger.error("saveConfigFile error : cannot rename " + tmpFileName + " to " + this.confFileName + ", backup : " + backupConfigFileName);
+                return false;
+            }
 
             return true;
 
