@@ -32,7 +32,7 @@ public class Logger {
 	}
 
 	public static void debug(String msg, boolean stdout) {
-		logMessage("Debug", msg, false) ;
+		logMessage("Debug", msg, stdout) ;
 	}
 
 	public static void info(String msg) {
