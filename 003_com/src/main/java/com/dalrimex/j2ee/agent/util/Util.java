@@ -393,7 +393,7 @@ public class Util {
 					String[] lineArr = line.trim().split(" +");
 
 					for (int i = 0; i < lineArr.length; i++) {
-						if (lineArr[i].indexOf(localPort) > -1 && lineArr[i + 1].lastIndexOf(".") > -1) {
+						if (lineArr[i].endsWith("." + localPort) && lineArr[i + 1].lastIndexOf(".") > -1) {
 							localIP = lineArr[i].substring(0, lineArr[i].lastIndexOf("."));
 							// Assumes the remote column directly follows the local one, as in
 							// netstat output.
