@@ -23,11 +23,11 @@ public class JavaChecker {
 
     /**
      * Same parsing rule as AgentVersionChecker.makeVersionString2Float, except that a version with
-     * no dot, such as "17", is parsed whole.
+     * no dot, such as "17" or "17-ea", gives its leading digits.
      */
     public static float makeVersionString2Float(String versionString) {
         int pointPosition = versionString.indexOf(".");
-        String version = pointPosition < 0 ? versionString : versionString.substring(0, (pointPosition + 2));
+        String version = pointPosition < 0 ? versionString.replaceAll("\\D.*", "") : versionString.substring(0, (pointPosition + 2));
         return Float.parseFloat(version);
     }
 
