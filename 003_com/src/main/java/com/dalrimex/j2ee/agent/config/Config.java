@@ -1440,8 +1440,7 @@ public class Config {
             }
             br.close();
             bw.close();
-            new File(configFile).delete();
-            new File(tmpFileName).renameTo(new File(configFile));
+            if(!replaceConfigFile(tmpFileName, backupConfigFileName)) return false;
             reloadConfig();
         }catch(Exception e){
             Logger.error("saveConfigProperties error : " + e.getMessage());
@@ -1453,6 +1452,22 @@ public class Config {
     }
     
   
+    /**
+     * Puts the written temp file in the config file's place; false, logged, when either step fails.
+     */
+    private static boolean replaceConfigFile(String tmpFileName, String backupConfigFileName){
+        if(!new File(configFile).delete()){
+            new File(tmpFileName).delete();
+            Logger.error("saveConfigProperties error : cannot delete " + configFile);
+            return false;
+        }
+        if(!new File(tmpFileName).renameTo(new File(configFile))){
+            Logger.error("saveConfigProperties error : cannot rename " + tmpFileName + " to " + configFile + ", backup : " + backupConfigFileName);
+            return false;
+        }
+        return true;
+    }
+
   /**
    * Rewrites one group of keys. The group starts after a "# GroupKey:<groupKey>" line and runs
    * through the following lines that begin with groupKey. Those lines are dropped and replaced by
@@ -1507,8 +1522,7 @@ public class Config {
           }
           br.close();
           bw.close();
-          new File(configFile).delete();
-          new File(tmpFileName).renameTo(new File(configFile));
+          if(!replaceConfigFile(tmpFileName, backupConfigFileName)) return false;
           reloadConfig();
       }catch(Exception e){
           Logger.error("saveConfigProperties error : " + e.getMessage());
