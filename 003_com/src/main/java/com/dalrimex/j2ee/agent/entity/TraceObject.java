@@ -1073,12 +1073,9 @@ public class TraceObject {
 		if(objRet == null)
 			return;
 		
-		// With return capture off, types 4..7 still capture; every other type returns early and
-		// also clears the stored parameter.
+		// With return capture off, types 4..7 still capture; every other type returns early.
 		if(Config.traceMethodReturnValue == false
 				&& (type < 4 || type > 7)) {
-			objParam = null;
-			strParam = null;
 			return;
 		}
 		else { 
