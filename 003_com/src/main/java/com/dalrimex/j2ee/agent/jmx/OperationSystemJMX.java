@@ -181,9 +181,9 @@ public class OperationSystemJMX extends AbstractJMX {
 		Map<String,Object> result = new HashMap<String,Object>();
 		try{
 		    OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean();
-			// getDeclaredMethods lists only methods declared on the runtime implementation class,
-			// so platform-specific getters appear here only if that class declares them.
-			for(Method method : operatingSystemMXBean.getClass().getDeclaredMethods()){
+			// getMethods also lists the getters the implementation class inherits, from its
+			// superclass or as default methods of its interfaces.
+			for(Method method : operatingSystemMXBean.getClass().getMethods()){
 				String methodName = method.getName();
 				String methodMatch = targetMethod.get(methodName);
 				// Only public, non-varargs methods named in targetMethod are invoked, always with
