@@ -6,6 +6,8 @@ import com.dalrimex.j2ee.protocol.SleepUtil;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Daemon thread that samples every thread's CPU time every 5 seconds. Results sit in static fields
@@ -17,6 +19,7 @@ public class CpuUsageThread extends Thread {
 	private long sampleTime = 0;
 	private double prevCpuTotal = 0;
 	private double prevUserCpuTotal = 0;
+	private Map<Long, long[]> prevThreadTimes = new HashMap<Long, long[]>();
 
 	private static float cpuUsage = 0;
 	private static float systemCpuUsage = 0;
@@ -47,6 +50,10 @@ public class CpuUsageThread extends Thread {
 		double userCpuTotal = 0;
 		long id = 0;
 		long start = 0;
+		// Previous-sample times of the threads that are still alive now.
+		double prevLiveCpuTotal = 0;
+		double prevLiveUserCpuTotal = 0;
+		Map<Long, long[]> threadTimes = new HashMap<Long, long[]>();
 		
 		ThreadMXBean t = ManagementFactory.getThreadMXBean();
 		if (!t.isThreadCpuTimeSupported()) return;
@@ -66,25 +73,32 @@ public class CpuUsageThread extends Thread {
 				// CPU over 5e9 ns of wall time gives 2e9/5e9, which is 40%.
 				cpuTotal += (double) (cpu / CommonMonitorThread.cpuCnt);
 				userCpuTotal += (double) (userCpu / CommonMonitorThread.cpuCnt);
+				long[] prev = prevThreadTimes.get(tid);
+				if (prev != null) {
+					prevLiveCpuTotal += (double) (prev[0] / CommonMonitorThread.cpuCnt);
+					prevLiveUserCpuTotal += (double) (prev[1] / CommonMonitorThread.cpuCnt);
+				}
+				threadTimes.put(tid, new long[] {cpu, userCpu});
 			}
 		}
 		// The first sample has no baseline and only records totals.
 		if (prevCpuTotal > 0) {
 			cpuUsage = userCpuUsage = systemCpuUsage;
-			cpuUsage = (float) ((cpuTotal - prevCpuTotal) / (sampleTime - prevSampleTime));
+			cpuUsage = (float) ((cpuTotal - prevLiveCpuTotal) / (sampleTime - prevSampleTime));
 			cpuUsage *= 100;
-			userCpuUsage = (float) ((userCpuTotal - prevUserCpuTotal) / (sampleTime - prevSampleTime));
+			userCpuUsage = (float) ((userCpuTotal - prevLiveUserCpuTotal) / (sampleTime - prevSampleTime));
 			userCpuUsage *= 100;
 			systemCpuUsage = cpuUsage - userCpuUsage;
 
-			// System usage is total minus user. Threads exiting between samples lower the totals,
-			// so values can go below zero.
+			// System usage is total minus user. Each thread counts only the time it used since the
+			// last sample, so a thread exiting between samples does not lower the figures.
 			if (cpuUsage > 100) cpuUsage = 100;
 		} else
 			cpuUsage = userCpuUsage = systemCpuUsage;
 
 		prevCpuTotal = cpuTotal;
 		prevUserCpuTotal = userCpuTotal;
+		prevThreadTimes = threadTimes;
 		prevSampleTime = sampleTime;
 	}
 

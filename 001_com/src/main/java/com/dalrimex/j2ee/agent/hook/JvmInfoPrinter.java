@@ -15,6 +15,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -198,7 +199,7 @@ public class JvmInfoPrinter {
 		System.out.println("getTotalStartedThreadCount="+bean.getTotalStartedThreadCount());
 
 		// Prints null when no thread is deadlocked.
-		System.out.println("\nfindMonitorDeadlockedThreads="+bean.findMonitorDeadlockedThreads());
+		System.out.println("\nfindMonitorDeadlockedThreads="+Arrays.toString(bean.findMonitorDeadlockedThreads()));
 
 		// Sets the peak to the current live count, so every later getPeakThreadCount reading,
 		// including printDiagnostics, starts from this point.

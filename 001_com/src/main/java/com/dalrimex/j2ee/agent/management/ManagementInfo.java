@@ -355,7 +355,7 @@ public class ManagementInfo {
 		String jvmName = ManagementFactory.getRuntimeMXBean().getName();
 		int index = jvmName.indexOf('@');
 	
-		if (index > 1) {
+		if (index > 0) {
 			pid = Long.parseLong(jvmName
 					.substring(0, index));
 		}
@@ -584,7 +584,7 @@ public class ManagementInfo {
 
 	/**
 	 * Returns the text after '@' in the runtime name, so "12345@host" gives "host". It returns
-	 * null when no '@' is found past index 1.
+	 * null when no '@' is found past index 0.
 	 */
 	public static String getHostName() {
 
@@ -592,7 +592,7 @@ public class ManagementInfo {
 		String jvmName = ManagementFactory.getRuntimeMXBean().getName();
 		int index = jvmName.indexOf('@');
 
-		if (index > 1) {
+		if (index > 0) {
 			hostName = jvmName.substring(index + 1, jvmName.length());
 		}
 		return hostName;

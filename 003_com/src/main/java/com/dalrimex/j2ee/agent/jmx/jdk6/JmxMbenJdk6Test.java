@@ -16,6 +16,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -52,7 +53,7 @@ public class JmxMbenJdk6Test {
 	    	// The platform bean's concrete class need not be public, and invoking even a public
 	    	// method through a non-public class fails without setAccessible. The list shows the
 	    	// implementation class's own getters, which may go beyond the interface.
-	    	method.setAccessible(true);
+	    	try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    	if( !method.getName().startsWith("get") || !Modifier.isPublic(method.getModifiers())) {
 	                continue;  
 	        }
@@ -75,7 +76,7 @@ public class JmxMbenJdk6Test {
         System.out.println("\nCompilationMXBean Informations");
 	    System.out.println("----------------------------------------------------------------------");
 	    for(Method method : compMb.getClass().getDeclaredMethods()) {
-	    	method.setAccessible(true);
+	    	try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    	if( !method.getName().startsWith("get") || !Modifier.isPublic(method.getModifiers())) {
 	                continue;  
 	        }
@@ -113,7 +114,7 @@ public class JmxMbenJdk6Test {
         System.out.println("\nRuntimeMXBean Informations");
 	    System.out.println("----------------------------------------------------------------------");
 	    for(Method method : runtimeMxBean.getClass().getDeclaredMethods()) {
-	    	method.setAccessible(true);
+	    	try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    	if( !method.getName().startsWith("get") || !Modifier.isPublic(method.getModifiers())) {
 	                continue;  
 	        }
@@ -161,7 +162,7 @@ public class JmxMbenJdk6Test {
         System.out.println("\nOperatingSystemMXBean");
 	    System.out.println("----------------------------------------------------------------------");
 	    for(Method method : osmb.getClass().getDeclaredMethods()) {
-	    	method.setAccessible(true);
+	    	try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    	if( !method.getName().startsWith("get")  || !Modifier.isPublic(method.getModifiers())) {
 	                continue;  
 	        }
@@ -205,7 +206,7 @@ public class JmxMbenJdk6Test {
         System.out.println("\nThreadMXBean Informations");
 	    System.out.println("----------------------------------------------------------------------");
 	    for(Method method : threadmbean.getClass().getDeclaredMethods()) {
-	    	method.setAccessible(true);
+	    	try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    	if( !method.getName().startsWith("get") || !Modifier.isPublic(method.getModifiers())) {
 	                continue;  
 	        }
@@ -243,7 +244,7 @@ public class JmxMbenJdk6Test {
         System.out.println("getThreadCount="+threadmbean.getThreadCount());
         System.out.println("getTotalStartedThreadCount="+threadmbean.getTotalStartedThreadCount());
         // Returns null when no thread is monitor-deadlocked, so null is printed in that case.
-        System.out.println("\nfindMonitorDeadlockedThreads="+threadmbean.findMonitorDeadlockedThreads());
+        System.out.println("\nfindMonitorDeadlockedThreads="+Arrays.toString(threadmbean.findMonitorDeadlockedThreads()));
 
         /* Resets the peak thread count to the current number of live threads.  */
         threadmbean.resetPeakThreadCount();
@@ -368,7 +369,7 @@ public class JmxMbenJdk6Test {
 
 	/**
 	 * Parses the pid from a runtime name like "12345@myhost", giving 12345. Returns 0 when there
-	 * is no '@' or it sits at index 0 or 1. A non-numeric prefix throws NumberFormatException.
+	 * is no '@' or it sits at index 0. A non-numeric prefix throws NumberFormatException.
 	 */
 	public static long getInstancePid()
 	{
@@ -378,7 +379,7 @@ public class JmxMbenJdk6Test {
         
         // runtime name has the form "pid@host"
         int  pidPOS=pidNames.indexOf((int)'@');
-        if(pidPOS > 1) result =Long.parseLong(pidNames.substring(0,pidPOS));
+        if(pidPOS > 0) result =Long.parseLong(pidNames.substring(0,pidPOS));
          
         return(result);
 	}
@@ -604,7 +605,7 @@ public class JmxMbenJdk6Test {
 	     String Names=runtimeMxBean.getName();
 	        
 	     int  HostPOS=Names.indexOf((int)'@');
-	       if(HostPOS > 1) result =Names.substring(HostPOS+1, Names.length());
+	       if(HostPOS > 0) result =Names.substring(HostPOS+1, Names.length());
 		 return(result);
 	 }
 	 

@@ -54,7 +54,7 @@ public class JmxMbenJdk7Test {
 	// Reflects on the implementation class, not the interface, so the listed getters depend on the
 	// JVM vendor. setAccessible is needed to invoke public methods of a non-public class.
 	for (Method method : clmb.getClass().getDeclaredMethods()) {
-	    method.setAccessible(true);
+	    try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    if (method.getName().startsWith("get") && Modifier.isPublic(method.getModifiers())) {
 		System.out.println(method.getName());
 	    }
@@ -71,7 +71,7 @@ public class JmxMbenJdk7Test {
 	System.out.println("\nCompilationMXBean Informations");
 	System.out.println("----------------------------------------------------------------------");
 	for (Method method : compMb.getClass().getDeclaredMethods()) {
-	    method.setAccessible(true);
+	    try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
 	    
 	    if (method.getName().startsWith("get") && Modifier.isPublic(method.getModifiers())) {
 		System.out.println(method.getName());
@@ -103,7 +103,7 @@ public class JmxMbenJdk7Test {
 	System.out.println("\nRuntimeMXBean Informations");
 	System.out.println("----------------------------------------------------------------------");
         for (Method method : runtimeMxBean.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
+            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
             
             if (method.getName().startsWith("get") && Modifier.isPublic(method.getModifiers())) {
         	System.out.println(method.getName());
@@ -132,7 +132,7 @@ public class JmxMbenJdk7Test {
 	System.out.println("\nOperatingSystemMXBean");
 	System.out.println("----------------------------------------------------------------------");
         for (Method method : osmb.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
+            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
             
             if (method.getName().startsWith("get") && Modifier.isPublic(method.getModifiers())) {
         	System.out.println(method.getName());
@@ -173,7 +173,7 @@ public class JmxMbenJdk7Test {
 	System.out.println("\nThreadMXBean Informations");
 	System.out.println("----------------------------------------------------------------------");
         for (Method method : threadmbean.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
+            try { method.setAccessible(true); } catch (RuntimeException e) { /* name is still listed */ }
             
             if (method.getName().startsWith("get") && Modifier.isPublic(method.getModifiers())) {
         	System.out.println(method.getName());
@@ -491,14 +491,14 @@ public static long getClassTotalUnLoad() {
 }
 /**
  * Returns the text after '@' in the runtime name; for example, "1234@host" gives "host". Returns
- * null when '@' is absent or at index 0 or 1.
+ * null when '@' is absent or at index 0.
  */
 public static String getHostName() {
 	String result = null;
 	RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
 	String Names = runtimeMxBean.getName();
 	int HostPOS = Names.indexOf('@');
-	if(HostPOS > 1) {
+	if(HostPOS > 0) {
 		result = Names.substring(HostPOS+1,Names.length());
 	}
 	return result;
