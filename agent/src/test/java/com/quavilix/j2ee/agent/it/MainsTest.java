@@ -34,6 +34,11 @@ public class MainsTest {
 		assertTrue(os, os.startsWith(javaVersion) && os.contains("\ngetName=" + System.getProperty("os.name") + "\n"));
 		String threads7 = jvmInfo("com.dalrimex.j2ee.agent.jmx.jdk7.JmxMbenJdk7Test");
 		assertTrue(threads7, threads7.startsWith(javaVersion) && threads7.contains("\ngetThreadName="));
+		// and without the options: they only name the getters of the classes they can't open
+		for (String main : Arrays.asList("jdk5.JmxMben", "jdk6.JmxMbenJdk6Test", "jdk7.JmxMbenJdk7Test")) {
+			String out = java("-cp", JAR, "com.dalrimex.j2ee.agent.jmx." + main);
+			assertTrue(out, out.startsWith(javaVersion));
+		}
 
 		for (String colours : Arrays.asList("com.dalrimex.j2ee.common.util.ColorItem", "com.dalrimex.j2ee.protocol.ColorPalette")) {
 			String out = java("-cp", JAR, colours);
