@@ -305,7 +305,7 @@ public class JBossConfig
 	        		        		// After the cleanup the token reads port=8009, so dropping the
 	        		        		// five characters of "port=" leaves 8009. Any token containing
 	        		        		// "port" in any case is handled this way.
-	        		        		this.ajpPort = tmp.substring(5);
+	        		        		this.ajpPort = resolveExpression(tmp.substring(5));
 	        		        		
 	        		        		// The AJP port is handed to WebPredict as soon as it is
 	        		        		// parsed, once for each port token.
@@ -362,7 +362,7 @@ public class JBossConfig
 		        		        		tmp = Util.replace(tmp, " ", "");
 		        		        		tmp = Util.replace(tmp, "\"", "");
 		        		        		
-		        		        		this.httpPort = tmp.substring(5);
+		        		        		this.httpPort = resolveExpression(tmp.substring(5));
 	        	        			} 
 	        	        			else if(lineArr[i].toLowerCase().indexOf("executor")> -1) 
 	        	        			{
@@ -449,6 +449,8 @@ public class JBossConfig
 	        	
 	        	if(isAnnotation) continue;
 	        	
+	        	if(lineStr.startsWith("</unbounded-queue-thread-pool") || lineStr.startsWith("</bounded-queue-thread-pool")) httpNameFind = false;
+	        	
 	        	if(lineStr.startsWith("<unbounded-queue-thread-pool") || lineStr.startsWith("<bounded-queue-thread-pool") 
 	        			|| lineStr.startsWith("<max-threads")) 
 	        	{	
@@ -485,8 +487,8 @@ public class JBossConfig
 	        			else 
 	        			{
 	        				// A max-threads element counts only once a pool named like the
-	        				// requested executor has been seen. The flag stays set for the rest of
-	        				// the file.
+	        				// requested executor has been seen. The flag stays set until that
+	        				// pool's closing tag is read.
 	        				if( httpNameFind && (connectPortLine0.indexOf("max-threads") > -1))
 	        				{
 	        					String [] lineArr = connectPortLine0.split(" ");
@@ -526,6 +528,18 @@ public class JBossConfig
 		}
 		
 		return result;
+	}
+	
+	/**
+	 * Turns a value such as ${name:default} into the system property name, or the default.
+	 */
+	private static String resolveExpression(String value)
+	{
+		if(!value.startsWith("${") || !value.endsWith("}")) return value;
+		String expr = value.substring(2, value.length() - 1);
+		int posColon = expr.indexOf(":");
+		if(posColon < 0) return System.getProperty(expr, value);
+		return System.getProperty(expr.substring(0, posColon), expr.substring(posColon + 1));
 	}
 	
 	/**
