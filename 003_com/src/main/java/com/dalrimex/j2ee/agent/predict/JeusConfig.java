@@ -344,8 +344,9 @@ public class JeusConfig {
 					isJeus6 = true;
 					/* vhost.xml 파일안쓰고  프러퍼티 쓰는 버전 */
 					File vHostProperty = new File(VhostFileName);
+					FileInputStream in = null;
 					try {
-						FileInputStream in = new FileInputStream(vHostProperty);
+						in = new FileInputStream(vHostProperty);
 						Properties configProperty = new Properties();
 						configProperty.load(in);
 						Set keys = configProperty.keySet();
@@ -364,6 +365,12 @@ public class JeusConfig {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if(in!=null) in.close();
+						} catch(IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
