@@ -189,10 +189,11 @@ private String port="Unknown";
 							for (int i = 0; i < lineArr.length; i++) {
 								if (lineArr[i].toLowerCase().startsWith("port")) {
 									String tmp = Util.replace(lineArr[i], " ", "");
-									tmp = Util.replace(lineArr[i], "\"", "");
+									tmp = Util.replace(tmp, "\"", "");
+									tmp = Util.replace(tmp, "/>", "");
 									// The token is split on spaces, for example port="8009". With
-									// the quotes removed, substring(5) drops "port=" and leaves
-									// 8009.
+									// the quotes and a closing "/>" removed, substring(5) drops
+									// "port=" and leaves 8009.
 									this.ajpPort = tmp.substring(5);
 									
 									WebPredict.getIntance().setAjpWebPort(ajpPort);
