@@ -82,6 +82,23 @@ public class WasPredictTest {
 					"  </socket-binding-group>", "</server>");
 			start(collector, "-Djboss.home.dir=" + jboss, "-D[Standalone]", "-Djboss.server.log.dir=" + jboss.resolve("log"), "-c", "standalone.xml");
 
+			// JBoss EAP's form: ports as ${property:default}, and another pool after the executor's
+			Path eap = Files.createTempDirectory("jbosseap");
+			write(eap, "standalone/configuration/standalone.xml", "<server>", "  <profile>",
+					"    <subsystem xmlns=\"urn:jboss:domain:threads:1.1\">",
+					"      <bounded-queue-thread-pool name=\"http-pool\" allow-core-timeout=\"false\">",
+					"        <core-threads count=\"10\"/>", "        <max-threads count=\"60\"/>",
+					"      </bounded-queue-thread-pool>", "      <bounded-queue-thread-pool name=\"batch-pool\">",
+					"        <core-threads count=\"5\"/>", "        <max-threads count=\"90\"/>",
+					"      </bounded-queue-thread-pool>", "    </subsystem>",
+					"    <subsystem xmlns=\"urn:jboss:domain:web:1.5\" default-virtual-server=\"default-host\">",
+					"      <connector name=\"http\" protocol=\"HTTP/1.1\" scheme=\"http\" socket-binding=\"http\" executor=\"http-pool\"/>",
+					"    </subsystem>", "  </profile>",
+					"  <socket-binding-group name=\"standard-sockets\" default-interface=\"public\" port-offset=\"${jboss.socket.binding.port-offset:0}\">",
+					"    <socket-binding name=\"ajp\" port=\"${jboss.ajp.port:8009}\"/>",
+					"    <socket-binding name=\"http\" port=\"${jboss.http.port:8080}\"/>", "  </socket-binding-group>", "</server>");
+			start(collector, "-Djboss.home.dir=" + eap, "-D[Standalone]", "-Djboss.server.log.dir=" + eap.resolve("log"), "-c", "standalone.xml");
+
 			// Tomcat: its home with conf/server.xml and, run for "catalina.sh version" as Tomcat's
 			// script runs it, Tomcat's own catalina.jar
 			Path tomcat = Files.createTempDirectory("tomcat");
@@ -111,6 +128,7 @@ public class WasPredictTest {
 			collector.await(0, 60, "J2EE_METRIC", java + "\"server1\" ", "\"JEUS\" \"Unknown\" \"" + jeus7 + "\" \""
 					+ jeus7.resolve("domains/domain1/servers/server1/logs") + "\" 30 20 ", "\"Unknown\" \"127.0.0.1\"");
 			collector.await(0, 60, "J2EE_METRIC", java + "\"Standalone\" ", "\"JBOSS\" \"Unknown\" \"" + jboss + "\" \"" + jboss.resolve("log") + "\" 60 200 ");
+			collector.await(0, 60, "J2EE_METRIC", java + "\"Standalone\" ", "\"JBOSS\" \"Unknown\" \"" + eap + "\" \"" + eap.resolve("log") + "\" 60 200 ");
 			collector.await(0, 60, "J2EE_METRIC", "\"Tomcat\" \"" + org.apache.catalina.util.ServerInfo.getServerInfo().replaceFirst(".*/", "")
 					+ "\" \"" + tomcat + "\" \"" + tomcat.resolve("logs") + "\" 120 80 ");
 			collector.await(0, 60, "J2EE_METRIC", java + "\"oc4j_soa\" ", "\"OAS\" \"10.1.3.5.0\" \"" + oas + "\" \"" + oas.resolve("log") + "\" -1 -1 ");
