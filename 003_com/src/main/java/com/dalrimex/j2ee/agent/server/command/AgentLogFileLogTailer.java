@@ -68,15 +68,15 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 				}else{
 					find.add("Not Started Log Tail") ;
 				}
-				// Reply: a message count, then each message as text.
-				result.writeDecimal(find.size());
-				for(String msg : find){
-					result.writeText(msg);
-				}
-				super.sendResponse(cbo.write(result, true).toByteArray());
 			} catch (Exception e) {
 				find.add("Agent File Read Error : " + e.getMessage()) ;
 			}
+			// Reply: a message count, then each message as text.
+			result.writeDecimal(find.size());
+			for(String msg : find){
+				result.writeText(msg);
+			}
+			super.sendResponse(cbo.write(result, true).toByteArray());
 		}catch(Throwable th){
 			Logger.error(Util.excpetionToStacktraceString(th));
 		}
