@@ -68,6 +68,13 @@ public class LogTailerThread extends Thread
                             String line = null;
                             while ((line = raf.readLine()) != null)
                             {
+                                // A last line without its newline yet is read again on the next pass.
+                                long pos = raf.getFilePointer();
+                                if (pos == raf.length())
+                                {
+                                    raf.seek(pos - 1);
+                                    if (raf.read() != '\n') break;
+                                }
                                 line = new String(line.getBytes("ISO-8859-1"));
                                 // Each line is prefixed with its running number and '|' and ends
                                 // with "\n\r".
