@@ -31,11 +31,11 @@ public class AgentLogFileCommand extends AgentCommand {
 			File logFile = new File(Config.getAgentLogDir() + File.separator + logfileName);
 			try {
 				if (isInLogDir(logFile) && logFile.canRead()) {
-					int logsize = (int)logFile.length();
+					long logsize = logFile.length();
 					if(logsize > 0 && logsize > 1024 * 1024 * 5) {
 						response = "Log File Size over 5M can't load".getBytes();
 					} else {
-						response = new byte[logsize];
+						response = new byte[(int)logsize];
 						fis = new FileInputStream(logFile);
 						fis.read(response);
 					}

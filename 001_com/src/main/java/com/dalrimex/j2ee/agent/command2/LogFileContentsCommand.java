@@ -49,7 +49,7 @@ public class LogFileContentsCommand extends Command
 
                 if (file.canRead())
                 {
-                    int nLength = (int) file.length();
+                    long nLength = file.length();
 
                     // 5 MB limit
                     if (nLength > 0 && nLength > 5242880)
@@ -60,7 +60,7 @@ public class LogFileContentsCommand extends Command
                     {
                         // The buffer is sized to the file length measured just above, capped at
                         // 5242880 bytes (5 * 1024 * 1024).
-                        b = new byte[nLength];
+                        b = new byte[(int) nLength];
                         fi = new FileInputStream(file);
                         fi.read(b);
 

@@ -39,14 +39,14 @@ public class AgentLogFileContentsHandler extends AbstractCommand {
 					// 5 MB is 5,242,880 bytes. Larger files get a message in place of their
 					// content.
 					int MAX_FILE_SIZE = 5 * 1024 * 1024;
-					int fileSize = (int) readFile.length();
+					long fileSize = readFile.length();
 
 					if (fileSize > 0 && fileSize > MAX_FILE_SIZE) {
 						this.response.write(new CommonByteArrayOutput().writeDecimal(1L).writeText("Log File Size over 5M can't load"), true);
 						super.sendResponse(this.response.toByteArray());
 					} else {
 
-						byte[] buffer = new byte[fileSize];
+						byte[] buffer = new byte[(int) fileSize];
 						fis = new FileInputStream(readFile);
 						fis.read(buffer);
 						// The bytes are decoded with the platform default charset.

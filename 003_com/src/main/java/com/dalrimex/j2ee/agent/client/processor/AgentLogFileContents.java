@@ -40,11 +40,11 @@ public class AgentLogFileContents extends PacketProcessor {
 					throw new IOException("Invalid log file name");
 				}
 				if (dumpFile.canRead()) {
-					int fileSize = (int)dumpFile.length();
+					long fileSize = dumpFile.length();
 					if ( fileSize > 0 && fileSize > 1024*1024*5) {
 						bsContents = "Log File Size over 5M can't load".getBytes();
 					} else { 
-						bsContents = new byte[fileSize];
+						bsContents = new byte[(int)fileSize];
 						fs = new FileInputStream(dumpFile);
 						fs.read(bsContents);
 					}
