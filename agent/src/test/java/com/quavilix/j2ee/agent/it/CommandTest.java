@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +100,14 @@ public class CommandTest {
 		collector.command("GetAgentLogFileTailer " + log, "name=AgentLogFileTailer");
 		Thread.sleep(3000);
 		collector.command("GetAgentLogFileTailer " + log, "name=AgentLogFileTailer", "|[");
+		// a line written in two pieces is tailed as one line
+		Path tail = home.dir.resolve("log/agent/tail.log");
+		Files.write(tail, "first\npart".getBytes(StandardCharsets.UTF_8));
+		collector.command("GetAgentLogFileTailer tail.log", "name=AgentLogFileTailer");
+		Thread.sleep(2500);
+		Files.write(tail, "ial\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Thread.sleep(2500);
+		collector.command("GetAgentLogFileTailer tail.log", "name=AgentLogFileTailer", "0|first\\n\\r1|partial\\n\\r\"");
 
 		// a file that can't be read gets no reply; the receiver goes on
 		int before = collector.lines().size();
