@@ -138,11 +138,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			// with that value. The same pattern is used in every traced method.
 			quavilixCallDepth = TraceGW.traceBegin(this, type, "", "public void", orgConn.getClass().getName()+".close", "()", 0);
 			orgConn.close();
-			// Runs only after the driver close succeeds. If close throws, the connection stays
-			// registered as live.
 			LiveConnectionTracer.returnConnection(poolKey, connHashCode);
 			
 		} catch (SQLException e){
+			LiveConnectionTracer.returnConnection(poolKey, connHashCode);
 			sqle = e;
 			throw e;
 		} finally {

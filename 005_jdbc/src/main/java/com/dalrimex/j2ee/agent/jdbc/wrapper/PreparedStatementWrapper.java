@@ -264,16 +264,19 @@ public class PreparedStatementWrapper extends StatementWrapper implements java.s
     public void setObject(int idx, Object x, int targetSqlType, int scale) throws java.sql.SQLException
     {
         pstmt.setObject(idx, x, targetSqlType, scale);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
     }
 
     public void setObject(int idx, Object x, int targetSqlType) throws java.sql.SQLException
     {
         pstmt.setObject(idx, x, targetSqlType);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
     }
 
     public void setObject(int idx, Object x) throws java.sql.SQLException
     {
         pstmt.setObject(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
     }
 
     public void addBatch() throws java.sql.SQLException
@@ -358,6 +361,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements java.s
     public void setURL(int idx, java.net.URL x) throws java.sql.SQLException
     {
         pstmt.setURL(idx, x);
+        super.addSqlBindValue(new Integer(idx), new SqlBindValue("URL", ""));
     }
 
     public String toString()

@@ -931,11 +931,11 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   }
   
   /**
-   * Returns the underlying connection held by wrapConn, not wrapConn itself.
+   * Returns the connection wrapper that produced this statement, not the underlying orgConn.
    */
   public Connection getConnection() throws SQLException
   {
-    return wrapConn.orgConn;
+    return wrapConn;
   }
   
   public ResultSet executeQuery(String sql) throws SQLException
@@ -1451,6 +1451,12 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   public boolean isClosed() throws SQLException
   {
     return isClosed;
+  }
+  
+  public void close() throws SQLException
+  {
+    oCstmt.close();
+    isClosed = true;
   }
    
   /**

@@ -720,20 +720,19 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 		this.clearSqlBindValue();
 	}
 	
-	/**
-	 * Positional setObject records nothing. The trace shows whatever was last recorded for this
-	 * index, if anything.
-	 */
 	public void setObject(int idx, Object x, int targetSqlType, int scale) throws SQLException {
 		this.oCstmt.setObject(idx, x, targetSqlType, scale); 
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}	
 	
 	public void setObject(int idx, Object x, int targetSqlType) throws SQLException {
 		this.oCstmt.setObject(idx, x, targetSqlType); 
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 	
 	public void setObject(int idx, Object x) throws SQLException {
 		this.oCstmt.setObject(idx, x); 
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 	
 	public boolean execute() throws SQLException {
@@ -840,11 +839,9 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 		this.addSqlBindValue(new Integer(idx), new SqlBindValue("null", "null"));
 	}
 	
-	/**
-	 * setURL by index is forwarded without recording a bind value.
-	 */
 	public void setURL(int idx, URL x) throws SQLException {
 		this.oCstmt.setURL(idx, x); 
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("URL", ""));
 	}
 	
 	public ParameterMetaData getParameterMetaData() throws SQLException {

@@ -307,18 +307,19 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	}
 	
 	public void setObject(int idx, java.lang.Object x, int targetSqlType, int scale) throws java.sql.SQLException {
-		// No bind value is recorded here, so this index keeps whatever was recorded for it before,
-		// or nothing.
 		oPstmt.setObject(idx, x, targetSqlType, scale);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}	
 
 
 	public void setObject(int idx, java.lang.Object x, int targetSqlType) throws java.sql.SQLException{
 		oPstmt.setObject(idx, x, targetSqlType);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}	
 	
 	public void setObject(int idx, java.lang.Object x) throws java.sql.SQLException {
 		oPstmt.setObject(idx, x);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}	
 	
 	public boolean execute() throws java.sql.SQLException {
@@ -416,6 +417,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	
 	public void setURL(int idx, java.net.URL x) throws java.sql.SQLException {	
 		oPstmt.setURL(idx, x);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("URL", ""));
 	}
 	
 	public java.sql.ParameterMetaData getParameterMetaData() throws java.sql.SQLException {	
@@ -423,8 +425,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	}
 	
 	public java.sql.Connection getConnection() throws java.sql.SQLException {
-		// Returns the unwrapped connection, not the wrapper.
-		return wrapConn.orgConn;
+		return wrapConn;
 	}
 	
 	public java.sql.ResultSet executeQuery(java.lang.String sql) throws java.sql.SQLException {	

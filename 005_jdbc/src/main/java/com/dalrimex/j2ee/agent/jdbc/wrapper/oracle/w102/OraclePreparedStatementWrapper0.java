@@ -397,26 +397,25 @@ public class OraclePreparedStatementWrapper0 extends OraclePreparedStatement  {
 		clearSqlBindValue();
 	}
 
-	/**
-	 * The setObject forms record nothing. The trace string leaves out this index, or shows a value
-	 * bound at it earlier.
-	 */
 	@Override
 	public void setObject(int idx, Object x, int targetSqlType, int scale) throws SQLException 
 	{
 		oPstmt.setObject(idx, x, targetSqlType,scale);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 
 	@Override
 	public void setObject(int idx, Object x, int targetSqlType) throws SQLException 
 	{
 		oPstmt.setObject(idx, x, targetSqlType);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 
 	@Override
 	public void setObject(int idx, Object x) throws SQLException 
 	{
 		oPstmt.setObject(idx, x);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 
 	@Override
@@ -552,6 +551,7 @@ public class OraclePreparedStatementWrapper0 extends OraclePreparedStatement  {
 	public void setURL(int idx, URL x) throws SQLException 
 	{
 		oPstmt.setURL(idx, x);
+		addSqlBindValue(new Integer(idx), new SqlBindValue("URL", ""));
 	}
 
 	@Override
@@ -878,6 +878,13 @@ public class OraclePreparedStatementWrapper0 extends OraclePreparedStatement  {
 	public boolean isClosed() throws SQLException 
 	{
 		return isClosed;
+	}
+
+	@Override
+	public void close() throws SQLException 
+	{
+		oPstmt.close();
+		isClosed = true;
 	}
 
 	@Override

@@ -810,22 +810,21 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 	}
 
 	
-	/**
-	 * The indexed setObject forms do not record a bind value, so these slots are missing from the
-	 * traced bind string.
-	 */
 	public void setObject(int idx, Object x, int targetSqlType, int scale) throws SQLException {
 		((oracle.jdbc.driver.OraclePreparedStatement)this.oCstmt).setObject(idx, x, targetSqlType, scale);
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 
 	
 	public void setObject(int idx, Object x, int targetSqlType) throws SQLException {
 		((oracle.jdbc.driver.OraclePreparedStatement)this.oCstmt).setObject(idx, x, targetSqlType);		
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 
 	
 	public void setObject(int idx, Object x) throws SQLException {
 		((oracle.jdbc.driver.OraclePreparedStatement)this.oCstmt).setObject(idx, x);		
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("Object", ""));
 	}
 
 	
@@ -941,11 +940,9 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 	}
 
 	
-	/**
-	 * The indexed URL bind is not recorded either.
-	 */
 	public void setURL(int idx, URL x) throws SQLException {
 		((oracle.jdbc.driver.OraclePreparedStatement)this.oCstmt).setURL(idx, x);
+		this.addSqlBindValue(new Integer(idx), new SqlBindValue("URL", ""));
 	}
 
 	
@@ -954,10 +951,10 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 	}
 
 	/**
-	 * Returns the underlying connection held by the wrapper, not the connection wrapper itself.
+	 * Returns the connection wrapper that produced this statement, not the underlying orgConn.
 	 */
 	public Connection getConnection() throws SQLException {
-		return this.wrapConn.orgConn;
+		return this.wrapConn;
 	}
 
 	public ResultSet executeQuery(String sql) throws SQLException {

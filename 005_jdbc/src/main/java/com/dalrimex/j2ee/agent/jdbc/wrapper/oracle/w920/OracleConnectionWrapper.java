@@ -170,11 +170,9 @@ public class OracleConnectionWrapper
 			quavilixCallDepth = TraceGW.traceBegin( this , 6, "" , "public void" , orgConn.getClass().getName() + ".close", "()" , 0 ); 
 			orgConn.close();
 
-			// Only reached when the driver close succeeded. A failed close leaves the connection
-			// registered, and since isWrapClose is already true, finalize will not return it
-			// either.
 			LiveConnectionTracer.returnConnection( poolKey, connHashCode );
 		} catch( SQLException e ) {
+			LiveConnectionTracer.returnConnection( poolKey, connHashCode );
 			sqle = e;
 			throw e;
 		} finally {

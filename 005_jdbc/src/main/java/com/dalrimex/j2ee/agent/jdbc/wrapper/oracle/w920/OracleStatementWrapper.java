@@ -130,10 +130,10 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 		}
 	}
 	/**
-	 * Returns the underlying orgConn, not the connection wrapper.
+	 * Returns the connection wrapper that produced this statement, not the underlying orgConn.
 	 */
 	public Connection getConnection() throws SQLException {
-		return wrapConn.orgConn;
+		return wrapConn;
 	}
 	public ResultSet executeQuery(String sql) throws SQLException {
 
