@@ -88,7 +88,7 @@ public class JdbcRulesTest {
 		assertEquals(WRAPPER + "ConnectionWrapper", oracle("10.2"));
 	}
 
-	/** The class of the wrapper given to a stand-in connection of this driver version, after a query through it. */
+	/** The class of the wrapper given to a stand-in connection of this driver version, after a query through it and its statement's close. */
 	private static String oracle(String version) throws Exception {
 		System.setProperty("oracle.standin.version", version);
 		try (Connection c = trace.getConnection(DriverManager.getConnection("jdbc:oracle:thin:@db:1521:orcl"), "ora");
@@ -98,6 +98,8 @@ public class JdbcRulesTest {
 				assertTrue(rs.next());
 				assertEquals(version, rs.getString(1));
 			}
+			ps.close();
+			assertTrue("statement closed on " + version, ps.isClosed());
 			return c.getClass().getName();
 		}
 	}
