@@ -1884,18 +1884,7 @@ public class Config {
 			Logger.error("saveConfigProperties error : "
 					+ e.getMessage());
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (Exception ignore) {
-				}
-			}
-			if (bw != null) {
-				try {
-					bw.close();
-				} catch (Exception ignore) {
-				}
-			}
+			closeQuietly(br, bw);
 		}
 
 		return false;
@@ -1980,21 +1969,26 @@ public class Config {
 					.error("saveConfigProperties error : "
 							+ e.getMessage());
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (Exception ignore) {
-				}
-			}
-			if (bw != null) {
-				try {
-					bw.close();
-				} catch (Exception ignore) {
-				}
-			}
+			closeQuietly(br, bw);
 		}
 
 		return false;
+	}
+
+	/** Closes a save's reader and writer, whichever are open; a close error is ignored. */
+	private static void closeQuietly(BufferedReader br, BufferedWriter bw) {
+		if (br != null) {
+			try {
+				br.close();
+			} catch (Exception ignore) {
+			}
+		}
+		if (bw != null) {
+			try {
+				bw.close();
+			} catch (Exception ignore) {
+			}
+		}
 	}
 
 	public static boolean isAgentEnabled() {

@@ -1562,18 +1562,7 @@ public class Config {
 			Logger.error("saveConfigProperties error : "+e.getMessage());
 			return false;
 		} finally {
-			if (bIn != null) {
-				try {
-					bIn.close();
-				} catch (Exception ig) {
-				}
-			}
-			if (bOut != null) {
-				try {
-					bOut.close();
-				} catch (Exception ig) {
-				}
-			}
+			closeQuietly(bIn, bOut);
 		}
 	}
 	
@@ -1642,17 +1631,22 @@ public class Config {
 			Logger.error("saveConfigProperties error : "+e.getMessage());
 			return false;
 		} finally {
-			if (bIn != null) {
-				try {
-					bIn.close();
-				} catch (Exception ig) {
-				}
+			closeQuietly(bIn, bOut);
+		}
+	}
+
+	/** Closes a save's reader and writer, whichever are open; a close error is ignored. */
+	private static void closeQuietly(BufferedReader bIn, BufferedWriter bOut) {
+		if (bIn != null) {
+			try {
+				bIn.close();
+			} catch (Exception ig) {
 			}
-			if (bOut != null) {
-				try {
-					bOut.close();
-				} catch (Exception ig) {
-				}
+		}
+		if (bOut != null) {
+			try {
+				bOut.close();
+			} catch (Exception ig) {
 			}
 		}
 	}

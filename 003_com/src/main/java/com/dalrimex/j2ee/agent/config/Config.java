@@ -1440,7 +1440,7 @@ public class Config {
             }
             br.close();
             bw.close();
-            if(!replaceConfigFile(tmpFileName, backupConfigFileName)) return false;
+            if(!replaceConfigFile(configFile, tmpFileName, backupConfigFileName)) return false;
             reloadConfig();
         }catch(Exception e){
             Logger.error("saveConfigProperties error : " + e.getMessage());
@@ -1453,16 +1453,17 @@ public class Config {
     
   
     /**
-     * Puts the written temp file in the config file's place; false, logged, when either step fails.
+     * Puts the written temp file in the place of fileName, by delete-then-rename, so between the
+     * two steps no file exists under that name. False, logged, when either step fails.
      */
-    private static boolean replaceConfigFile(String tmpFileName, String backupConfigFileName){
-        if(!new File(configFile).delete()){
+    static boolean replaceConfigFile(String fileName, String tmpFileName, String backupConfigFileName){
+        if(!new File(fileName).delete()){
             new File(tmpFileName).delete();
-            Logger.error("saveConfigProperties error : cannot delete " + configFile);
+            Logger.error("replaceConfigFile error : cannot delete " + fileName);
             return false;
         }
-        if(!new File(tmpFileName).renameTo(new File(configFile))){
-            Logger.error("saveConfigProperties error : cannot rename " + tmpFileName + " to " + configFile + ", backup : " + backupConfigFileName);
+        if(!new File(tmpFileName).renameTo(new File(fileName))){
+            Logger.error("replaceConfigFile error : cannot rename " + tmpFileName + " to " + fileName + ", backup : " + backupConfigFileName);
             return false;
         }
         return true;
@@ -1522,7 +1523,7 @@ public class Config {
           }
           br.close();
           bw.close();
-          if(!replaceConfigFile(tmpFileName, backupConfigFileName)) return false;
+          if(!replaceConfigFile(configFile, tmpFileName, backupConfigFileName)) return false;
           reloadConfig();
       }catch(Exception e){
           Logger.error("saveConfigProperties error : " + e.getMessage());

@@ -220,21 +220,7 @@ public class UpdateConfig {
                 bw.close();
             } catch (Exception e2) {}
             // 교체
-            File origFile = new File(this.confFileName);
-            // The file is replaced by delete-then-rename, so between these two calls no file
-            // exists under the config name.
-            File newFile = new File(tmpFileName);
-            if (!origFile.delete()) {
-                newFile.delete();
-                Logger.error("saveConfigFile error : cannot delete " + this.confFileName);
-                return false;
-            }
-            if (!newFile.renameTo(new File(this.confFileName))) {
-                Logger.error("saveConfigFile error : cannot rename " + tmpFileName + " to " + this.confFileName + ", backup : " + backupConfigFileName);
-                return false;
-            }
-
-            return true;
+            return Config.replaceConfigFile(this.confFileName, tmpFileName, backupConfigFileName);
 
         } catch (Exception e) {
             Logger.error("saveConfigFile error : "+e.getMessage());
