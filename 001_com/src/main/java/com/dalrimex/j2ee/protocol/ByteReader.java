@@ -123,9 +123,9 @@ public class ByteReader {
     case 0x00:
       return 0l;
     case 0x01:
-      return (byte) readByte();
+      return readByte();
     case 0x02:
-      return (short) readShort();
+      return readShort();
     case 0x03:
       return readInt3();
     case 0x04:

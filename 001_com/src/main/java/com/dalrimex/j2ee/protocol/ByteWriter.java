@@ -160,7 +160,7 @@ public class ByteWriter {
       } else {
         byte vfield[] = new byte[5];
         vfield[0] = -2;
-        this.writeRaw(ByteCodec.putInt(vfield, 1, (int) bytesLength));
+        this.writeRaw(ByteCodec.putInt(vfield, 1, bytesLength));
         this.writeRaw(bytes, offset, bytesLength);
       }
     }
@@ -183,7 +183,7 @@ public class ByteWriter {
       } else {
         byte vfield[] = new byte[5];
         vfield[0] = -2;
-        this.writeRaw(ByteCodec.putInt(vfield, 1, (int) bytesLength));
+        this.writeRaw(ByteCodec.putInt(vfield, 1, bytesLength));
         this.writeRaw(bytes);
       }
     }

@@ -34,7 +34,7 @@ public abstract class QueueConsumer extends Thread implements DataSender
 			{
 				// With BlockingBuffer this call waits. A null result, from a non-blocking buffer, is
 				// still passed to put.
-				Object data = (Object)buffer.take();
+				Object data = buffer.take();
 				put(data);
 			}
 			catch(NoSuchElementException e)

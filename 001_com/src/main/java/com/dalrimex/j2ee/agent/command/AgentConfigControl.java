@@ -110,7 +110,7 @@ public class AgentConfigControl extends AgentCommand {
 				String pattern = reqConfigItemList;
 				for (int idx = 1; idx <= 100; ++idx) {
 					key = pattern + idx;
-					val = (String) agentProperty.getProperty(key);
+					val = agentProperty.getProperty(key);
 					if (StringUtil.isEmpty(val))break;
 					targetProperty.put(key, val);
 				}
@@ -206,7 +206,7 @@ public class AgentConfigControl extends AgentCommand {
 						String pattern = key;
 						for (int idx = 1; idx <= 100; ++idx) {
 							key = pattern + idx;
-							val = (String) agentProperty.getProperty(key);
+							val = agentProperty.getProperty(key);
 							if (StringUtil.isEmpty(val))
 								break;
 							

@@ -61,7 +61,7 @@ public class ConfigControlCommand extends Command {
 						  }
 					  }
 				  }
-				  configMessage = (String)Util.propertiesToString(cp, "^");
+				  configMessage = Util.propertiesToString(cp, "^");
 				  message = configMessage.getBytes();
 				  break;
 				case 2:
@@ -106,7 +106,7 @@ public class ConfigControlCommand extends Command {
 						com.dalrimex.j2ee.agent.main.MainServer.commonMonitorThread.sendCommonProtocol();
 					}
 
-				  configMessage = (String)Util.propertiesToString(cp, "^");
+				  configMessage = Util.propertiesToString(cp, "^");
 				  message = configMessage.getBytes();
 		  		 	break;
 				case 3:
@@ -120,7 +120,7 @@ public class ConfigControlCommand extends Command {
 		  		  	  	cp.put(k,v);
 		  		    }
 
-		  		    configMessage = (String)Util.propertiesToString(cp, "^");
+		  		    configMessage = Util.propertiesToString(cp, "^");
 		    		message = configMessage.getBytes();
 		    		break;
 				case 4:
@@ -161,7 +161,7 @@ public class ConfigControlCommand extends Command {
 
 	  		 		}
 
-		  		 	configMessage = (String)Util.propertiesToString(cp, "^");
+		  		 	configMessage = Util.propertiesToString(cp, "^");
 		    		message = configMessage.getBytes();
 	  		 	break;
 	  		 default:

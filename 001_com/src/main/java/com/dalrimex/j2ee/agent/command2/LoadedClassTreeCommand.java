@@ -326,7 +326,7 @@ public class LoadedClassTreeCommand extends Command {
             TreeMap<String, TreeNode> childNodes = new TreeMap<String, TreeNode>();
             for(int i=0; i<loadedClassList.length; i++){
             	
-                oneClass = (Class)loadedClassList[i];
+                oneClass = loadedClassList[i];
                 
                 // getCanonicalName is null for anonymous and local classes, so those are skipped.
                 // Nested classes appear with '.' rather than '$'.

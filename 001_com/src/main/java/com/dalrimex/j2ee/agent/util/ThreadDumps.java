@@ -24,8 +24,8 @@ public class ThreadDumps {
 
         for (Map.Entry<Thread, StackTraceElement[]> stackTrace : threadStackTraces.entrySet())
         {
-            StackTraceElement[] e = (StackTraceElement[]) stackTrace.getValue();
-            Thread thread = (Thread) stackTrace.getKey();
+            StackTraceElement[] e = stackTrace.getValue();
+            Thread thread = stackTrace.getKey();
 
             // A non-daemon thread leaves the flag empty, giving two spaces before "prio=".
             printer.println("\"" + thread.getName() + "\""

@@ -60,7 +60,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 			ClassTreeNode classNode = null;
 			for (i = 0; i < cClasses.size(); ++i) {
 				try {
-					cClass = (Class) cClasses.get(i);
+					cClass = cClasses.get(i);
 				} catch (ClassCastException cce) {
 					continue;
 				}
@@ -165,7 +165,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 			Object key = null;
 			while (i1.hasNext()) {
 				key = (String) i1.next();
-				classNode = (ClassTreeNode) treeMap.get(key);
+				classNode = treeMap.get(key);
 				if (i > 0) records.append("^");
 				records.append(classNode.toRecord());
 				i++;
@@ -311,7 +311,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 			Object key = null;
 			while (i1.hasNext()) {
 				key = (String) i1.next();
-				classNode = (ClassTreeNode) treeMap.get(key);
+				classNode = treeMap.get(key);
 				if (i > 0) records.append("^");
 				records.append(classNode.toRecord());
 				i++;

@@ -267,7 +267,7 @@ public class OsMonitor extends MonitorBase {
 		Map map = new HashMap();
 		Method[] methods;
 		try {
-			OperatingSystemMXBean mBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+			OperatingSystemMXBean mBean = ManagementFactory.getOperatingSystemMXBean();
 			
 			methods = mBean.getClass().getDeclaredMethods();
 			for (int i = 0, cnt = methods.length; i < cnt; i++) {
@@ -283,7 +283,7 @@ public class OsMonitor extends MonitorBase {
 				}
 			}
 			
-			MemoryMXBean memMBean = (MemoryMXBean) ManagementFactory.getMemoryMXBean();
+			MemoryMXBean memMBean = ManagementFactory.getMemoryMXBean();
 			methods = memMBean.getClass().getDeclaredMethods();
 			for (int i = 0, cnt = methods.length; i < cnt; i++) {
 				Method method = methods[i];

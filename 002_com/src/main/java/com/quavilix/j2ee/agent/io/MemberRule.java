@@ -120,7 +120,7 @@ public class MemberRule {
                 String classname = classAndMethod.substring(0, dot).replace('.', '/');
                 String name = classAndMethod.substring(dot + 1);
 
-                MemberRule mrule = (MemberRule) map.get(classname);
+                MemberRule mrule = map.get(classname);
                 if (mrule == null) {
                     mrule = new MemberRule();
                     map.put(classname, mrule);
@@ -144,7 +144,7 @@ public class MemberRule {
             if (dot > 0) {
                 String classname = classAndMethod.substring(0, dot).replace('.', '/').trim();
                 String name = classAndMethod.substring(dot + 1).trim();
-                MemberRule mrule = (MemberRule) map.get(classname);
+                MemberRule mrule = map.get(classname);
                 if (mrule == null) {
                     mrule = new MemberRule();
                     map.put(classname, mrule);

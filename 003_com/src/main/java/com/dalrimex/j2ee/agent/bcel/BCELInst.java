@@ -257,7 +257,7 @@ public class BCELInst {
         try {
           if(Config.ejbSessionClassNamePatterns != null) {
             for(int i = 0; i < Config.ejbSessionClassNamePatterns.size(); i++) {
-              configClassName = (String)Config.ejbSessionClassNamePatterns.get(i);
+              configClassName = Config.ejbSessionClassNamePatterns.get(i);
               if(className.indexOf(configClassName) > -1) {
                 isInst = true;
                 break;
@@ -619,7 +619,7 @@ public class BCELInst {
           if(aLejbSessionClassMethodNames != null) {
             String configMethodName = null;
             for(int j = 0; j < aLejbSessionClassMethodNames.size(); j++) {
-              configMethodName = (String)aLejbSessionClassMethodNames.get(j);
+              configMethodName = aLejbSessionClassMethodNames.get(j);
               if(methodName.equals(configMethodName)) {
                 isInst = true;
                 break;

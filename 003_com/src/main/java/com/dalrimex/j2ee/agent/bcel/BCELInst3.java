@@ -108,7 +108,7 @@ public class BCELInst3 {
 				// The loop has no break. Any pattern found anywhere in the name sets bFind. bFind
 				// only keeps the class out of the loading list; it does not stop instrumentation.
 				for (int i = 0; i < Config.loadingClassIgnorePattens.size(); i++) {
-					tmp = (String) Config.loadingClassIgnorePattens.get(i);
+					tmp = Config.loadingClassIgnorePattens.get(i);
 					idx = this.className.indexOf(tmp);
 					if (idx > -1) {
 						bFind = true;
@@ -138,7 +138,7 @@ public class BCELInst3 {
 					try {
 						url = this.caller.getResource(newClassName);
 						if (url != null) {
-							loadClass.setFileName((String) url.getFile());
+							loadClass.setFileName(url.getFile());
 						}
 					} catch (Exception ignore) {
 					}
@@ -281,7 +281,7 @@ public class BCELInst3 {
 				try {
 					if (Config.ejbSessionClassNamePatterns != null) {
 						for (int i = 0; i < Config.ejbSessionClassNamePatterns.size(); i++) {
-							configClassName = (String) Config.ejbSessionClassNamePatterns.get(i);
+							configClassName = Config.ejbSessionClassNamePatterns.get(i);
 							if (this.className.indexOf(configClassName) > -1) {
 								isInst = true;
 								break;

@@ -252,7 +252,7 @@ public class TraceObject {
 				String className = name.substring(0, idx);
 				String methodName = name.substring(idx + 1);
 				
-				Apc2ClassConfig apc2ClassConfig = (Apc2ClassConfig) Config.hmApc2ClassConfig.get(className);
+				Apc2ClassConfig apc2ClassConfig = Config.hmApc2ClassConfig.get(className);
 				if(apc2ClassConfig != null) {
 					apc2MethodConfig = apc2ClassConfig.getMethodConfig(methodName);
 				}

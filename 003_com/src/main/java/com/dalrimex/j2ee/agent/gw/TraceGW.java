@@ -339,7 +339,7 @@ public class TraceGW {
 				return depth;
 			}
 
-			TraceObject currentTo = (TraceObject)tos.currentTraceObject;
+			TraceObject currentTo = tos.currentTraceObject;
 			//////////////////////////////////////////////////////////////
 			// JDBC 노드 하위 trace 제한
 			//////////////////////////////////////////////////////////////

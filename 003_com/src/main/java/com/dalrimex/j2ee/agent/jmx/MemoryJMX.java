@@ -294,7 +294,7 @@ public class MemoryJMX extends AbstractJMX {
 		List<MemoryPoolMXBean>  list =  ManagementFactory.getMemoryPoolMXBeans();
 		// Pools are keyed by name, and a repeated name keeps the last bean.
 		for (MemoryPoolMXBean temp : list) {
-			MemoryPoolMXBean memoryPoolMXBean = (MemoryPoolMXBean)temp;
+			MemoryPoolMXBean memoryPoolMXBean = temp;
 			result.put(memoryPoolMXBean.getName(), memoryPoolMXBean);
 		}
 		return result;
@@ -304,7 +304,7 @@ public class MemoryJMX extends AbstractJMX {
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<GarbageCollectorMXBean>  list =  ManagementFactory.getGarbageCollectorMXBeans();
 		for (GarbageCollectorMXBean temp : list) {
-			GarbageCollectorMXBean garbageCollectorMXBean = (GarbageCollectorMXBean)temp;
+			GarbageCollectorMXBean garbageCollectorMXBean = temp;
 			result.put(garbageCollectorMXBean.getName(), garbageCollectorMXBean);
 		}
 		return result;
@@ -583,7 +583,7 @@ public class MemoryJMX extends AbstractJMX {
 			ListIterator<MemoryPoolMXBean> i = pools.listIterator();
 
 			while (i.hasNext()) {
-				MemoryPoolMXBean p = (MemoryPoolMXBean) i.next();
+				MemoryPoolMXBean p = i.next();
 				if (p.getType() == MemoryType.HEAP) {
 					String Name = p.getName();
 					MemoryUsage Usage = p.getUsage();
@@ -597,7 +597,7 @@ public class MemoryJMX extends AbstractJMX {
 			// pool.
 			ListIterator<MemoryPoolMXBean> i1 = pools.listIterator();
 			while (i1.hasNext()) {
-				MemoryPoolMXBean p = (MemoryPoolMXBean) i1.next();
+				MemoryPoolMXBean p = i1.next();
 				if (p.getType() == MemoryType.NON_HEAP) {
 					String Name = p.getName();
 					MemoryUsage Usage = p.getUsage();

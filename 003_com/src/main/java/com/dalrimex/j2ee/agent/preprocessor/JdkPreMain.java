@@ -204,7 +204,7 @@ public class JdkPreMain {
 		HashMap hmLoadingClass = BCELInst3.hmLoadingClass;
 		try{
 			for(int j=0; j<loadedClasses.length; j++){
-				loadedClass = (Class)loadedClasses[j];
+				loadedClass = loadedClasses[j];
 				
 				className = loadedClass.getName();
 				loadClass = (LoadClass)hmLoadingClass.get(className);
@@ -229,7 +229,7 @@ public class JdkPreMain {
 			for(int i=0; i<alRedefineDynamicProfileConfigItem.size(); i++){
 				configItem = (DynamicProfileConfigItem)alRedefineDynamicProfileConfigItem.get(i);
 				for(int j=0; j<loadedClasses.length; j++){
-					loadedClass = (Class)loadedClasses[j];
+					loadedClass = loadedClasses[j];
 					isMatch = configItem.matchClass(loadedClass);
 					if(isMatch) {
 						hmRedefineClass.put(loadedClass.getName(), loadedClass);

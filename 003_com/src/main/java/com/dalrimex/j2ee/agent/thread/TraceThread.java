@@ -75,7 +75,7 @@ public class TraceThread extends AbstractPacket implements Runnable {
 	}
 	
 	public static TraceObjects getThreadTraceObjects() {
-		return (TraceObjects) traceThreadObjects.get();
+		return traceThreadObjects.get();
 	}
 	
 	public static void clearThreadTraceObjects(TraceObjects tos) {

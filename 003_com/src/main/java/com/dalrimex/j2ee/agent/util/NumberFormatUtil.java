@@ -66,7 +66,7 @@ public class NumberFormatUtil {
     }
     
     public static double btyeTomb( double inByte  ){
-    	double result = ((double)inByte/1024/1024.0f) ;
+    	double result = (inByte/1024/1024.0f) ;
         return Math.round(result*100)/100.0;
     }
 

@@ -167,7 +167,7 @@ public class Util {
 		Iterator it = tm.keySet().iterator();
 		while(it.hasNext()) {
 			String key   = (String)it.next();
-			String value = (String)tm.get(key);
+			String value = tm.get(key);
 			al.add(key + " = "+ value);
 		}
 		

@@ -181,7 +181,7 @@ public class CommonByteArrayOutput {
 			} else {
 				byte[] buff = new byte[5];
 				buff[0] = (byte) 0xfe;
-				write(ByteCodec.putInt(buff, 1, (int) len));
+				write(ByteCodec.putInt(buff, 1, len));
 				write(value, offset, len);
 			}
 		}
@@ -204,7 +204,7 @@ public class CommonByteArrayOutput {
 			} else {
 				byte[] buff = new byte[5];
 				buff[0] = (byte) 0xfe;
-				write(ByteCodec.putInt(buff, 1, (int) len));
+				write(ByteCodec.putInt(buff, 1, len));
 				write(value);
 			}
 		}

@@ -37,7 +37,7 @@ implements Queue{
 				monitor.wait();
 			}
 			if(list.size() > 0){
-				o = (Object)list.removeFirst();
+				o = list.removeFirst();
 				// A null that was put into the queue comes out as NoSuchElementException.
 				if(o == null){
 					throw new NoSuchElementException("["+name+"] data is null");

@@ -38,7 +38,7 @@ implements Queue{
 		synchronized (monitor) {
 			// 큐가 비어 있으면 기다리지 않고 null을 반환한다.
 			if(list.size() > 0){
-				o = (Object)list.removeFirst();
+				o = list.removeFirst();
 				if(o == null){
 					throw new NoSuchElementException("["+name+"] data is null");
 				}

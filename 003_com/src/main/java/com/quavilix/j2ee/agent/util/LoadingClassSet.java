@@ -42,7 +42,7 @@ public class LoadingClassSet {
 	public void update(String className, String classLoader, boolean isInject, byte[] size){
 		if(Config.loadingClassIgnorePattens != null){
 			for (int i = 0; i < Config.loadingClassIgnorePattens.size(); i++) {
-				String chk = (String) Config.loadingClassIgnorePattens.get(i);
+				String chk = Config.loadingClassIgnorePattens.get(i);
 				if(className.indexOf(chk)>-1){
 					return;
 				}

@@ -152,7 +152,7 @@ public class ConnectionTrace implements ConnectionTraceInterface {
 		String contentType = hsres.getContentType();
 		tos.responseContentType= contentType;
 		
-		Object quavilixFemObject = (Object)hsreq.getAttribute("QUAVILIX_FEM_SCRIPT");
+		Object quavilixFemObject = hsreq.getAttribute("QUAVILIX_FEM_SCRIPT");
 		if(quavilixFemObject==null) return false;
 		if(contentType==null)  return false;
 		if(contentType.indexOf("text/html")<0) return false;

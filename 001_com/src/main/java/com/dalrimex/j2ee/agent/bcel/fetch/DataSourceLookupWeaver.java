@@ -42,7 +42,7 @@ public class DataSourceLookupWeaver{
 			}
 			classGen = new ClassGen(jClass);
 			classGen.replaceMethod(mLookup, mNewLookup);
-			jClass = (JavaClass)classGen.getJavaClass();
+			jClass = classGen.getJavaClass();
 			jClass.setConstantPool( cpGen.getFinalConstantPool() );
 			return jClass.getBytes();
 	}

@@ -57,7 +57,7 @@ public class DynamicProfileManager implements Runnable {
 		// Reads include1..include100 in order and stops at the first missing or empty key, so a
 		// gap drops every later index and at most 100 entries are read.
 		for (int i = 1; i <= 100; i++) {
-			tmpStr = (String) configProperty.getProperty("instrument.dynamic.profile.include" + i);
+			tmpStr = configProperty.getProperty("instrument.dynamic.profile.include" + i);
 			if (StringUtil.isEmpty(tmpStr)) {
 				break;
 
@@ -108,7 +108,7 @@ public class DynamicProfileManager implements Runnable {
 		this.configFilterChanged = false;
 		DynamicProfileConfig newDynamicProfileFilterConfig = new DynamicProfileConfig(true);
 		for (int i = 1; i <= 100; i++) {
-			tmpStr = (String) configProperty.getProperty("instrument.dynamic.profile.exclude" + i);
+			tmpStr = configProperty.getProperty("instrument.dynamic.profile.exclude" + i);
 			if (StringUtil.isEmpty(tmpStr)) {
 				break;
 			} else {

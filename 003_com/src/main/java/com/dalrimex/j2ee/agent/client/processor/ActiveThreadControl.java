@@ -48,7 +48,7 @@ public class ActiveThreadControl extends PacketProcessor {
             }
 
             while (itr.hasNext()) {
-                Object object = (Object) itr.next();
+                Object object = itr.next();
                 if (object == null) {
                     continue;
                 }

@@ -383,11 +383,11 @@ public class JmxMbenJdk7Test {
 	private static void ForceMethodInsert(String inName, Object inValue, Map<String, Object> outValue) {
 		
 		if( inName.startsWith(MethodOperationTotalMemory)) {
-			outValue.put(MethodOperationTotalMemory, (Object)inValue);
+			outValue.put(MethodOperationTotalMemory, inValue);
 		} else if ( inName.startsWith(MethodOperationFreeMemory)) {
-			outValue.put(MethodOperationFreeMemory, (Object)inValue);
+			outValue.put(MethodOperationFreeMemory, inValue);
 		} else if ( inName.startsWith(MethodJVMGcMode)) {
-			outValue.put(MethodJVMGcMode, (Object)inValue);
+			outValue.put(MethodJVMGcMode, inValue);
 		}
 		
 	}

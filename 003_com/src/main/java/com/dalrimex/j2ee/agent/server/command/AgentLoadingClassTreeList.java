@@ -158,7 +158,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 				Method[] method = matchClass.getDeclaredMethods();
 				for (int i = 0; i < method.length; i++) {
 					lcti = new LoadingClassTreeItem();
-					lcti.name = ThreadDumps.getMethodSignature((Method) method[i]);
+					lcti.name = ThreadDumps.getMethodSignature(method[i]);
 					lcti.modifier = method[i].getModifiers();
 					lcti.isMethod = true;
 					tmLoadingClassTreeItem.put(lcti.name, lcti);
@@ -381,7 +381,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 				Method[] method = matchClass.getDeclaredMethods();
 				for (int i = 0; i < method.length; i++) {
 					lcti = new LoadingClassTreeItem();
-					lcti.name = ThreadDumps.getMethodSignature((Method) method[i]);
+					lcti.name = ThreadDumps.getMethodSignature(method[i]);
 					lcti.modifier = method[i].getModifiers();
 					lcti.isMethod = true;
 					tmLoadingClassTreeItem.put(lcti.name, lcti);

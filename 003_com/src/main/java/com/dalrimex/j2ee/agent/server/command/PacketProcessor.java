@@ -67,7 +67,7 @@ public abstract class PacketProcessor extends AbstractPacket {
 	
 	public void setPacket(Packet packet) {
 		this.packet = packet; 
-		cbi = new ByteReader((byte[])this.packet.packet, this.packet.offSet);
+		cbi = new ByteReader(this.packet.packet, this.packet.offSet);
 		try {
 			cbo.writeText(cbi.readString());	
 			cbo.writeDecimal(AGENT_J2EE);

@@ -213,7 +213,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
               StringBuffer sb = new StringBuffer();
               
               for(int iter = 0; iter < total; iter++){
-                String tracePostName   = (String) traceList.get(iter);
+                String tracePostName   = traceList.get(iter);
                 String resultPostParam = httpReq.getParameter(tracePostName);
                 
                 if(!StringUtil.isEmpty(resultPostParam)) sb.append(tracePostName + "=").append(resultPostParam).append("&");
@@ -236,7 +236,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
             int total = traceList.size();
             StringBuffer sb = new StringBuffer();
             for(int iter = 0; iter < total; iter++){
-              String traceParamName   = (String) traceList.get(iter);
+              String traceParamName   = traceList.get(iter);
               String resultParam = httpReq.getParameter(traceParamName);
               if(!StringUtil.isEmpty(resultParam)){
                 tos.userId = resultParam;
@@ -490,7 +490,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
           if (Config.slcOn && activeServiceCnt >= Config.slcServiceLimit && httpRes != null) rejectCode = 1;                    
           if(Config.slcUriOn && httpReq != null){
             try {
-              slcConfig = (SlcConfig)Config.slcUri.get(tos.uri);
+              slcConfig = Config.slcUri.get(tos.uri);
               
               if(slcConfig != null){
                 synchronized (slcConfig) {
