@@ -100,7 +100,7 @@ public class BcelEngineTest {
 		assertTrue(trace, trace.contains("javax.servlet.http.HttpServlet.service(ServletRequest,ServletResponse)"));
 	}
 
-	/** J24 in the non-dynamic mode (BCELInst): session bean, daemon transaction start, APC capture. */
+	/** The BCEL engine in its non-dynamic mode (BCELInst): session bean, daemon transaction start, APC capture. */
 	@Test
 	public void ejbDaemonTxAndApcCaptureAreWoven() throws Exception {
 		AgentHome home = new AgentHome().config("_agent.auto.config.update.enable=false",

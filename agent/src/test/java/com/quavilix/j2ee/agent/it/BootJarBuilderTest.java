@@ -16,7 +16,7 @@ import java.util.zip.ZipEntry;
 import org.junit.Test;
 
 /**
- * J25, the offline boot-jar builder: ClassLoaderFetch's main, given a vendor, a version and a
+ * The offline boot-jar builder: ClassLoaderFetch's main, given a vendor, a version and a
  * runtime jar, writes quavilix_jdk_VENDOR_VERSION.jar in its working folder and prints the JVM
  * options. Which classes it patches, and how, follows the JVM it runs on: here Java 17, whose own
  * java.io, java.net and javax.naming classes neither ASM 5.2 nor BCEL 5.2 can read, so the runtime

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J23: the methods named by instrument.dynamic.profile.include/exclude records are woven. */
+/** The methods named by instrument.dynamic.profile.include/exclude records are woven. */
 public class DynamicProfileTest {
 
 	private static final String PRICE = "instrument.dynamic.profile.include1=APC,METHOD,N,host.PriceService,";

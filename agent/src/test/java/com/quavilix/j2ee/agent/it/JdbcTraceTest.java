@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The SQL servlet of the example host with the agent attached, its connection from the JNDI
- * DataSource (J20) and from DriverManager with its URL prefix configured (J21): the first request
+ * DataSource and from DriverManager with its URL prefix configured: the first request
  * loads the JDBC wrappers from the support jar packed in the agent and hooks them, and each request
  * is traced. The hooks that hand the connections to the wrappers (InitialContext.lookup,
  * DriverManager) are JDK classes, which this agent weaves only through the boot jar on Java 8 and
