@@ -140,8 +140,7 @@ public class ByteReader {
 
   public String readString() throws IOException {
     byte[] data = readVarBytes();
-    String result = new String(data, "UTF8");
-    return result;
+    return new String(data, "UTF8");
   }
 
   public static boolean readBoolean(byte[] buffer, int offset) {

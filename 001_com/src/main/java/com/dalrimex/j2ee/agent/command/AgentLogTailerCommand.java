@@ -83,10 +83,8 @@ public class AgentLogTailerCommand extends AgentCommand {
 		return file.getCanonicalPath().startsWith(base);
 	}
 	private String getTailerKey() {
-		String key = null;
 		String remoteIP = getRemoteAddress();
-		key = new StringBuffer().append(remoteIP).append(currentLogFileName).toString();
-		return key;
+		return new StringBuffer().append(remoteIP).append(currentLogFileName).toString();
 	}
 	protected static void stopAllTailers() {
 		if (tailerThreads.size() > 0) {

@@ -112,13 +112,11 @@ public class GetAgentLoadingClassList extends AgentCommand {
 			String classFilePath = "/" + className.replace('.', '/') + ".class";
 
 			URL url = null;
-			String path = "";
 			url = target.getClass().getResource(classFilePath);
 			if (url == null)
 				return "not found";
 
-			path = url.getFile();
-			return path;
+			return url.getFile();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -97,9 +97,7 @@ public class LogTailerCommand extends Command {
 	}
 
 	private String getTailerKey() {
-		String ip = request.ip;
-
-		return new StringBuffer().append(ip).append(this.suffix).toString();
+		return new StringBuffer().append(request.ip).append(this.suffix).toString();
 	}
 
 	protected static void stopAllTailers() {

@@ -32,9 +32,7 @@ public class ThreadInfoUtil extends ThreadStats {
 	public static ThreadInfo[] getAllThreadInfos() {
 		// Asking for locked monitors and synchronizers can throw UnsupportedOperationException on
 		// a VM that does not support them.
-		ThreadInfo[] allThreads = 
-			ManagementFactory.getThreadMXBean().dumpAllThreads(true, true);
-		return allThreads;
+		return ManagementFactory.getThreadMXBean().dumpAllThreads(true, true);
 	}
 	
 	/**

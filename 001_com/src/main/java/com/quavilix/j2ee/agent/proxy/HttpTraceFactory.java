@@ -26,8 +26,7 @@ public class HttpTraceFactory {
 				return dummy;
 			// Loaded through the jar loader so it links against the caller's loader as parent.
 			Class httpTrace = Class.forName(HTTP_TRACE_CLASS_NAME,true, loader);
-			QuavilixIHttpTrace result =(QuavilixIHttpTrace) httpTrace.newInstance();
-			return result;
+			return (QuavilixIHttpTrace) httpTrace.newInstance();
 		}catch(Throwable t){
 			Logger.error("fail to create"+ Util.excpetionToStacktraceString(t));
 		}

@@ -73,11 +73,11 @@ public class BytecodeTransformer {
 			ClassNotFoundException {
 		// This first pass only records the header and annotations into desc, because the writer
 		// flags depend on desc.version.
-		ClassReader p_reader = new ClassReader(plugin);
+		ClassReader reader = new ClassReader(plugin);
 
 		final ClassDesc desc = new ClassDesc();
 		// collect class description
-        p_reader.accept(new ClassVisitor(Opcodes.ASM5) {
+        reader.accept(new ClassVisitor(Opcodes.ASM5) {
             @Override
             public void visit(int version, int access, String name,
                     String signature, String superName, String[] interfaces) {
@@ -96,7 +96,6 @@ public class BytecodeTransformer {
 		ClassWriter writer = createWriter(desc);
 
         // 实际转换器开始工作
-        ClassReader reader = p_reader;
         // Transformers get the entry name without ".class", so "a/b/C.class" becomes "a/b/C".
         currentEntryName = pluginEntry.getName();
         int end = currentEntryName.indexOf(".class");

@@ -133,8 +133,7 @@ public class IntSet {
 					tab[index] = e.next;
 				}
 				count--;
-				int oldValue = key;
-				return oldValue;
+				return key;
 			}
 		}
 		return 0;

@@ -145,8 +145,7 @@ public class HierarchyClassWriter extends ClassWriter {
             if (is == null) {
                 return null;
             } else {
-                ClassReader cr = new ClassReader(is);
-                return cr;
+                return new ClassReader(is);
             }
         } finally {
             if (is != null) {
