@@ -84,8 +84,7 @@ public class DataReader {
     }
 
     public static short getShort(byte[] data, int position) {
-        short res = (short) ((((data[position] & 0xff) << 8) + ((data[position + 1] & 0xff) << 0)));
-        return res;
+        return (short) ((((data[position] & 0xff) << 8) + ((data[position + 1] & 0xff) << 0)));
     }
 
     public int readInt24() throws IOException {
@@ -94,8 +93,7 @@ public class DataReader {
     }
 
     public static int getInt24(byte[] data, int position) {
-        int res = ( (( (data[position] & 0xff) << 24) + ((data[position + 1] & 0xff) << 16)  + ((data[position + 2] & 0xff) << 8) ) >> 8);
-        return res;
+        return ( (( (data[position] & 0xff) << 24) + ((data[position + 1] & 0xff) << 16)  + ((data[position + 2] & 0xff) << 8) ) >> 8);
     }
 
     public long readLong40() throws IOException {
@@ -104,22 +102,19 @@ public class DataReader {
     }
 
     public static int getInt(byte[] data, int position) {
-        int res = ( (data[position] & 0xff) << 24) + ((data[position + 1] & 0xff) << 16)
+        return ( (data[position] & 0xff) << 24) + ((data[position + 1] & 0xff) << 16)
                   + ((data[position + 2] & 0xff) << 8) + ((data[position + 3] & 0xff) << 0);
-        return res;
     }
 
     public static long getLong(byte[] data, int position) {
-        long res = (((long) data[position]) << 56) + (((long) (data[position + 1] & 0xff)) << 48) + (((long) (data[position + 2] & 0xff)) << 40) +
+        return (((long) data[position]) << 56) + (((long) (data[position + 1] & 0xff)) << 48) + (((long) (data[position + 2] & 0xff)) << 40) +
         (((long) (data[position + 3] & 0xff)) << 32) + (((long) (data[position + 4] & 0xff)) << 24) +
         ((data[position + 5] & 0xff) << 16) + ((data[position + 6] & 0xff) << 8) + ((data[position + 7] & 0xff) << 0);
-        return res;
     }
 
     public static long getLong40(byte[] data, int position) {
-        long res = (((long) data[position]) << 32) + (((long) (data[position + 1] & 0xff)) << 24) + ((data[position + 2] & 0xff) << 16) +
+        return (((long) data[position]) << 32) + (((long) (data[position + 1] & 0xff)) << 24) + ((data[position + 2] & 0xff) << 16) +
         ((data[position + 3] & 0xff) << 8) + ((data[position + 4] & 0xff) << 0);
-        return res;
     }
 
     public static float getFloat(byte[] data, int position) {

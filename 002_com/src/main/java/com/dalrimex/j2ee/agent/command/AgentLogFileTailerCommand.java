@@ -89,8 +89,7 @@ public class AgentLogFileTailerCommand extends AbstractCommand {
 
 	}
 	private String getTailerKey() {
-		String key = request.hostName+logFileName;
-		return  key;
+		return request.hostName+logFileName;
 	}
 
 	private static boolean isInsideDir(File dir, File file) throws IOException {

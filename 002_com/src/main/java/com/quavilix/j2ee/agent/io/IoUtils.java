@@ -91,8 +91,7 @@ public class IoUtils {
             len = in.read(buf);
         }
         
-        byte[] data = bout.toByteArray();
-        return data;
+        return bout.toByteArray();
     }
      
     public static RandomAccessFile closeRandomAccessFile(RandomAccessFile file) {

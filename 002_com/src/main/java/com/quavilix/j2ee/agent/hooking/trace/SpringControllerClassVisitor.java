@@ -117,8 +117,7 @@ class SpringControllerClassVisitor extends ClassVisitor implements Opcodes {
 				if(!"value".equals(attributeName)) return;
 
 				if(value instanceof String){
-					String pathValue = (String) value;
-					path = pathValue;
+					path = (String) value;
 					SpringControllerClassVisitor.SpringRestMethodVisitor.this.mappingFound = true;
 				}
 			}
