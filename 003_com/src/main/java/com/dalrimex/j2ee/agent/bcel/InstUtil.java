@@ -120,8 +120,7 @@ public class InstUtil{
 	}
 
 	public static JavaClass getAgentGwProcessServletClass(String className){
-		JavaClass dalrimexAgentGwClass = createByteCodeToJavaClass(Config.agentLibJarFileName, className);
-		return dalrimexAgentGwClass;
+		return createByteCodeToJavaClass(Config.agentLibJarFileName, className);
 	}
 
 	/**

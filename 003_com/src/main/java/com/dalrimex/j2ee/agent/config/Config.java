@@ -1640,8 +1640,7 @@ public class Config {
         // The name has the pattern yyyyMMdd_HHmmss_<agentName>_thread.dmp or _service.dmp. Two
         // dumps within the same second get the same name, and the second one truncates the first.
         SimpleDateFormat ldFormat  = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String dumpFileName = getDumpDir() + File.separator + ldFormat.format(new Date(System.currentTimeMillis())) + "_" + agentName + (threadDump ? "_thread" : "_service") + ".dmp";
-        return dumpFileName;
+        return getDumpDir() + File.separator + ldFormat.format(new Date(System.currentTimeMillis())) + "_" + agentName + (threadDump ? "_thread" : "_service") + ".dmp";
     }
     
     /* AutoLockDump */
@@ -1660,8 +1659,7 @@ public class Config {
     /* AutoLockDump Dump */
     public static String getAutoDumpFileName(boolean threadDump){
         SimpleDateFormat ldFormat  = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String dumpFileName = getDumpDir() + File.separator +  ldFormat.format(new Date(System.currentTimeMillis())) + "_" + agentName + (threadDump ? "_deadlock" : "_synclock") + ".dmp";
-        return dumpFileName;
+        return getDumpDir() + File.separator +  ldFormat.format(new Date(System.currentTimeMillis())) + "_" + agentName + (threadDump ? "_deadlock" : "_synclock") + ".dmp";
     }
         
     /**
@@ -1827,9 +1825,8 @@ public class Config {
     
         
     public static void setJdkType( String inType) {
-        String jdkType = inType;
         // Any VM type not starting with "IBM" is treated as HotSpot.
-        if(jdkType.startsWith("IBM")) {
+        if(inType.startsWith("IBM")) {
             isHotSpot=false;
             isIBM=true;
         }else{

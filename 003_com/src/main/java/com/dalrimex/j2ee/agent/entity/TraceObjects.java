@@ -566,8 +566,7 @@ public class TraceObjects extends TraceObject {
 			sb.append(getQueryString() == null ? "-1" : getQueryString()).append(",");
 
 			if (this.currentTraceObject != null) {
-				TraceObject to = this.currentTraceObject;
-				String frist = to.getActiveName();
+				String frist = this.currentTraceObject.getActiveName();
 				// Commas and newlines in the active name are replaced with literal text, so each
 				// record stays one line with a fixed field count.
 				String next = Util.replace(frist, ",", "0x2E");

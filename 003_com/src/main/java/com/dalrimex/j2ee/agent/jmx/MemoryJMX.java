@@ -293,8 +293,7 @@ public class MemoryJMX extends AbstractJMX {
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<MemoryPoolMXBean>  list =  ManagementFactory.getMemoryPoolMXBeans();
 		// Pools are keyed by name, and a repeated name keeps the last bean.
-		for (MemoryPoolMXBean temp : list) {
-			MemoryPoolMXBean memoryPoolMXBean = temp;
+		for (MemoryPoolMXBean memoryPoolMXBean : list) {
 			result.put(memoryPoolMXBean.getName(), memoryPoolMXBean);
 		}
 		return result;
@@ -303,8 +302,7 @@ public class MemoryJMX extends AbstractJMX {
 	protected Map<String, Object> getGarbageCollector(){
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<GarbageCollectorMXBean>  list =  ManagementFactory.getGarbageCollectorMXBeans();
-		for (GarbageCollectorMXBean temp : list) {
-			GarbageCollectorMXBean garbageCollectorMXBean = temp;
+		for (GarbageCollectorMXBean garbageCollectorMXBean : list) {
 			result.put(garbageCollectorMXBean.getName(), garbageCollectorMXBean);
 		}
 		return result;

@@ -382,8 +382,7 @@ public class Logger {
 			MessageForrmat.append(".java:" + element.getLineNumber() + "] ");
 			MessageForrmat.append(msg);
 
-			String finalMsgStdout = "[" + TimeUtil.getDateTime("yyyy-MM-dd HH:mm:ss") + "]" + MessageForrmat.toString();
-			return finalMsgStdout;
+			return "[" + TimeUtil.getDateTime("yyyy-MM-dd HH:mm:ss") + "]" + MessageForrmat.toString();
 		}
 		return null;
 	}

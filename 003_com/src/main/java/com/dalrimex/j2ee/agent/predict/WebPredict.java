@@ -141,13 +141,12 @@ public class WebPredict {
 			return ;
 		}
 		
-		String tempIp = ip;
 		if(hmWebserverInfo.size() == 0){
-			CommonMonitorThread.WebInfo.webServerIps = tempIp;
+			CommonMonitorThread.WebInfo.webServerIps = ip;
 			CommonMonitorThread.WebInfo.webServerHostNames = hostName;		
 		}
 		else{
-			CommonMonitorThread.WebInfo.webServerIps = CommonMonitorThread.WebInfo.webServerIps + "|" + tempIp;
+			CommonMonitorThread.WebInfo.webServerIps = CommonMonitorThread.WebInfo.webServerIps + "|" + ip;
 			CommonMonitorThread.WebInfo.webServerHostNames = CommonMonitorThread.WebInfo.webServerHostNames + "|" + hostName;			
 		}
 		hmWebserverInfo.put(hashKey, hashKey);

@@ -131,8 +131,7 @@ public class UdpSendThread extends Thread {
 							if(Config.udpSendOtherIpsList != null && Config.udpSendOtherIpsList.size() > 0 ) {
 								int totalCnt = Config.udpSendOtherIpsList.size();
 								for(int iter=0; iter < totalCnt; iter++){
-									final String ip = Config.udpSendOtherIpsList.get(iter);
-									String sendIp = ip;
+									final String sendIp = Config.udpSendOtherIpsList.get(iter);
 									int sendPort = port;
 									if(bsCompressPacket.length <= Constants.UDP_MAX_PACKET){
 										sendHeaderPacket(sendIp, sendPort, bsCompressPacket.length, bsCompressPacket.length);

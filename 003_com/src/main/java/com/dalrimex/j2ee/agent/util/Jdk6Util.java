@@ -31,8 +31,7 @@ public class Jdk6Util {
 		ArrayList<Long> syncThAl = new ArrayList<Long> ();
 		Map<Long, Thread> threadMap = getThread();
 		Map<Long, ThreadInfo> lockThMap = new HashMap<Long, ThreadInfo> ();
-		ThreadInfo[] thinfo = ThreadJMX6.getAllThreadInfo();
-		ThreadInfo[] infos = thinfo;
+		ThreadInfo[] infos = ThreadJMX6.getAllThreadInfo();
 		// The first pass prints every thread. The four-argument header records threads that wait
 		// on a lock owned by another thread in lockThMap, and threads holding ownable
 		// synchronizers are recorded in syncThAl.

@@ -291,8 +291,7 @@ public class HttpServletAttach {
             					addPost = addPost.substring(0, totalLen-1);
             				}
 
-            				String uri = tos.uri;
-            				tos.uri = new StringBuilder().append(uri).append("+").append(addPost).toString();
+            				tos.uri = new StringBuilder().append(tos.uri).append("+").append(addPost).toString();
 
             			}
             		}

@@ -25,8 +25,7 @@ public class KranianUtil {
 			Double result = (Double)value;
 			return result.toString();
 		} else if(value instanceof String) {
-			String result = (String)value;
-			return result;
+			return (String)value;
 		} else if(value instanceof BigDecimal) {
 			BigDecimal result = (BigDecimal)value;
 			return result.toPlainString();

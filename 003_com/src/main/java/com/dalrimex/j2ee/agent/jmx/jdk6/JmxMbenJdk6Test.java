@@ -470,9 +470,8 @@ public class JmxMbenJdk6Test {
 		List<GarbageCollectorMXBean>list=	ManagementFactory.getGarbageCollectorMXBeans();
 		
 		
-		for (GarbageCollectorMXBean temp:list)
+		for (GarbageCollectorMXBean garbageCollectorMXBean:list)
 		{
-				GarbageCollectorMXBean garbageCollectorMXBean =temp;
 				result.put(garbageCollectorMXBean.getName(),garbageCollectorMXBean);
 		}
 		
@@ -490,9 +489,8 @@ public class JmxMbenJdk6Test {
 		
 		List<MemoryPoolMXBean>list=	ManagementFactory.getMemoryPoolMXBeans();
 		
-		for (MemoryPoolMXBean temp:list)
+		for (MemoryPoolMXBean memoryPoolMXBean:list)
 		{
-				MemoryPoolMXBean memoryPoolMXBean =temp;
 				result.put(memoryPoolMXBean.getName(),memoryPoolMXBean);
 		}		
 		return(result);
@@ -556,9 +554,7 @@ public class JmxMbenJdk6Test {
 	
 	public static String getVendor()
 	{
-		String result=ManagementFactory.getRuntimeMXBean().getVmVendor();
-		
-		return(result);
+		return(ManagementFactory.getRuntimeMXBean().getVmVendor());
 		
 	}
 	

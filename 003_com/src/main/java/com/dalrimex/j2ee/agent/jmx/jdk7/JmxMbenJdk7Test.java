@@ -401,8 +401,7 @@ public static Map<String, Object> getGarbageCollector() {
 		int nindex = 0;
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<GarbageCollectorMXBean> list = ManagementFactory.getGarbageCollectorMXBeans();
-		 for (GarbageCollectorMXBean temp : list) {
-			 java.lang.management.GarbageCollectorMXBean garbageCollectorMXBean =  temp;
+		 for (GarbageCollectorMXBean garbageCollectorMXBean : list) {
 			 result.put(garbageCollectorMXBean.getName(),(Object)garbageCollectorMXBean);
 		 }
 		return result;		
@@ -415,8 +414,7 @@ public static Map<String, Object> getMemory() {
 	int index = 0;
 	Map<String, Object> result = new HashMap<String, Object>();
 	List<MemoryPoolMXBean> list = ManagementFactory.getMemoryPoolMXBeans();
-	 for (MemoryPoolMXBean temp : list) {
-		 MemoryPoolMXBean to = temp;
+	 for (MemoryPoolMXBean to : list) {
 		 result.put(to.getName(),(Object)to);
 	 }
 	return result;		
