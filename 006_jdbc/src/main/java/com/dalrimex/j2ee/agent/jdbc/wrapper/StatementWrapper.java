@@ -170,8 +170,7 @@ public class StatementWrapper implements Statement {
 			if(rs == null) return rs ;
 			if(!Config.traceJdbcResultsetWrappingEnable) return rs;
 			if(this.wrapConn.isOracleDriver) return rs;
-			ResultSetWrapper rsw = new ResultSetWrapper( this ,rs );
-			return rsw;
+			return new ResultSetWrapper( this ,rs );
 		}catch(SQLException e){
 			sqle = e;
 			throw e;
@@ -218,8 +217,7 @@ public class StatementWrapper implements Statement {
 			if(rs == null) return rs ;
 			if(!Config.traceJdbcResultsetWrappingEnable) return rs;
 			if(this.wrapConn.isOracleDriver) return rs;
-			ResultSetWrapper wr = new ResultSetWrapper( this ,rs );
-			return wr;
+			return new ResultSetWrapper( this ,rs );
 		}catch(SQLException e){ 
 			throw e;
 		}
@@ -450,8 +448,7 @@ public class StatementWrapper implements Statement {
 			if(rs == null) return rs ;
 			if(!Config.traceJdbcResultsetWrappingEnable) return rs;
 			if(this.wrapConn.isOracleDriver) return rs;
-			ResultSetWrapper wr = new ResultSetWrapper( this ,rs );
-			return wr;
+			return new ResultSetWrapper( this ,rs );
 		}catch(SQLException e){ 
 			throw e;
 		}

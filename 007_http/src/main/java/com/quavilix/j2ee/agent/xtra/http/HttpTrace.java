@@ -225,8 +225,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
                   addPost = addPost.substring(0, (totalLen-1));
                 }
                 
-                String uri = tos.uri;
-                tos.uri = uri + "+" +addPost;
+                tos.uri = tos.uri + "+" +addPost;
               }  
             }
           }

@@ -225,8 +225,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             // an OracleStatement is one such failure.
             try {
                 if (!Config.traceJdbcStatementWrappingEnable) return stmt;
-                OracleStatementWrapper osw = new OracleStatementWrapper(this, (OracleStatement) stmt);
-                return osw;
+                return new OracleStatementWrapper(this, (OracleStatement) stmt);
             } catch (Exception e) {
                 // Only the message is logged, not the stack trace. The message can be null.
                 Logger.error(e.getMessage());
@@ -257,8 +256,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             stmt = orgConn.createStatement(resultSetType, resultSetConcurrency);
             try {
                 if (!Config.traceJdbcStatementWrappingEnable) return stmt;
-                OracleStatementWrapper osw = new OracleStatementWrapper(this, (OracleStatement) stmt);
-                return osw;
+                return new OracleStatementWrapper(this, (OracleStatement) stmt);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return stmt;
@@ -285,8 +283,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             try {
 
                 if (!Config.traceJdbcStatementWrappingEnable) return stmt;
-                OracleStatementWrapper osw = new OracleStatementWrapper(this, (OracleStatement) stmt);
-                return osw;
+                return new OracleStatementWrapper(this, (OracleStatement) stmt);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return stmt;
@@ -316,8 +313,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             try {
 
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
-                OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
-                return opsw;
+                return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return pstmt;
@@ -346,8 +342,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             try {
 
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
-                OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
-                return opsw;
+                return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
 
             } catch (Exception e) {
                 Logger.error(e.getMessage());
@@ -377,8 +372,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             try {
 
                 if (!Config.traceJdbcCallableStatementWrappingEnable) return cstmt;
-                OracleCallableStatementWrapper ocsw = new OracleCallableStatementWrapper(this, (OracleCallableStatement) cstmt, sql);
-                return ocsw;
+                return new OracleCallableStatementWrapper(this, (OracleCallableStatement) cstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return cstmt;
@@ -407,8 +401,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             try {
 
                 if (!Config.traceJdbcCallableStatementWrappingEnable) return cstmt;
-                OracleCallableStatementWrapper ocsw = new OracleCallableStatementWrapper(this, (OracleCallableStatement) cstmt, sql);
-                return ocsw;
+                return new OracleCallableStatementWrapper(this, (OracleCallableStatement) cstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return cstmt;
@@ -712,8 +705,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             pstmt = orgConn.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
             try {
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
-                OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
-                return opsw;
+                return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return pstmt;
@@ -740,8 +732,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
 
             try {
                 if (!Config.traceJdbcCallableStatementWrappingEnable) return cstmt;
-                OracleCallableStatementWrapper ocsw = new OracleCallableStatementWrapper(this, (OracleCallableStatement) cstmt, sql);
-                return ocsw;
+                return new OracleCallableStatementWrapper(this, (OracleCallableStatement) cstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return cstmt;
@@ -768,8 +759,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             try {
 
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
-                OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
-                return opsw;
+                return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return pstmt;
@@ -797,8 +787,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
 
             try {
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
-                OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
-                return opsw;
+                return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return pstmt;
@@ -825,8 +814,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
 
             try {
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
-                OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
-                return opsw;
+                return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement) pstmt, sql);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
                 return pstmt;

@@ -218,8 +218,7 @@ public class OracleConnectionWrapper
 			// outer catch.
 			try {
 				if(Config.traceJdbcStatementWrappingEnable) {
-					OracleStatementWrapper osw = new OracleStatementWrapper(this, (OracleStatement)stmt);
-					return osw;
+					return new OracleStatementWrapper(this, (OracleStatement)stmt);
 				}
 				else {
 					return stmt;
@@ -258,8 +257,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcStatementWrappingEnable) {
-					OracleStatementWrapper osw = new OracleStatementWrapper(this, (OracleStatement)stmt);
-					return osw;
+					return new OracleStatementWrapper(this, (OracleStatement)stmt);
 				}
 				else {
 					return stmt;
@@ -297,8 +295,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcStatementWrappingEnable) {
-					OracleStatementWrapper osw = new OracleStatementWrapper(this, (OracleStatement)stmt);
-					return osw;
+					return new OracleStatementWrapper(this, (OracleStatement)stmt);
 				}
 				else {
 					return stmt;
@@ -336,8 +333,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcPreparedStatementWrappingEnable) {
-					OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
-					return opsw;
+					return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
 				}
 				else {
 					return pstmt;
@@ -376,8 +372,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcPreparedStatementWrappingEnable) {
-					OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
-					return opsw;
+					return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
 				}
 				else {
 					return pstmt;
@@ -417,8 +412,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcCallableStatementWrappingEnable) {
-					OracleCallableStatementWrapper ocsw = new OracleCallableStatementWrapper(this, (OracleCallableStatement)cstmt, sql);
-					return ocsw;
+					return new OracleCallableStatementWrapper(this, (OracleCallableStatement)cstmt, sql);
 				}
 				else {
 					return cstmt;
@@ -453,8 +447,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcCallableStatementWrappingEnable) {
-					OracleCallableStatementWrapper ocsw = new OracleCallableStatementWrapper(this, (OracleCallableStatement)cstmt, sql);
-					return ocsw;
+					return new OracleCallableStatementWrapper(this, (OracleCallableStatement)cstmt, sql);
 				}
 				else {
 					return cstmt;
@@ -711,8 +704,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcPreparedStatementWrappingEnable) {
-					OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
-					return opsw;
+					return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
 				}
 				else {
 					return pstmt;
@@ -745,8 +737,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcCallableStatementWrappingEnable) {
-					OracleCallableStatementWrapper ocsw = new OracleCallableStatementWrapper(this, (OracleCallableStatement)cstmt, sql);
-					return ocsw;
+					return new OracleCallableStatementWrapper(this, (OracleCallableStatement)cstmt, sql);
 				}
 				else {
 					return cstmt;
@@ -779,8 +770,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcPreparedStatementWrappingEnable) {
-					OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
-					return opsw;
+					return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
 				}
 				else {
 					return pstmt;
@@ -813,8 +803,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcPreparedStatementWrappingEnable) {
-					OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
-					return opsw;
+					return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
 				}
 				else {
 					return pstmt;
@@ -847,8 +836,7 @@ public class OracleConnectionWrapper
 
 			try {
 				if(Config.traceJdbcPreparedStatementWrappingEnable) {
-					OraclePreparedStatementWrapper opsw = new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
-					return opsw;
+					return new OraclePreparedStatementWrapper(this, (OraclePreparedStatement)pstmt, sql);
 				}
 				else {
 					return pstmt;
