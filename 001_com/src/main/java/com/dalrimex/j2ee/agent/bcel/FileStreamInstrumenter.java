@@ -418,7 +418,7 @@ public class FileStreamInstrumenter {
 
 		InstructionList il = new InstructionList();
 		// access flags 1 = public
-		MethodGen newOpenMethodGen = new MethodGen(1, Type.VOID,
+		MethodGen newOpenMethodGen = new MethodGen(org.apache.bcel.Constants.ACC_PUBLIC, Type.VOID,
 				new Type[] { Type.STRING, BasicType.BOOLEAN }, new String[] { "fileName", "isAppend" }, "wrapOpen",
 				origClass.getClassName(), il, cpg);
 		newOpenMethodGen.addException("java/io/FileNotFoundException");
@@ -471,7 +471,7 @@ public class FileStreamInstrumenter {
 
 		InstructionList il = new InstructionList();
 		// access flags 2 = private
-		MethodGen newOpenMethodGen = new MethodGen(2, Type.VOID, new Type[] { Type.STRING },
+		MethodGen newOpenMethodGen = new MethodGen(org.apache.bcel.Constants.ACC_PRIVATE, Type.VOID, new Type[] { Type.STRING },
 				new String[] { "fileName" }, "wrapOpen", origClass.getClassName(), il, cpg);
 
 		il.append(InstructionConstants.ALOAD_0); // ...,ref
@@ -522,7 +522,7 @@ public class FileStreamInstrumenter {
 		int superOpenAppend = cpg.addMethodref("java/io/FileOutputStream", "openAppend", "(Ljava/lang/String;)V");
 		InstructionList il = new InstructionList();
 		// access flags 2 = private
-		MethodGen newOpenMethodGen = new MethodGen(2, Type.VOID, new Type[] { Type.STRING },
+		MethodGen newOpenMethodGen = new MethodGen(org.apache.bcel.Constants.ACC_PRIVATE, Type.VOID, new Type[] { Type.STRING },
 				new String[] { "fileName" }, "wrapOpenAppend", origClass.getClassName(), il, cpg);
 
 		il.append(InstructionConstants.ALOAD_0); // ...,ref
@@ -558,7 +558,7 @@ public class FileStreamInstrumenter {
 	 */
 	private static void addFileNameField(JavaClass origClass, ConstantPoolGen cpg) {
 		// access flags 130 = private transient
-		FieldGen fieldGen = new FieldGen(130, Type.STRING,
+		FieldGen fieldGen = new FieldGen(org.apache.bcel.Constants.ACC_PRIVATE | org.apache.bcel.Constants.ACC_TRANSIENT, Type.STRING,
 				fileNameFieldName, cpg);
 		Field[] origFields = origClass.getFields();
 

@@ -3,6 +3,7 @@ package com.quavilix.j2ee.agent.hook;
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * Traces a method with source code 32: begin hook with its first argument at entry, end hook
@@ -31,7 +32,7 @@ class BeginEndTraceAdapter extends TraceMethodAdapter {
         case Opcodes.RETURN: // 177
             // Sort 0 records no return value, so the value being returned stays on the stack under
             // the hook arguments.
-            emitTraceEnd(32, 0);
+            emitTraceEnd(32, Type.VOID);
 
             break;
         }

@@ -3,6 +3,7 @@ package com.quavilix.j2ee.agent.hook;
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * Like the servlet tracing adapter, but emits the hooks only when enabled.
@@ -39,7 +40,7 @@ class ConditionalTraceAdapter extends TraceMethodAdapter {
         case Opcodes.LRETURN: // 173
         case Opcodes.RETURN: // 177
             if (enabled)
-                emitTraceEnd(1, 0);
+                emitTraceEnd(1, Type.VOID);
 
             break;
         }

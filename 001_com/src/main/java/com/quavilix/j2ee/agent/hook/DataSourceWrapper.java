@@ -30,7 +30,7 @@ class DataSourceWrapper extends LocalVariablesSorter implements Opcodes {
   private Type returnType;
 
   public DataSourceWrapper(int access, String desc, MethodVisitor mv, String owner, String name, String signature) {
-    super(327680, access, desc, mv);
+    super(Opcodes.ASM5, access, desc, mv);
 
     this.returnType = Type.getReturnType(desc);
   }

@@ -21,7 +21,7 @@ public class FileReadClassAdapter extends ClassVisitor implements Opcodes {
 	boolean hasFileNameField;
 
 	public FileReadClassAdapter(ClassVisitor classVisitor, MemberFilter methodMatcher, String className, ClassDesc desc) {
-		super(327680, classVisitor);
+		super(Opcodes.ASM5, classVisitor);
 		this.methodMatcher = methodMatcher;
 		this.desc = desc;
 		// Overwrites the name on the shared ClassDesc; the method adapters use it as the
@@ -41,7 +41,7 @@ public class FileReadClassAdapter extends ClassVisitor implements Opcodes {
 		if (!this.hasFileNameField) {
 			// Adds a private String _fileName, because the open and read adapters read and write
 			// that field.
-			FieldVisitor fv = this.cv.visitField(2, "_fileName", "Ljava/lang/String;", null, null);
+			FieldVisitor fv = this.cv.visitField(ACC_PRIVATE, "_fileName", "Ljava/lang/String;", null, null);
 			if (fv != null) {
 				fv.visitEnd();
 			}

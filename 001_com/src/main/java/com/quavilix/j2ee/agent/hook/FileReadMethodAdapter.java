@@ -15,34 +15,34 @@ class FileReadMethodAdapter extends TraceMethodAdapter {
 	}
 
 	public void visitCode() {
-		this.mv.visitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
+		this.mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J", false);
 		this.startTime = this.newLocal(Type.LONG_TYPE);
-		this.mv.visitVarInsn(55, this.startTime);
+		this.mv.visitVarInsn(LSTORE, this.startTime);
 		this.mv.visitCode();
 	}
 
 	public void visitInsn(int opcode) {
 		// Handles IRETURN only, so only int-returning read methods are traced. Each IRETURN gets
 		// its own new locals.
-		if (opcode == 172) {        
+		if (opcode == IRETURN) {        
       int nret = this.newLocal(Type.INT_TYPE);
       // The read result is stored first, because the end-time call and the trace arguments must go
       // on an empty stack.
-      this.mv.visitVarInsn(54, nret);     
-      this.mv.visitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
+      this.mv.visitVarInsn(ISTORE, nret);     
+      this.mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J", false);
       this.endTime = this.newLocal(Type.LONG_TYPE);
-      this.mv.visitVarInsn(55, this.endTime);
-      this.mv.visitVarInsn(25, 0);    
-      this.mv.visitFieldInsn(180, this.classDesc.name, "_fileName", "Ljava/lang/String;");
-      this.mv.visitVarInsn(21, nret);    
-      this.mv.visitVarInsn(22, this.startTime);
-      this.mv.visitVarInsn(22, this.endTime);
+      this.mv.visitVarInsn(LSTORE, this.endTime);
+      this.mv.visitVarInsn(ALOAD, 0);    
+      this.mv.visitFieldInsn(GETFIELD, this.classDesc.name, "_fileName", "Ljava/lang/String;");
+      this.mv.visitVarInsn(ILOAD, nret);    
+      this.mv.visitVarInsn(LLOAD, this.startTime);
+      this.mv.visitVarInsn(LLOAD, this.endTime);
       // Arguments: file name, read result, start millis, end millis. The result is reloaded
       // afterwards so the method still returns it unchanged.
-      this.mv.visitMethodInsn(184, TraceHookDescriptors.FileReadDescriptors.owner, "traceFileRead",
+      this.mv.visitMethodInsn(INVOKESTATIC, TraceHookDescriptors.FileReadDescriptors.owner, "traceFileRead",
           "(Ljava/lang/String;IJJ)V", false);      
-      this.mv.visitVarInsn(21, nret);      
-      this.mv.visitInsn(172);
+      this.mv.visitVarInsn(ILOAD, nret);      
+      this.mv.visitInsn(IRETURN);
 		} else {
 			this.mv.visitInsn(opcode);
 		}

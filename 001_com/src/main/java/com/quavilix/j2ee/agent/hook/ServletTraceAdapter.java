@@ -3,6 +3,7 @@ package com.quavilix.j2ee.agent.hook;
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * Traces a method through the servlet begin hook, an end hook on every
@@ -32,7 +33,7 @@ class ServletTraceAdapter extends TraceMethodAdapter {
         case Opcodes.IRETURN: // 172
         case Opcodes.LRETURN: // 173
         case Opcodes.RETURN: // 177
-            emitTraceEnd(2, 0);
+            emitTraceEnd(2, Type.VOID);
 
             break;
         }

@@ -301,7 +301,7 @@ public class TraceMethodAdapter extends LocalVariablesSorter implements Opcodes 
         // 0 is the sort of Type.VOID; the hook arguments go above any return value, the call
         // consumes them, and the value stays for the return. An empty string fills the Object
         // parameter.
-        case 0: // no return value is recorded
+        case Type.VOID: // no return value is recorded
             pushTraceArgs(sourceCode);
             mv.visitLdcInsn("");
             mv.visitMethodInsn(INVOKESTATIC, // opcode

@@ -34,7 +34,7 @@ public class AsmHelper implements Opcodes {
      * Flag 8 is ACC_STATIC.
      */
     public static boolean isStatic(int access) {
-        if((((access & 8)) == 0)) {
+        if((((access & ACC_STATIC)) == 0)) {
             return false;
         }
 
@@ -45,7 +45,7 @@ public class AsmHelper implements Opcodes {
      * Flag 1 is ACC_PUBLIC.
      */
     public static boolean isPublic(int access) {
-        if((access & 1) == 0) {
+        if((access & ACC_PUBLIC) == 0) {
             return false;
         }
 
@@ -78,13 +78,13 @@ public class AsmHelper implements Opcodes {
      */
     public static void pushInt(MethodVisitor v, int value) {
         if(value >= -1 && value <= 5) {
-            v.visitInsn(3 + value);
+            v.visitInsn(ICONST_0 + value);
         }
         else if(value >= -128 && value <= 127) {
-            v.visitIntInsn(16, value);
+            v.visitIntInsn(BIPUSH, value);
         }
         else if(value >= -32768 && value <= 32767) {
-            v.visitIntInsn(17, value);
+            v.visitIntInsn(SIPUSH, value);
         }
         else {
             v.visitLdcInsn(new Integer(value));
@@ -94,19 +94,19 @@ public class AsmHelper implements Opcodes {
     public static void pushBoolean(MethodVisitor v, boolean value) {
         int val = (value ? 1 : 0);
         // Emits ICONST_0 or ICONST_1.
-        v.visitInsn(3 + ((val == 0 ? 0 : 1)));
+        v.visitInsn(ICONST_0 + ((val == 0 ? 0 : 1)));
     }
     
     public static void pushFloat(MethodVisitor v, float value) {
         // Opcodes 11..13 are FCONST_0..FCONST_2.
         if(value == 0f) {
-            v.visitInsn(11);
+            v.visitInsn(FCONST_0);
         }
         else if(value == 1f) {
-            v.visitInsn(12);
+            v.visitInsn(FCONST_1);
         }
         else if(value == 2f) {
-            v.visitInsn(13);
+            v.visitInsn(FCONST_2);
         }
         else {
             v.visitLdcInsn(new Float(value));
@@ -116,10 +116,10 @@ public class AsmHelper implements Opcodes {
     public static void pushLong(MethodVisitor v, long value) {
         // Opcodes 9 and 10 are LCONST_0 and LCONST_1.
         if(value == 0) {
-            v.visitInsn(9);
+            v.visitInsn(LCONST_0);
         }
         else if(value == 1) {
-            v.visitInsn(10);
+            v.visitInsn(LCONST_1);
         }
         else {
             v.visitLdcInsn(new Long(value));
@@ -129,10 +129,10 @@ public class AsmHelper implements Opcodes {
     public static void pushDouble(MethodVisitor v, double value) {
         // Opcodes 14 and 15 are DCONST_0 and DCONST_1.
         if(value == 0.0) {
-            v.visitInsn(14);
+            v.visitInsn(DCONST_0);
         }
         else if(value == 1.0) {
-            v.visitInsn(15);
+            v.visitInsn(DCONST_1);
         }
         else {
             v.visitLdcInsn(new Double(value));
@@ -141,12 +141,12 @@ public class AsmHelper implements Opcodes {
     
     public static void pushNull(MethodVisitor v) {
         // Opcode 1 is ACONST_NULL.
-        v.visitInsn(1);
+        v.visitInsn(ACONST_NULL);
     }
     
     public static void pushString(MethodVisitor v, String value) {
         if(value == null) {
-            v.visitInsn(1);
+            v.visitInsn(ACONST_NULL);
         }
         else {
             v.visitLdcInsn(value);
@@ -222,7 +222,7 @@ public class AsmHelper implements Opcodes {
     }
     
     public static boolean isInterface(int access) {
-        if((access & 512) == 0) {
+        if((access & ACC_INTERFACE) == 0) {
             return false;
         }
 
