@@ -47,12 +47,12 @@ public class JarClassTransformer {
 		// CommonSuperClassWriter.
 		switch ( desc.version ) {
 
-			case 46 :
-			case 47 :
-			case 48 :
-			case 49 :
-			case 50 :
-			case 0x3002D :
+			case Opcodes.V1_2 :
+			case Opcodes.V1_3 :
+			case Opcodes.V1_4 :
+			case Opcodes.V1_5 :
+			case Opcodes.V1_6 :
+			case Opcodes.V1_1 :
 				writer = new CommonSuperClassWriter(ClassWriter.COMPUTE_MAXS);
 				break;
 			default :

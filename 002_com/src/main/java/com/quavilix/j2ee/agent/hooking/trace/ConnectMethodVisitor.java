@@ -3,6 +3,7 @@ package com.quavilix.j2ee.agent.hooking.trace;
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
 import com.quavilix.org.objectweb.asm.Opcodes;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * Brackets a connect method with enter, exit and catch trace calls. The same 32 is passed to all
@@ -27,7 +28,7 @@ class ConnectMethodVisitor extends MethodTraceAdapter {
         if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
             // The IRETURN..RETURN range covers all six return opcodes. Exits by exception are
             // handled in visitMaxs instead.
-            traceExit(32, 0);
+            traceExit(32, Type.VOID);
         }
         
         mv.visitInsn(opcode);

@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.hooking.trace;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
+import com.quavilix.org.objectweb.asm.Type;
 
 class ReturnSlotAdapter extends MethodTraceAdapter {
 
@@ -21,7 +22,7 @@ class ReturnSlotAdapter extends MethodTraceAdapter {
     @Override
 	public void visitInsn(int opcode) {
 		if (opcode >= IRETURN && opcode <= RETURN) {
-			traceExit(2, 0);
+			traceExit(2, Type.VOID);
 		}
 		mv.visitInsn(opcode);
 	}
