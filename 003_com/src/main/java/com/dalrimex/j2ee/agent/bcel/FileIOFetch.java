@@ -429,7 +429,7 @@ public class FileIOFetch {
                                                      boolean isRead ){
         InstructionList il = new InstructionList();
         // access flags 1 = public
-        MethodGen mg = new MethodGen(1,
+        MethodGen mg = new MethodGen(org.apache.bcel.Constants.ACC_PUBLIC,
                 Type.VOID,
                 new Type[]{Type.STRING,
                         BasicType.BOOLEAN},
@@ -492,7 +492,7 @@ public class FileIOFetch {
                                                  boolean isRead ){
         InstructionList il = new InstructionList();
         // access flags 2 = private
-        MethodGen mg = new MethodGen(2,
+        MethodGen mg = new MethodGen(org.apache.bcel.Constants.ACC_PRIVATE,
                 Type.VOID,
                 new Type[]{Type.STRING},
                 new String[] { "fileName"},
@@ -543,7 +543,7 @@ public class FileIOFetch {
                                                ConstantPoolGen cpg) {
         InstructionList il = new InstructionList();
         // access flags 2 = private
-        MethodGen mg = new MethodGen(2,
+        MethodGen mg = new MethodGen(org.apache.bcel.Constants.ACC_PRIVATE,
                 Type.VOID,
                 new Type[]{Type.STRING},
                 new String[] { "fileName"},
@@ -580,7 +580,7 @@ public class FileIOFetch {
     private static void createNameField (JavaClass javaClass,
                                          ConstantPoolGen cpg) {
         // access flags 130 = private transient
-        FieldGen fgName = new FieldGen(130,
+        FieldGen fgName = new FieldGen(org.apache.bcel.Constants.ACC_PRIVATE | org.apache.bcel.Constants.ACC_TRANSIENT,
                 Type.STRING,
                 CACHED_FILENAME_METHOD_NAME,
                 cpg);

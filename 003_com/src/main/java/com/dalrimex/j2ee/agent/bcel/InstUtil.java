@@ -291,7 +291,7 @@ public class InstUtil{
 			if(constructor.getName().equals("<init>")){
 				constructor.setAccessFlags(Constants.ACC_PUBLIC);
 			}
-			if(constructor.getAccessFlags() == 1024){
+			if(constructor.getAccessFlags() == Constants.ACC_ABSTRACT){
 				constructor.setAccessFlags(Constants.ACC_PUBLIC|Constants.ACC_ABSTRACT);
 			}
 		}

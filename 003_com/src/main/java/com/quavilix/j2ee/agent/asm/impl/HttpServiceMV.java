@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * Emits hooks only when httpservlet is true; otherwise every instruction passes through unchanged.
@@ -23,9 +24,9 @@ class HttpServiceMV extends QuavilixMethodVistorASM {
 
     public void visitInsn(int opcode) {
         // 172..177 are IRETURN through RETURN, so all normal returns are covered; ATHROW is not.
-        if ((opcode >= 172) && (opcode <= 177)) {
+        if ((opcode >= IRETURN) && (opcode <= RETURN)) {
             if (httpservlet) {
-                onMethodEnd(1, 0);
+                onMethodEnd(1, Type.VOID);
             }
         }
         this.mv.visitInsn(opcode);

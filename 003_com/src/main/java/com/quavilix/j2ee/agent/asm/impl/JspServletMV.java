@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * Uses the same hook points as HttpServiceMV but is always active, and passes 2 where that class
@@ -20,8 +21,8 @@ class JspServletMV extends QuavilixMethodVistorASM {
 
     public void visitInsn(int opcode) {
         // IRETURN through RETURN; ATHROW exits are not covered.
-        if ((opcode >= 172) && (opcode <= 177)) {
-            onMethodEnd(2, 0);
+        if ((opcode >= IRETURN) && (opcode <= RETURN)) {
+            onMethodEnd(2, Type.VOID);
         }
         this.mv.visitInsn(opcode);
     }

@@ -224,7 +224,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 	 */
 	protected void onMethodEnd(int eleType,int retrunType)
 	{	
-		if(retrunType==0) // Retern void
+		if(retrunType==Type.VOID) // Retern void
 		{
 			pushMethodEnd(eleType);
 			// The void and Object descriptors are identical, so "" fills the trailing Object slot.
@@ -236,7 +236,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 			int index=newLocal(getReternType());
 			switch(retrunType)
 			{	
-				case 1://BOOLEAN
+				case Type.BOOLEAN://BOOLEAN
 					// The value is parked in the local because traceEnd's arguments have to sit
 					// beneath it on the stack.
 					mv.visitVarInsn(ISTORE, index);
@@ -246,42 +246,42 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 					// Reloading the value leaves it on the stack for the original return opcode.
 					mv.visitVarInsn(ILOAD, index);
 				break;
-				case 2://CHAR
+				case Type.CHAR://CHAR
 					mv.visitVarInsn(ISTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(ILOAD, index);
 					mv.visitMethodInsn(INVOKESTATIC, QuavilixSignature.TRACE_NP_END._CLASS_NAME, QuavilixSignature.TRACE_NP_END.METHOD,QuavilixSignature.TRACE_NP_END._SIGNATURE_CHAR,false);
 					mv.visitVarInsn(ILOAD, index);
 				break;
-				case 3://BYTE
+				case Type.BYTE://BYTE
 					mv.visitVarInsn(ISTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(ILOAD, index);
 					mv.visitMethodInsn(INVOKESTATIC, QuavilixSignature.TRACE_NP_END._CLASS_NAME, QuavilixSignature.TRACE_NP_END.METHOD,QuavilixSignature.TRACE_NP_END._SIGNATURE_BYTE,false);
 					mv.visitVarInsn(ILOAD, index);
 				break;
-				case 4://SHORT
+				case Type.SHORT://SHORT
 					mv.visitVarInsn(ISTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(ILOAD, index);
 					mv.visitMethodInsn(INVOKESTATIC, QuavilixSignature.TRACE_NP_END._CLASS_NAME, QuavilixSignature.TRACE_NP_END.METHOD,QuavilixSignature.TRACE_NP_END._SIGNATURE_SHORT,false);
 					mv.visitVarInsn(ILOAD, index);
 				break;
-				case 5://INT
+				case Type.INT://INT
 					mv.visitVarInsn(ISTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(ILOAD, index);
 					mv.visitMethodInsn(INVOKESTATIC, QuavilixSignature.TRACE_NP_END._CLASS_NAME, QuavilixSignature.TRACE_NP_END.METHOD,QuavilixSignature.TRACE_NP_END._SIGNATURE_INT,false);
 					mv.visitVarInsn(ILOAD, index);
 				break;
-				case 6://FLOAT
+				case Type.FLOAT://FLOAT
 					mv.visitVarInsn(FSTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(FLOAD, index);
 					mv.visitMethodInsn(INVOKESTATIC, QuavilixSignature.TRACE_NP_END._CLASS_NAME, QuavilixSignature.TRACE_NP_END.METHOD,QuavilixSignature.TRACE_NP_END._SIGNATURE_FLOAT,false);
 					mv.visitVarInsn(FLOAD, index);
 				break;
-				case 7://LONG
+				case Type.LONG://LONG
 					mv.visitVarInsn(LSTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(LLOAD, index);
@@ -289,7 +289,7 @@ public class QuavilixMethodVistorASM extends LocalVariablesSorter implements Opc
 					mv.visitVarInsn(LLOAD, index);
 				break;
 				
-				case 8://DOUBLE
+				case Type.DOUBLE://DOUBLE
 					mv.visitVarInsn(DSTORE, index);
 					pushMethodEnd(eleType);
 					mv.visitVarInsn(DLOAD, index);

@@ -2,6 +2,7 @@ package com.quavilix.j2ee.agent.asm.impl;
 
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.org.objectweb.asm.MethodVisitor;
+import com.quavilix.org.objectweb.asm.Type;
 
 /**
  * The enter, end and try-catch hooks all pass 32. Opcodes 172..177 are IRETURN through RETURN.
@@ -18,8 +19,8 @@ class SocketConnectMV extends QuavilixMethodVistorASM {
     }
 
     public void visitInsn(int opcode) {
-        if ((opcode >= 172) && (opcode <= 177)) {
-            onMethodEnd(32, 0);
+        if ((opcode >= IRETURN) && (opcode <= RETURN)) {
+            onMethodEnd(32, Type.VOID);
         }
         this.mv.visitInsn(opcode);
     }
