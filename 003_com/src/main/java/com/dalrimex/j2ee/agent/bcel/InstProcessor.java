@@ -37,6 +37,18 @@ import org.apache.bcel.generic.RETURN;
 import org.apache.bcel.generic.ReturnInstruction;
 import org.apache.bcel.generic.Type;
 
+import static org.apache.bcel.Constants.T_ARRAY;
+import static org.apache.bcel.Constants.T_BOOLEAN;
+import static org.apache.bcel.Constants.T_BYTE;
+import static org.apache.bcel.Constants.T_CHAR;
+import static org.apache.bcel.Constants.T_DOUBLE;
+import static org.apache.bcel.Constants.T_FLOAT;
+import static org.apache.bcel.Constants.T_INT;
+import static org.apache.bcel.Constants.T_LONG;
+import static org.apache.bcel.Constants.T_OBJECT;
+import static org.apache.bcel.Constants.T_SHORT;
+import static org.apache.bcel.Constants.T_VOID;
+
 /**
  * Rewrites one method with BCEL so it calls logger hooks on entry, on each return and on any
  * throwable. The method leaves cg in the constructor and returns in bindMethod.
@@ -218,7 +230,7 @@ public class InstProcessor {
 			instructionlist.append(callExceptionEnd(Constants.loggerlogEndMethodName, j, idxRejected));
 
 			// void method: a rejected call returns normally instead of rethrowing
-			if (this.returnType.getType() == 12) {
+			if (this.returnType.getType() == T_VOID) {
 
 				InstructionList ilNotThrow = new InstructionList();
 
@@ -324,24 +336,24 @@ public class InstProcessor {
 	 */
 	private Instruction saveReturnValueFromStack() {
 		switch (this.returnType.getType()) {
-		case 4: // '\004'
-		case 5: // '\005'
-		case 8: // '\b'
-		case 9: // '\t'
-		case 10: // '\n'
+		case T_BOOLEAN:
+		case T_CHAR:
+		case T_BYTE:
+		case T_SHORT:
+		case T_INT:
 			return new ISTORE(this.returnIndex);
 
-		case 6: // '\006'
+		case T_FLOAT:
 			return new FSTORE(this.returnIndex);
 
-		case 7: // '\007'
+		case T_DOUBLE:
 			return new DSTORE(this.returnIndex);
 
-		case 11: // '\013'
+		case T_LONG:
 			return new LSTORE(this.returnIndex);
 
-		case 13: // '\r'
-		case 14: // '\016'
+		case T_ARRAY:
+		case T_OBJECT:
 			return new ASTORE(this.returnIndex);
 		}
 		return new NOP();
@@ -349,24 +361,24 @@ public class InstProcessor {
 
 	private Instruction restoreReturnValueToStack() {
 		switch (this.returnType.getType()) {
-		case 4: // '\004'
-		case 5: // '\005'
-		case 8: // '\b'
-		case 9: // '\t'
-		case 10: // '\n'
+		case T_BOOLEAN:
+		case T_CHAR:
+		case T_BYTE:
+		case T_SHORT:
+		case T_INT:
 			return new ILOAD(this.returnIndex);
 
-		case 6: // '\006'
+		case T_FLOAT:
 			return new FLOAD(this.returnIndex);
 
-		case 7: // '\007'
+		case T_DOUBLE:
 			return new DLOAD(this.returnIndex);
 
-		case 11: // '\013'
+		case T_LONG:
 			return new LLOAD(this.returnIndex);
 
-		case 13: // '\r'
-		case 14: // '\016'
+		case T_ARRAY:
+		case T_OBJECT:
 			return new ALOAD(this.returnIndex);
 		}
 		return new NOP();
@@ -546,55 +558,55 @@ public class InstProcessor {
 		} else {
 			Type typeParam = typeParams[pos - 1];
 			switch (typeParam.getType()) {
-			case 4: // '\004'
+			case T_BOOLEAN:
 
 				paramSignature = "Z";
 				instructionlist.append(new ILOAD(paramIdx));
 				break;
 
-			case 5: // '\005'
+			case T_CHAR:
 
 				paramSignature = "C";
 				instructionlist.append(new ILOAD(paramIdx));
 				break;
 
-			case 6: // '\006'
+			case T_FLOAT:
 
 				paramSignature = "F";
 				instructionlist.append(new FLOAD(paramIdx));
 				break;
 
-			case 7: // '\007'
+			case T_DOUBLE:
 
 				paramSignature = "D";
 				instructionlist.append(new DLOAD(paramIdx));
 				break;
 
-			case 8: // '\b'
+			case T_BYTE:
 
 				paramSignature = "B";
 				instructionlist.append(new ILOAD(paramIdx));
 				break;
 
-			case 9: // '\t'
+			case T_SHORT:
 
 				paramSignature = "S";
 				instructionlist.append(new ILOAD(paramIdx));
 				break;
 
-			case 10: // '\n'
+			case T_INT:
 
 				paramSignature = "I";
 				instructionlist.append(new ILOAD(paramIdx));
 				break;
 
-			case 11: // '\013'
+			case T_LONG:
 
 				paramSignature = "J";
 				instructionlist.append(new LLOAD(paramIdx));
 				break;
 
-			case 14: // '\016'
+			case T_OBJECT:
 
 				paramSignature = "Ljava/lang/Object;";
 				instructionlist.append(new ALOAD(paramIdx));
@@ -662,31 +674,31 @@ public class InstProcessor {
 		} else {
 
 			switch (this.returnType.getType()) {
-			case 4: // '\004'
-			case 5: // '\005'
-			case 8: // '\b'
-			case 9: // '\t'
-			case 10: // '\n'
+			case T_BOOLEAN:
+			case T_CHAR:
+			case T_BYTE:
+			case T_SHORT:
+			case T_INT:
 
 				il.append(new ILOAD(this.returnIndex));
 				break;
 
-			case 6: // '\006'
+			case T_FLOAT:
 
 				il.append(new FLOAD(this.returnIndex));
 				break;
 
-			case 7: // '\007'
+			case T_DOUBLE:
 
 				il.append(new DLOAD(this.returnIndex));
 				break;
 
-			case 11: // '\013'
+			case T_LONG:
 
 				il.append(new LLOAD(this.returnIndex));
 				break;
 
-			case 14: // '\016'
+			case T_OBJECT:
 
 				il.append(new ALOAD(this.returnIndex));
 				break;
@@ -808,35 +820,35 @@ public class InstProcessor {
 
 		// return value
 		switch (this.returnType.getType()) {
-		case 4: // '\004'
+		case T_BOOLEAN:
 			sbSignature.append("Z");
 			break;
 
-		case 5: // '\005'
+		case T_CHAR:
 			sbSignature.append("C");
 			break;
 
-		case 6: // '\006'
+		case T_FLOAT:
 			sbSignature.append("F");
 			break;
 
-		case 7: // '\007'
+		case T_DOUBLE:
 			sbSignature.append("D");
 			break;
 
-		case 8: // '\b'
+		case T_BYTE:
 			sbSignature.append("B");
 			break;
 
-		case 9: // '\t'
+		case T_SHORT:
 			sbSignature.append("S");
 			break;
 
-		case 10: // '\n'
+		case T_INT:
 			sbSignature.append("I");
 			break;
 
-		case 11: // '\013'
+		case T_LONG:
 			sbSignature.append("J");
 			break;
 
