@@ -7,6 +7,7 @@ import com.dalrimex.javassist.CtClass;
 import com.dalrimex.javassist.Loader;
 import com.dalrimex.javassist.LoaderClassPath;
 import com.dalrimex.javassist.bytecode.BadBytecode;
+import com.dalrimex.javassist.bytecode.ClassFile;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class StackMapRebuilder {
 				for (CtBehavior method : methods) {
 					// Class files below major version 50 carry no StackMapTable, so they are only
 					// re-serialised.
-					if (cc.getClassFile2().getMajorVersion() >= 50) {
+					if (cc.getClassFile2().getMajorVersion() >= ClassFile.JAVA_6) {
 						method.getMethodInfo2().rebuildStackMap(cc.getClassPool());
 					}
 				}
@@ -77,7 +78,7 @@ public class StackMapRebuilder {
 			
 			if (methods != null) {
 				for (CtBehavior method : methods) {
-					if (cc.getClassFile2().getMajorVersion() >= 50) {
+					if (cc.getClassFile2().getMajorVersion() >= ClassFile.JAVA_6) {
 						method.getMethodInfo().rebuildStackMap(cc.getClassPool());
 					}
 				}

@@ -7,6 +7,7 @@ import com.dalrimex.javassist.CtClass;
 import com.dalrimex.javassist.Loader;
 import com.dalrimex.javassist.LoaderClassPath;
 import com.dalrimex.javassist.bytecode.BadBytecode;
+import com.dalrimex.javassist.bytecode.ClassFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class JavaassitUtil {
 				for(CtBehavior search: methods) {
 					// Major version 50 is the first class format that carries StackMapTable
 					// frames; older classes are left as is.
-					if(cl.getClassFile2().getMajorVersion() >= 50 ) {
+					if(cl.getClassFile2().getMajorVersion() >= ClassFile.JAVA_6 ) {
 						search.getMethodInfo2().rebuildStackMap(cl.getClassPool()); //JDK6 이상
 					}
 				}
@@ -72,7 +73,7 @@ public class JavaassitUtil {
 			CtBehavior methods[]  = cl.getDeclaredMethods();
 			if(methods != null ) {
 				for(CtBehavior search: methods) {
-					if(cl.getClassFile2().getMajorVersion() >= 50 ) {
+					if(cl.getClassFile2().getMajorVersion() >= ClassFile.JAVA_6 ) {
 						search.getMethodInfo().rebuildStackMap(cl.getClassPool()); //JDK6 이상
 					}
 				}
