@@ -557,7 +557,6 @@ public class FileStreamInstrumenter {
 	 * Calling this twice on the same class would add a second field with the same name.
 	 */
 	private static void addFileNameField(JavaClass origClass, ConstantPoolGen cpg) {
-		// access flags 130 = private transient
 		FieldGen fieldGen = new FieldGen(org.apache.bcel.Constants.ACC_PRIVATE | org.apache.bcel.Constants.ACC_TRANSIENT, Type.STRING,
 				fileNameFieldName, cpg);
 		Field[] origFields = origClass.getFields();

@@ -56,7 +56,7 @@ public class BytecodeTransformer {
             case Opcodes.V1_4:
             case Opcodes.V1_5:
             case Opcodes.V1_6:
-            case Opcodes.V1_1: // V1_1
+            case Opcodes.V1_1:
                 // up to Java 6: frames are not recomputed
                 writer = new HierarchyClassWriter(ClassWriter.COMPUTE_MAXS);
                 break;

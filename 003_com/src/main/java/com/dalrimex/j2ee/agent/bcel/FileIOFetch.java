@@ -579,7 +579,6 @@ public class FileIOFetch {
 
     private static void createNameField (JavaClass javaClass,
                                          ConstantPoolGen cpg) {
-        // access flags 130 = private transient
         FieldGen fgName = new FieldGen(org.apache.bcel.Constants.ACC_PRIVATE | org.apache.bcel.Constants.ACC_TRANSIENT,
                 Type.STRING,
                 CACHED_FILENAME_METHOD_NAME,
