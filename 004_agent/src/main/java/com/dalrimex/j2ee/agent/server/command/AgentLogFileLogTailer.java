@@ -81,8 +81,7 @@ public class AgentLogFileLogTailer extends PacketProcessor{
 	}
 	// one tailer per requesting host and file
 	private String getUniquKey() {
-		String remoteUser = packet.ip;
-		return remoteUser+fileName;
+		return packet.ip+fileName;
 	}
 	protected static void stopAll() {
 		synchronized (thLogTailMap) {
