@@ -12,19 +12,19 @@ public class Level
     public static final int WARN_VALUE = 30000;
     public static final int ERROR_VALUE = 40000;
     public static final int TRACE_VALUE = 5000;
-    public static final int OFF_VALUE = 2147483647;
-    public static final Level OFF = new Level(2147483647, "OFF");
-    public static final Level ERROR = new Level(40000, "ERROR");
-    public static final Level WARN = new Level(30000, "WARN");
-    public static final Level INFO = new Level(20000, "INFO");
-    public static final Level DEBUG = new Level(10000, "DEBUG");
-    public static final Level TRACE = new Level(5000, "TRACE");
-    public static final Integer TRACE_INTEGER = new Integer(5000);
-    public static final Integer DEBUG_INTEGER = new Integer(10000);
-    public static final Integer INFO_INTEGER = new Integer(20000);
-    public static final Integer WARN_INTEGER = new Integer(30000);
-    public static final Integer ERROR_INTEGER = new Integer(40000);
-    public static final Integer OFF_INTEGER = new Integer(2147483647);
+    public static final int OFF_VALUE = Integer.MAX_VALUE;
+    public static final Level OFF = new Level(OFF_VALUE, "OFF");
+    public static final Level ERROR = new Level(ERROR_VALUE, "ERROR");
+    public static final Level WARN = new Level(WARN_VALUE, "WARN");
+    public static final Level INFO = new Level(INFO_VALUE, "INFO");
+    public static final Level DEBUG = new Level(DEBUG_VALUE, "DEBUG");
+    public static final Level TRACE = new Level(TRACE_VALUE, "TRACE");
+    public static final Integer TRACE_INTEGER = new Integer(TRACE_VALUE);
+    public static final Integer DEBUG_INTEGER = new Integer(DEBUG_VALUE);
+    public static final Integer INFO_INTEGER = new Integer(INFO_VALUE);
+    public static final Integer WARN_INTEGER = new Integer(WARN_VALUE);
+    public static final Integer ERROR_INTEGER = new Integer(ERROR_VALUE);
+    public static final Integer OFF_INTEGER = new Integer(OFF_VALUE);
     public final int value;
     public final String label;
 
@@ -52,22 +52,22 @@ public class Level
     {
         switch (value)
         {
-            case 5000:
+            case TRACE_VALUE:
                 return TRACE_INTEGER;
 
-            case 10000:
+            case DEBUG_VALUE:
                 return DEBUG_INTEGER;
 
-            case 20000:
+            case INFO_VALUE:
                 return INFO_INTEGER;
 
-            case 30000:
+            case WARN_VALUE:
                 return WARN_INTEGER;
 
-            case 40000:
+            case ERROR_VALUE:
                 return ERROR_INTEGER;
 
-            case 2147483647:
+            case OFF_VALUE:
                 return OFF_INTEGER;
         }
         throw new IllegalStateException((new StringBuffer("Level "))
@@ -97,22 +97,22 @@ public class Level
     {
         switch (level)
         {
-            case 5000:
+            case TRACE_VALUE:
                 return TRACE;
 
-            case 10000:
+            case DEBUG_VALUE:
                 return DEBUG;
 
-            case 20000:
+            case INFO_VALUE:
                 return INFO;
 
-            case 30000:
+            case WARN_VALUE:
                 return WARN;
 
-            case 40000:
+            case ERROR_VALUE:
                 return ERROR;
 
-            case 2147483647:
+            case OFF_VALUE:
                 return OFF;
 
             default:
