@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.entity;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.bcel.entity.Apc2ClassConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.Apc2MethodConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfigItem;
@@ -152,9 +153,9 @@ public class TraceObject {
 		
 		String result = name;
 		try {
-			if(type == 12 
-					|| type == 13
-					|| type == 14) {
+			if(type == Constants.TYPE_JSSQL 
+					|| type == Constants.TYPE_JPSQL
+					|| type == Constants.TYPE_JCSQL) {
 				// For SQL types 12..14, only the SQL text after "||" is clipped to
 				// activeNameClippingNameLenth. With no "||", the whole name is clipped; e.g.
 				// length 5 turns "SELECT 1" into "SELEC".
@@ -355,21 +356,21 @@ public class TraceObject {
 		try {
 			
 			// Types 34, 35 and 36 do not have their end time stamped here.
-			if(type != 34 && type != 35 && type != 36) {
+			if(type != Constants.TYPE_FIO && type != Constants.TYPE_SIO && type != Constants.TYPE_NIO) {
 				setEndTime();
 			}
 			
 			// JDBC Connection 정보를 추가
 			switch (type) {
-			case 4:
+			case Constants.TYPE_JCONN:
 				tos.jdbcGetConnections++;
 				break;
-			case 5:
+			case Constants.TYPE_JPCONN:
 				tos.jdbcGetPhysicalConnections++;
 				break;
-			case 12:
-			case 13:
-			case 14:
+			case Constants.TYPE_JSSQL:
+			case Constants.TYPE_JPSQL:
+			case Constants.TYPE_JCSQL:
 				tos.jdbcSqlExecutions++;
 				if(retVal == null)
 					break;
@@ -396,11 +397,11 @@ public class TraceObject {
 				} catch (Exception e) {
 				}
 				break;
-			case 16:
+			case Constants.TYPE_JRFETCH:
 				tos.jdbcSelectRowCnt++;
 				break;
-			case 34:
-			case 35:
+			case Constants.TYPE_FIO:
+			case Constants.TYPE_SIO:
 				// For I/O types 34 and 35, the parameter string becomes the transferred byte
 				// count, e.g. "1024".
 				strParam = String.valueOf(ioByteLen);
@@ -412,9 +413,9 @@ public class TraceObject {
 			// type 42 are never dropped. Types 34 and 35 pass the test but are neither counted nor
 			// removed, and they also skip the return and parameter capture below.
 			if(Config.traceTruncThreslhold > -1 && Config.traceTruncThreslhold >= eTime
-					&& tos != this && type !=  42) {
+					&& tos != this && type !=  Constants.TYPE_APC2) {
 				
-				if(type != 35 && type != 34) {
+				if(type != Constants.TYPE_SIO && type != Constants.TYPE_FIO) {
 					tos.truncateCnt++;
 					if(parentTraceObject != null) {
 						parentTraceObject.removeChildTraceObject(this);
@@ -430,30 +431,30 @@ public class TraceObject {
 			}
 			
 			// Socket or File IO or JDBC 계산
-			if(((type >= 4) && (type <= 11))
-					|| ((type >= 17) && (type <= 19))
+			if(((type >= Constants.TYPE_JCONN) && (type <= Constants.TYPE_JSCLOSE))
+					|| ((type >= Constants.TYPE_JCCMT) && (type <= Constants.TYPE_JRCLOSE))
 				)
 				tos.timeDbWait += thisElapsedTime;
-			else if(type == 12
-					|| type == 13
-					|| type == 14) {
+			else if(type == Constants.TYPE_JSSQL
+					|| type == Constants.TYPE_JPSQL
+					|| type == Constants.TYPE_JCSQL) {
 				tos.timeSql += thisElapsedTime;
 			}
-			else if(type == 15
-					|| type == 16) {
+			else if(type == Constants.TYPE_JRMOVE
+					|| type == Constants.TYPE_JRFETCH) {
 				tos.timeFetch += thisElapsedTime;
 			}
-			else if(type == 34
-					|| type == 30
-					|| type == 31) {
+			else if(type == Constants.TYPE_FIO
+					|| type == Constants.TYPE_FOPEN
+					|| type == Constants.TYPE_FCLOSE) {
 				tos.timeFIO += thisElapsedTime;
 			}
-			else if(type == 35
-					|| type == 32
-					|| type == 33) {
+			else if(type == Constants.TYPE_SIO
+					|| type == Constants.TYPE_SOPEN
+					|| type == Constants.TYPE_SCLOSE) {
 				tos.timeSIO += thisElapsedTime;
 			}			
-			else if(type == 36) {
+			else if(type == Constants.TYPE_NIO) {
 				tos.timeNIO += thisElapsedTime;
 			}
 		} catch(Exception e) {
@@ -548,39 +549,39 @@ public class TraceObject {
 			
 			// A type 35 whose name contains the remote IP, searched from index 5, is permanently
 			// reclassified as 36, so it is added to NIO time instead of socket time.
-			if(type == 35) {
+			if(type == Constants.TYPE_SIO) {
 				if(name.indexOf(tos.remoteIP, 5) > -1) {
-					type = 36;
+					type = Constants.TYPE_NIO;
 				}
 			}
 			
 			cbaoTrace.count++;	
 			
 			// Socket or File IO or JDBC 계산
-			if(((type >= 4) && (type <= 11))
-					|| ((type >= 17) && (type <= 19))
+			if(((type >= Constants.TYPE_JCONN) && (type <= Constants.TYPE_JSCLOSE))
+					|| ((type >= Constants.TYPE_JCCMT) && (type <= Constants.TYPE_JRCLOSE))
 				)
 				tos.timeDbWait += thisElapsedTime;
-			else if(type == 12
-					|| type == 13
-					|| type == 14) {
+			else if(type == Constants.TYPE_JSSQL
+					|| type == Constants.TYPE_JPSQL
+					|| type == Constants.TYPE_JCSQL) {
 				tos.timeSql += thisElapsedTime;
 			}
-			else if(type == 15
-					|| type == 16) {
+			else if(type == Constants.TYPE_JRMOVE
+					|| type == Constants.TYPE_JRFETCH) {
 				tos.timeFetch += thisElapsedTime;
 			}
-			else if(type == 34
-					|| type == 30
-					|| type == 31) {
+			else if(type == Constants.TYPE_FIO
+					|| type == Constants.TYPE_FOPEN
+					|| type == Constants.TYPE_FCLOSE) {
 				tos.timeFIO += thisElapsedTime;
 			}
-			else if(type == 36) {
+			else if(type == Constants.TYPE_NIO) {
 				tos.timeNIO += thisElapsedTime;
 				
 			}			
 			else if(isIncludeSIO && 
-					(type == 35 || type == 32 || type == 33)) {
+					(type == Constants.TYPE_SIO || type == Constants.TYPE_SOPEN || type == Constants.TYPE_SCLOSE)) {
 				tos.timeSIO += thisElapsedTime;
 			}
 			
@@ -590,8 +591,8 @@ public class TraceObject {
 				// A type 35 child that directly follows a sibling of type 4..19 (or the parent
 				// itself, for the first child) is not added to timeSIO. The flag only affects that
 				// child; its own children are evaluated by its own loop.
-				boolean isSIOCalc = ((to.type == 35) && (inPrev != null) 
-						&& ((inPrev.type >= 4) && (inPrev.type <= 19)));
+				boolean isSIOCalc = ((to.type == Constants.TYPE_SIO) && (inPrev != null) 
+						&& ((inPrev.type >= Constants.TYPE_JCONN) && (inPrev.type <= Constants.TYPE_JRCLOSE)));
 				to.traceToSecuLogic(tos, cbaoTrace, !isSIOCalc);
 				inPrev = to;
 			}
@@ -667,8 +668,8 @@ public class TraceObject {
 		if(tos != null) {
 			// Types 3 and 27 take the transaction's return string when it has one, replacing their
 			// own.
-			if(type == 3 
-					|| type == 27 ) {
+			if(type == Constants.TYPE_NONE_J2EE 
+					|| type == Constants.TYPE_SEJBSVR ) {
 				if(tos.strRetVal != null) {
 					strRetVal = tos.strRetVal;
 				}
@@ -866,7 +867,7 @@ public class TraceObject {
 		out.print(name);
 		
 		// Type 2 never shows its parameter in the dump.
-		if(strParam != null && !strParam.equals("") && type != 2) {
+		if(strParam != null && !strParam.equals("") && type != Constants.TYPE_JSP) {
 			paramReturnStr = "Param1[" + strParam + "]";
 		}
 		if(strRetVal != null && !strRetVal.equals("")) {
@@ -1053,8 +1054,8 @@ public class TraceObject {
 			}
 			// Types 4 and 5 are never shortened. Others are cut to traceMethodTruncateValueLen
 			// plus "..."; with length 10, "abcdefghijkl" becomes "abcdefghij...".
-			if(type != 4
-				&& type != 5
+			if(type != Constants.TYPE_JCONN
+				&& type != Constants.TYPE_JPCONN
 				&& Config.traceMethodTruncateValueLen < result.length()) {
 				result = result.substring(0, Config.traceMethodTruncateValueLen) + "...";
 			}
@@ -1075,7 +1076,7 @@ public class TraceObject {
 		
 		// With return capture off, types 4..7 still capture; every other type returns early.
 		if(Config.traceMethodReturnValue == false
-				&& (type < 4 || type > 7)) {
+				&& (type < Constants.TYPE_JCONN || type > Constants.TYPE_JPCLOSE)) {
 			return;
 		}
 		else { 
@@ -1119,14 +1120,14 @@ public class TraceObject {
 	public void setParamObj(Object objParam) {	
 		
 		// type 9 는 Param정보 수집X
-		if(type == 9)
+		if(type == Constants.TYPE_JPSTMT)
 			return;
 		
 		// With parameter capture off, types 30, 31, 34, 35 and 4..7 still keep their parameter.
 		if(Config.traceMethodParameterValue == false
-				&& (type != 30 && type != 31
-					&& type != 34 && type != 35
-					&& (type < 4 || type > 7) 
+				&& (type != Constants.TYPE_FOPEN && type != Constants.TYPE_FCLOSE
+					&& type != Constants.TYPE_FIO && type != Constants.TYPE_SIO
+					&& (type < Constants.TYPE_JCONN || type > Constants.TYPE_JPCLOSE) 
 						)) {
 			objParam = null;
 			strParam = null;

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.gw;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.log.Console;
@@ -33,7 +34,7 @@ public class SocketDelegator {
 		private int         remotePort       = 0;
 		private int         localPort        = 0;
 		private String      desc = null;
-		private int type = 35;
+		private int type = Constants.TYPE_SIO;
 
 		/**
 		 * The socket must be connected, because getInetAddress() returns null on an unconnected
@@ -157,7 +158,7 @@ public class SocketDelegator {
 		private String       desc = null;
 		private int remotePort = 0;
 		private int localPort = 0;
-		private int type = 35;
+		private int type = Constants.TYPE_SIO;
 
 
 		/**
@@ -178,7 +179,7 @@ public class SocketDelegator {
 			// writes going back to the traced request's client get their own type
 			TraceObjects tos = TraceThread.getThreadTraceObjects();
 			if (tos.remoteIP.equals(remoteAddress)) {
-				type = 36;
+				type = Constants.TYPE_NIO;
 			}
 		}
 

@@ -129,20 +129,20 @@ public class TraceGW {
 		///////////////////////////////////////////////////////////////////////
 		// JDBC TRACE 제한
 		///////////////////////////////////////////////////////////////////////
-		if(Config.traceJdbcEnable==false && (type>=4 && type<=19)){
+		if(Config.traceJdbcEnable==false && (type>=Constants.TYPE_JCONN && type<=Constants.TYPE_JRCLOSE)){
 			return depth;
 		}
 		///////////////////////////////////////////////////////////////////////
 		// SOCKET IO TRACE 제한
 		///////////////////////////////////////////////////////////////////////
-		if(Config.traceSocketIOEnable==false && (type==32 || type==33)){
+		if(Config.traceSocketIOEnable==false && (type==Constants.TYPE_SOPEN || type==Constants.TYPE_SCLOSE)){
 			return depth;
 		}
 
 		///////////////////////////////////////////////////////////////////////
 		// JDBC 결과셋 Wrapping 제한
 		///////////////////////////////////////////////////////////////////////
-		if(Config.traceJdbcResultsetWrappingEnable==false && (type==15 || type==16)){
+		if(Config.traceJdbcResultsetWrappingEnable==false && (type==Constants.TYPE_JRMOVE || type==Constants.TYPE_JRFETCH)){
 			return depth;
 		}
 		
@@ -150,7 +150,7 @@ public class TraceGW {
 		if(tos==null){
 			// With no active trace, a null param ends the call unless the type is 3 or 27. Only
 			// types 1, 2, 3 and 27 can start a root.
-			if(param==null && type!=3 && type!=27){
+			if(param==null && type!=Constants.TYPE_NONE_J2EE && type!=Constants.TYPE_SEJBSVR){
 				return depth;
 			}
 		}
@@ -181,7 +181,7 @@ public class TraceGW {
 		///////////////////////////////////////////////////////////////////////
 		// "{call SyS." 로 시작하는 호출 제외
 		///////////////////////////////////////////////////////////////////////
-		if(type==10 && param.toString().startsWith("{call SyS.")){
+		if(type==Constants.TYPE_JCSTMT && param.toString().startsWith("{call SyS.")){
 			return depth;
 		}
 
@@ -189,7 +189,7 @@ public class TraceGW {
 		// root 시작
 		//////////////////////////////////////////////////////////////
 		if(tos==null){
-			if(type!=1 && type!=2 && type!=3 && type!=27){
+			if(type!=Constants.TYPE_SERVLET && type!=Constants.TYPE_JSP && type!=Constants.TYPE_NONE_J2EE && type!=Constants.TYPE_SEJBSVR){
 				return depth;
 			} else {
 				// A TraceObjects passed as param becomes the root, and its type and name are
@@ -200,11 +200,11 @@ public class TraceGW {
 					tos.name = makeClassMethodName(type, objClass, methodPrefix, methodName, sigParam);
 				} else {
 					tos = new TraceObjects(type, makeClassMethodName(type, objClass, methodPrefix, methodName, sigParam));
-					if(type==3 || type==27){
+					if(type==Constants.TYPE_NONE_J2EE || type==Constants.TYPE_SEJBSVR){
 						// Spaces become underscores, for example "Job run()" gives the uri
 						// "Job_run()".
 						tos.uri = tos.name.replace(" ", "_");
-						if(type==3){
+						if(type==Constants.TYPE_NONE_J2EE){
 							tos.method = "NJ2E";
 						}else{
 							tos.method = "SEJB";
@@ -220,7 +220,7 @@ public class TraceGW {
 						/////////////////////////////////////////////////////////////////////////////////
 						// NJ2E 프로파일 설정
 						////////////////////////////////////////////////////////////////////////////////
-						if(type==3){
+						if(type==Constants.TYPE_NONE_J2EE){
 							// In dynamic profile mode the config key includes the signature.
 							// Otherwise the parameter is added to the uri only when the daemon
 							// config asks for it.
@@ -315,7 +315,7 @@ public class TraceGW {
 			//////////////////////////////////////////////////////////////
 			// apc trace 여부
 			//////////////////////////////////////////////////////////////
-			if(type==41 && Config.apcTraceEnable==false) {
+			if(type==Constants.TYPE_APC && Config.apcTraceEnable==false) {
 				return depth;
 			}
 
@@ -335,7 +335,7 @@ public class TraceGW {
 			}
 	
 			// Type 101 passes every limit check but never gets a node.
-			if(type==101){
+			if(type==Constants.TYPE_JAUTOC){
 				return depth;
 			}
 
@@ -344,7 +344,7 @@ public class TraceGW {
 			// JDBC 노드 하위 trace 제한
 			//////////////////////////////////////////////////////////////
 			if(Config.traceSocketIOJDBCEnable==false) {
-				if(currentTo!=null && (currentTo.type>=4 && currentTo.type<=19)) {
+				if(currentTo!=null && (currentTo.type>=Constants.TYPE_JCONN && currentTo.type<=Constants.TYPE_JRCLOSE)) {
 					return depth;
 				}
 			}
@@ -355,7 +355,7 @@ public class TraceGW {
 			if(currentTo.childTraceObjects.size()>0){
 				prevLastTo = (TraceObject) currentTo.childTraceObjects.get(currentTo.childTraceObjects.size()-1);
 
-				if( (prevLastTo.type==34 || prevLastTo.type==35 || prevLastTo.type == 36)
+				if( (prevLastTo.type==Constants.TYPE_FIO || prevLastTo.type==Constants.TYPE_SIO || prevLastTo.type == Constants.TYPE_NIO)
 					&& prevLastTo.type != type && Config.traceTruncThreslhold>=prevLastTo.eTime && tos != prevLastTo ){
 					tos.truncateCnt++;
 
@@ -366,11 +366,11 @@ public class TraceGW {
 			////////////////////////////////////////////////////////////////////////
 			// 현재 노드와 동일 TYPE의 경우 trace하지 않도록 설정
 			////////////////////////////////////////////////////////////////////////
-			if(currentTo.type>=4 && currentTo.type<=29 && currentTo.type==type) {
+			if(currentTo.type>=Constants.TYPE_JCONN && currentTo.type<=Constants.TYPE_MEJBSVR && currentTo.type==type) {
 				return depth;
 			}
 
-			if(type==34 || type==35 || type==36){
+			if(type==Constants.TYPE_FIO || type==Constants.TYPE_SIO || type==Constants.TYPE_NIO){
 				//////////////////////////////////////////////////////////////
 				// IO byte 처리 및 IO 시간 처리
 				//////////////////////////////////////////////////////////////
@@ -392,8 +392,8 @@ public class TraceGW {
 
 				// File open, close and IO nodes are named methodName+sigParam with no prefix. For
 				// example, "/data/a.txt" and "(read)" give "/data/a.txt(read)".
-				if(type != 34 && type != 30 && type != 31 &&
-					type != 36 && type != 35){
+				if(type != Constants.TYPE_FIO && type != Constants.TYPE_FOPEN && type != Constants.TYPE_FCLOSE &&
+					type != Constants.TYPE_NIO && type != Constants.TYPE_SIO){
 					name = makeClassMethodName(type, objClass, methodPrefix, methodName, sigParam);
 				} else {
 					name = methodName+sigParam;
@@ -402,8 +402,8 @@ public class TraceGW {
 				// 이전 자식과 동일 호출(dup call)인지 확인
 				//////////////////////////////////////////////////////////////
 				int childSize = currentTo.childTraceObjects.size();
-				if(childSize > 0 && type != 41 &&
-				   type != 42 ){
+				if(childSize > 0 && type != Constants.TYPE_APC &&
+				   type != Constants.TYPE_APC2 ){
 					TraceObject prevTo = (TraceObject)currentTo.childTraceObjects.get(childSize-1);
 					if(prevTo.type==type && prevTo.name.equals(name)){
 						tos.currentTraceObject = prevTo;
@@ -440,7 +440,7 @@ public class TraceGW {
 					///////////////////////////////////////////////////////////
 					// apc2 method config 설정
 					///////////////////////////////////////////////////////////
-					if(methodName!=null && type == 42) {
+					if(methodName!=null && type == Constants.TYPE_APC2) {
 						if(Config._dynamicProfileModeEnable==true){
 							newTo.setApc2MethodConfig(methodName+sigParam);
 						}else{
@@ -457,7 +457,7 @@ public class TraceGW {
 					newTo.eTime += ioElapsedTime;
 
 					// For type 2 the second parameter replaces the first as the stored parameter.
-					if( type == 2 && secondParam!=null ){
+					if( type == Constants.TYPE_JSP && secondParam!=null ){
 						newTo.setParamObj(secondParam);
 					}
 
@@ -542,7 +542,7 @@ public class TraceGW {
 			return;
 		}
 		
-		int depth = TraceGW.traceBegin(null, 30, "", "", fileName, bWrite ? "(writeOpen)" : "(readOpen)", 1);
+		int depth = TraceGW.traceBegin(null, Constants.TYPE_FOPEN, "", "", fileName, bWrite ? "(writeOpen)" : "(readOpen)", 1);
 		if(depth == -1){
 			return;
 		}
@@ -550,7 +550,7 @@ public class TraceGW {
 		////////////////////////////////////////////////////////////////////
 		// trace end
 		////////////////////////////////////////////////////////////////////
-		TraceGW.traceEnd(null, 30, null, fileName, null, depth);
+		TraceGW.traceEnd(null, Constants.TYPE_FOPEN, null, fileName, null, depth);
 	}
 
 	/*
@@ -581,7 +581,7 @@ public class TraceGW {
 		if(Config.traceFileIOEnable==false) {
 			return;
 		}
-		int depth = TraceGW.traceBegin(null, 31, "", "", fileName, bWrite ? "(writeClose)" : "(readClose)", 1);
+		int depth = TraceGW.traceBegin(null, Constants.TYPE_FCLOSE, "", "", fileName, bWrite ? "(writeClose)" : "(readClose)", 1);
 		if(depth == -1){
 			return;
 		}
@@ -589,7 +589,7 @@ public class TraceGW {
 		////////////////////////////////////////////////////////////////////
 		// trace end
 		////////////////////////////////////////////////////////////////////
-		TraceGW.traceEnd(null, 31, null, fileName, null, depth);
+		TraceGW.traceEnd(null, Constants.TYPE_FCLOSE, null, fileName, null, depth);
 	}
 
 	/*
@@ -708,7 +708,7 @@ public class TraceGW {
 			return;
 		}
 
-		int depth = TraceGW.traceBegin(null, 34, 
+		int depth = TraceGW.traceBegin(null, Constants.TYPE_FIO, 
 																		Integer.toString(readBytes), 
 																		Integer.toString(elapsedTime),
 																		"", 
@@ -721,7 +721,7 @@ public class TraceGW {
 		////////////////////////////////////////////////////////////////////
 		// trace end
 		////////////////////////////////////////////////////////////////////
-		TraceGW.traceEnd(null, 34, null, fileName, null, depth);
+		TraceGW.traceEnd(null, Constants.TYPE_FIO, null, fileName, null, depth);
 	}
 
 	/**
@@ -839,7 +839,7 @@ public class TraceGW {
 		//////////////////////////////////////////////////////////////////
 		// was backend service trace 여부, socket connect관련 trace 함수 호출
 		//////////////////////////////////////////////////////////////////
-		if( Config.wasBackEndServiceTrace == true && type==32 && objClass instanceof Socket ){
+		if( Config.wasBackEndServiceTrace == true && type==Constants.TYPE_SOPEN && objClass instanceof Socket ){
 			WasPredict.getIntance().connectBackEnd( (Socket)objClass );
 		}
 		
@@ -851,7 +851,7 @@ public class TraceGW {
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////////
 		// RejectException으로 종료된 경우 trace 종료 처리
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////////
-		if(throwable!=null && depth==-1 && (type == 1 || type == 2) && (throwable instanceof RejectException)){
+		if(throwable!=null && depth==-1 && (type == Constants.TYPE_SERVLET || type == Constants.TYPE_JSP) && (throwable instanceof RejectException)){
 			TraceObjects tos = TraceThread.getThreadTraceObjects();
 			if(tos!=null){
 				tos.traceEnd();
@@ -943,7 +943,7 @@ public class TraceGW {
 					}
 				}
 
-				if(type==3){
+				if(type==Constants.TYPE_NONE_J2EE){
 					currentTo.traceEnd(tos, methodName, retVal);
 				}
 	
@@ -967,11 +967,11 @@ public class TraceGW {
 
 				// A type 4 node whose parameter contains ":@" or ":?" is retyped to 5. Its return
 				// text is cut at the first "^", for example "abc^def" becomes "abc".
-				if(type==4){
+				if(type==Constants.TYPE_JCONN){
 					String url = (currentTo.getParam()==null ? "" : currentTo.getParam().toString());
 
 					if(url.indexOf(":@")>-1 || url.indexOf(":?")>-1){
-						currentTo.type = 5;
+						currentTo.type = Constants.TYPE_JPCONN;
 						if(retVal!=null){
 							String ret = retVal.toString();
 							int idx = ret.indexOf("^");
@@ -1004,8 +1004,8 @@ public class TraceGW {
 	 * prefix without an object gives "null exec(I)".
 	 */
 	private static String makeClassMethodName(int type, Object obj, String methodPrefix, String methodName, String sigParam) {
-		if(type == 13 || type == 12 || 
-		   type == 14){
+		if(type == Constants.TYPE_JPSQL || type == Constants.TYPE_JSSQL || 
+		   type == Constants.TYPE_JCSQL){
 			return methodName;
 		}
 		

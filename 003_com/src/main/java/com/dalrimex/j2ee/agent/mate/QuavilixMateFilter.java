@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.mate;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.bcel.attach.HttpServletAttach;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -31,23 +32,23 @@ public class QuavilixMateFilter implements Filter {
 		try {
 			// The returned depth must be handed back to traceEnd so the end matches this begin.
 			quavilixCallDepth = HttpServletAttach.traceBeginServlet(request,
-                    1
+                    Constants.TYPE_SERVLET
                     , request, response, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", 1);
 			chain.doFilter(request, response);
-            TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", quavilixCallDepth, "");
+            TraceGW.traceEnd(this, Constants.TYPE_SERVLET, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)", quavilixCallDepth, "");
 		} catch(IOException ioe) {
-			int i = TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",ioe,quavilixCallDepth);
+			int i = TraceGW.traceEnd(this, Constants.TYPE_SERVLET, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",ioe,quavilixCallDepth);
 			// An exception is rethrown unless traceEnd returns 1, in which case it is
 			// swallowed. Errors are always rethrown.
 			if(i!=1) throw ioe;
 		} catch(ServletException se) {
-			int i = TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",se,quavilixCallDepth);
+			int i = TraceGW.traceEnd(this, Constants.TYPE_SERVLET, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",se,quavilixCallDepth);
 			if(i!=1) throw se;
 		} catch(RuntimeException re) {
-			int i = TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",re,quavilixCallDepth);
+			int i = TraceGW.traceEnd(this, Constants.TYPE_SERVLET, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",re,quavilixCallDepth);
 			if(i!=1) throw re;
 		} catch(Error er) {
-			TraceGW.traceEnd(this, 1, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",er,quavilixCallDepth);
+			TraceGW.traceEnd(this, Constants.TYPE_SERVLET, "public void", "javax.servlet.http.HttpServlet.service", "(ServletRequest,ServletResponse)",er,quavilixCallDepth);
 			throw er;
 		}
 	}
