@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 
 /**
@@ -20,7 +21,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper implement
         super(wrapConn, s, sqlText);
         cstmt = s;
         // Passed to every traceBegin and traceEnd of this statement.
-        sqlType = 14;
+        sqlType = Constants.TYPE_JCSQL;
     }
 
     public java.sql.Array getArray(int parameterIndex) throws java.sql.SQLException

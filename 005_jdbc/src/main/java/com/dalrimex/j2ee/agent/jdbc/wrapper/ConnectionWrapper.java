@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -128,12 +129,12 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 	public void close() throws SQLException {
 		int quavilixCallDepth = -1;
 		SQLException sqle = null;
-		int type = 6;
+		int type = Constants.TYPE_JCCLOSE;
 		try {	
 			isWrapClose = true;
 			// The trace type becomes 7 only when the cached URL contains ":@" or ":?". A null URL
 			// keeps 6.
-			if(url != null && (url.indexOf(":@") > -1 || url.indexOf(":?") > -1 )) type = 7;			
+			if(url != null && (url.indexOf(":@") > -1 || url.indexOf(":?") > -1 )) type = Constants.TYPE_JPCLOSE;			
 			// quavilixCallDepth stays -1 if traceBegin throws, and traceEnd in finally still runs
 			// with that value. The same pattern is used in every traced method.
 			quavilixCallDepth = TraceGW.traceBegin(this, type, "", "public void", orgConn.getClass().getName()+".close", "()", 0);
@@ -182,7 +183,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		try {
 			// Only SQLException is kept for traceEnd. Runtime exceptions reach finally with sqle
 			// null.
-			quavilixCallDepth = TraceGW.traceBegin(this, 8, "", "public Statement", orgConn.getClass().getName()+".createStatement", "()", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JSTMT, "", "public Statement", orgConn.getClass().getName()+".createStatement", "()", 0);
 			stmt = orgConn.createStatement();
 			
 			try {
@@ -216,7 +217,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		} finally {
 			// stmt still holds the driver's statement here, not the wrapper that was returned, so
 			// traceEnd always sees the unwrapped object.
-			TraceGW.traceEnd(this, 8, "public Statement", orgConn.getClass().getName()+".createStatement", "()", quavilixCallDepth, stmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName()+".createStatement", "()", quavilixCallDepth, stmt, sqle);		
 		}
 	}
 
@@ -229,7 +230,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		Statement stmt = null;
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 8, "", "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JSTMT, "", "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int)", 0);
 			stmt = orgConn.createStatement(resultSetType,  resultSetConcurrency);
 			
 			try {
@@ -253,7 +254,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 8, "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int)", quavilixCallDepth, stmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int)", quavilixCallDepth, stmt, sqle);		
 		}
 	}
 
@@ -266,7 +267,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		Statement stmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 8, "", "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JSTMT, "", "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int,int)", 0);
 			stmt = orgConn.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 			
 			try {
@@ -290,7 +291,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 8, "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int,int)", quavilixCallDepth, stmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName()+".createStatement", "(int,int,int)", quavilixCallDepth, stmt, sqle);		
 		}
 	}
 
@@ -303,7 +304,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		PreparedStatement pstmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 9, sql, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, sql, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String)", 0);
 			pstmt = orgConn.prepareStatement(sql);
 		
 			// SQL starting with "SELECT SYS_CONTEXT" (case-sensitive) is traced but never wrapped.
@@ -333,7 +334,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			throw e;
 		} finally {
 			// pstmt is the driver's statement even when a wrapper was returned.
-			TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String)", quavilixCallDepth, pstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String)", quavilixCallDepth, pstmt, sqle);		
 		}
 	}
 
@@ -347,7 +348,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		PreparedStatement pstmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int)", 0);
 			pstmt = orgConn.prepareStatement(sql, resultSetType, resultSetConcurrency);
 			
 			try {
@@ -371,7 +372,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int)", quavilixCallDepth, pstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int)", quavilixCallDepth, pstmt, sqle);		
 		}
 	}
 
@@ -389,7 +390,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			return orgConn.prepareCall(sql);
 		}
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 10, "", "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JCSTMT, "", "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String)", 0);
 			cstmt = orgConn.prepareCall(sql);
 			
 			try {
@@ -413,7 +414,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 10, "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String)", quavilixCallDepth, cstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String)", quavilixCallDepth, cstmt, sqle);		
 		}
 	}
 
@@ -423,7 +424,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		CallableStatement cstmt = null;
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 10, "", "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JCSTMT, "", "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int)", 0);
 			cstmt = orgConn.prepareCall(sql, resultSetType, resultSetConcurrency);
 			
 			try {
@@ -447,7 +448,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 10, "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int)", quavilixCallDepth, cstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int)", quavilixCallDepth, cstmt, sqle);		
 		}
 	}
 
@@ -469,7 +470,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		int quavilixCallDepth = -1;
 		SQLException sqle = null;
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 17, "", "public void", orgConn.getClass().getName()+".commit", "()", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JCCMT, "", "public void", orgConn.getClass().getName()+".commit", "()", 0);
 			// Set before the driver call, so a failed commit still marks the wrapper as committed.
 			isCommitted = true;
 			orgConn.commit();
@@ -477,7 +478,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 17, "public void", orgConn.getClass().getName()+".commit", "()", quavilixCallDepth, "", sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JCCMT, "public void", orgConn.getClass().getName()+".commit", "()", quavilixCallDepth, "", sqle);		
 		}		
 	}
 	
@@ -559,13 +560,13 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		int quavilixCallDepth = -1;
 		SQLException sqle = null;
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 18, "", "public void", orgConn.getClass().getName()+".rollback", "()", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JCRBK, "", "public void", orgConn.getClass().getName()+".rollback", "()", 0);
 			orgConn.rollback();
 		} catch (SQLException e) {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 18, "public void", orgConn.getClass().getName()+".rollback", "()", quavilixCallDepth, "", sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JCRBK, "public void", orgConn.getClass().getName()+".rollback", "()", quavilixCallDepth, "", sqle);		
 		}	
 	}
 
@@ -657,13 +658,13 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		try {
 			// Uses the same trace type as rollback(). The two are told apart only by the signature
 			// string.
-			quavilixCallDepth = TraceGW.traceBegin(this, 18, "", "public void", orgConn.getClass().getName()+".rollback", "(Savepoint)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JCRBK, "", "public void", orgConn.getClass().getName()+".rollback", "(Savepoint)", 0);
 			orgConn.rollback(savepoint);
 		} catch (SQLException e) {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 18, "public void", orgConn.getClass().getName()+".rollback", "(Savepoint)", quavilixCallDepth, "", sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JCRBK, "public void", orgConn.getClass().getName()+".rollback", "(Savepoint)", quavilixCallDepth, "", sqle);		
 		}	
 	}
 
@@ -685,7 +686,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		PreparedStatement pstmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int,int)", 0);
 			pstmt = orgConn.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 			
 			try {
@@ -710,7 +711,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int,int)", quavilixCallDepth, pstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int,int,int)", quavilixCallDepth, pstmt, sqle);		
 		}
 	}
 
@@ -723,7 +724,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		CallableStatement cstmt = null;
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 10, "", "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JCSTMT, "", "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int,int)", 0);
 			cstmt = orgConn.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 			
 			try {
@@ -748,7 +749,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 10, "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int,int)", quavilixCallDepth, cstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName()+".prepareCall", "(String,int,int,int)", quavilixCallDepth, cstmt, sqle);		
 		}
 	}
 
@@ -761,7 +762,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		PreparedStatement pstmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int)", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int)", 0);
 			pstmt = orgConn.prepareStatement(sql, autoGeneratedKeys);
 			
 			try {
@@ -786,7 +787,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int)", quavilixCallDepth, pstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int)", quavilixCallDepth, pstmt, sqle);		
 		}
 	}
 
@@ -799,7 +800,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		PreparedStatement pstmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int[])", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int[])", 0);
 			pstmt = orgConn.prepareStatement(sql, columnIndexes);
 			
 			try {
@@ -824,7 +825,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int[])", quavilixCallDepth, pstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,int[])", quavilixCallDepth, pstmt, sqle);		
 		}
 	}
 
@@ -837,7 +838,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 		SQLException sqle = null;
 		PreparedStatement pstmt = null;		
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,String[])", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,String[])", 0);
 			pstmt = orgConn.prepareStatement(sql, columnNames);
 			
 			try {
@@ -865,7 +866,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,String[])", quavilixCallDepth, pstmt, sqle);		
+			TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName()+".prepareStatement", "(String,String[])", quavilixCallDepth, pstmt, sqle);		
 		}
 	}	
 	

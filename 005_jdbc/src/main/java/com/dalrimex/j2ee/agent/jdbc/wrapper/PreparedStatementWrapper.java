@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -21,7 +22,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements java.s
         pstmt = s;
         this.sqlText = sqlText;
         // Passed to every traceBegin and traceEnd of this statement.
-        sqlType = 13;
+        sqlType = Constants.TYPE_JPSQL;
     }
 
     public java.sql.ResultSet executeQuery() throws java.sql.SQLException

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
 
 /**
@@ -29,14 +30,14 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".next").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 16, "", "public boolean", methodName, "()", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRFETCH, "", "public boolean", methodName, "()", 0);
             result = rs.next();
             return result;
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 16, "public boolean", methodName, "()", callDepth, result, sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRFETCH, "public boolean", methodName, "()", callDepth, result, sqle);
         }
     }
 
@@ -46,13 +47,13 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".close").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 19, "", "public void", methodName, "()", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRCLOSE, "", "public void", methodName, "()", 0);
             rs.close();
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 19, "public void", methodName, "()", callDepth, "", sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRCLOSE, "public void", methodName, "()", callDepth, "", sqle);
         }
     }
 
@@ -63,14 +64,14 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".first").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 15, "", "public boolean", methodName, "()", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRMOVE, "", "public boolean", methodName, "()", 0);
             result = rs.first();
             return result;
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 15, "public boolean", methodName, "()", callDepth, result, sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRMOVE, "public boolean", methodName, "()", callDepth, result, sqle);
         }
     }
 
@@ -81,14 +82,14 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".last").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 15, "", "public boolean", methodName, "()", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRMOVE, "", "public boolean", methodName, "()", 0);
             result = rs.last();
             return result;
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 15, "public boolean", methodName, "()", callDepth, result, sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRMOVE, "public boolean", methodName, "()", callDepth, result, sqle);
         }
     }
 
@@ -99,14 +100,14 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".previous").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 15, "", "public boolean", methodName, "()", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRMOVE, "", "public boolean", methodName, "()", 0);
             result = rs.previous();
             return result;
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 15, "public boolean", methodName, "()", callDepth, result, sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRMOVE, "public boolean", methodName, "()", callDepth, result, sqle);
         }
     }
 
@@ -120,14 +121,14 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".absolute").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 15, row, "public boolean", methodName, "(int)", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRMOVE, row, "public boolean", methodName, "(int)", 0);
             result = rs.absolute(row);
             return result;
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 15, "public boolean", methodName, "(int)", callDepth, result, sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRMOVE, "public boolean", methodName, "(int)", callDepth, result, sqle);
         }
     }
 
@@ -138,14 +139,14 @@ public class ResultSetWrapper implements java.sql.ResultSet {
         java.sql.SQLException sqle = null;
         String methodName = new StringBuffer(String.valueOf(rs.getClass().getName())).append(".relative").toString();
         try {
-            callDepth = TraceGW.traceBegin(this, 15, rows, "public boolean", methodName, "(int)", 0);
+            callDepth = TraceGW.traceBegin(this, Constants.TYPE_JRMOVE, rows, "public boolean", methodName, "(int)", 0);
             result = rs.relative(rows);
             return result;
         } catch (java.sql.SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            TraceGW.traceEnd(this, 15, "public boolean", methodName, "(int)", callDepth, result, sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JRMOVE, "public boolean", methodName, "(int)", callDepth, result, sqle);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -28,7 +29,7 @@ public class StatementWrapper implements Statement {
 	/**
 	 * Used as the trace type for every traced execute. close uses 11.
 	 */
-	protected int		sqlType	= 12;
+	protected int		sqlType	= Constants.TYPE_JSSQL;
 	/**
 	 * Bind values are kept in one table, keyed by Integer index or by String name. Hashtable
 	 * rejects null keys and values. The add methods swallow that exception, so a null bind is
@@ -106,7 +107,7 @@ public class StatementWrapper implements Statement {
 		try{
 			quavilixCallDepth = TraceGW.traceBegin(
 					this
-					,11
+					,Constants.TYPE_JSCLOSE
 					,""
 					,"public void"
 					,this.stmt.getClass().getName()+".close", "()",0);
@@ -122,7 +123,7 @@ public class StatementWrapper implements Statement {
 			// SQLException is passed along.
 			TraceGW.traceEnd(
 					this
-					,11
+					,Constants.TYPE_JSCLOSE
 					,"public void"
 					,this.stmt.getClass().getName()+".close", "()",quavilixCallDepth
 					,"" 

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w102;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -49,7 +50,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   /**
    * Passed unchanged to traceBegin and traceEnd as the statement type in every traced call.
    */
-  protected int sqlType = 14;
+  protected int sqlType = Constants.TYPE_JCSQL;
   
   /**
    * Holds Integer keys for index binds and String keys for named binds in one table. Hashtable

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w102;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -56,7 +57,7 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 	/**
 	 * Passed unchanged as the statement kind to every traceBegin and traceEnd call.
 	 */
-	protected int		sqlType		= 14;
+	protected int		sqlType		= Constants.TYPE_JCSQL;
 	
 	/**
 	 * Keys are Integer for positional binds and String for named ones, so both kinds share one

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w102;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -170,7 +171,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             // Set before the driver close runs, so even a close that throws marks the wrapper as
             // closed and finalize will not close it again.
             isWrapClose = true;
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 6, "", "public void", orgConn.getClass().getName() + ".close", "()", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCCLOSE, "", "public void", orgConn.getClass().getName() + ".close", "()", 0);
             orgConn.close();
             // Reached only when the driver close returns normally. If it throws an SQLException,
             // the catch below removes the entry under poolKey and connHashCode instead.
@@ -182,7 +183,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         } finally {
             // Runs on every exit. sqle is null on success and also for unchecked exceptions, which
             // are not caught here. quavilixCallDepth is still -1 if traceBegin itself threw.
-            TraceGW.traceEnd(this, 6, "public void", orgConn.getClass().getName() + ".close", "()", quavilixCallDepth, "", sqle);
+            TraceGW.traceEnd(this, Constants.TYPE_JCCLOSE, "public void", orgConn.getClass().getName() + ".close", "()", quavilixCallDepth, "", sqle);
         }
     }
 
@@ -218,7 +219,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         try {
             // The event code and label given here are repeated in traceEnd below, and the depth
             // returned here is passed back there.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 8, "", "public Statement", orgConn.getClass().getName() + ".createStatement", "()", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JSTMT, "", "public Statement", orgConn.getClass().getName() + ".createStatement", "()", 0);
             stmt = orgConn.createStatement();
             // Wrapping failures are logged and the unwrapped statement is returned, so tracing
             // never keeps the application from getting a statement. A driver statement that is not
@@ -238,7 +239,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             // Runs after either return above. stmt is always the driver statement, never the
             // wrapper, so the trace records the driver object. It is null if the driver call
             // threw.
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 8, "public Statement", orgConn.getClass().getName() + ".createStatement", "()", quavilixCallDepth, stmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName() + ".createStatement", "()", quavilixCallDepth, stmt, sqle);
         }
     }
 
@@ -252,7 +253,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         Statement stmt = null;
         try {
             // Same pattern as createStatement(); only the signature label differs.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 8, "", "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JSTMT, "", "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int)", 0);
             stmt = orgConn.createStatement(resultSetType, resultSetConcurrency);
             try {
                 if (!Config.traceJdbcStatementWrappingEnable) return stmt;
@@ -265,7 +266,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 8, "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int)", quavilixCallDepth, stmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int)", quavilixCallDepth, stmt, sqle);
         }
     }
 
@@ -278,7 +279,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         SQLException sqle = null;
         Statement stmt = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 8, "", "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JSTMT, "", "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int,int)", 0);
             stmt = orgConn.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
             try {
 
@@ -292,7 +293,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 8, "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int,int)", quavilixCallDepth, stmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int,int)", quavilixCallDepth, stmt, sqle);
         }
     }
 
@@ -307,7 +308,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         try {
             // This is the only prepareStatement overload that hands the SQL text to traceBegin.
             // The others pass an empty string, so their SQL reaches only the statement wrapper.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 9, sql, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, sql, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String)", 0);
             pstmt = orgConn.prepareStatement(sql);
 
             try {
@@ -322,7 +323,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String)", quavilixCallDepth, pstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String)", quavilixCallDepth, pstmt, sqle);
         }
     }
 
@@ -337,7 +338,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         try {
             // All prepareStatement overloads share one event code; the signature string tells them
             // apart in the trace.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", 0);
             pstmt = orgConn.prepareStatement(sql, resultSetType, resultSetConcurrency);
             try {
 
@@ -352,7 +353,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", quavilixCallDepth, pstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", quavilixCallDepth, pstmt, sqle);
         }
     }
 
@@ -367,7 +368,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         // SYS package calls are passed through untraced and unwrapped
         if (sql != null && sql.startsWith("{call SyS.")) return orgConn.prepareCall(sql);
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 10, "", "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCSTMT, "", "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String)", 0);
             cstmt = orgConn.prepareCall(sql);
             try {
 
@@ -381,7 +382,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 10, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String)", quavilixCallDepth, cstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String)", quavilixCallDepth, cstmt, sqle);
         }
     }
 
@@ -396,7 +397,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         try {
             // Unlike prepareCall(String), SQL starting with "{call SyS." is traced and wrapped
             // here too.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 10, "", "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCSTMT, "", "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", 0);
             cstmt = orgConn.prepareCall(sql, resultSetType, resultSetConcurrency);
             try {
 
@@ -410,7 +411,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 10, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", quavilixCallDepth, cstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", quavilixCallDepth, cstmt, sqle);
         }
     }
 
@@ -436,7 +437,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         int quavilixCallDepth = -1;
         SQLException sqle = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 17, "", "public void", orgConn.getClass().getName() + ".commit", "()", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCCMT, "", "public void", orgConn.getClass().getName() + ".commit", "()", 0);
             // Set before the driver commit, so it stays true even when the commit throws. Nothing
             // in this class sets it back to false.
             isCommitted = true;
@@ -445,7 +446,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 17, "public void", orgConn.getClass().getName() + ".commit", "()", quavilixCallDepth, "", sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JCCMT, "public void", orgConn.getClass().getName() + ".commit", "()", quavilixCallDepth, "", sqle);
         }
     }
 
@@ -542,13 +543,13 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         try {
             // Rollback does not touch isCommitted, so a commit followed by a rollback still leaves
             // it true.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 18, "", "public void", orgConn.getClass().getName() + ".rollback", "()", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCRBK, "", "public void", orgConn.getClass().getName() + ".rollback", "()", 0);
             orgConn.rollback();
         } catch (SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 18, "public void", orgConn.getClass().getName() + ".rollback", "()", quavilixCallDepth, "", sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JCRBK, "public void", orgConn.getClass().getName() + ".rollback", "()", quavilixCallDepth, "", sqle);
         }
     }
 
@@ -670,13 +671,13 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         try {
             // Uses the same event code as rollback(); the "(Savepoint)" signature tells the two
             // apart.
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 18, "", "public void", orgConn.getClass().getName() + ".rollback", "(Savepoint)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCRBK, "", "public void", orgConn.getClass().getName() + ".rollback", "(Savepoint)", 0);
             orgConn.rollback(savepoint);
         } catch (SQLException e) {
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 18, "public void", orgConn.getClass().getName() + ".rollback", "(Savepoint)", quavilixCallDepth, "", sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JCRBK, "public void", orgConn.getClass().getName() + ".rollback", "(Savepoint)", quavilixCallDepth, "", sqle);
         }
     }
 
@@ -701,7 +702,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         SQLException sqle = null;
         PreparedStatement pstmt = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)", 0);
             pstmt = orgConn.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
             try {
                 if (!Config.traceJdbcPreparedStatementWrappingEnable) return pstmt;
@@ -714,7 +715,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)", quavilixCallDepth, pstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)", quavilixCallDepth, pstmt, sqle);
         }
     }
 
@@ -727,7 +728,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         SQLException sqle = null;
         CallableStatement cstmt = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 10, "", "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JCSTMT, "", "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", 0);
             cstmt = orgConn.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 
             try {
@@ -741,7 +742,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 10, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", quavilixCallDepth, cstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", quavilixCallDepth, cstmt, sqle);
         }
     }
 
@@ -754,7 +755,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         SQLException sqle = null;
         PreparedStatement pstmt = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int)", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int)", 0);
             pstmt = orgConn.prepareStatement(sql, autoGeneratedKeys);
             try {
 
@@ -769,7 +770,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int)", quavilixCallDepth, pstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int)", quavilixCallDepth, pstmt, sqle);
         }
     }
 
@@ -782,7 +783,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         SQLException sqle = null;
         PreparedStatement pstmt = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", 0);
             pstmt = orgConn.prepareStatement(sql, columnIndexes);
 
             try {
@@ -796,7 +797,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", quavilixCallDepth, pstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", quavilixCallDepth, pstmt, sqle);
         }
     }
 
@@ -809,7 +810,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
         SQLException sqle = null;
         PreparedStatement pstmt = null;
         try {
-            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, 9, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", 0);
+            quavilixCallDepth = com.dalrimex.j2ee.agent.gw.TraceGW.traceBegin(this, Constants.TYPE_JPSTMT, "", "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", 0);
             pstmt = orgConn.prepareStatement(sql, columnNames);
 
             try {
@@ -823,7 +824,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
             sqle = e;
             throw e;
         } finally {
-            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", quavilixCallDepth, pstmt, sqle);
+            com.dalrimex.j2ee.agent.gw.TraceGW.traceEnd(this, Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", quavilixCallDepth, pstmt, sqle);
         }
     }
 

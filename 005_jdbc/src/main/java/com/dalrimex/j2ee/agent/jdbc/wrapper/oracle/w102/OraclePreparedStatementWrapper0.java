@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w102;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -72,7 +73,7 @@ public class OraclePreparedStatementWrapper0 extends OraclePreparedStatement  {
 	 * This value is passed unchanged to every traceBegin and traceEnd call. The setNull parameters
 	 * of the same name shadow it and never change it.
 	 */
-	protected int sqlType = 13;
+	protected int sqlType = Constants.TYPE_JPSQL;
 	
 	/**
 	 * Keys are Integer parameter indexes or String names. Binding the same key again replaces the

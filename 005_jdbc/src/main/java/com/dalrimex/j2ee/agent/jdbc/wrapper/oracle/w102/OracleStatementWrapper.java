@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w102;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -117,7 +118,7 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 		// throws.
 		String className = this.stmt.getClass().getName();
 		try {
-			quavilixCallDepth = TraceGW.traceBegin(this, 11, "", "public void", new StringBuilder().append(this.stmt.getClass().getName()).append(".close").toString(), "()", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JSCLOSE, "", "public void", new StringBuilder().append(this.stmt.getClass().getName()).append(".close").toString(), "()", 0);
 			// Set before the delegate closes, so isClosed reports true even when stmt.close
 			// throws.
 			this.isClosed = true;
@@ -127,7 +128,7 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 			throw e;
 		}finally {
 			// Always runs. quavilixCallDepth is still -1 if traceBegin itself threw.
-			TraceGW.traceEnd(this, 11, "public void", new StringBuilder().append(className).append(".close").toString(), "()", quavilixCallDepth, "", sqle);
+			TraceGW.traceEnd(this, Constants.TYPE_JSCLOSE, "public void", new StringBuilder().append(className).append(".close").toString(), "()", quavilixCallDepth, "", sqle);
 		}
 	}
 	/**

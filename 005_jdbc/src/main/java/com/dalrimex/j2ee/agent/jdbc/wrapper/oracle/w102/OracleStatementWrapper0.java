@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w102;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -28,7 +29,7 @@ public class OracleStatementWrapper0 extends OracleStatement {
 	protected String sqlText = null;
 	protected int stmtHashCode = -1;
 	protected int appInfoLen = -1;
-	protected int sqlType = 12;
+	protected int sqlType = Constants.TYPE_JSSQL;
 	protected Hashtable htSqlBinds = new Hashtable();
 
 	/**
@@ -116,7 +117,7 @@ public class OracleStatementWrapper0 extends OracleStatement {
 		// that case the depth stays at -1.
 		String className = stmt.getClass().getName();
 		try{
-			quavilixCallDepth = TraceGW.traceBegin(this, 11, "", "public void", (new StringBuilder(String.valueOf(stmt.getClass().getName()))).append(".close").toString(), "()", 0);
+			quavilixCallDepth = TraceGW.traceBegin(this, Constants.TYPE_JSCLOSE, "", "public void", (new StringBuilder(String.valueOf(stmt.getClass().getName()))).append(".close").toString(), "()", 0);
 			// This is set before the delegate close, so isClosed() reports true even if
 			// stmt.close() throws.
 			isClosed = true;
@@ -125,7 +126,7 @@ public class OracleStatementWrapper0 extends OracleStatement {
 			sqle = e;
 			throw e;
 		}finally{
-			TraceGW.traceEnd(this, 11, "public void", (new StringBuilder(String.valueOf(className))).append(".close").toString(), "()", quavilixCallDepth, "", sqle);
+			TraceGW.traceEnd(this, Constants.TYPE_JSCLOSE, "public void", (new StringBuilder(String.valueOf(className))).append(".close").toString(), "()", quavilixCallDepth, "", sqle);
 		}
 	}
 

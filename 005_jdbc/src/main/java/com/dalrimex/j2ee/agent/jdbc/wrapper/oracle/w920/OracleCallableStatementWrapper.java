@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -47,7 +48,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 	protected String sqlText = null;
 	protected int stmtHashCode = -1;
 	protected int appInfoLen = -1;	
-	protected int sqlType = 14;
+	protected int sqlType = Constants.TYPE_JCSQL;
 	
 	protected Hashtable htSqlBinds = new Hashtable();
 

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -52,7 +53,7 @@ public class OracleCallableStatementWrapper0 extends oracle.jdbc.driver.OracleCa
 	/**
 	 * This is passed as the statement-type argument to every traceBegin/traceEnd call.
 	 */
-	protected int sqlType = 14;  
+	protected int sqlType = Constants.TYPE_JCSQL;  
 	protected Hashtable htSqlBinds = new Hashtable();
 
 	

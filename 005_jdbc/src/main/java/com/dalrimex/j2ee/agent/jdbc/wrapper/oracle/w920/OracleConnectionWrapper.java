@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -167,7 +168,7 @@ public class OracleConnectionWrapper
 
 			// traceBegin and traceEnd must receive the same code and method name so the two calls
 			// pair up.
-			quavilixCallDepth = TraceGW.traceBegin( this , 6, "" , "public void" , orgConn.getClass().getName() + ".close", "()" , 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCCLOSE, "" , "public void" , orgConn.getClass().getName() + ".close", "()" , 0 ); 
 			orgConn.close();
 
 			LiveConnectionTracer.returnConnection( poolKey, connHashCode );
@@ -176,7 +177,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 6, "public void" , orgConn.getClass().getName() + ".close", "()", quavilixCallDepth , "" , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCCLOSE, "public void" , orgConn.getClass().getName() + ".close", "()", quavilixCallDepth , "" , sqle );
 		}
 	}
 
@@ -208,7 +209,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 8, "" , "public Statement" , orgConn.getClass().getName() + ".createStatement", "()", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JSTMT, "" , "public Statement" , orgConn.getClass().getName() + ".createStatement", "()", 0 ); 
 
 			stmt = orgConn.createStatement();
 
@@ -234,7 +235,7 @@ public class OracleConnectionWrapper
 		} finally {
 			// traceEnd always receives the unwrapped stmt, even when the wrapper is returned. It
 			// is null when the driver call threw.
-			TraceGW.traceEnd( this , 8, "public Statement" , orgConn.getClass().getName() + ".createStatement", "()", quavilixCallDepth , stmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JSTMT, "public Statement" , orgConn.getClass().getName() + ".createStatement", "()", quavilixCallDepth , stmt , sqle );
 		}
 	}
 
@@ -251,7 +252,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this, 8, "" , "public Statement" , orgConn.getClass().getName() + ".createStatement", "(int,int)" , 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this, Constants.TYPE_JSTMT, "" , "public Statement" , orgConn.getClass().getName() + ".createStatement", "(int,int)" , 0 ); 
 
 			stmt = orgConn.createStatement(resultSetType, resultSetConcurrency);
 
@@ -271,7 +272,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 8, "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int)", quavilixCallDepth , stmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JSTMT, "public Statement", orgConn.getClass().getName() + ".createStatement", "(int,int)", quavilixCallDepth , stmt , sqle );
 		}
 
 	}
@@ -289,7 +290,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this, 8, "" , "public Statement" , orgConn.getClass().getName() + ".createStatement", "(int,int,int)" , 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this, Constants.TYPE_JSTMT, "" , "public Statement" , orgConn.getClass().getName() + ".createStatement", "(int,int,int)" , 0 ); 
 
 			stmt = orgConn.createStatement( resultSetType, resultSetConcurrency, resultSetHoldability );
 
@@ -309,7 +310,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 8, "public Statement" , orgConn.getClass().getName() + ".createStatement", "(int,int,int)" , quavilixCallDepth , stmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JSTMT, "public Statement" , orgConn.getClass().getName() + ".createStatement", "(int,int,int)" , quavilixCallDepth , stmt , sqle );
 		}
 
 	}
@@ -327,7 +328,7 @@ public class OracleConnectionWrapper
 			// Only this overload hands the SQL text to traceBegin; the other prepareStatement
 			// overloads and all prepareCall overloads pass an empty string. The wrapper
 			// constructors still receive sql in every overload.
-			quavilixCallDepth = TraceGW.traceBegin( this , 9, sql , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JPSTMT, sql , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String)", 0 ); 
 
 			pstmt = orgConn.prepareStatement( sql );
 
@@ -347,7 +348,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 9, "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String)", quavilixCallDepth , pstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JPSTMT, "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String)", quavilixCallDepth , pstmt , sqle );
 		}
 	}
 
@@ -366,7 +367,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 9, "", "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JPSTMT, "", "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", 0 ); 
 
 			pstmt = orgConn.prepareStatement( sql, resultSetType, resultSetConcurrency );
 
@@ -386,7 +387,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 9, "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", quavilixCallDepth , pstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JPSTMT, "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int,int)", quavilixCallDepth , pstmt , sqle );
 		}
 	}
 
@@ -406,7 +407,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 10, "" , "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCSTMT, "" , "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String)", 0 ); 
 
 			cstmt = orgConn.prepareCall(sql);
 
@@ -426,7 +427,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 10, "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String)", quavilixCallDepth , cstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCSTMT, "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String)", quavilixCallDepth , cstmt , sqle );
 		}
 	}
 
@@ -441,7 +442,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 10, "" , "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCSTMT, "" , "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", 0 ); 
 
 			cstmt = orgConn.prepareCall(sql, resultSetType, resultSetConcurrency);
 
@@ -460,7 +461,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 10, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", quavilixCallDepth , cstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int)", quavilixCallDepth , cstmt , sqle );
 		}
 
 	}
@@ -486,7 +487,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 17, "" , "public void" , orgConn.getClass().getName() + ".commit", "()", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCCMT, "" , "public void" , orgConn.getClass().getName() + ".commit", "()", 0 ); 
 
 			// isCommitted is set before the driver commit, so it is true even when the commit
 			// throws.
@@ -497,7 +498,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 17, "public void" , orgConn.getClass().getName() + ".commit", "()", quavilixCallDepth , "" , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCCMT, "public void" , orgConn.getClass().getName() + ".commit", "()", quavilixCallDepth , "" , sqle );
 		}
 
 	}
@@ -574,7 +575,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 18, "" , "public void" , orgConn.getClass().getName() + ".rollback", "()", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCRBK, "" , "public void" , orgConn.getClass().getName() + ".rollback", "()", 0 ); 
 
 			orgConn.rollback();
 
@@ -582,7 +583,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 18, "public void" , orgConn.getClass().getName() + ".rollback", "()", quavilixCallDepth , "" , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCRBK, "public void" , orgConn.getClass().getName() + ".rollback", "()", quavilixCallDepth , "" , sqle );
 		}
 	}
 
@@ -668,7 +669,7 @@ public class OracleConnectionWrapper
 		{
 			// Shares the trace code of rollback(); only the signature string "(Savepoint)" tells
 			// the two apart in the trace.
-			quavilixCallDepth = TraceGW.traceBegin( this , 18, "" , "public void" , orgConn.getClass().getName() + ".rollback", "(Savepoint)"  , 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCRBK, "" , "public void" , orgConn.getClass().getName() + ".rollback", "(Savepoint)"  , 0 ); 
 
 			((Connection)orgConn).rollback(savepoint);
 
@@ -676,7 +677,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 18, "public void" , orgConn.getClass().getName() + ".rollback", "(Savepoint)", quavilixCallDepth , "" , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCRBK, "public void" , orgConn.getClass().getName() + ".rollback", "(Savepoint)", quavilixCallDepth , "" , sqle );
 		}
 
 	}
@@ -698,7 +699,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 9, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JPSTMT, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)", 0 ); 
 
 			pstmt = orgConn.prepareStatement( sql, resultSetType, resultSetConcurrency, resultSetHoldability );
 
@@ -718,7 +719,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)" , quavilixCallDepth , pstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int,int,int)" , quavilixCallDepth , pstmt , sqle );
 		}
 	}
 
@@ -731,7 +732,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 10, "" , "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JCSTMT, "" , "public CallableStatement" , orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", 0 ); 
 
 			cstmt = orgConn.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability );
 
@@ -750,7 +751,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 10, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", quavilixCallDepth , cstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JCSTMT, "public CallableStatement", orgConn.getClass().getName() + ".prepareCall", "(String,int,int,int)", quavilixCallDepth , cstmt , sqle );
 		}
 
 	}
@@ -764,7 +765,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 9, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int)", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JPSTMT, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int)", 0 ); 
 
 			pstmt = orgConn.prepareStatement(sql, autoGeneratedKeys);
 
@@ -784,7 +785,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int)", quavilixCallDepth , pstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int)", quavilixCallDepth , pstmt , sqle );
 		}
 	}
 
@@ -797,7 +798,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 9, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JPSTMT, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", 0 ); 
 
 			pstmt = orgConn.prepareStatement(sql, columnIndexes);
 
@@ -817,7 +818,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", quavilixCallDepth , pstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,int[])", quavilixCallDepth , pstmt , sqle );
 		}
 	}
 
@@ -830,7 +831,7 @@ public class OracleConnectionWrapper
 
 		try {
 
-			quavilixCallDepth = TraceGW.traceBegin( this , 9, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", 0 ); 
+			quavilixCallDepth = TraceGW.traceBegin( this , Constants.TYPE_JPSTMT, "" , "public PreparedStatement" , orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", 0 ); 
 
 			pstmt = orgConn.prepareStatement(sql, columnNames);
 
@@ -850,7 +851,7 @@ public class OracleConnectionWrapper
 			sqle = e;
 			throw e;
 		} finally {
-			TraceGW.traceEnd( this , 9, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", quavilixCallDepth , pstmt , sqle );
+			TraceGW.traceEnd( this , Constants.TYPE_JPSTMT, "public PreparedStatement", orgConn.getClass().getName() + ".prepareStatement", "(String,String[])", quavilixCallDepth , pstmt , sqle );
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -32,7 +33,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	protected String sqlText = null;
 	protected int stmtHashCode = -1;
 	protected int appInfoLen = -1;
-	protected int sqlType = 13;
+	protected int sqlType = Constants.TYPE_JPSQL;
 	
 	/**
 	 * Bind values for tracing, keyed by Integer parameter index or by String name in the same

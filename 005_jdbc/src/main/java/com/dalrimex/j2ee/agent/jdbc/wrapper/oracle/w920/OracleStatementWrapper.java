@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.SqlBindValue;
 import com.dalrimex.j2ee.agent.gw.TraceGW;
@@ -116,7 +117,7 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 		// throws.
 		String className = this.stmt.getClass().getName();
 		try {
-			callDepth = TraceGW.traceBegin(this, 11, "", "public void", new StringBuilder().append(this.stmt.getClass().getName()).append(".close").toString(), "()", 0);
+			callDepth = TraceGW.traceBegin(this, Constants.TYPE_JSCLOSE, "", "public void", new StringBuilder().append(this.stmt.getClass().getName()).append(".close").toString(), "()", 0);
 			// Set before the delegate closes, so isClosed reports true even when stmt.close
 			// throws.
 			this.isClosed = true;
@@ -126,7 +127,7 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 			throw e;
 		}finally {
 			// Always runs. callDepth is still -1 if traceBegin itself threw.
-			TraceGW.traceEnd(this, 11, "public void", new StringBuilder().append(className).append(".close").toString(), "()", callDepth, "", sqle);
+			TraceGW.traceEnd(this, Constants.TYPE_JSCLOSE, "public void", new StringBuilder().append(className).append(".close").toString(), "()", callDepth, "", sqle);
 		}
 	}
 	/**
