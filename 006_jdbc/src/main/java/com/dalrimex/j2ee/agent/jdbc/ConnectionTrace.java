@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.jdbc;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.LiveConnectionObject;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
@@ -30,7 +31,7 @@ public class ConnectionTrace implements ConnectionTraceInterface {
 	
 	public Connection getConnection(Connection conn,String poolName) throws SQLException{
 		boolean isOracleDriver = false;
-		int	oracleVersionType = -1;
+		int	oracleVersionType = Constants.ORACLE_NONE;
 		String driverVersion = null;
 		int	driverMajorVersion = -1;
 		int	driverMinorVersion = -1;
@@ -89,9 +90,9 @@ public class ConnectionTrace implements ConnectionTraceInterface {
 		// and gets the generic wrapper.
 		if(isOracleDriver){
 			if(driverMajorVersion ==10 && driverMinorVersion ==2){
-				oracleVersionType = 2;
+				oracleVersionType = Constants.ORACLE_10GR2;
 			}else if(driverMajorVersion ==9 && driverMinorVersion ==2){
-				oracleVersionType = 1;
+				oracleVersionType = Constants.ORACLE_9IR2;
 			}
 		}
 		
@@ -102,7 +103,7 @@ public class ConnectionTrace implements ConnectionTraceInterface {
 			// Reaching here means the metadata was read, so realClassName is set. If a
 			// version-specific wrapper fails to construct, the error is printed and the generic
 			// ConnectionWrapper below is used instead.
-			if(oracleVersionType == 2){
+			if(oracleVersionType == Constants.ORACLE_10GR2){
 				try{
 					OracleConnectionWrapper ocw10201 = new OracleConnectionWrapper(conn ,poolName ,poolKey ,realClassName ,connHashCode ,oracleVersionType);
 					ocw10201.setMetaInfo(url ,userName ,driverName ,databaseProductName ,driverMajorVersion ,driverMinorVersion ,driverVersion);
@@ -111,7 +112,7 @@ public class ConnectionTrace implements ConnectionTraceInterface {
 					e.printStackTrace();
 				}
 			}
-			if(oracleVersionType == 1){
+			if(oracleVersionType == Constants.ORACLE_9IR2){
 				try{
 					com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleConnectionWrapper ocw9201 = new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleConnectionWrapper(conn ,poolName ,poolKey ,realClassName ,connHashCode ,oracleVersionType);
 					ocw9201.setMetaInfo(url ,userName ,driverName ,databaseProductName ,driverMajorVersion ,driverMinorVersion ,driverVersion);

@@ -45,7 +45,7 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 	 * wrappers in oracle.w102 and 1 selects those in oracle.w920 (the w102 Statement and
 	 * PreparedStatement wrappers serve both). Any other value returns Oracle statements unwrapped.
 	 */
-	public int oracleVersionType = -1;
+	public int oracleVersionType = Constants.ORACLE_NONE;
 	protected String driverName = null;
 	protected String driverVersion = null;
 	protected int driverMajorVersion = -1;
@@ -193,12 +193,12 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 				// Oracle-specific wrappers are used only when Oracle statement tracing is on and
 				// the driver version type is known. Otherwise every statement gets the generic
 				// StatementWrapper.
-				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != -1){
+				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){
 					// Chosen by the runtime class name, so an Oracle connection can still return a
 					// non-Oracle statement class, which then gets the generic wrapper.
 					if(stmt.getClass().getName().startsWith("oracle.")){	
-						if(oracleVersionType == 2) return new OracleStatementWrapper0(this, stmt);
-						else if(oracleVersionType == 1) return new OracleStatementWrapper0(this, stmt);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OracleStatementWrapper0(this, stmt);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OracleStatementWrapper0(this, stmt);
 						else return stmt;
 					} else {
 						return new StatementWrapper(this, stmt);
@@ -235,10 +235,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcStatementWrappingEnable || stmt == null) return stmt;
-				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != -1){
+				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){
 					if(stmt.getClass().getName().startsWith("oracle.")){	
-						if(oracleVersionType == 2) return new OracleStatementWrapper0(this, stmt);
-						else if(oracleVersionType == 1) return new OracleStatementWrapper0(this, stmt);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OracleStatementWrapper0(this, stmt);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OracleStatementWrapper0(this, stmt);
 						else return stmt;
 					} else {
 						return new StatementWrapper(this, stmt);
@@ -272,10 +272,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcStatementWrappingEnable || stmt == null) return stmt;
-				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != -1){
+				if(Config.isOracleJdbcStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){
 					if(stmt.getClass().getName().startsWith("oracle.")){	
-						if(oracleVersionType == 2) return new OracleStatementWrapper0(this, stmt);
-						else if(oracleVersionType == 1) return new OracleStatementWrapper0(this, stmt);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OracleStatementWrapper0(this, stmt);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OracleStatementWrapper0(this, stmt);
 						else return stmt;
 					} else {
 						return new StatementWrapper(this, stmt);
@@ -313,11 +313,11 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			// Only the Oracle branch is guarded here. If building the generic
 			// PreparedStatementWrapper fails, the error propagates to the caller instead of
 			// falling back to pstmt.
-			if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
+			if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){						
 				try {
 					if(pstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -353,10 +353,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcPreparedStatementWrappingEnable || pstmt == null) return pstmt;		
-				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
+				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -395,10 +395,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcCallableStatementWrappingEnable || cstmt == null) return cstmt;		
-				if(Config.isOracleJdbcCallableStatementTraceEnable() && oracleVersionType != -1){			
+				if(Config.isOracleJdbcCallableStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){			
 					if(cstmt.getClass().getName().startsWith("oracle.")){	
-						if(oracleVersionType == 2) return new OracleCallableStatementWrapper0(this,cstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleCallableStatementWrapper0(this,cstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OracleCallableStatementWrapper0(this,cstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleCallableStatementWrapper0(this,cstmt, sql);
 						else return cstmt;					
 					} else {
 						return new CallableStatementWrapper(this,cstmt, sql);
@@ -429,10 +429,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcCallableStatementWrappingEnable || cstmt == null) return cstmt;		
-				if(Config.isOracleJdbcCallableStatementTraceEnable() && oracleVersionType != -1){			
+				if(Config.isOracleJdbcCallableStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){			
 					if(cstmt.getClass().getName().startsWith("oracle.")){	
-						if(oracleVersionType == 2) return new OracleCallableStatementWrapper0(this,cstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleCallableStatementWrapper0(this,cstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OracleCallableStatementWrapper0(this,cstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleCallableStatementWrapper0(this,cstmt, sql);
 						else return cstmt;					
 					} else {
 						return new CallableStatementWrapper(this,cstmt, sql);
@@ -691,10 +691,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcPreparedStatementWrappingEnable || pstmt == null) return pstmt;		
-				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
+				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						 
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -729,10 +729,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcCallableStatementWrappingEnable || cstmt == null) return cstmt;		
-				if(Config.isOracleJdbcCallableStatementTraceEnable() && oracleVersionType != -1){		
+				if(Config.isOracleJdbcCallableStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){		
 					if(cstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OracleCallableStatementWrapper0(this,cstmt, sql);
-						else if(oracleVersionType == 1) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleCallableStatementWrapper0(this,cstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OracleCallableStatementWrapper0(this,cstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new com.dalrimex.j2ee.agent.jdbc.wrapper.oracle.w920.OracleCallableStatementWrapper0(this,cstmt, sql);
 						else return cstmt;						
 					} else {
 						return new CallableStatementWrapper(this,cstmt, sql);
@@ -767,10 +767,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcPreparedStatementWrappingEnable || pstmt == null) return pstmt;		
-				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
+				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -805,10 +805,10 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcPreparedStatementWrappingEnable || pstmt == null) return pstmt;		
-				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){						
+				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){						
 					if(pstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 					} else {
 						return new PreparedStatementWrapper(this,pstmt, sql);
@@ -843,11 +843,11 @@ public class ConnectionWrapper implements ConnectionBaseInterface {
 			
 			try {
 				if(!Config.traceJdbcPreparedStatementWrappingEnable || pstmt == null) return pstmt;		
-				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != -1){			
+				if(Config.isOracleJdbcPreparedStatementTraceEnable() && oracleVersionType != Constants.ORACLE_NONE){			
 							
 					if(pstmt.getClass().getName().startsWith("oracle.")){
-						if(oracleVersionType == 2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
-						else if(oracleVersionType == 1) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						if(oracleVersionType == Constants.ORACLE_10GR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
+						else if(oracleVersionType == Constants.ORACLE_9IR2) return new OraclePreparedStatementWrapper0(this,pstmt, sql);
 						else return pstmt;						
 						
 					} else {

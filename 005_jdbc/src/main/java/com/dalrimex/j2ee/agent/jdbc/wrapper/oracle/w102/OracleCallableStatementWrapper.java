@@ -113,7 +113,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   {      
     // When oracleVersionType is -1, nothing is set. appInfo stays null, stmtHashCode and
     // appInfoLen stay -1, and every execute method falls back to the plain "url^^" header.
-    if(wrapConn.oracleVersionType == -1) return;    
+    if(wrapConn.oracleVersionType == Constants.ORACLE_NONE) return;    
     try
     {
       if(Config.traceJdbcApplicationInfo)

@@ -65,7 +65,7 @@ public class OracleConnectionWrapper extends OracleConnection implements Connect
     protected OracleConnection orgConn = null;
     protected String url = null;
     protected String userName = null;
-    protected int oracleVersionType = -1;
+    protected int oracleVersionType = Constants.ORACLE_NONE;
     protected String driverName = null;
     protected String driverVersion = null;
     /**

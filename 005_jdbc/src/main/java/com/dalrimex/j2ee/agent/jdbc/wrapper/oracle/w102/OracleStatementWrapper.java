@@ -82,7 +82,7 @@ public class OracleStatementWrapper extends oracle.jdbc.driver.OracleStatement {
 	 * oracleVersionType is -1, appInfo stays null and the SQL info carries no hash or length.
 	 */
 	private void setSqlInfo() {
-		if( this.wrapConn.oracleVersionType == -1 ){
+		if( this.wrapConn.oracleVersionType == Constants.ORACLE_NONE ){
 			return;
 		}
 		try {

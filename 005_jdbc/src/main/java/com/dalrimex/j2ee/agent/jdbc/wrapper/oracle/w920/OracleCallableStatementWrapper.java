@@ -114,7 +114,7 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
 		// This check sits outside the try, so the constructor needs a non-null wrapConn or it
 		// fails with NullPointerException. When oracleVersionType is -1, appInfo stays null and
 		// the traced methods fall back to the url-only prefix.
-		if (this.wrapConn.oracleVersionType == -1)
+		if (this.wrapConn.oracleVersionType == Constants.ORACLE_NONE)
 			return;	
 
 		try {

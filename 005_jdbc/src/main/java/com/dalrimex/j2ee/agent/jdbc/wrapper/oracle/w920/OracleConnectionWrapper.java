@@ -50,7 +50,7 @@ public class OracleConnectionWrapper
 	protected String url = null;
 	protected String userName = null;
 
-	protected int oracleVersionType = -1;
+	protected int oracleVersionType = Constants.ORACLE_NONE;
 
 	protected String driverName = null;
 	protected String driverVersion = null;

@@ -85,7 +85,7 @@ public class OraclePreparedStatementWrapper extends OraclePreparedStatement {
 	private void setSqlInfo() {	
 		// An oracleVersionType of -1 skips all tagging; appInfo then stays null and trace headers
 		// carry only the URL.
-		if (wrapConn.oracleVersionType == -1) {			
+		if (wrapConn.oracleVersionType == Constants.ORACLE_NONE) {			
 			return;
 		}
 
