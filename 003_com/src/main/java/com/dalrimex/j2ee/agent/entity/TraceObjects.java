@@ -29,9 +29,9 @@ public class TraceObjects extends TraceObject {
 	private String uid = "Unknown";
 	public boolean newUid = false;
 	public String txid = "Unknown";
-	public int rejectType = 0;
-	public int slcRejectType = 0;
-	public int serviceRejectType = 0;
+	public int rejectType = Constants.REJECT_TYPE_NONE;
+	public int slcRejectType = Constants.SLC_REJECT_TYPE_NONE;
+	public int serviceRejectType = Constants.SERVICE_REJECT_TYPE_NONE;
 
 	private String cookieStr = null;
 	private String userAgentInfo = null;
@@ -657,20 +657,20 @@ public class TraceObjects extends TraceObject {
 	 */
 	public int getUserAgentRejectCode() {
 		if ((Config.serviceSessionRejectApSessionOnlyEnable) && (this.newUid) && (!(this.jessionId.equals("Unknown")))) {
-			return 4;
+			return Constants.SERVICE_REJECT_TYPE_APSESSION_ONLY;
 		}
 		if ((Config.serviceProxyConnectionRejectEnable) && (this.httpProxyConnection != null)) {
-			return 5;
+			return Constants.SERVICE_REJECT_TYPE_PROXY_CONNECTION;
 		}
 		if ((Config.serviceUserAgentBlacklistRejectEnable) && (this.userAgentInfo != null) && (Config.isUserAgentBlacklist(this.userAgentInfo))) {
-			return 3;
+			return Constants.SERVICE_REJECT_TYPE_USER_AGENT_BLACKLIST;
 		}
 		if (!(Config.userAgentRejectPatternEnable)) {
 			return -1;
 		}
 		if (this.userAgentInfo == null) {
 			if (Config.userAgentNullRejectEnable) {
-				return 2;
+				return Constants.SERVICE_REJECT_TYPE_USER_AGENT_NULL;
 			}
 			return -1;
 		}
@@ -683,7 +683,7 @@ public class TraceObjects extends TraceObject {
 		for (int i = 0; i < alUserAgentRejectPatterns.size(); ++i) {
 			userAgentRejectPattern = (String) alUserAgentRejectPatterns.get(i);
 			if ((userAgentRejectPattern != null) && (this.userAgentInfo.indexOf(userAgentRejectPattern) > -1)) {
-				return 1;
+				return Constants.SERVICE_REJECT_TYPE_USER_AGENT_PATTERN;
 			}
 		}
 		return -1;

@@ -42,7 +42,7 @@ public class HttpServletAttach {
       String methodName, String sigParam, int isVoid) throws RejectException {
     
     int depth = -1;
-    int rejectCode = 0;
+    int rejectCode = Constants.SLC_REJECT_TYPE_NONE;
     SlcConfig slcConfig = null;
     TraceObjects tos = null;
     HttpServletRequest httpReq = null;
@@ -215,7 +215,7 @@ public class HttpServletAttach {
                 }
               }
 
-              tos.rejectType = 2;
+              tos.rejectType = Constants.REJECT_TYPE_SERVICE;
               tos.serviceRejectType = userAgentRejectCode;
 
               depth = TraceGW.traceBegin(objClass, 2, tos, methodPrefix, methodName, sigParam,isVoid);
@@ -632,7 +632,7 @@ public class HttpServletAttach {
                 if( Config.slcOn && activeServiceCnt >= Config.slcServiceLimit ) {
                   
                   if( httpRes != null ) {
-                    rejectCode = 1;
+                    rejectCode = Constants.SLC_REJECT_TYPE_ACTIVE;
                   }
                 }
                 
@@ -647,8 +647,8 @@ public class HttpServletAttach {
                     if( slcConfig != null ) {
                       synchronized( slcConfig ) {
                       if( slcConfig.cnt >= slcConfig.limit ) {
-                        if( rejectCode == 0 ) {
-                          rejectCode = 2;
+                        if( rejectCode == Constants.SLC_REJECT_TYPE_NONE ) {
+                          rejectCode = Constants.SLC_REJECT_TYPE_URI;
                         }
                         
                         if(Config._debugSLC) {
@@ -705,7 +705,7 @@ public class HttpServletAttach {
                           Logger.error(new StringBuilder().append("SLC ServletException ").append(Util.excpetionToStacktraceString(e)).toString());
                         }
                       } else {
-                        rejectCode = 0;
+                        rejectCode = Constants.SLC_REJECT_TYPE_NONE;
                       }
                     }
                    } catch ( IOException ioe ) {
@@ -715,11 +715,11 @@ public class HttpServletAttach {
                   /**
                    * SLC 기능에 의한 서비스 거절에 대한 로깅
                    */
-                  if( rejectCode == 1) {
+                  if( rejectCode == Constants.SLC_REJECT_TYPE_ACTIVE) {
                     Logger.info(new StringBuilder().append("Service Rejected by Quavilix - Active Service Count = ").append(activeServiceCnt).toString());
                   }
                   
-                  if( rejectCode == 2 ) {
+                  if( rejectCode == Constants.SLC_REJECT_TYPE_URI ) {
                     Logger.info(new StringBuilder().append("Service Rejected by Quavilix - URI[")
                         .append(slcConfig.uri).append("] count[")
                         .append(slcConfig.cnt).append("] limit[")
@@ -727,7 +727,7 @@ public class HttpServletAttach {
                         .append("]").toString());
                   }
                   
-                  tos.rejectType = 1;
+                  tos.rejectType = Constants.REJECT_TYPE_SLC;
                   tos.slcRejectType = rejectCode;
                   
                   depth = TraceGW.traceBegin(objClass, 2, tos, methodPrefix, methodName, sigParam,isVoid);

@@ -43,7 +43,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
     Object res = excute.params[1];
 
     int depth = -1;
-    int rejectCode = 0;
+    int rejectCode = Constants.SLC_REJECT_TYPE_NONE;
     SlcConfig slcConfig = null;
     TraceObjects tos = null;
     HttpServletRequest httpReq = null;
@@ -175,7 +175,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
                   }                 
                 }
 
-            tos.rejectType = 2;
+            tos.rejectType = Constants.REJECT_TYPE_SERVICE;
             tos.serviceRejectType = userAgentRejectCode;
             depth = TraceGW.traceBegin(excute.thisObject, 2, tos, excute.accessName, excute.methodname, excute.signature, excute.returnType);
             
@@ -486,7 +486,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
           }          
             
           int activeServiceCnt = TraceThread.getActiveTraceObjectsCnt();
-          if (Config.slcOn && activeServiceCnt >= Config.slcServiceLimit && httpRes != null) rejectCode = 1;                    
+          if (Config.slcOn && activeServiceCnt >= Config.slcServiceLimit && httpRes != null) rejectCode = Constants.SLC_REJECT_TYPE_ACTIVE;                    
           if(Config.slcUriOn && httpReq != null){
             try {
               slcConfig = Config.slcUri.get(tos.uri);
@@ -494,7 +494,7 @@ public class HttpTrace implements QuavilixIHttpTrace {
               if(slcConfig != null){
                 synchronized (slcConfig) {
                 if(slcConfig.cnt >= slcConfig.limit){
-                  if(rejectCode == 0) rejectCode = 2;
+                  if(rejectCode == Constants.SLC_REJECT_TYPE_NONE) rejectCode = Constants.SLC_REJECT_TYPE_URI;
                   if(Config._debugSLC){
                     Logger.debug("SLC URI Patten reject requestURI=" + tos.uri + ",slcConfig=" + slcConfig);
                   }
@@ -533,16 +533,16 @@ public class HttpTrace implements QuavilixIHttpTrace {
                     }catch(ServletException e){
                       Logger.error("SLC ServletException " + Util.excpetionToStacktraceString(e));    
                     }
-                }else rejectCode = 0;
+                }else rejectCode = Constants.SLC_REJECT_TYPE_NONE;
               }   
             }catch(IOException ioe){
               Logger.error("SLC IOException Error: " + Util.excpetionToStacktraceString(ioe));
             }
 
-            if(rejectCode == 1) Logger.info("Service Rejected by Quavilix - Active Service Count = " + activeServiceCnt);
-            if(rejectCode == 2) Logger.info("Service Rejected by Quavilix - URI[" + slcConfig.uri + "] count[" + slcConfig.cnt + "] limit[" + slcConfig.limit + "]"); 	
+            if(rejectCode == Constants.SLC_REJECT_TYPE_ACTIVE) Logger.info("Service Rejected by Quavilix - Active Service Count = " + activeServiceCnt);
+            if(rejectCode == Constants.SLC_REJECT_TYPE_URI) Logger.info("Service Rejected by Quavilix - URI[" + slcConfig.uri + "] count[" + slcConfig.cnt + "] limit[" + slcConfig.limit + "]"); 	
              				
-            tos.rejectType = 1;
+            tos.rejectType = Constants.REJECT_TYPE_SLC;
             tos.slcRejectType= rejectCode;
             depth = TraceGW.traceBegin(excute.thisObject, 2, tos, excute.accessName, excute.methodname, excute.signature, excute.returnType);
 
