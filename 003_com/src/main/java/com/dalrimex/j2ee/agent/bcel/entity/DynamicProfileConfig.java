@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.bcel.entity;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.log.Logger;
 
 import java.util.ArrayList;
@@ -46,10 +47,10 @@ public class DynamicProfileConfig {
 		dpci.parseConfig();
 		this.alDynamicProfileConfigItem.add(dpci);
 		if (!this.isFilter) {
-			if (dpci.type == 42) {
+			if (dpci.type == Constants.TYPE_APC2) {
 				this.hmDynamicProfileConfigItem.put(dpci.getClassMethodName(), dpci);
 			}
-			if (dpci.type == 3) {
+			if (dpci.type == Constants.TYPE_NONE_J2EE) {
 				this.hmDynamicProfileConfigItem.put(dpci.getClassMethodName(), dpci);
 
 				this.includeNJ2EE = true;
@@ -66,7 +67,7 @@ public class DynamicProfileConfig {
 		dpci = match0(className, javaClass);
 		// A type 41 match is dropped for class names containing '$' after the first character,
 		// which covers nested classes.
-		if ((dpci != null) && (dpci.type == 41) && (className.indexOf("$") > 0)) {
+		if ((dpci != null) && (dpci.type == Constants.TYPE_APC) && (className.indexOf("$") > 0)) {
 			return null;
 		}
 		return dpci;
@@ -78,28 +79,28 @@ public class DynamicProfileConfig {
 		// returned here.
 		if (this.isFilter) for (int i = 0; i < this.alDynamicProfileConfigItem.size(); ++i) {
 			DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) this.alDynamicProfileConfigItem.get(i);
-			if (dpci.gubun == 4 && dpci.match(javaClass, this.isFilter)) {
+			if (dpci.gubun == Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN && dpci.match(javaClass, this.isFilter)) {
 				return dpci;
 			}
 		}
 
 		for (int i = 0; i < this.alDynamicProfileConfigItem.size(); ++i) {
 			DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) this.alDynamicProfileConfigItem.get(i);
-			if (dpci.gubun == 3 && dpci.match(javaClass, this.isFilter)) {
+			if (dpci.gubun == Constants.PROFILE_GUBUN_METHOD && dpci.match(javaClass, this.isFilter)) {
 				return dpci;
 			}
 		}
 
 		for (int i = 0; i < this.alDynamicProfileConfigItem.size(); ++i) {
 			DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) this.alDynamicProfileConfigItem.get(i);
-			if (dpci.gubun == 2 && dpci.match(javaClass, this.isFilter)) {
+			if (dpci.gubun == Constants.PROFILE_GUBUN_CLASS && dpci.match(javaClass, this.isFilter)) {
 				return dpci;
 			}
 		}
 
 		for (int i = 0; i < this.alDynamicProfileConfigItem.size(); ++i) {
 			DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) this.alDynamicProfileConfigItem.get(i);
-			if (dpci.gubun == 1 && dpci.match(javaClass, this.isFilter)) {
+			if (dpci.gubun == Constants.PROFILE_GUBUN_PACKAGE && dpci.match(javaClass, this.isFilter)) {
 				return dpci;
 			}
 		}
@@ -113,7 +114,7 @@ public class DynamicProfileConfig {
 	public DynamicProfileConfigItem matchNJ2EE(JavaClass javaClass) {
 		for (int i = 0; i < this.alDynamicProfileConfigItem.size(); ++i) {
 			DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) this.alDynamicProfileConfigItem.get(i);
-			if (dpci.type == 3 && dpci.match(javaClass, this.isFilter)) {
+			if (dpci.type == Constants.TYPE_NONE_J2EE && dpci.match(javaClass, this.isFilter)) {
 				return dpci;
 			}
 		}

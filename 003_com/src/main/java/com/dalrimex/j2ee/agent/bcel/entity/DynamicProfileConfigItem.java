@@ -100,13 +100,13 @@ public class DynamicProfileConfigItem {
     return sb.toString();
   }
   public String getGubunName() {
-    if(this.gubun == 1) {
+    if(this.gubun == Constants.PROFILE_GUBUN_PACKAGE) {
       return "Package";
-    } else if(this.gubun == 2) {
+    } else if(this.gubun == Constants.PROFILE_GUBUN_CLASS) {
       return "Class";
-    } else if(this.gubun == 3) {
+    } else if(this.gubun == Constants.PROFILE_GUBUN_METHOD) {
       return "Method";
-    } else if(this.gubun == 4) {
+    } else if(this.gubun == Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN) {
       return "Pattern";
     } else {
       return "Unkown";
@@ -212,11 +212,11 @@ public class DynamicProfileConfigItem {
         // 1.Type
         tmpStr = strArr[pos++].toUpperCase();
         if(tmpStr.equals("APC")) {
-          this.type = 41;
+          this.type = Constants.TYPE_APC;
         } else if(tmpStr.equals("APC2")) {
-          this.type = 42;
+          this.type = Constants.TYPE_APC2;
         } else if(tmpStr.equals("NJ2EE")) {
-          this.type = 3;
+          this.type = Constants.TYPE_NONE_J2EE;
         } else {
           Logger.warn("DynamicProfileConfig parse error : TYPE is invalid ["+this.configRecord+"]");
           return false;
@@ -224,11 +224,11 @@ public class DynamicProfileConfigItem {
         // 2.Gubun
         tmpStr = strArr[pos++].toUpperCase();
         if(tmpStr.equals("PACKAGE")) {
-          this.gubun = 1;
+          this.gubun = Constants.PROFILE_GUBUN_PACKAGE;
         } else if(tmpStr.equals("CLASS")) {
-          this.gubun = 2;
+          this.gubun = Constants.PROFILE_GUBUN_CLASS;
         } else if(tmpStr.equals("METHOD")) {
-          this.gubun = 3;
+          this.gubun = Constants.PROFILE_GUBUN_METHOD;
         } else {
           Logger.warn("DynamicProfileConfig parse error : GUBUN is invalid ["+this.configRecord+"]");
           return false;
@@ -324,13 +324,13 @@ public class DynamicProfileConfigItem {
         // 1.Gubun
         tmpStr = strArr[pos++].toUpperCase();
         if(tmpStr.equals("PACKAGE")) {
-          this.gubun = 1;
+          this.gubun = Constants.PROFILE_GUBUN_PACKAGE;
         } else if(tmpStr.equals("CLASS")) {
-          this.gubun = 2;
+          this.gubun = Constants.PROFILE_GUBUN_CLASS;
         } else if(tmpStr.equals("METHOD")) {
-          this.gubun = 3;
+          this.gubun = Constants.PROFILE_GUBUN_METHOD;
         } else if(tmpStr.equals("PATTERN")) {
-          this.gubun = 4;
+          this.gubun = Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN;
         } else {
           Logger.warn("DynamicProfileFilterConfig parse error : GUBUN is invalid ["+this.configRecord+"]");
           return false;
@@ -376,10 +376,10 @@ public class DynamicProfileConfigItem {
     String className = clazz.getName();
     try {
       switch(this.gubun) {
-        case 1: 
+        case Constants.PROFILE_GUBUN_PACKAGE: 
           if(className.startsWith(this.packageClassPattern)) return true; else return false;
-        case 2:
-        case 3:
+        case Constants.PROFILE_GUBUN_CLASS:
+        case Constants.PROFILE_GUBUN_METHOD:
           if(this.isInterface) {
             Class[] interfaceClasses = clazz.getInterfaces();
             for(int i=0; i < interfaceClasses.length; i++) {
@@ -391,7 +391,7 @@ public class DynamicProfileConfigItem {
           } else {
             if(className.equals(this.packageClassPattern)) return true; else return false;
           }
-        case 4: 
+        case Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN: 
           if(this.isFilter) {
             if(className.indexOf(this.packageClassPattern) > -1) return true; else return false;
           }
@@ -412,9 +412,9 @@ public class DynamicProfileConfigItem {
     String className = javaClass.getClassName();
     try {
       switch(this.gubun) {
-        case 1: 
+        case Constants.PROFILE_GUBUN_PACKAGE: 
           if(className.startsWith(this.packageClassPattern)) return true; else return false;
-        case 2:
+        case Constants.PROFILE_GUBUN_CLASS:
           if(this.isInterface) {
             String[] interfaceName = javaClass.getInterfaceNames();
             for(int i=0; i < interfaceName.length; i++) {
@@ -426,7 +426,7 @@ public class DynamicProfileConfigItem {
           } else {
             if(className.equals(this.packageClassPattern)) return true; else return false;
           }
-        case 3: 
+        case Constants.PROFILE_GUBUN_METHOD: 
           boolean isClassMatch = false;
           if(this.isInterface) {
             String[] interfaceName = javaClass.getInterfaceNames();
@@ -458,7 +458,7 @@ public class DynamicProfileConfigItem {
           } else {
             return false;
           }
-        case 4: 
+        case Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN: 
           if(isFilter) {
             if(className.indexOf(this.packageClassPattern) > -1) return true; else return false;
           }
@@ -529,9 +529,9 @@ public class DynamicProfileConfigItem {
     String className = javaClass.getClassName();
     try {
       switch(this.gubun) {
-        case 1: 
+        case Constants.PROFILE_GUBUN_PACKAGE: 
           if(className.startsWith(this.packageClassPattern)) return true; else return false;
-        case 2:
+        case Constants.PROFILE_GUBUN_CLASS:
           if(this.isInterface) {
             String[] interfaceName = javaClass.getInterfaceNames();
             if(interfaceName != null) {
@@ -545,7 +545,7 @@ public class DynamicProfileConfigItem {
           } else {
             if(className.startsWith(this.packageClassPattern)) return true; else return false;
           }
-        case 3: 
+        case Constants.PROFILE_GUBUN_METHOD: 
           boolean isClassMatch = false;
           if(this.isInterface) {
             String[] interfaceName = javaClass.getInterfaceNames();
@@ -571,7 +571,7 @@ public class DynamicProfileConfigItem {
           } else {
             return false;
           }
-        case 4: 
+        case Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN: 
           if(isFilter && className.startsWith(this.packageClassPattern)) return true; else return false;
         default: return false;
       }
@@ -589,9 +589,9 @@ public class DynamicProfileConfigItem {
     String className = javaClass.getClassName();
     try {
       switch(this.gubun) {
-        case 1: 
+        case Constants.PROFILE_GUBUN_PACKAGE: 
           if(className.startsWith(this.packageClassPattern)) return true; else return false;
-        case 2:
+        case Constants.PROFILE_GUBUN_CLASS:
           if(this.isInterface) {
             String[] interfaceName = javaClass.getInterfaceNames();
             if(interfaceName != null) {
@@ -605,7 +605,7 @@ public class DynamicProfileConfigItem {
           } else {
             if(className.equals(this.packageClassPattern)) return true; else return false;
           }
-        case 3: 
+        case Constants.PROFILE_GUBUN_METHOD: 
           boolean isClassMatch = false;
           if(this.isInterface) {
             String[] interfaceName = javaClass.getInterfaceNames();
@@ -629,7 +629,7 @@ public class DynamicProfileConfigItem {
           } else {
             return false;
           }
-        case 4: 
+        case Constants.PROFILE_GUBUN_CLASS_FILTER_PATTERN: 
           if(isFilter) {
             if(className.indexOf(this.packageClassPattern) > -1) return true; else return false;
           }
