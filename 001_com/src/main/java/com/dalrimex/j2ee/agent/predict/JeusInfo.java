@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.predict;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
@@ -70,7 +71,7 @@ public class JeusInfo {
             readJeusVersion();
 
             CommonMonitorThread.WasInfo.homeDir = jeusHome;
-            CommonMonitorThread.WasInfo.wasGubun = 2;
+            CommonMonitorThread.WasInfo.wasGubun = Constants.WAS_GUBUN_JEUS;
             CommonMonitorThread.WasInfo.productName = "JEUS";
             CommonMonitorThread.WasInfo.containerName = containerName;
             CommonMonitorThread.WasInfo.productVersion = jeusVersion;

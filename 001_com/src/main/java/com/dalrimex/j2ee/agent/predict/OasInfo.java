@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.predict;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
 
@@ -68,7 +69,7 @@ public class OasInfo
       Logger.info(this.toString());
 
       CommonMonitorThread.WasInfo.homeDir = oasHome;
-      CommonMonitorThread.WasInfo.wasGubun = 5;
+      CommonMonitorThread.WasInfo.wasGubun = Constants.WAS_GUBUN_OAS;
       CommonMonitorThread.WasInfo.productName = "OAS";
       CommonMonitorThread.WasInfo.logDir = logDir;
       CommonMonitorThread.WasInfo.containerName = containerName;

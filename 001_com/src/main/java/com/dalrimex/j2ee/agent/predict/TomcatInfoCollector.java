@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.predict;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.thread.CommonMonitorThread;
@@ -40,7 +41,7 @@ public class TomcatInfoCollector {
 		Logger.info( this.toString());
 		//여기에서 세팅
 		CommonMonitorThread.WasInfo.homeDir=tomcatHome;
-		CommonMonitorThread.WasInfo.wasGubun=3;
+		CommonMonitorThread.WasInfo.wasGubun=Constants.WAS_GUBUN_TOMCAT;
 		CommonMonitorThread.WasInfo.productName="Tomcat";
 		CommonMonitorThread.WasInfo.logDir=( tomcatHome+File.separator+ "logs");
 		CommonMonitorThread.WasInfo.threadMaxCnt = getMaxThreads();

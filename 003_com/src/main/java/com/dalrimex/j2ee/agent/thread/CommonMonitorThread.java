@@ -64,7 +64,7 @@ public class CommonMonitorThread extends AbstractPacket implements Runnable {
 	private final Thread thread;
 	
 	public static final class WasInfo {
-		public static int wasGubun = 99;
+		public static int wasGubun = Constants.WAS_GUBUN_UNKNOWN;
 		public static final String hostName = Constants.HOST_NAME;
 		public static final String userName = Util.getSystemProperties("user.name", "Unknown");
 		public static final String osName = Util.getSystemProperties("os.name", "Unknown");
