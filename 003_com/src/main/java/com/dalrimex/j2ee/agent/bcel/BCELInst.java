@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.bcel;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.bcel.entity.Apc2ClassConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.Apc2MethodConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.InstConstants;
@@ -155,7 +156,7 @@ public class BCELInst {
           || className.equals("org.gjt.jsp.JSPServlet")
           ) {
         try {
-          byteStream = instClass(className, byteStream, 2, false);
+          byteStream = instClass(className, byteStream, Constants.TYPE_JSP, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
           return byteStream;
         } catch (Exception e) {
@@ -165,7 +166,7 @@ public class BCELInst {
       // for HTTP_SERVLET  
       if(className.equals("javax.servlet.http.HttpServlet") ) {
         try {
-          byteStream = instClass(className, byteStream, 1, false);
+          byteStream = instClass(className, byteStream, Constants.TYPE_SERVLET, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
           return byteStream;
         } catch (Exception e) {
@@ -200,9 +201,9 @@ public class BCELInst {
       }
       
       // live object type 100: trace its methods
-      if(type == 100) {
+      if(type == Constants.LIVE_OBJECT_JDBC_CONN_TYPE) {
         try {
-          byteStream = instClass(className, byteStream, 5, false);
+          byteStream = instClass(className, byteStream, Constants.TYPE_JPCONN, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
           return byteStream;
         } catch (Exception e) {
@@ -222,7 +223,7 @@ public class BCELInst {
             JavaClass javaClassTmp = InstUtil.createByteCodeToJavaClass(className, byteStream);
             byteStream = new ConnectionHookWeaver(className, javaClassTmp).instrument();
           }
-          byteStream = instClass(className, byteStream, 4, false);
+          byteStream = instClass(className, byteStream, Constants.TYPE_JCONN, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
           return byteStream;
         } catch (Exception e) {
@@ -233,7 +234,7 @@ public class BCELInst {
       // Unlike the other branches, the socket result does not go through dumpInstClass, so its
       // LoadClass entry is never marked as injected.
       if(className.equals("java.net.Socket")) try {
-        byteStream = instClass(className, byteStream, 32, false);
+        byteStream = instClass(className, byteStream, Constants.TYPE_SOPEN, false);
         return byteStream;
       } catch(Exception e) {
         Logger.warn(e.getMessage());
@@ -241,7 +242,7 @@ public class BCELInst {
       
       if(className.equals("oracle.jdbc.driver.OracleResultSetImpl")) { // for fetch
         try {
-          byteStream = instClass(className, byteStream, 16, false);
+          byteStream = instClass(className, byteStream, Constants.TYPE_JRFETCH, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
           return byteStream;
         } catch(Exception e) {
@@ -276,7 +277,7 @@ public class BCELInst {
             String interfaceName[] = javaClass.getInterfaceNames();
             for(int i = 0; i < interfaceName.length; i++) {
               if(interfaceName[i].equals(Config.ejbSessionClassInterfaceName)) {             
-                byteStream = instClass(className, byteStream, 27, false);
+                byteStream = instClass(className, byteStream, Constants.TYPE_SEJBSVR, false);
                 dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
                 return byteStream;
               }
@@ -294,7 +295,7 @@ public class BCELInst {
         jdcc = (JavaDaemonClassConfig)Config.hmJavaDaemonStartTxConfig.get(className);
         if(jdcc != null) {
           try {
-            byteStream = instClass(className, byteStream, 3, false);
+            byteStream = instClass(className, byteStream, Constants.TYPE_NONE_J2EE, false);
             dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
             return byteStream;
           } catch(Exception e) {
@@ -309,7 +310,7 @@ public class BCELInst {
                 try {
                   // Passing true lets case 3 take only method configs flagged as interface
                   // configs, and never class configs.
-                  byteStream = instClass(className, byteStream, 3, true);
+                  byteStream = instClass(className, byteStream, Constants.TYPE_NONE_J2EE, true);
                   dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
                   return byteStream;
                 } catch(Exception e) {
@@ -332,7 +333,7 @@ public class BCELInst {
       
       if(Config.hmApc2ClassConfig != null && Config.hmApc2ClassConfig.get(className) != null) {
         try {
-          byteStream = instClass(className, byteStream, 42, false);
+          byteStream = instClass(className, byteStream, Constants.TYPE_APC2, false);
           dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
           return byteStream;          
         } catch(Exception e) {
@@ -383,7 +384,7 @@ public class BCELInst {
         return byteStream; // not an application class to instrument
       }
       try {
-        byteStream = instClass(className, byteStream, 41, false);
+        byteStream = instClass(className, byteStream, Constants.TYPE_APC, false);
         dumpInstClass(loadClass, className, caller, byteStream, orgClassLength);
         return byteStream;          
       } catch(Exception e) {
@@ -416,7 +417,7 @@ public class BCELInst {
       // The type selects which methods to patch. If nothing matches, or anything throws, the input
       // bytes are returned.
       switch (type) {
-      case 4: // getConnection / connect of driver manager and pool drivers
+      case Constants.TYPE_JCONN: // getConnection / connect of driver manager and pool drivers
       try {
         for (int i =0; i < allMethods.length; i++) {
           Method method = allMethods[i];
@@ -440,8 +441,8 @@ public class BCELInst {
         Logger.warn(e.getMessage());
       }
         break;
-      case 1: // http servlet service
-      case 2: // jsp service
+      case Constants.TYPE_SERVLET: // http servlet service
+      case Constants.TYPE_JSP: // jsp service
         // copyMethod adds a helper method to the class. When it returns a class, cg, cpg and
         // allMethods are rebuilt from it so later patches include the copied method. When it
         // returns null, the class is left unpatched, since the begin call targets that method.
@@ -470,26 +471,26 @@ public class BCELInst {
           }          
         }
         break;
-      case 16 : // result set fetch
+      case Constants.TYPE_JRFETCH : // result set fetch
         try {
           for (int i =0; i < allMethods.length; i++) {
             Method method = allMethods[i];
             methodName = method.getName();
             if(methodName.equals("next")) {
               // Each cursor method gets its own code: next 16, close 19, positional moves 15.
-              byteStream = instMethod(javaClass, method, 16);
+              byteStream = instMethod(javaClass, method, Constants.TYPE_JRFETCH);
             } else if(methodName.equals("close")) {
-              byteStream = instMethod(javaClass, method, 19);
+              byteStream = instMethod(javaClass, method, Constants.TYPE_JRCLOSE);
             } else if (methodName.equals("first") || methodName.equals("last") || methodName.equals("absolute")
                 || methodName.equals("relative") ||methodName.equals("previous")){
-              byteStream = instMethod(javaClass, method, 15);
+              byteStream = instMethod(javaClass, method, Constants.TYPE_JRMOVE);
             }
           }
         } catch(Exception e) {
           Logger.warn(e.getMessage());
         }
         break;
-      case 5: // live object close
+      case Constants.TYPE_JPCONN: // live object close
         try {
           if(javaClass.isAbstract() && className.equals("oracle.jdbc.driver.OracleConnection")) {
             // do not process for abstract class
@@ -515,7 +516,7 @@ public class BCELInst {
             // Only the no-argument void close() is patched, with code 7.
             if(methodName.equals("close") && method.getSignature().equals("()V") )
             {
-              jdbcType = 7;
+              jdbcType = Constants.TYPE_JPCLOSE;
             }
             
             if(jdbcType > -1) {
@@ -527,7 +528,7 @@ public class BCELInst {
         }
         break;
         
-      case 3: // none-j2ee java daemon
+      case Constants.TYPE_NONE_J2EE: // none-j2ee java daemon
         if(jdcc == null) {
           break;
         }
@@ -583,7 +584,7 @@ public class BCELInst {
           }
         }
         break;
-      case 32: // socket connect / close
+      case Constants.TYPE_SOPEN: // socket connect / close
 
         try {
           int soType = -1;
@@ -592,9 +593,9 @@ public class BCELInst {
             Method method = allMethods[i];
             methodName = method.getName();
             if(methodName.equals("connect") && method.getSignature().equals("(Ljava/net/SocketAddress;I)V")) {
-              soType = 32;
+              soType = Constants.TYPE_SOPEN;
             } else if(methodName.equals("close")) {
-              soType = 33;
+              soType = Constants.TYPE_SCLOSE;
             }
             
             if(soType > -1) {
@@ -606,7 +607,7 @@ public class BCELInst {
         }
         break;
 
-      case 27: // session EJB
+      case Constants.TYPE_SEJBSVR: // session EJB
         List<String> aLejbSessionClassMethodNames = Config.ejbSessionClassMethodNames;
         List<String> aLejbSessionClassMethodNameFilters = Config.ejbSessionClassMethodNameFilters;
         boolean isInst = false;
@@ -651,7 +652,7 @@ public class BCELInst {
           }
         }
         break;        
-      case 41: // application class: all methods except constructors, enum helpers and synthetic ones
+      case Constants.TYPE_APC: // application class: all methods except constructors, enum helpers and synthetic ones
         String name = null;
         for(int i = 0; i < allMethods.length; i++) {
           Method method = allMethods[i];
@@ -666,7 +667,7 @@ public class BCELInst {
           }
         }
         break;
-      case 42: // configured application class
+      case Constants.TYPE_APC2: // configured application class
         Apc2ClassConfig apc2ClassConfig = Config.hmApc2ClassConfig.get(className);
         if(apc2ClassConfig == null) {
           break;
@@ -718,7 +719,7 @@ public class BCELInst {
 
   private boolean isValidInstrumentMethod(int type, Method method) {
     // exclude constructor, abstract, native, volatile, stub method
-    if((method.getName().equals("<init>")) && type != 5) {
+    if((method.getName().equals("<init>")) && type != Constants.TYPE_JPCONN) {
       return false;
     } else if(method.isAbstract() || method.isNative() || method.isVolatile()) {
       return false;

@@ -178,8 +178,8 @@ public class BCELInst3 {
 					|| className.equals("jrun.jsp.runtime.HttpJSPServlet")
 					|| className.equals("org.gjt.jsp.JSPServlet")) {
 				try {
-					byteStream = this.instClass(this.className, byteStream, 2, false, null, null);
-					dumpInstClass(2, loadClass, byteStream, null);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_JSP, false, null, null);
+					dumpInstClass(Constants.TYPE_JSP, loadClass, byteStream, null);
 					return byteStream;
 				} catch (Exception ignore) {
 				}
@@ -187,8 +187,8 @@ public class BCELInst3 {
 
 			if (className.equals("javax.servlet.http.HttpServlet")) {
 				try {
-					byteStream = this.instClass(this.className, byteStream, 1, false, null, null);
-					dumpInstClass(1, loadClass, byteStream, null);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_SERVLET, false, null, null);
+					dumpInstClass(Constants.TYPE_SERVLET, loadClass, byteStream, null);
 					return byteStream;
 				} catch (Exception ignore) {
 				}
@@ -203,7 +203,7 @@ public class BCELInst3 {
 								|| className.equals("oracle.jdbc.driver.OraclePreparedStatement") || className
 									.equals("oracle.jdbc.driver.OracleCallableStatement"))) {
 					byteStream = InstUtil.patchOracleDriverMethod(javaClass);
-					dumpInstClass(8, loadClass, byteStream, null);
+					dumpInstClass(Constants.TYPE_JSTMT, loadClass, byteStream, null);
 					return byteStream;
 				} else if (className.equals("oracle.jdbc.driver.OracleConnection")) {
 					if (!javaClass.isAbstract()) {
@@ -222,9 +222,9 @@ public class BCELInst3 {
 				dumpInstClass(type, loadClass, byteStream, null);
 			}
 
-			if (type == 100) {
+			if (type == Constants.LIVE_OBJECT_JDBC_CONN_TYPE) {
 				try {
-					byteStream = this.instClass(this.className, byteStream, 5, false, null, null);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_JPCONN, false, null, null);
 					dumpInstClass(type, loadClass, byteStream, null);
 					return byteStream;
 				} catch (Exception ignore) {
@@ -242,8 +242,8 @@ public class BCELInst3 {
 						JavaClass javaClassTmp = InstUtil.createByteCodeToJavaClass(this.className, this.byteStream);
 						byteStream = new ConnectionHookWeaver(this.className, javaClassTmp).instrument();
 					}
-					byteStream = this.instClass(this.className, byteStream, 4, false, null, null);
-					dumpInstClass(4, loadClass, byteStream, null);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_JCONN, false, null, null);
+					dumpInstClass(Constants.TYPE_JCONN, loadClass, byteStream, null);
 					return byteStream;
 				} catch (Exception e) {
 					Logger.warn(e.getMessage());
@@ -254,7 +254,7 @@ public class BCELInst3 {
 				try {
 					// This branch does not call dumpInstClass, so the LoadClass entry keeps
 					// injection set to false.
-					byteStream = this.instClass(this.className, byteStream, 32, false, null, null);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_SOPEN, false, null, null);
 					return byteStream;
 				} catch (Exception e) {
 					Logger.warn(e.getMessage());
@@ -263,8 +263,8 @@ public class BCELInst3 {
 
 			if (className.equals("oracle.jdbc.driver.OracleResultSetImpl")) {
 				try {
-					byteStream = this.instClass(this.className, byteStream, 16, false, null, null);
-					dumpInstClass(16, loadClass, byteStream, null);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_JRFETCH, false, null, null);
+					dumpInstClass(Constants.TYPE_JRFETCH, loadClass, byteStream, null);
 					return byteStream;
 				} catch (Exception e) {
 					Logger.warn(e.getMessage());
@@ -298,8 +298,8 @@ public class BCELInst3 {
 						String interfaceName[] = javaClass.getInterfaceNames();
 						for (int i = 0; i < interfaceName.length; i++) {
 							if (interfaceName[i].equals(Config.ejbSessionClassInterfaceName)) {
-								byteStream = this.instClass(this.className, byteStream, 27, false, null, null);
-								dumpInstClass(27, loadClass, byteStream, null);
+								byteStream = this.instClass(this.className, byteStream, Constants.TYPE_SEJBSVR, false, null, null);
+								dumpInstClass(Constants.TYPE_SEJBSVR, loadClass, byteStream, null);
 								return byteStream;
 							}
 						}
@@ -314,8 +314,8 @@ public class BCELInst3 {
 			if (dynamicProfileConfig != null && dynamicProfileConfig.includeNJ2EE) {
 				DynamicProfileConfigItem dpci = dynamicProfileConfig.matchNJ2EE(javaClass);
 				if (dpci != null) {
-					byteStream = this.instClass(this.className, byteStream, 3, dpci.isInterface, dpci, null);
-					dumpInstClass(3, loadClass, byteStream, dpci);
+					byteStream = this.instClass(this.className, byteStream, Constants.TYPE_NONE_J2EE, dpci.isInterface, dpci, null);
+					dumpInstClass(Constants.TYPE_NONE_J2EE, loadClass, byteStream, dpci);
 					return byteStream;
 				}
 			}
@@ -326,7 +326,7 @@ public class BCELInst3 {
 
 			// The web-app default of 41 is replaced by any dynamic profile match below.
 			if (loadClass != null && Config.apcWebappClasses && loadClass.isWebAppClass()) {
-				apcType = 41;
+				apcType = Constants.TYPE_APC;
 			}
 
 			dynamicProfileConfig = Config.dynamicProfileManager.getDynamicProfileConfig();
@@ -338,19 +338,19 @@ public class BCELInst3 {
 			}
 
 			// a matching filter entry that is not an include disables instrumentation
-			if (apcType > -1 && apcType != 42 && apcType != 3) {
+			if (apcType > -1 && apcType != Constants.TYPE_APC2 && apcType != Constants.TYPE_NONE_J2EE) {
 				DynamicProfileConfig dynamicProfileFilterConfig = Config.dynamicProfileManager
 						.getDynamicProfileFilterConfig();
 				if (dynamicProfileFilterConfig != null) {
 					dpciFilter = dynamicProfileFilterConfig.match(this.className, javaClass);
-					if (dpciFilter != null && dpciFilter.gubun != 3) {
+					if (dpciFilter != null && dpciFilter.gubun != Constants.PROFILE_GUBUN_METHOD) {
 						apcType = -1;
 					}
 				}
 			}
 
 			// inner classes are skipped for web application profiling
-			if (this.className.indexOf("$") > 0 && apcType == 41) {
+			if (this.className.indexOf("$") > 0 && apcType == Constants.TYPE_APC) {
 				return byteStream;
 			}
 
@@ -401,8 +401,8 @@ public class BCELInst3 {
 			allMethods = javaClass.getMethods();
 
 			switch (type) {
-			case 1:
-			case 2:
+			case Constants.TYPE_SERVLET:
+			case Constants.TYPE_JSP:
 				// copyMethod adds a helper method from another class. When it returns a new class,
 				// cg, cpg and allMethods are rebuilt, so the patch targets the class that holds
 				// the copy. When it returns null, the class is left unpatched, since the begin call
@@ -446,8 +446,8 @@ public class BCELInst3 {
 					}
 				}
 				break;
-			case 3:
-			case 42:
+			case Constants.TYPE_NONE_J2EE:
+			case Constants.TYPE_APC2:
 				if (Config.dynamicProfileManager.getDynamicProfileConfig() == null) {
 					break;
 				}
@@ -472,7 +472,7 @@ public class BCELInst3 {
 							dynamicProfileConfigItem.parameterCapturePosition);
 				}
 				break;
-			case 4:
+			case Constants.TYPE_JCONN:
 				try {
 					for (int i = 0; i < allMethods.length; i++) {
 						method = allMethods[i];
@@ -501,7 +501,7 @@ public class BCELInst3 {
 					Logger.warn(e.getMessage());
 				}
 				break;
-			case 5:
+			case Constants.TYPE_JPCONN:
 				try {
 					// Matches the branch above, where only a non-abstract OracleConnection got the
 					// empty constructor.
@@ -530,7 +530,7 @@ public class BCELInst3 {
 						methodName = method.getName();
 
 						if (methodName.equals("close") && method.getSignature().equals("()V")) {
-							jdbcType = 7;
+							jdbcType = Constants.TYPE_JPCLOSE;
 						}
 
 						if (jdbcType > -1) {
@@ -541,7 +541,7 @@ public class BCELInst3 {
 					Logger.warn(e.getMessage());
 				}
 				break;
-			case 16:
+			case Constants.TYPE_JRFETCH:
 				try {
 					for (int i = 0; i < allMethods.length; i++) {
 						method = allMethods[i];
@@ -550,20 +550,20 @@ public class BCELInst3 {
 						// Every overload with these names is patched. next, close and the cursor
 						// moves each get their own type: 16, 19 and 15.
 						if (methodName.equals("next")) {
-							byteStream = this.instMethod(javaClass, method, 16);
+							byteStream = this.instMethod(javaClass, method, Constants.TYPE_JRFETCH);
 						} else if (methodName.equals("close")) {
-							byteStream = this.instMethod(javaClass, method, 19);
+							byteStream = this.instMethod(javaClass, method, Constants.TYPE_JRCLOSE);
 						} else if (methodName.equals("first") || methodName.equals("last")
 								|| methodName.equals("absolute") || methodName.equals("relative")
 								|| methodName.equals("previous")) {
-							byteStream = this.instMethod(javaClass, method, 15);
+							byteStream = this.instMethod(javaClass, method, Constants.TYPE_JRMOVE);
 						}
 					}
 				} catch (Exception e) {
 					Logger.warn(e.getMessage());
 				}
 				break;
-			case 27:
+			case Constants.TYPE_SEJBSVR:
 				List aLejbSessionClassMethodNames = Config.ejbSessionClassMethodNames;
 				List aLejbSessionClassMethodNameFilters = Config.ejbSessionClassMethodNameFilters;
 				String configMethodName = null;
@@ -609,7 +609,7 @@ public class BCELInst3 {
 					}
 				}
 				break;
-			case 32:
+			case Constants.TYPE_SOPEN:
 				try {
 					for (int i = 0; i < allMethods.length; i++) {
 						soType = -1;
@@ -618,9 +618,9 @@ public class BCELInst3 {
 
 						if (methodName.equals("connect")
 								&& method.getSignature().equals("(Ljava/net/SocketAddress;I)V")) {
-							soType = 32;
+							soType = Constants.TYPE_SOPEN;
 						} else if (methodName.equals("close")) {
-							soType = 33;
+							soType = Constants.TYPE_SCLOSE;
 						}
 
 						if (soType > -1) {
@@ -631,7 +631,7 @@ public class BCELInst3 {
 					Logger.warn(e.getMessage());
 				}
 				break;
-			case 41:
+			case Constants.TYPE_APC:
 				instMethod = false;
 				for (int i = 0; i < allMethods.length; i++) {
 					method = allMethods[i];
@@ -728,7 +728,7 @@ public class BCELInst3 {
 
 		// constructors are only instrumented for physical connections
 		if (methodName.equals("<init>")) {
-			if (type != 5) {
+			if (type != Constants.TYPE_JPCONN) {
 				return false;
 			}
 		}

@@ -120,7 +120,7 @@ public class InstProcessor {
 	public JavaClass patchMethod() {
 
 		try {
-			if (this.type == 102) {
+			if (this.type == Constants.TYPE_SET_OPERATION) {
 				patchEntry2();
 			} else {
 				patchEntry();
@@ -457,8 +457,8 @@ public class InstProcessor {
 		paramSignature1 = addParamInstruction(instructionlist, captureParameterPos, idxParam1);
 
 		switch (type) {
-		case 1:
-		case 2: {
+		case Constants.TYPE_SERVLET:
+		case Constants.TYPE_JSP: {
 
 			idxParam2 = lvg[2].getIndex();
 			paramSignature2 = addParamInstruction(instructionlist, 2, idxParam2);
@@ -469,8 +469,8 @@ public class InstProcessor {
 			break;
 		}
 
-		case 5:
-		case 7: {
+		case Constants.TYPE_JPCONN:
+		case Constants.TYPE_JPCLOSE: {
 			paramSignature2 = "Ljava/lang/Object;";
 
 			// Reads the live-object field through this, so these types assume an instance method.
@@ -484,16 +484,16 @@ public class InstProcessor {
 			break;
 		}
 
-		case 12:
-		case 13:
-		case 14: {
+		case Constants.TYPE_JSSQL:
+		case Constants.TYPE_JPSQL:
+		case Constants.TYPE_JCSQL: {
 			gwClasss = Constants.loggerClassName;
 			gwMethod = Constants.loggerlogBeginMethodName;
 
 			break;
 		}
 
-		case 102: {
+		case Constants.TYPE_SET_OPERATION: {
 
 			idxParam2 = lvg[2].getIndex();
 			paramSignature2 = addParamInstruction(instructionlist, 2, idxParam2);
@@ -513,7 +513,7 @@ public class InstProcessor {
 		}
 		}// switch (type)
 
-		if (type != 102) {
+		if (type != Constants.TYPE_SET_OPERATION) {
 
 			// push methodsignature
 			instructionlist.append(new PUSH(cpg, methodSignatureString));
@@ -535,7 +535,7 @@ public class InstProcessor {
 		// register static method invoke instruction
 		instructionlist.append(new INVOKESTATIC(methodBeginRef(gwClasss, gwMethod, paramSignature1, paramSignature2)));
 
-		if (type != 102) {
+		if (type != Constants.TYPE_SET_OPERATION) {
 			instructionlist.append(new ISTORE(this.idxPushed));
 		}
 		return instructionlist;
@@ -789,7 +789,7 @@ public class InstProcessor {
 			sbSignature.append(paramSignature2);
 		}
 
-		if (type != 102) {
+		if (type != Constants.TYPE_SET_OPERATION) {
 			sbSignature.append("Ljava/lang/String;");
 			sbSignature.append("Ljava/lang/String;");
 			sbSignature.append("Ljava/lang/String;");

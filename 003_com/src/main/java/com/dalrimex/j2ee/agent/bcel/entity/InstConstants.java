@@ -1,5 +1,7 @@
 package com.dalrimex.j2ee.agent.bcel.entity;
 
+import com.dalrimex.j2ee.agent.Constants;
+
 import org.apache.bcel.classfile.JavaClass;
 
 /**
@@ -92,7 +94,7 @@ public class InstConstants {
 					// An abstract OracleConnection gets -1 instead of 100.
 					continue;
 				}
-				return 100;
+				return Constants.LIVE_OBJECT_JDBC_CONN_TYPE;
 			}
 		}
 		return -1;
