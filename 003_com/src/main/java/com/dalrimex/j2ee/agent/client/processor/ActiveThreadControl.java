@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.client.processor;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.bcel.attach.HttpServletAttach;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.entity.TraceObjects;
@@ -35,9 +36,9 @@ public class ActiveThreadControl extends PacketProcessor {
 
             int pos = 0;
             cmd = ConvUtil.bytesToInt(inBytes);
-            pos += 4;
+            pos += Constants.INTERGER_SIZE;
             threadId = ConvUtil.bytesToInt(inBytes, pos);
-            pos += 4;
+            pos += Constants.INTERGER_SIZE;
             long callTime = ConvUtil.bytesToLongJava(inBytes, pos);
 
             List hmActiveThread = TraceThread.getActiveTraceObjects();

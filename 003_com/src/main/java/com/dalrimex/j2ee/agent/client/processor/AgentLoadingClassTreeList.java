@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.client.processor;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.dalrimex.j2ee.agent.preprocessor.JdkPreMain;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
@@ -36,7 +37,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 			super.readRequest(bis, bos, requestDataSize);
 			int pos = 0;
 			int size = ConvUtil.bytesToInt(inBytes);
-			pos +=4;
+			pos +=Constants.INTERGER_SIZE;
 			String classPrefix = ConvUtil.bytesToString(inBytes,pos);
 			if ( classPrefix == null || classPrefix.equals("ROOT")) {
 				isRoot = true;

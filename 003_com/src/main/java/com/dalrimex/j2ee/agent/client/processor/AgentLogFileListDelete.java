@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.client.processor;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
 
@@ -31,7 +32,7 @@ public class AgentLogFileListDelete extends PacketProcessor {
 			super.readRequest(bis, bos, requestDataSize);
 			int pos = 0;
 			int size = ConvUtil.bytesToInt(inBytes);
-			pos +=4;
+			pos +=Constants.INTERGER_SIZE;
 			
 			String fileNames = ConvUtil.bytesToString(inBytes,pos);
 			String fileName = null;

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.client.processor;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.thread.LogTailerThread;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
@@ -45,7 +46,7 @@ public class AgentLogFileLogTailer extends PacketProcessor {
 			super.readRequest(bis, bos, requestDataSize);
 			int pos = 0;
 			ConvUtil.bytesToInt(inBytes);
-			pos +=4;
+			pos +=Constants.INTERGER_SIZE;
 			fileName = ConvUtil.bytesToString(inBytes,pos);
 			String filefullPath = new StringBuffer(String.valueOf(Config.getAgentLogDir())).append(File.separator).append(fileName).toString();
 			

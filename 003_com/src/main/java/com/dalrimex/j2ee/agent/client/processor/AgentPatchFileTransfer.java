@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.client.processor;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
@@ -36,7 +37,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 			int readSize = super.readReqeustSize(bis, bos, requestDataSize);
 			if ( readSize > 0 ) {
 				int len = ConvUtil.bytesToInt(inBytes);
-				pos +=4;
+				pos +=Constants.INTERGER_SIZE;
 
 				String sizeInfo = new String(inBytes,pos, len);
 				pos +=len;

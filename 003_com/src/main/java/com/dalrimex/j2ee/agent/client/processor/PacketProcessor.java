@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.client.processor;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
 
 import java.io.BufferedInputStream;
@@ -61,7 +62,7 @@ public abstract class PacketProcessor {
     
 	int len = 0;
 	if ( protocolStream != null && protocolStream.length != 0)  len = protocolStream.length ;
-	System.arraycopy(ConvUtil.intToBytes(len),0,commonHeader,50,4);
+	System.arraycopy(ConvUtil.intToBytes(len),0,commonHeader,Constants.COMMON_HEADER_LEN,Constants.INTERGER_SIZE);
 	
 	bos.write(commonHeader);
 	if ( protocolStream != null && protocolStream.length > 0)

@@ -1,5 +1,6 @@
 package com.dalrimex.j2ee.agent.server.command;
 
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.util.ConvUtil;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ public class AgentHeartBeat extends PacketProcessor{
 	
 	public void process()  throws IOException{
 		
-		ConvUtil.bytesToInt(packet.packet,packet.offSet);packet.incressOffSet(4);
+		ConvUtil.bytesToInt(packet.packet,packet.offSet);packet.incressOffSet(Constants.INTERGER_SIZE);
 		String 	requestMsg 		= ConvUtil.bytesToString(packet.packet, packet.offSet);
 		byte[] bsProtocol = new StringBuilder("A:OK->S:").append(requestMsg).toString().getBytes();
 		super.sendResponse(bsProtocol);

@@ -1,6 +1,7 @@
 package com.dalrimex.j2ee.agent.server.command;
 
 import com.quavilix.j2ee.agent.JavaAgent;
+import com.dalrimex.j2ee.agent.Constants;
 import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.preprocessor.JdkPreMain;
@@ -288,7 +289,7 @@ public class AgentLoadingClassTreeList extends PacketProcessor {
 		FileInputStream fs = null;
 		try {
 			int size = ConvUtil.bytesToInt(packet.packet, packet.offSet);
-			packet.incressOffSet(4);
+			packet.incressOffSet(Constants.INTERGER_SIZE);
 			String classPrefix = ConvUtil.bytesToString(packet.packet, packet.offSet);
 			if (classPrefix == null || classPrefix.equals("ROOT")) isRoot = true;
 			StringBuffer sbResult = new StringBuffer();
