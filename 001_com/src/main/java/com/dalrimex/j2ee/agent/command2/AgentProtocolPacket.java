@@ -48,13 +48,13 @@ public class AgentProtocolPacket {
 		// 패킷을 Agent에 저장한다.
 		this.packet = head;
 		// Offset을 설정한다. (Protocol 명 길이)
-		this.offset = 50;
+		this.offset = CommandProcessor.DATA_OFFSET;
 
 		// Protocol 명 추출
 		this.protocolType = new String(head, 0, offset).trim();
 		// Body 크기 추출 후 Offset 설정
 		this.bodySize = ByteUtil.readIntAt(head, offset);
-		offset += 4;
+		offset += CommandProcessor.HEADER_LENGTH;
 
 		if (bodySize == (this.packet.length - offset)) {
 			return true;
@@ -70,13 +70,13 @@ public class AgentProtocolPacket {
 		byte[] head = bos.toByteArray();
 
 		// Offset을 설정한다. (Protocol 명 길이)
-		this.offset = 50;
+		this.offset = CommandProcessor.DATA_OFFSET;
 
 		// Protocol 명 추출
 		this.protocolType = new String(head, 0, offset).trim();
 		// Body 크기 추출 후 Offset 설정
 		this.bodySize = ByteUtil.readIntAt(head, offset);
-		offset += 4;
+		offset += CommandProcessor.HEADER_LENGTH;
 
 		if (bodySize > (head.length - offset)) {
 			int total = 0;

@@ -105,7 +105,7 @@ public class LoadedClassTreeCommand extends Command {
         try {
             // The int is read only to step past it; its value is not used.
             ByteUtil.readIntAt(request.packet, request.offset);
-            request.addOffset(4);
+            request.addOffset(CommandProcessor.HEADER_LENGTH);
             String packageName = ByteUtil.readString(request.packet, request.offset);
             boolean rootSearch = false;
             if(packageName == null || packageName.equals("ROOT"))
@@ -300,7 +300,7 @@ public class LoadedClassTreeCommand extends Command {
         int cmd = 76;
         try {
             ByteUtil.readIntAt(request.packet, request.offset);
-            request.addOffset(4);
+            request.addOffset(CommandProcessor.HEADER_LENGTH);
             String packageName = ByteUtil.readString(request.packet, request.offset);
             boolean rootSearch = false;
             if(packageName == null || packageName.equals("ROOT"))

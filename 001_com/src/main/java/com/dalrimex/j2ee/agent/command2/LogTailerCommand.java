@@ -37,7 +37,7 @@ public class LogTailerCommand extends Command {
 
 		try {
 			int pIndex = ByteUtil.readIntAt(request.packet, request.offset);
-			request.addOffset(4);
+			request.addOffset(CommandProcessor.HEADER_LENGTH);
 
 			this.suffix = ByteUtil.readString(request.packet, request.offset);
 			String logFileName = new StringBuffer()

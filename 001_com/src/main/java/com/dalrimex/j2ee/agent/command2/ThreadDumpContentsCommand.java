@@ -24,7 +24,7 @@ public class ThreadDumpContentsCommand extends Command {
 
 		try {
 			int pIndex = ByteUtil.readIntAt(request.packet, request.offset);
-			request.addOffset(4);
+			request.addOffset(CommandProcessor.HEADER_LENGTH);
 
 			String fileName = ByteUtil.readString(request.packet, request.offset);
 

@@ -24,7 +24,7 @@ public class UserAgentBlackListCommand extends Command {
 		try {
 
 			int len = ByteUtil.readIntAt(request.packet, request.offset);
-			request.addOffset(4);
+			request.addOffset(CommandProcessor.HEADER_LENGTH);
 			
 			String userAgentList = ByteUtil.readString(request.packet, request.offset);
 			
