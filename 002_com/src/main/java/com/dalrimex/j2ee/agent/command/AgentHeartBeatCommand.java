@@ -17,7 +17,7 @@ public class AgentHeartBeatCommand extends AbstractCommand {
 	public void execute() throws IOException {
 		// System 정보 
 		ConvUtil.bytesToInt(request.packet, request.offset);
-		request.addOffset(4);
+		request.addOffset(CommandReceiverThread.INT_LENGTH);
 		String systemInfo = ConvUtil.bytesToString(request.packet, request.offset);
 
 		String message  = "A:OK->S:"+systemInfo;

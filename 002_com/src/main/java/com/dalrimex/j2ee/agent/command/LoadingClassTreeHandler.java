@@ -194,7 +194,7 @@ public class LoadingClassTreeHandler extends AbstractCommand {
 		try {
 			ConvUtil.bytesToInt(this.request.packet, this.request.offset);
 			// read cmd
-			this.request.addOffset(4);
+			this.request.addOffset(CommandReceiverThread.INT_LENGTH);
 			rootName = ConvUtil.bytesToString(this.request.packet, this.request.offset);
 			if (rootName == null || rootName.equals("ROOT")) {
 				isRoot = true;

@@ -43,7 +43,7 @@ public class ProtocolPacket {
 	
 	public boolean parseHeader(byte[] packet) {
 		this.packet = packet ;
-		this.offset = 50;
+		this.offset = CommandReceiverThread.HEADER_LENGTH;
 		this.protocolType    = new String(packet,0, this.offset).trim();
 		this.bodySize  = ConvUtil.bytesToInt(packet, this.offset);
 		this.offset += 13;
@@ -55,7 +55,7 @@ public class ProtocolPacket {
 
 	public boolean readRemaining(ByteArrayOutputStream outPut, InputStream in) throws IOException {
 		byte[] parBuf = outPut.toByteArray();
-		this.offset = 50;
+		this.offset = CommandReceiverThread.HEADER_LENGTH;
 		this.protocolType    = new String(parBuf,0, this.offset).trim();
 		this.bodySize  = ConvUtil.bytesToInt(parBuf, this.offset);
 		this.offset += 13;
