@@ -101,7 +101,7 @@ public abstract class AbstractConfigurableSender extends QueueConsumer {
 		// The name must be at most 20 bytes. Longer names run into the size fields, which then
 		// overwrite them, and more than 28 bytes throws.
 		System.arraycopy(protocolName, 0, header, 0, protocolName.length);
-		System.arraycopy(ByteUtil.toBytes(packetSize), 0, header, 20, 4);
+		System.arraycopy(ByteUtil.toBytes(packetSize), 0, header, AgentProtocol.PROTOCOL_NAME_LENGTH, 4);
 		System.arraycopy(ByteUtil.toBytes(length), 0, header, 24, 4);
 		return header;
 	}

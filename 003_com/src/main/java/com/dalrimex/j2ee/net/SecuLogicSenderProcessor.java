@@ -103,7 +103,7 @@ public abstract class SecuLogicSenderProcessor extends QueueProcessor {
 
 		// The protocol name must be at most 20 bytes, or it runs into the total-length field.
 		System.arraycopy(protocol, 0, header, 0, protocol.length);
-		System.arraycopy(ConvUtil.intToBytes(totSize), 0, header, 20, 4);
+		System.arraycopy(ConvUtil.intToBytes(totSize), 0, header, IgConstants.INTEGRATION_HEADER_PROTOCOL_NAME_V1_LENGTH, 4);
 		System.arraycopy(ConvUtil.intToBytes(bodyLen), 0, header, 24, 4);
 
 		return header;

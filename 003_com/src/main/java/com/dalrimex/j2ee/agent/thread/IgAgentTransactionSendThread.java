@@ -140,7 +140,7 @@ public class IgAgentTransactionSendThread extends Thread {
 			byte[] sendData = cbao.toByteArray();
 			
 			// 프로토콜 타입 헤더 (30 바이트)
-			ConvUtil.writeWithNull(baos,IgConstants.INTEGRATION_HEADER_PROTOCOL_TYPE_J2EE_TRANSACTION_BYTES,30);
+			ConvUtil.writeWithNull(baos,IgConstants.INTEGRATION_HEADER_PROTOCOL_TYPE_J2EE_TRANSACTION_BYTES,IgConstants.INTEGRATION_HEADER_PROTOCOL_TYPE_LENGTH);
 			
 			// 데이터 길이를 int 로 쓴다.
 			ConvUtil.writeIntToBytes(baos, sendData.length);
