@@ -196,13 +196,13 @@ public class ByteWriter {
       return this;
     }
 
-    if ((-0x80 <= v) && (v <= 0x7F)) {
+    if ((Byte.MIN_VALUE <= v) && (v <= Byte.MAX_VALUE)) {
       byte vfield[] = new byte[2];
       vfield[0] = 1;
       vfield[1] = (byte) v;
       this.writeRaw(vfield);
     } else {
-      if ((-0x8000 <= v) && (v <= 0x7FFF)) {
+      if ((Short.MIN_VALUE <= v) && (v <= Short.MAX_VALUE)) {
         byte vfield[] = new byte[3];
         vfield[0] = 2;
         ByteCodec.putShort(vfield, 1, (short) v);
@@ -212,7 +212,7 @@ public class ByteWriter {
         vfield[0] = 3;
         this.writeRaw(ByteCodec.putInt3(vfield, 1, (int) v), 0, 4);
 
-      } else if ((-0x80000000L <= v) && (v <= 0x7FFFFFFFL)) {
+      } else if ((Integer.MIN_VALUE <= v) && (v <= Integer.MAX_VALUE)) {
         byte vfield[] = new byte[5];
         vfield[0] = 4;
         this.writeRaw(ByteCodec.putInt(vfield, 1, (int) v), 0, 5);

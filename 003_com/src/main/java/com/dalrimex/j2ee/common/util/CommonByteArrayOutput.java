@@ -218,12 +218,12 @@ public class CommonByteArrayOutput {
 	public CommonByteArrayOutput writeDecimal(long v) throws IOException {
 		if(v==0){
 			writeByte(0);
-		}else if (-0x80L <= v && v <= 0x7fL) { // 1
+		}else if (Byte.MIN_VALUE <= v && v <= Byte.MAX_VALUE) { // 1
 			byte[] b = new byte[2];
 			b[0] = 1;
 			b[1] = (byte) v;
 			write(b);
-		} else if (-0x8000L <= v && v <= 0x7fffL) { // 2
+		} else if (Short.MIN_VALUE <= v && v <= Short.MAX_VALUE) { // 2
 			byte[] b = new byte[3];
 			b[0] = 2;
 			ByteCodec.putShort(b, 1, (short) v);
@@ -232,7 +232,7 @@ public class CommonByteArrayOutput {
 			byte[] b = new byte[4];
 			b[0] = 3;
 			write(ByteCodec.putInt3(b, 1, (int) v), 0, 4);
-		} else if (-0x80000000L <= v && v <= 0x7fffffffL) { // 4
+		} else if (Integer.MIN_VALUE <= v && v <= Integer.MAX_VALUE) { // 4
 			byte[] b = new byte[5];
 			b[0] = 4;
 			write(ByteCodec.putInt(b, 1, (int) v), 0, 5);
@@ -240,7 +240,7 @@ public class CommonByteArrayOutput {
 			byte[] b = new byte[6];
 			b[0] = 5;
 			write(ByteCodec.putLong5(b, 1, v), 0, 6);
-		} else if (-0x8000000000000000L <= v && v <= 0x7fffffffffffffffL) {
+		} else if (Long.MIN_VALUE <= v && v <= Long.MAX_VALUE) {
 			byte[] b = new byte[9];
 			b[0] = 8;
 			write(ByteCodec.putLong(b, 1, v), 0, 9);
