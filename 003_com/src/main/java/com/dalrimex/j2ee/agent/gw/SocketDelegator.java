@@ -149,10 +149,10 @@ public class SocketDelegator {
 	}
 
 	/**
-	 * Reports writes with the write flag true. The field named is holds the wrapped output stream.
+	 * Reports writes with the write flag true.
 	 */
 	public static class OutputStreamDelegator extends OutputStream {
-		private OutputStream is         = null;
+		private OutputStream os         = null;
 		private String       remoteAddress  = null;
 		private String       localAddress   = null;
 		private String       desc = null;
@@ -166,12 +166,12 @@ public class SocketDelegator {
 		 * before constructing this. The remote IP is compared as a string, so type changes only on
 		 * an exact textual match.
 		 */
-		public OutputStreamDelegator(Socket socket, OutputStream is) {
+		public OutputStreamDelegator(Socket socket, OutputStream os) {
 			this.localAddress  = socket.getLocalAddress().getHostAddress();
 			this.remoteAddress = socket.getInetAddress().getHostAddress();
 			this.localPort     = socket.getLocalPort();
 			this.remotePort    = socket.getPort();
-			this.is            = is;
+			this.os            = os;
 
 			desc = "L:" + this.localAddress + "(" + this.localPort + ") - " +
 										"R:" + this.remoteAddress + "(" + this.remotePort + ")";
@@ -191,7 +191,7 @@ public class SocketDelegator {
 			CommonMonitorThread.Resource.ioNetowrkWrite ++;
 
 			sTime = System.currentTimeMillis();
-			is.write(b); 
+			os.write(b); 
 			eTime = System.currentTimeMillis();
 			
 			TraceGW.socketIO(type, true, desc, 1, sTime, eTime);
@@ -206,7 +206,7 @@ public class SocketDelegator {
 			long       sTime;
 			long       eTime;
 			sTime = System.currentTimeMillis();
-			is.write(b); 
+			os.write(b); 
 			eTime = System.currentTimeMillis();
 
 			TraceGW.socketIO(type, true, desc, b.length, sTime, eTime);
@@ -222,7 +222,7 @@ public class SocketDelegator {
 				CommonMonitorThread.Resource.ioNetowrkWrite = CommonMonitorThread.Resource.ioNetowrkWrite + len;
 
 			sTime = System.currentTimeMillis();
-			is.write(b, off, len); 
+			os.write(b, off, len); 
 			eTime = System.currentTimeMillis();
 
 			TraceGW.socketIO(type, true, desc, len, sTime, eTime);
@@ -232,19 +232,19 @@ public class SocketDelegator {
 		}
 
 		public void close() throws IOException {
-			is.close();
+			os.close();
 		}
 
 		public void flush() throws IOException {
-			is.flush();
+			os.flush();
 		}
 
 		public String toString() {
-			return is.toString();
+			return os.toString();
 		}
 
 		public int hashCode() {
-			return is.hashCode();
+			return os.hashCode();
 		}
 
 	}
@@ -283,7 +283,7 @@ public class SocketDelegator {
 		return new InputStreamDelegator((Socket)obj, is);
 	}
 
-	public static OutputStream getOutputStreamDelegator(OutputStream is, Object obj) {
+	public static OutputStream getOutputStreamDelegator(OutputStream os, Object obj) {
 		if (Console.isDebug()) {
 			try{
 				Socket   socket = (Socket) obj;
@@ -301,15 +301,15 @@ public class SocketDelegator {
 			}
 		}
 		if (!Config.traceSocketIOEnable) {
-			return is;
+			return os;
 		}
 		if (!TraceGW.bFirstRequest) {
-			return is;
+			return os;
 		}
 		if (TraceThread.getThreadTraceObjects()==null) {
-			return is;
+			return os;
 		}
 		
-		return new OutputStreamDelegator((Socket)obj, is);
+		return new OutputStreamDelegator((Socket)obj, os);
 	}
 }

@@ -496,7 +496,7 @@ public class TraceGW {
 	/*
 	 * trace write file open
 	 */
-	public static String traceWriteFileOpen(FileOutputStream input, File file){
+	public static String traceWriteFileOpen(FileOutputStream fos, File file){
 		String result = "Unknown";
 
 		try{
@@ -641,7 +641,7 @@ public class TraceGW {
 	/*
 	 * write file
 	 */
-	public static void traceFileWrite(String fileName, byte[] readByte, long sTime, long eTime){
+	public static void traceFileWrite(String fileName, byte[] bytes, long sTime, long eTime){
 		/*
 		 * first request check
 		 */
@@ -656,7 +656,7 @@ public class TraceGW {
 			return;
 		}
 		
-		int length = readByte.length;
+		int length = bytes.length;
 		if(length>0){
 			CommonMonitorThread.Resource.ioDiskWrite+=length;
 		}
@@ -684,7 +684,7 @@ public class TraceGW {
 		traceFileIO(fileName, length, (int)(eTime - sTime), true);
 	}
 	
-	private static void traceFileIO(String fileName, int readBytes, int elapsedTime, boolean bWrite){
+	private static void traceFileIO(String fileName, int byteCount, int elapsedTime, boolean bWrite){
 
 		if(bFirstRequest == false){
 			return;
@@ -699,7 +699,7 @@ public class TraceGW {
 		}
 
 		// -1 is the end-of-stream result of a read, so nothing is recorded for it.
-		if(readBytes == -1){
+		if(byteCount == -1){
 			return;
 		}
 
@@ -709,7 +709,7 @@ public class TraceGW {
 		}
 
 		int depth = TraceGW.traceBegin(null, Constants.TYPE_FIO, 
-																		Integer.toString(readBytes), 
+																		Integer.toString(byteCount), 
 																		Integer.toString(elapsedTime),
 																		"", 
 																		fileName, 
