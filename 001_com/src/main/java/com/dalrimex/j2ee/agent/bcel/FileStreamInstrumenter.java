@@ -103,31 +103,31 @@ public class FileStreamInstrumenter {
 
 		}
 
-		ClassGen jclass = new ClassGen(origClass);
+		ClassGen classGen = new ClassGen(origClass);
 
 		if (patchClose && finalizeMethod != null) {
 			Method newFinalizeMethod = patchClose(origClass, cpg, finalizeMethod, false);
 			// finalize was not replaced in the methods array, so it is swapped on the ClassGen
 			// here.
-			jclass.replaceMethod(finalizeMethod, newFinalizeMethod);
+			classGen.replaceMethod(finalizeMethod, newFinalizeMethod);
 
 		}
 
 		// The wrappers must be added under the exact names and descriptors that the rewritten
 		// constructors call.
 		if (!isJDK7) {
-			jclass.addMethod(buildWrapOpen(origClass, cpg, false));
-			jclass.addMethod(buildWrapOpenAppend(origClass, cpg));
+			classGen.addMethod(buildWrapOpen(origClass, cpg, false));
+			classGen.addMethod(buildWrapOpenAppend(origClass, cpg));
 		} else {
-			jclass.addMethod(buildWrapOpenWithFlag(origClass, cpg, false));
+			classGen.addMethod(buildWrapOpenWithFlag(origClass, cpg, false));
 		}
-		JavaClass fooClass = jclass.getJavaClass();
+		JavaClass newClass = classGen.getJavaClass();
 		// Every new ref was added to cpg, not to the ClassGen's own pool, so the finished class
 		// must take cpg's final pool. Otherwise the new instructions would point at missing
 		// entries.
-		fooClass.setConstantPool(cpg.getFinalConstantPool());
+		newClass.setConstantPool(cpg.getFinalConstantPool());
 
-		return fooClass.getBytes();
+		return newClass.getBytes();
 	}
 
 	/**
@@ -638,21 +638,21 @@ public class FileStreamInstrumenter {
 			}
 		}
 
-		ClassGen jclass = new ClassGen(origClass);
+		ClassGen classGen = new ClassGen(origClass);
 
 		if (patchClose && finalizeMethod != null) {
 			Method newFinalizeMethod = patchClose(origClass, cpg, finalizeMethod, true);
-			jclass.replaceMethod(finalizeMethod, newFinalizeMethod);
+			classGen.replaceMethod(finalizeMethod, newFinalizeMethod);
 		}
 
 		// FileInputStream gets only the one-argument private wrapOpen. No append variant exists
 		// for input.
-		jclass.addMethod(buildWrapOpen(origClass, cpg, true));
+		classGen.addMethod(buildWrapOpen(origClass, cpg, true));
 
-		JavaClass fooClass = jclass.getJavaClass();
-		fooClass.setConstantPool(cpg.getFinalConstantPool());
+		JavaClass newClass = classGen.getJavaClass();
+		newClass.setConstantPool(cpg.getFinalConstantPool());
 
-		return fooClass.getBytes();
+		return newClass.getBytes();
 	}
 
 	private static Method patchFileInputConstructor(JavaClass origClass, ConstantPoolGen cpg, Method method) {

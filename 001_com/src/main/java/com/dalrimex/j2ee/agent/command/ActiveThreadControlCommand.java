@@ -24,7 +24,7 @@ public class ActiveThreadControlCommand extends AgentCommand {
 	
     public void handle(BufferedInputStream in, BufferedOutputStream out, int payloadCount) throws IOException 
 	{
-    	byte[] sbResult = null;
+    	byte[] bsResult = null;
     	int cmd = -1;
     	int threadId = -1;
     	long startTime = -1;
@@ -60,16 +60,16 @@ public class ActiveThreadControlCommand extends AgentCommand {
     			if (obj.threadId == threadId && obj.sTime == startTime) {
     				switch(cmd) {
     				case 1 : // info
-    					sbResult = obj.toProtocol30(true);
+    					bsResult = obj.toProtocol30(true);
     					break;
     				case 2 : // interrupt
-    					sbResult = "Current Thread interrupt called".getBytes();
+    					bsResult = "Current Thread interrupt called".getBytes();
     					try {obj.executionThread.interrupt();} catch (Exception e) {Logger.error(Util.excpetionToStacktraceString(e));}
     					Thread.sleep(1000);
-    					sbResult = obj.toProtocol30(true);
+    					bsResult = obj.toProtocol30(true);
     					break;
     				case 3 : // stop
-    					sbResult = "Current Thread stop called".getBytes();
+    					bsResult = "Current Thread stop called".getBytes();
     					try {obj.executionThread.stop();} catch (Exception e) {Logger.error(Util.excpetionToStacktraceString(e));}
     					TraceThread.clearThreadTraceObjects(obj);
     					break;
@@ -79,18 +79,18 @@ public class ActiveThreadControlCommand extends AgentCommand {
     		}
     	} catch (Throwable th) {
     		th.printStackTrace();
-    		sbResult = (th.getMessage() != null ? th.getMessage() : th.toString()).getBytes();
+    		bsResult = (th.getMessage() != null ? th.getMessage() : th.toString()).getBytes();
     	} 
     	
     	// no matching active thread
-    	if (sbResult == null) {
+    	if (bsResult == null) {
     		StringBuffer sb = new StringBuffer();
     		sb.append("Thread ID(").append(threadId).append(") : Completed or Not Found !!!");
-    		sbResult = sb.toString().getBytes();
+    		bsResult = sb.toString().getBytes();
     	}
     	
-    	byte[] res = new byte[sbResult.length];
-    	System.arraycopy(sbResult, 0, res, 0, sbResult.length);
+    	byte[] res = new byte[bsResult.length];
+    	System.arraycopy(bsResult, 0, res, 0, bsResult.length);
     	super.writeResponse(out, res);
     }
 	

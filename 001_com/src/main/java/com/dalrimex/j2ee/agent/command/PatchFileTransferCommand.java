@@ -129,8 +129,8 @@ public class PatchFileTransferCommand extends AgentCommand {
     }
 
     private void backupExistingFile(String fullPathFileName){
-    	File gotData = new File(fullPathFileName);
-    	File cwd = new File(gotData.getParent());
+    	File file = new File(fullPathFileName);
+    	File cwd = new File(file.getParent());
     	File[] allFiles = cwd.listFiles();
     	for(int i=0;i<allFiles.length;i++){
     		String onFullPathFileName = allFiles[i].getPath();

@@ -1309,11 +1309,11 @@ public class Config {
    * Unlike getConfigValue, a non-numeric value here throws NumberFormatException instead of
    * becoming 0. The exception goes up to the caller.
    */
-  private static int getConfigInteger(String sKey, int sDefaultVal){
+  private static int getConfigInteger(String sKey, int iDefaultVal){
       String sValue = configProperty.getProperty(sKey);
       int iValue=0;
       if(StringUtil.isEmpty(sValue)){
-          iValue= sDefaultVal;
+          iValue= iDefaultVal;
       }else {
           iValue=Integer.parseInt(sValue.trim());
       }
@@ -1321,8 +1321,8 @@ public class Config {
       if(MainServer.isBoot) {
           Logger.info(sKey + " : "+iValue );
       }else {
-          if(iValue!=sDefaultVal) {
-              Logger.info("Config Changed > " + sKey + " : "+iValue + " [ Old Value = " + sDefaultVal+" ]" );
+          if(iValue!=iDefaultVal) {
+              Logger.info("Config Changed > " + sKey + " : "+iValue + " [ Old Value = " + iDefaultVal+" ]" );
           }
       }
       return iValue;

@@ -39,7 +39,7 @@ public class LoadingClassSet {
 	 * A name containing any ignore pattern as a substring is not recorded. Otherwise each call
 	 * counts one load, and both sizes are set to the byte length, 0 for null.
 	 */
-	public void update(String className, String classLoader, boolean isInject, byte[] size){
+	public void update(String className, String classLoader, boolean isInject, byte[] classBytes){
 		if(Config.loadingClassIgnorePattens != null){
 			for (int i = 0; i < Config.loadingClassIgnorePattens.size(); i++) {
 				String chk = Config.loadingClassIgnorePattens.get(i);
@@ -55,16 +55,16 @@ public class LoadingClassSet {
 		}
 		update.loadingCount++;
 		update.setInjection(isInject);
-		update.setSize(size!=null?size.length:0);
-		update.setInstSize(size!=null?size.length:0);
+		update.setSize(classBytes!=null?classBytes.length:0);
+		update.setInstSize(classBytes!=null?classBytes.length:0);
 	}
 	
-	public void set(String key, boolean isInject, byte[] size){
+	public void set(String key, boolean isInject, byte[] classBytes){
 		LoadClass set = (LoadClass) loadingClassMap.get(key);
 		if(set!=null){			
 			// Injection is taken as true when the new bytes are longer than the recorded size.
-			set.setInjection(size!=null?size.length > set.getSize():false);
-			set.setInstSize(size!=null?size.length:0);
+			set.setInjection(classBytes!=null?classBytes.length > set.getSize():false);
+			set.setInstSize(classBytes!=null?classBytes.length:0);
 		}
 	}
 	

@@ -41,11 +41,11 @@ public class ActiveThreadControl extends PacketProcessor {
             pos += Constants.INTERGER_SIZE;
             long callTime = ConvUtil.bytesToLongJava(inBytes, pos);
 
-            List hmActiveThread = TraceThread.getActiveTraceObjects();
-            Iterator itr = hmActiveThread.iterator();
+            List activeThreads = TraceThread.getActiveTraceObjects();
+            Iterator itr = activeThreads.iterator();
             if (Config._isDebugActiveThreadControl) {
                 Logger.debug("ActiveThreadControl : cmd=" + cmd + ",  threadId=" + threadId
-                        + ", callTime=" + callTime + ",Active count=" + hmActiveThread.size());
+                        + ", callTime=" + callTime + ",Active count=" + activeThreads.size());
             }
 
             while (itr.hasNext()) {

@@ -23,12 +23,12 @@ public class DynamcProfileWarpConf {
      * matches.
      */
     public DynamicProfileConfigItem match( ClassDesc classDesc ) {
-        List item = config.getDynamicProfileConfigItemList();
+        List items = config.getDynamicProfileConfigItemList();
 
         // gubun 4 items are tried only when isFilter is set.
         if ( config.isFilter ) {
-            for ( int i = 0; i < item.size(); i++ ) {
-                DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) item.get( i );
+            for ( int i = 0; i < items.size(); i++ ) {
+                DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) items.get( i );
                 if ( dpci.gubun == 4 ) {
                     if ( dpci.match( classDesc, config.isFilter ) ) {
                         return dpci;
@@ -38,8 +38,8 @@ public class DynamcProfileWarpConf {
         }
 
 
-        for ( int i = 0; i < item.size(); i++ ) {
-            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) item.get( i );
+        for ( int i = 0; i < items.size(); i++ ) {
+            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) items.get( i );
             if ( dpci.gubun == 3 ) {
                 if ( dpci.match( classDesc, config.isFilter ) ) {
                     return dpci;
@@ -48,8 +48,8 @@ public class DynamcProfileWarpConf {
         }
 
 
-        for ( int i = 0; i < item.size(); i++ ) {
-            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) item.get( i );
+        for ( int i = 0; i < items.size(); i++ ) {
+            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) items.get( i );
             if ( dpci.gubun == 2 ) {
                 if ( dpci.match( classDesc, config.isFilter ) ) {
                     return dpci;
@@ -57,8 +57,8 @@ public class DynamcProfileWarpConf {
             }
         }
 
-        for ( int i = 0; i < item.size(); i++ ) {
-            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) item.get( i );
+        for ( int i = 0; i < items.size(); i++ ) {
+            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) items.get( i );
             if ( dpci.gubun == 1 ) {
                 if ( dpci.match( classDesc, config.isFilter ) ) {
                     return dpci;
@@ -76,10 +76,10 @@ public class DynamcProfileWarpConf {
      * no method that match() accepts.
      */
     public boolean classNameMatch( ClassDesc classDesc ) {
-        List item = config.getDynamicProfileConfigItemList();
+        List items = config.getDynamicProfileConfigItemList();
 
-        for ( int i = 0; i < item.size(); i++ ) {
-            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) item.get( i );
+        for ( int i = 0; i < items.size(); i++ ) {
+            DynamicProfileConfigItem dpci = (DynamicProfileConfigItem) items.get( i );
             if ( dpci.classNameMatch( classDesc ) ) {
                 return true;
             }

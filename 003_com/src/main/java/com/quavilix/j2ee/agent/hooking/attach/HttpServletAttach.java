@@ -36,8 +36,8 @@ public class HttpServletAttach {
 				// Auto-attach goes through DBTraceFactory, which returns a stub reporting failure
 				// instead of throwing.
 				if(Config.isTraceJdbcWrapperClassAutoAttach){
-					ConnectionTraceInterface conn = DBTraceFactory.create(req.getClass().getClassLoader());
-					if(conn.isHookingSuccess()){
+					ConnectionTraceInterface connTrace = DBTraceFactory.create(req.getClass().getClassLoader());
+					if(connTrace.isHookingSuccess()){
 						Logger.info("[HTTP] JDBC Connection Wrapper Hooking Success");
 					}else {
 						Logger.info("[HTTP] JDBC Connection Wrapper Hooking Fail");
