@@ -105,7 +105,7 @@ public class HierarchyClassWriter extends ClassWriter {
      * Checks direct interfaces, then their superinterfaces recursively, then repeats the search
      * for each superclass up to Object.
      */
-    private boolean isSubtypeOf(String type, ClassReader nType, String anof) throws IOException {
+    private boolean isSubtypeOf(String type, ClassReader nType, String interfaceName) throws IOException {
         while (!"java/lang/Object".equals(type)) {
             if (nType == null) {
                 return false;
@@ -113,12 +113,12 @@ public class HierarchyClassWriter extends ClassWriter {
             String interfaces[] = nType.getInterfaces();
             int n = interfaces.length;
             for (int i = 0; i < n; ++i) {
-                if (interfaces[i].equals(anof)) {
+                if (interfaces[i].equals(interfaceName)) {
                     return true;
                 }
             }
             for (int i = 0; i < n; ++i) {
-                if (this.isSubtypeOf(interfaces[i], this.openClassReader(interfaces[i]), anof)) {
+                if (this.isSubtypeOf(interfaces[i], this.openClassReader(interfaces[i]), interfaceName)) {
                     return true;
 
                 }

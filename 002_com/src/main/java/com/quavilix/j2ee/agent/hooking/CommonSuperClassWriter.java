@@ -88,17 +88,17 @@ public class CommonSuperClassWriter extends ClassWriter {
 	 * For each class up the superclass chain, checks its direct interfaces, then their
 	 * super-interfaces recursively. Returns false once java/lang/Object is reached.
 	 */
-	private boolean implementsInterface(String superName, ClassReader reader, String type1) throws IOException {
+	private boolean implementsInterface(String superName, ClassReader reader, String interfaceName) throws IOException {
 		while ( true ) {
 			if ( "java/lang/Object".equals(superName) ) return false;
 			if ( reader == null ) return false;
 			String[] ar = reader.getInterfaces();
 			int i;
 			for ( i = 0; i < ar.length; i++ ) {
-				if ( ar[i].equals(type1) ) return true;
+				if ( ar[i].equals(interfaceName) ) return true;
 			}
 			for ( i = 0; i < ar.length; i++ ) {
-				if ( implementsInterface(ar[i], openClassReader(ar[i]), type1) ) return true;
+				if ( implementsInterface(ar[i], openClassReader(ar[i]), interfaceName) ) return true;
 			}
 			superName = reader.getSuperName();
 			reader = openClassReader(superName);

@@ -8,7 +8,7 @@ public interface ConnectionTraceInterface {
 	/**
 	 * Returns a Connection for conn; any SQLException is passed on to the caller.
 	 */
-	public Connection getConnection(Connection conn, String dit) throws SQLException;
+	public Connection getConnection(Connection conn, String poolName) throws SQLException;
 	public boolean injectionFem(Object obj);
 	public boolean isHookingSuccess();
 

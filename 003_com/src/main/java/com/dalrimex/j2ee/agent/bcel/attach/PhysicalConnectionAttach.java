@@ -15,7 +15,7 @@ public class PhysicalConnectionAttach {
 	 * Returns the depth from TraceGW.traceBegin, or -1 when liveObject is null or any exception
 	 * escapes. The depth handed to traceBegin starts at -1.
 	 */
-	public static int closePhysicalConnectionBegin(Object thisObject, int txId, Object vo, Object liveObject, String javaMethodName, String javaClassMethodName, String methodParamString, int configId) {
+	public static int closePhysicalConnectionBegin(Object thisObject, int type, Object vo, Object liveObject, String javaMethodName, String javaClassMethodName, String methodParamString, int configId) {
 		String jdbcInfo = "";
 		int depth = -1;
 		String url = null;
@@ -24,10 +24,10 @@ public class PhysicalConnectionAttach {
 			return -1;
 		}
 		try {
-			// Metadata is read only for txId 7 on an open connection. A closed connection or an
+			// Metadata is read only for type 7 on an open connection. A closed connection or an
 			// SQLException leaves url null, so the values stored on the live object are used
 			// instead.
-			if (txId == 7 && thisObject instanceof Connection) {
+			if (type == 7 && thisObject instanceof Connection) {
 				DatabaseMetaData md = null;
 				Connection conn = (Connection) thisObject;
 				try {
@@ -54,7 +54,7 @@ public class PhysicalConnectionAttach {
 			}
 
 			// Start tracing the close of the physical connection
-			depth = TraceGW.traceBegin(thisObject, txId, jdbcInfo, javaMethodName, javaClassMethodName, methodParamString, depth);
+			depth = TraceGW.traceBegin(thisObject, type, jdbcInfo, javaMethodName, javaClassMethodName, methodParamString, depth);
 
 			// Runs after traceBegin and may receive a null url and userName.
 			LiveConnectionTracer.close(url, userName);
@@ -69,10 +69,10 @@ public class PhysicalConnectionAttach {
 	/**
 	 * Содаем obj соединения, если он является Connection 
 	 */
-	public static Object createLiveObject(int txId, String javaClassMethodName, Object thisObject) {
+	public static Object createLiveObject(int type, String javaClassMethodName, Object thisObject) {
 		//- Создание соединения
-		if (txId == 100 && thisObject instanceof Connection) {
-			// Only for txId 100. A closed connection or a failing getMetaData still yields a live
+		if (type == 100 && thisObject instanceof Connection) {
+			// Only for type 100. A closed connection or a failing getMetaData still yields a live
 			// object with every field null.
 			try {
 				String url = null;
