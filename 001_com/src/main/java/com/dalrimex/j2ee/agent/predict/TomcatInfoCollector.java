@@ -98,13 +98,13 @@ public class TomcatInfoCollector {
 					// after "/" becomes the version.
 					String[] vers = s.split(":");
 					for(int j=0;j<vers.length;j++){
-						String vvv = vers[j];
-						if(!vvv.startsWith("Server")){
-							int idx = vvv.indexOf("/");
+						String part = vers[j];
+						if(!part.startsWith("Server")){
+							int idx = part.indexOf("/");
 							if(idx > -1){
-								tomcatVersion = vvv.substring(idx + 1);
+								tomcatVersion = part.substring(idx + 1);
 							}else{
-								tomcatVersion = vvv;
+								tomcatVersion = part;
 							}
 							break;
 						}

@@ -25,21 +25,21 @@ public class HierarchyClassWriter extends ClassWriter {
 	protected String getCommonSuperClass(final String type1, final String type2) {
 		try {
             String c, d;
-            ClassReader nType1 = this.openClassReader(type1);
-            ClassReader nType2 = this.openClassReader(type2);
+            ClassReader reader1 = this.openClassReader(type1);
+            ClassReader reader2 = this.openClassReader(type2);
 
-            if (nType1 != null && nType2 != null) {
+            if (reader1 != null && reader2 != null) {
 
-                if ((nType1.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
-                    if (this.isSubtypeOf(type2, nType2, type1)) {
+                if ((reader1.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
+                    if (this.isSubtypeOf(type2, reader2, type1)) {
                         return type1;
-                    } else if ((nType2.getAccess() & Opcodes.ACC_INTERFACE) != 0 && this.isSubtypeOf(type1, nType1, type2)) {
+                    } else if ((reader2.getAccess() & Opcodes.ACC_INTERFACE) != 0 && this.isSubtypeOf(type1, reader1, type2)) {
                         return type2;
                     } else {
                         return "java/lang/Object";
                     }
-                } else if ((nType2.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
-                    if (this.isSubtypeOf(type1, nType1, type2)) {
+                } else if ((reader2.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
+                    if (this.isSubtypeOf(type1, reader1, type2)) {
                         return type2;
                     } else {
                         return "java/lang/Object";
@@ -50,8 +50,8 @@ public class HierarchyClassWriter extends ClassWriter {
                 // left out. Walking both chains from the end compares ancestors from the root
                 // downward, and the last equal segment is the answer. ";x/C;x/A" and ";x/D;x/A"
                 // give x/A.
-                StringBuffer b1 = this.buildSuperChain(type1, nType1);
-                StringBuffer b2 = this.buildSuperChain(type2, nType2);
+                StringBuffer b1 = this.buildSuperChain(type1, reader1);
+                StringBuffer b2 = this.buildSuperChain(type2, reader2);
                 c = "java/lang/Object";
                 int i1 = b1.length();
                 int i2 = b2.length();
@@ -88,15 +88,15 @@ public class HierarchyClassWriter extends ClassWriter {
     /**
      * An ancestor whose class file is not found by openClassReader ends the chain with its name.
      */
-    private StringBuffer buildSuperChain(String type, ClassReader nType) throws IOException {
+    private StringBuffer buildSuperChain(String type, ClassReader reader) throws IOException {
         StringBuffer b1 = new StringBuffer();
         while (!"java/lang/Object".equals(type)) {
             b1.append(';').append(type);
-            if (nType == null) {
+            if (reader == null) {
                 break;
             }
-            type = nType.getSuperName();
-            nType = this.openClassReader(type);
+            type = reader.getSuperName();
+            reader = this.openClassReader(type);
         }
         return b1;
     }
@@ -105,12 +105,12 @@ public class HierarchyClassWriter extends ClassWriter {
      * Checks direct interfaces, then their superinterfaces recursively, then repeats the search
      * for each superclass up to Object.
      */
-    private boolean isSubtypeOf(String type, ClassReader nType, String interfaceName) throws IOException {
+    private boolean isSubtypeOf(String type, ClassReader reader, String interfaceName) throws IOException {
         while (!"java/lang/Object".equals(type)) {
-            if (nType == null) {
+            if (reader == null) {
                 return false;
             }
-            String interfaces[] = nType.getInterfaces();
+            String interfaces[] = reader.getInterfaces();
             int n = interfaces.length;
             for (int i = 0; i < n; ++i) {
                 if (interfaces[i].equals(interfaceName)) {
@@ -123,8 +123,8 @@ public class HierarchyClassWriter extends ClassWriter {
 
                 }
             }
-            type = nType.getSuperName();
-            nType = this.openClassReader(type);
+            type = reader.getSuperName();
+            reader = this.openClassReader(type);
         }
         return false;
     }

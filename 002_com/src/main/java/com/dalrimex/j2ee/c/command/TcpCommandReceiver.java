@@ -88,17 +88,17 @@ public class TcpCommandReceiver extends Packet implements Runnable {
                 if(this.input.available() > 0) {
                     ByteArrayOutputStream outs = new ByteArrayOutputStream();
                     int read = -1;
-                    int cnt2 = 0;
+                    int available = 0;
                     
                     do {
-                        cnt2 = this.input.available();
-                        byte[] buf = new byte[cnt2];
+                        available = this.input.available();
+                        byte[] buf = new byte[available];
 
                         read = this.input.read(buf);
                         if(read != -1) {
                             outs.write(buf, 0, read);
                         }
-                    } while(cnt2 != 0 && read == -1);
+                    } while(available != 0 && read == -1);
 
                     // Handling runs on its own thread, so this loop goes straight back to reading.
                     if(!this.parser.readRemaining(outs, this.input)) {

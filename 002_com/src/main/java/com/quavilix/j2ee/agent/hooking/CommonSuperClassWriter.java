@@ -51,10 +51,10 @@ public class CommonSuperClassWriter extends ClassWriter {
 					int p2 = s2.lastIndexOf(";", b2 - 1);
 					if ( p1 == -1 || p2 == -1 ) break;
 					if ( b1 - p1 != b2 - p2 ) break;
-					String chastd1 = s1.substring(p1 + 1, b1);
-					String chastd2 = s2.substring(p2 + 1, b2);
-					if ( !chastd1.equals(chastd2) ) break;
-					common = chastd1;
+					String ancestor1 = s1.substring(p1 + 1, b1);
+					String ancestor2 = s2.substring(p2 + 1, b2);
+					if ( !ancestor1.equals(ancestor2) ) break;
+					common = ancestor1;
 					b1 = p1;
 					b2 = p2;
 				}

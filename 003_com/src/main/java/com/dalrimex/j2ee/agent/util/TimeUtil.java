@@ -88,14 +88,14 @@ public class TimeUtil {
 		if (in_date == null || in_date.equals(""))
 			return result;
 		
-        SimpleDateFormat convert = new SimpleDateFormat(in_format);
-        SimpleDateFormat convert2 = new SimpleDateFormat(out_Fromat);
+        SimpleDateFormat parser = new SimpleDateFormat(in_format);
+        SimpleDateFormat formatter = new SimpleDateFormat(out_Fromat);
         ParsePosition pos = new ParsePosition(0);
         
-        Date c_release = convert.parse(in_date, pos);
-        if (c_release == null)
+        Date date = parser.parse(in_date, pos);
+        if (date == null)
             return result;
-        result = convert2.format(c_release);
+        result = formatter.format(date);
         return result;		
     }
 }

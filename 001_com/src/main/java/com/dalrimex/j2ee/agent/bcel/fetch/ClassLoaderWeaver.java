@@ -111,22 +111,22 @@ public class ClassLoaderWeaver{
 				"preProcess",
 				"(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)[B" );
 			
-			InstructionList newInsList2 = new InstructionList();
+			InstructionList newInsList = new InstructionList();
 			LocalVariableGen[] locals = mGen.getLocalVariables();
 			
 			// Relies on local slots in this order: this, name, bytes, offset, length.
-			newInsList2.append( new ALOAD( locals[0].getIndex() ) );
-			newInsList2.append( new ALOAD( locals[1].getIndex() ) );
-			newInsList2.append( new ALOAD( locals[2].getIndex() ) );
-			newInsList2.append( new ILOAD( locals[3].getIndex() ) );
-			newInsList2.append( new ILOAD( locals[4].getIndex() ) );
-			newInsList2.append( new INVOKESTATIC( CON_preprocess) );
+			newInsList.append( new ALOAD( locals[0].getIndex() ) );
+			newInsList.append( new ALOAD( locals[1].getIndex() ) );
+			newInsList.append( new ALOAD( locals[2].getIndex() ) );
+			newInsList.append( new ILOAD( locals[3].getIndex() ) );
+			newInsList.append( new ILOAD( locals[4].getIndex() ) );
+			newInsList.append( new INVOKESTATIC( CON_preprocess) );
 			// The preprocessor's array replaces the original, so offset resets to 0 and length is
 			// recomputed by getClassLen. For example, bytes passed with offset 16 become a fresh
 			// array read from 0.
-			newInsList2.append( new ASTORE( locals[2].getIndex() ) );			
-			newInsList2.append( new PUSH( cpGen, 0 ) );			
-			newInsList2.append( new ISTORE( locals[3].getIndex() ) );
+			newInsList.append( new ASTORE( locals[2].getIndex() ) );			
+			newInsList.append( new PUSH( cpGen, 0 ) );			
+			newInsList.append( new ISTORE( locals[3].getIndex() ) );
 
 			int CON_getClassLen = cpGen.addMethodref(
 				"com/dalrimex/j2ee/agent/preprocessor/ClassLoaderPreProcessor",
@@ -138,22 +138,22 @@ public class ClassLoaderWeaver{
 				"defineClass0",
 				"(Ljava/lang/String;[BIILjava/security/ProtectionDomain;[Ljava/security/cert/Certificate;[B)Ljava/lang/Class;" );
 
-			newInsList2.append( new ALOAD( locals[2].getIndex() ) );			
-			newInsList2.append( new INVOKESTATIC( CON_getClassLen) );			
-			newInsList2.append( new ISTORE( locals[4].getIndex() ) );			
+			newInsList.append( new ALOAD( locals[2].getIndex() ) );			
+			newInsList.append( new INVOKESTATIC( CON_getClassLen) );			
+			newInsList.append( new ISTORE( locals[4].getIndex() ) );			
 
-			newInsList2.append( new ALOAD( locals[0].getIndex() ) );
-			newInsList2.append( new ALOAD( locals[1].getIndex() ) );
-			newInsList2.append( new ALOAD( locals[2].getIndex() ) );
-			newInsList2.append( new ILOAD( locals[3].getIndex() ) );
-			newInsList2.append( new ILOAD( locals[4].getIndex() ) );
-			newInsList2.append( new ALOAD( locals[5].getIndex() ) );
-			newInsList2.append( new ILOAD( locals[6].getIndex() ) );
-			newInsList2.append( new ALOAD( locals[7].getIndex() ) );
+			newInsList.append( new ALOAD( locals[0].getIndex() ) );
+			newInsList.append( new ALOAD( locals[1].getIndex() ) );
+			newInsList.append( new ALOAD( locals[2].getIndex() ) );
+			newInsList.append( new ILOAD( locals[3].getIndex() ) );
+			newInsList.append( new ILOAD( locals[4].getIndex() ) );
+			newInsList.append( new ALOAD( locals[5].getIndex() ) );
+			newInsList.append( new ILOAD( locals[6].getIndex() ) );
+			newInsList.append( new ALOAD( locals[7].getIndex() ) );
 			
 			// INVOKESPECIAL calls ClassLoader's defineClass0 directly with the rewritten bytes.
-			newInsList2.append( new INVOKESPECIAL( CON_defineClass0 ) );
-			newInsList2.append( InstructionConstants.ARETURN );
+			newInsList.append( new INVOKESPECIAL( CON_defineClass0 ) );
+			newInsList.append( InstructionConstants.ARETURN );
 
 			InstructionList il = mGen.getInstructionList();
 			InstructionHandle[] IHs = il.getInstructionHandles();
@@ -180,11 +180,11 @@ public class ClassLoaderWeaver{
 			// are dropped before the new body goes in.
 			mGen.removeLineNumbers();
 			mGen.removeExceptionHandlers();
-			mGen.getInstructionList().insert( newInsList2 );
+			mGen.getInstructionList().insert( newInsList );
 			mGen.setMaxStack();
 			mGen.setMaxLocals();
 			Method newMethod = mGen.getMethod();
-			newInsList2.dispose();
+			newInsList.dispose();
 			return newMethod;
 	}
 }
