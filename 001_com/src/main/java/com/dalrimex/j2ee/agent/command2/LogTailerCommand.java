@@ -30,7 +30,7 @@ public class LogTailerCommand extends Command {
 		byte[] contents = "LogTailFail".getBytes();
 		byte[] sendMessage = null;
 		int resultCode = 86;
-		FileInputStream rs = null;
+		FileInputStream fis = null;
 		boolean isOk = false;
 
 		lastAccessTime = System.currentTimeMillis();
@@ -71,9 +71,9 @@ public class LogTailerCommand extends Command {
 				contents =  new StringBuffer().append("Agent File Read Error : ").append(e.getMessage()).toString().getBytes();
 
 			} finally {
-				if ( rs != null){
+				if ( fis != null){
 					try {
-						rs.close();
+						fis.close();
 					} catch(Exception e){}
 		  		}
 			}

@@ -20,7 +20,7 @@ public class ThreadDumpContentsCommand extends Command {
 		byte[] contents = null;
 		byte[] sendMessage = null;
 		int resultCode = 86;
-		FileInputStream rs = null;
+		FileInputStream fis = null;
 
 		try {
 			int pIndex = ByteUtil.readIntAt(request.packet, request.offset);
@@ -41,8 +41,8 @@ public class ThreadDumpContentsCommand extends Command {
 					} else {
 					  	contents = new byte[fileSize];
 
-					  	rs = new FileInputStream(f);
-						rs.read(contents);
+					  	fis = new FileInputStream(f);
+						fis.read(contents);
 					}
 				} else {
 					throw new IOException("Dump file not readable");
@@ -50,9 +50,9 @@ public class ThreadDumpContentsCommand extends Command {
 			}catch(Exception e){
 				contents =  new StringBuffer().append("Dump File Read Error : ").append(e.getMessage()).toString().getBytes();
 			} finally {
-				if ( rs != null){
+				if ( fis != null){
 					try {
-						rs.close();
+						fis.close();
 					} catch(Exception e){}
 		  		}
 			}

@@ -43,15 +43,15 @@ public class NumberFormatUtil {
             return 0 ;
     }
     
-	private static String formatDecimal(double value, boolean Cnt, int inF) {
+	private static String formatDecimal(double value, boolean grouping, int fractionDigits) {
 		String format;
-		if (Cnt)
+		if (grouping)
 			format = "#,###,##0";
 		else
 			format = "##";
-		if (inF > 0) {
+		if (fractionDigits > 0) {
 			format += ".";
-			for (int i = 0; i < inF; i++) {
+			for (int i = 0; i < fractionDigits; i++) {
 				format += "0";
 			}
 		}

@@ -217,9 +217,9 @@ public class JmxMben {
 		// The peak drops to the current live count, so later peak readings start from here.
 		threadmbean.resetPeakThreadCount();
 		
-		long[] longx = threadmbean.getAllThreadIds();
+		long[] threadIds = threadmbean.getAllThreadIds();
 		// No stack trace is requested. Returns null if that thread has already ended.
-		ThreadInfo ti = threadmbean.getThreadInfo(longx[0]);
+		ThreadInfo ti = threadmbean.getThreadInfo(threadIds[0]);
 		
 		System.out.println("\nThreadInfo");
 		System.out.println("----------------------------------------------------------------------");

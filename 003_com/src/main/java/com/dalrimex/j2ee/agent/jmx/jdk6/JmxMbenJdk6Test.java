@@ -249,10 +249,10 @@ public class JmxMbenJdk6Test {
         /* Resets the peak thread count to the current number of live threads.  */
         threadmbean.resetPeakThreadCount();
         
-        long[] longx=threadmbean.getAllThreadIds();
+        long[] threadIds=threadmbean.getAllThreadIds();
         // Only the first id is inspected. This overload asks for no stack trace, so ThreadInfo
         // carries identity, state and lock counters only.
-        ThreadInfo ti=threadmbean.getThreadInfo(longx[0]);
+        ThreadInfo ti=threadmbean.getThreadInfo(threadIds[0]);
         System.out.println("\nThreadInfo");
 	    System.out.println("----------------------------------------------------------------------");
         System.out.println("getThreadId="+ti.getThreadId());

@@ -209,8 +209,8 @@ public class JmxMbenJdk7Test {
 	threadmbean.resetPeakThreadCount();
 
 	// The calling thread is live, so the array holds at least one id.
-	long[] longx = threadmbean.getAllThreadIds();
-	ThreadInfo ti = threadmbean.getThreadInfo(longx[0]);
+	long[] threadIds = threadmbean.getAllThreadIds();
+	ThreadInfo ti = threadmbean.getThreadInfo(threadIds[0]);
 
 	System.out.println("\nThreadInfo");
 	System.out.println("----------------------------------------------------------------------");
