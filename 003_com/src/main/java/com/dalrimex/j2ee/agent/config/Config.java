@@ -1644,10 +1644,10 @@ public class Config {
     }
     
     /* AutoLockDump */
-    public static PrintStream getAutoDumpStream(boolean threadDump){
+    public static PrintStream getAutoDumpStream(boolean isDeadlock){
         PrintStream ps = null;
         try{
-            FileOutputStream fos = new FileOutputStream( getAutoDumpFileName(threadDump) );
+            FileOutputStream fos = new FileOutputStream( getAutoDumpFileName(isDeadlock) );
             ps = new PrintStream(fos); 
         }catch(Exception e){
             Logger.error("can't create dump file : " + e.getMessage());
@@ -1657,9 +1657,9 @@ public class Config {
     }
     
     /* AutoLockDump Dump */
-    public static String getAutoDumpFileName(boolean threadDump){
+    public static String getAutoDumpFileName(boolean isDeadlock){
         SimpleDateFormat ldFormat  = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        return getDumpDir() + File.separator +  ldFormat.format(new Date(System.currentTimeMillis())) + "_" + agentName + (threadDump ? "_deadlock" : "_synclock") + ".dmp";
+        return getDumpDir() + File.separator +  ldFormat.format(new Date(System.currentTimeMillis())) + "_" + agentName + (isDeadlock ? "_deadlock" : "_synclock") + ".dmp";
     }
         
     /**

@@ -90,7 +90,7 @@ public class LockMonitorThread extends Thread
 				synclockCnt = ThreadJMX6.getSyncLockCnt();
 
 				// A dump happens only when a count rose since the last check. A deadlock increase
-				// dumps with inFormat true, a sync-lock increase with false.
+				// dumps with isDeadlock true, a sync-lock increase with false.
 				if (deadlockCnt - preDeadLockCnt > 0)
 				{
 					setServiceDump(true);
@@ -126,7 +126,7 @@ public class LockMonitorThread extends Thread
 	/**
 	 * Thread Dump
 	 **/
-	private void setServiceDump(boolean inFormat)
+	private void setServiceDump(boolean isDeadlock)
 	{
 
 		if (!Config.isLockMonitorThreadDumpEnable)
@@ -136,11 +136,11 @@ public class LockMonitorThread extends Thread
 		long curTime = System.currentTimeMillis() - CommonMonitorThread.WasInfo.bootTime;
 		// At most one dump of each kind (deadlock, synclock) per interval, counted in ms since
 		// boot: the first once the interval has passed since boot, the next an interval after it.
-		int kind = inFormat ? 0 : 1;
+		int kind = isDeadlock ? 0 : 1;
 		if (curTime - lastDumpTime[kind] >= intervalTime)
 		{
 			lastDumpTime[kind] = curTime;
-			PrintStream threadDumpPs = Config.getAutoDumpStream(inFormat);
+			PrintStream threadDumpPs = Config.getAutoDumpStream(isDeadlock);
 			if (threadDumpPs != null)
 			{
 				Util.printSystemProperties(threadDumpPs);
