@@ -109,14 +109,14 @@ public class JeusInfo {
         try {
             p = rt.exec(new String[] {cmd, "-version"});
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String asdata = null;
-            while ((asdata = br.readLine()) != null) {
-                int idx = asdata.indexOf("JEUS");
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                int idx = line.indexOf("JEUS");
                 if (idx > -1) {
-                    jeusVersion = asdata.substring(Math.min(idx + 5, asdata.length()));
+                    jeusVersion = line.substring(Math.min(idx + 5, line.length()));
                     break;
                 } else {
-                    jeusVersion = asdata;
+                    jeusVersion = line;
                 }
             }
             p.getInputStream().close();
