@@ -884,7 +884,7 @@ public class TraceObjects extends TraceObject {
 	 * An empty or null value leaves both fields unchanged. Matching uses the untrimmed string,
 	 * while the stored value is trimmed. Check order decides the result. MSIE is checked before
 	 * Trident. Mobile checks come before the Mac check, so AppleWebKit with Mobile gives "Mobile".
-	 * The Mac check comes before Chrome, so Chrome on a Mac is classified as "Safari".
+	 * The Mac check comes before Chrome, but Chrome and Firefox on a Mac skip it and keep their names.
 	 */
 	public void setUserAgentInfo(String str) {
 		if ( StringUtil.isEmpty(str) ) {
@@ -908,7 +908,7 @@ public class TraceObjects extends TraceObject {
 					(
 							  str.indexOf("Apple Computer") > -1 
 							 || str.indexOf("Mac") > -1 
-					)
+					) && str.indexOf("Chrome") < 0 && str.indexOf("Firefox") < 0
 				) {
 			browerName = "Safari";
 		} else if ( str.indexOf("Chrome") > -1 ) {

@@ -578,7 +578,7 @@ public class TraceObjects extends TraceObject {
 
 	/**
 	 * Empty input leaves browerName unchanged. Check order decides the result: "MSIE" wins first,
-	 * and "Mac" is tested before "Chrome", so Chrome on macOS is reported as Safari.
+	 * and "Mac" is tested before "Chrome", but Chrome and Firefox on macOS skip it and keep their names.
 	 */
 	public void setUserAgentInfo(String userAgent) {
 		if(StringUtil.isEmpty(userAgent))
@@ -592,7 +592,7 @@ public class TraceObjects extends TraceObject {
 			this.browerName = "Mobile";
 		} else if(userAgent.indexOf("Android") > -1 || userAgent.indexOf("webOS") > -1 || userAgent.indexOf("BlackBerry") > -1 || userAgent.indexOf("Opera Mini") > -1 ||userAgent.indexOf("Opera Mobi") > -1 || userAgent.indexOf("IEMobile") > -1 ) {
 			this.browerName = "Mobile";
-		} else if(userAgent.indexOf("Apple Computer") > -1 || userAgent.indexOf("Mac") > -1) {
+		} else if((userAgent.indexOf("Apple Computer") > -1 || userAgent.indexOf("Mac") > -1) && userAgent.indexOf("Chrome") < 0 && userAgent.indexOf("Firefox") < 0) {
 			this.browerName = "Safari";
 		} else if(userAgent.indexOf("Chrome") > -1) {
 			this.browerName = "Chrome";

@@ -592,15 +592,15 @@ public class TraceObjects extends TraceObject {
 		this.userAgentInfo = userAgentInfo.trim();
 
 		// Order matters. Mobile WebKit is tested before the "Mac" check, because mobile Apple
-		// agents also contain "Mac". The "Mac" check runs before "Chrome", so Chrome on a Mac is
-		// named "Safari". "Trident" is tested only after the Chrome check.
+		// agents also contain "Mac". Chrome and Firefox on a Mac skip the "Mac" check and get
+		// their own names. "Trident" is tested only after the Chrome check.
 		if (userAgentInfo.indexOf("MSIE") > -1)
 			this.browerName = "IE";
 		else if ((userAgentInfo.indexOf("AppleWebKit") > -1) && (userAgentInfo.indexOf("Mobile") > -1))
 			this.browerName = "Mobile";
 		else if ((userAgentInfo.indexOf("Android") > -1) || (userAgentInfo.indexOf("webOS") > -1) || (userAgentInfo.indexOf("BlackBerry") > -1) || (userAgentInfo.indexOf("Opera Mini") > -1) || (userAgentInfo.indexOf("Opera Mobi") > -1) || (userAgentInfo.indexOf("IEMobile") > -1))
 			this.browerName = "Mobile";
-		else if ((userAgentInfo.indexOf("Apple Computer") > -1) || (userAgentInfo.indexOf("Mac") > -1))
+		else if (((userAgentInfo.indexOf("Apple Computer") > -1) || (userAgentInfo.indexOf("Mac") > -1)) && (userAgentInfo.indexOf("Chrome") < 0) && (userAgentInfo.indexOf("Firefox") < 0))
 			this.browerName = "Safari";
 		else if (userAgentInfo.indexOf("Chrome") > -1)
 			this.browerName = "Chrome";
