@@ -48,12 +48,12 @@ public class PatchFileTransferHandler extends AbstractCommand {
 			int total = this.request.packet.length - this.request.offset;
 			FileOutputStream fos = null;
 			try {
-				// A size mismatch still replies with the name and the received size, but nothing
-				// is written. Any earlier file is left in place.
+				// A size mismatch replies "Fail" and nothing is written. Any earlier file is left
+				// in place.
 				if (fileSize != (total)) {
 					Logger.info("Patch File Size Not Valid Warnning >>>");
 					resp = new CommonByteArrayOutput();
-					resp.writeText(new String(fileName + "(" + NumberFormatUtil.btyeTokb(total) + "kb)"));
+					resp.writeText(new String(fail));
 					this.response.write(resp, true);
 					super.sendResponse(this.response.toByteArray());
 					return;

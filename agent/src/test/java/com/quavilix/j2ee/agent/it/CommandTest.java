@@ -121,8 +121,8 @@ public class CommandTest {
 		Files.write(patch.toPath(), "patched content".getBytes(StandardCharsets.UTF_8));
 		collector.command("setPatchFileTransfer fix.txt 15 @" + patch, "name=PatchFileTransfer", "\"fix.txt(0kb)\"");
 		assertEquals("patched content", new String(Files.readAllBytes(home.dir.resolve("patchset/upload/fix.txt")), StandardCharsets.UTF_8));
-		// an upload whose bytes don't match its size writes nothing and leaves the file in place
-		collector.command("setPatchFileTransfer fix.txt 99 @" + patch, "name=PatchFileTransfer", "\"fix.txt(0kb)\"");
+		// an upload whose bytes don't match its size fails, writes nothing and leaves the file in place
+		collector.command("setPatchFileTransfer fix.txt 99 @" + patch, "name=PatchFileTransfer", "\"Fail\"");
 		assertEquals("patched content", new String(Files.readAllBytes(home.dir.resolve("patchset/upload/fix.txt")), StandardCharsets.UTF_8));
 	}
 }

@@ -68,7 +68,7 @@ public class AgentPatchFileTransfer extends PacketProcessor {
 	        } else {
 	   
                     Logger.info("Patch File Size Not Valid Warnning >>>");
-	    	        cbo.write( (new CommonByteArrayOutput()).writeText( new String(fileName +"(" +NumberFormatUtil.btyeTokb(currentFileReadSize)+"kb)") ), true );
+	    	        cbo.write( (new CommonByteArrayOutput()).writeText( new String(bsContents) ), true );
                     super.sendResponse(cbo.toByteArray());
 	        }
 	        
