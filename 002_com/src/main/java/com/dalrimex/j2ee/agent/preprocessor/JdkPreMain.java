@@ -126,8 +126,8 @@ public class JdkPreMain {
 		if(size>0){
 			for (int i = 0; i < size; i++) {
 				loadClass = (LoadClass) alLoadedClass.get(i);
-				loadClass.setObjSize(JdkPreMain.getLoadedClassSize(currentClass));
 				if (loadClass.getClassName().equals(className)) {
+					loadClass.setObjSize(JdkPreMain.getLoadedClassSize(currentClass));
 					return loadClass;
 				}
 			}
