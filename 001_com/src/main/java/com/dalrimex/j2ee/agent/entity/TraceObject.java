@@ -373,8 +373,7 @@ public class TraceObject
                 }
             }else{
                 if (retVal != null){
-                    // applyReturnValue runs before setParamStr, and it may clear objParam, in
-                    // which case setParamStr does nothing.
+                    // applyReturnValue runs before setParamStr.
                     applyReturnValue(tts,retVal);
                 }
                 if(objParam != null)
@@ -1055,8 +1054,7 @@ public class TraceObject
         //만일 Config 값이 전체 값 미 취득이면, 트레이스 값중에서 성능 정보를 취득하려는 값에 대해서만 리턴 값을 전달한다.
         if(!Config.traceMethodReturnValue 
         	&& (type < 4 || type > 7)){
-            this.objParam=null;
-            this.strParam=null;
+            this.strRetVal=null;
             return;
         }
         
