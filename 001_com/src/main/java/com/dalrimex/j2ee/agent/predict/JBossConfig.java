@@ -293,7 +293,7 @@ public class JBossConfig
 										// For example port="8009"/> becomes port=8009 and then
 										// "8009". The offsets are 9 for "executor=" and 16 for
 										// "max-connections=".
-										ajpPort = Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), " ", ""), "\"", "").substring(5);
+										ajpPort = resolveExpression(Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), " ", ""), "\"", "").substring(5));
 										WebPredict.getIntance().setAjpWebPort(ajpPort);
 									}
 									else if (tokens[i].toLowerCase().indexOf("executor") > -1)
@@ -325,7 +325,7 @@ public class JBossConfig
 									if (isHttpPort){
 										if (tokens[i].toLowerCase().indexOf("port") > -1)
 										{
-											httpPort = Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), " ", ""), "\"", "").substring(5);
+											httpPort = resolveExpression(Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), " ", ""), "\"", "").substring(5));
 										}
 										else if (tokens[i].toLowerCase().indexOf("executor") > -1)
 										{
@@ -480,6 +480,18 @@ public class JBossConfig
 		}
 		return result;
 	}  
+	
+	/**
+	 * Turns a value such as ${name:default} into the system property name, or the default.
+	 */
+	private static String resolveExpression(String value)
+	{
+		if(!value.startsWith("${") || !value.endsWith("}")) return value;
+		String expr = value.substring(2, value.length() - 1);
+		int posColon = expr.indexOf(":");
+		if(posColon < 0) return System.getProperty(expr, value);
+		return System.getProperty(expr.substring(0, posColon), expr.substring(posColon + 1));
+	}
 	
 	/**
 	 * Leaves exactly one of isStandalone and isDomain true.
