@@ -240,6 +240,8 @@ public class MemoryMonitor extends AbstractStats {
 
 								this.memoryMap.put(IBMMemory.COPY.toString(), copyList);
 							}
+							// a pool can still get the entries of a later major collector
+							continue;
 						} else {
 							if (s2major && s1major) {
 								memUsage.add(gcName);
@@ -256,9 +258,7 @@ public class MemoryMonitor extends AbstractStats {
 						continue;
 					}
 					// Only the first collector that matches is kept for a pool. Non-matching
-					// collectors skip this line via continue. In the IBM minor case this also ends
-					// the scan, so that pool gets no collector fields even if a major collector
-					// comes later in the set's order.
+					// collectors and the IBM minor collector skip this line via continue.
 					break;
 				} // gcItr end
 
