@@ -25,7 +25,7 @@ import java.util.NoSuchElementException;
  */
 public class TcpSender extends Thread {
     private MessageQueue queue = null;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /*attributes ***********************************************************************/
     protected int timeout = 30000;
@@ -57,7 +57,7 @@ public class TcpSender extends Thread {
         while (running) {
             try {
                 // Every failure is logged and the loop goes on, including an interrupt. Only
-                // running set to false ends it.
+                // running set to false ends it; shutdown() also interrupts a waiting take().
                 send(queue.take());
             } catch (NoSuchElementException e) {
                 Logger.warn(Util.excpetionToStacktraceString(e));
@@ -78,7 +78,7 @@ public class TcpSender extends Thread {
 
         
         // A missing socket or stream triggers connect(), which blocks until the agent is enabled
-        // and a connection succeeds.
+        // and a connection succeeds, or until shutdown().
         if (this.socket == null || this.outputStream == null) {
             connect();
         }
@@ -155,12 +155,12 @@ public class TcpSender extends Thread {
         this.timeout = timeout;
     }
     /**
-     * Retries every 5 seconds until connected. An interrupt during the wait is only logged and the
-     * retries go on.
+     * Retries every 5 seconds until connected or shut down. An interrupt during the wait is only
+     * logged.
      */
     private void connect() {
         boolean connected = false;
-        while (!connected) {
+        while (!connected && running) {
         	if (false == Config.secuLogicSendEnable) {
         		ThreadUtil.sleep(1000L);
         	} else {
@@ -226,10 +226,11 @@ public class TcpSender extends Thread {
     
 
 	/**
-	 * Only clears the flag. run() stops after the current take() returns and its item is handled.
+	 * Clears the flag and interrupts a waiting take() or retry, so run() ends.
 	 */
 	public void shutdown() {
         this.running = false;
+        interrupt();
     }
 
 

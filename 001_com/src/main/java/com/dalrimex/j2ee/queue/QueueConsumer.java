@@ -53,12 +53,12 @@ public abstract class QueueConsumer extends Thread implements DataSender
 	}
 
 	/**
-	 * Checked only between iterations. A take that is waiting stays there until a put or an
-	 * interrupt arrives.
+	 * Checked between iterations. The interrupt ends a take that is waiting.
 	 */
 	public void shutdown()
 	{
 		running = false;
+		interrupt();
 	}
 
 	public MessageBuffer getBuffer()

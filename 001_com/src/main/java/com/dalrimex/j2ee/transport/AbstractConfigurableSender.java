@@ -46,7 +46,7 @@ public abstract class AbstractConfigurableSender extends QueueConsumer {
 
 	/**
 	 * Blocks in connect() until a connection exists, so while sending is disabled in Config this
-	 * waits indefinitely. Send failures are handled as in the plain sender: reconnect on
+	 * waits until the sender is shut down. Send failures are handled as in the plain sender: reconnect on
 	 * IOException, a 5 s pause on other exceptions.
 	 */
 	public void put(Object data) {
@@ -120,7 +120,7 @@ public abstract class AbstractConfigurableSender extends QueueConsumer {
 	 */
 	private void connect() {
 		boolean connected = false;
-		while (connected == false) {
+		while (connected == false && isRunning()) {
 			if (Config.secuLogicSendEnable == true) {
 				disconnect();
 				try {

@@ -45,9 +45,9 @@ public abstract class AbstractTcpSender extends QueueConsumer {
 	}
 
 	/**
-	 * Blocks in connect() until a connection exists, even when data is null. An IOException drops
-	 * the connection so the next call reconnects. Other exceptions keep the connection and pause 5
-	 * s. Anything else is only logged.
+	 * Blocks in connect() until a connection exists or the sender is shut down, even when data is
+	 * null. An IOException drops the connection so the next call reconnects. Other exceptions keep
+	 * the connection and pause 5 s. Anything else is only logged.
 	 */
 	public void put(Object data) {
 		if (socket == null || outputStream == null) {
@@ -120,12 +120,12 @@ public abstract class AbstractTcpSender extends QueueConsumer {
 	protected abstract void onDisconnected();
 
 	/**
-	 * Retries every 5 s until a socket opens, closing any previous socket first. An interrupt is
-	 * logged and the loop keeps retrying.
+	 * Retries every 5 s until a socket opens or the sender is shut down, closing any previous
+	 * socket first. An interrupt is logged.
 	 */
 	private void connect() {
 		boolean connected = false;
-		while (connected == false) {
+		while (connected == false && isRunning()) {
 			disconnect();
 			try {
 				socket = new Socket(host, port);

@@ -23,7 +23,7 @@ public abstract class SocketSenderThread extends Thread {
 
     private Socket socket;
     private MessageQueue queue;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     protected OutputStream output;
     protected InputStream input;
@@ -112,7 +112,7 @@ public abstract class SocketSenderThread extends Thread {
     private void connect() {
         boolean connected = false;
 
-        while (!connected) {
+        while (!connected && running) {
             disconnect();
 
             try {
@@ -174,6 +174,7 @@ public abstract class SocketSenderThread extends Thread {
 
     public void halt() {
         this.running = false;
+        interrupt();
     }
 
     //GETTERS/SETTERS
