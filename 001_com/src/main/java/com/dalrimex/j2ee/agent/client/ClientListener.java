@@ -1,10 +1,12 @@
 package com.dalrimex.j2ee.agent.client;
 
 import com.dalrimex.j2ee.agent.command.AgentCommand;
+import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -60,6 +62,12 @@ public class ClientListener extends Thread {
 		while (running) {
 			try {
 				Socket socket = serverSocket.accept();
+				// only the collector that the agent reports to (server_info.ip) may send commands
+				if (!socket.getInetAddress().equals(InetAddress.getByName(Config.serverIP))) {
+					Logger.warn("ClientListener refused " + socket.getInetAddress().getHostAddress() + ", port=" + this.port);
+					socket.close();
+					continue;
+				}
 				ClientProcessor processor = new ClientProcessor(socket, connectionID++);
 				processor.start();
 			} catch (IOException e) {

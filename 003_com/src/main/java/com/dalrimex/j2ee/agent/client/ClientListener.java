@@ -1,9 +1,11 @@
 package com.dalrimex.j2ee.agent.client;
 
+import com.dalrimex.j2ee.agent.config.Config;
 import com.dalrimex.j2ee.agent.log.Logger;
 import com.dalrimex.j2ee.agent.util.Util;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -69,6 +71,12 @@ public class ClientListener extends Thread {
 		while (this.keepGoing) {
 			try {
 				Socket client = serverSocket.accept();
+				// only the collector that the agent reports to (server_info.ip) may send commands
+				if (!client.getInetAddress().equals(InetAddress.getByName(Config.serverIP))) {
+					Logger.warn("ClientListener refused " + client.getInetAddress().getHostAddress() + ", port=" + port);
+					client.close();
+					continue;
+				}
 				final ClientProcessor processer = new ClientProcessor(client, clientId++);
 				processer.start();
 			} catch (IOException ioe) {
