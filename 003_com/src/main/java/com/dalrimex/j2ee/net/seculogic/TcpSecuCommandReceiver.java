@@ -133,8 +133,8 @@ public class TcpSecuCommandReceiver extends Thread {
 						receiver.start();
 					}
 
-					// Only a server heartbeat refreshes the timer; without one, the timeout below
-					// forces a reconnect.
+					// Only a server heartbeat refreshes the timer. The timer is built with -1, which
+					// never times out, so server heartbeats are optional.
 					if (packetDecoder.isHeartBeatArrive()) {
 						heartBeatTimer.setLastTime(System.currentTimeMillis());
 					}
