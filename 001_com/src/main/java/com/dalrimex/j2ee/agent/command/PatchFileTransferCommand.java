@@ -134,7 +134,7 @@ public class PatchFileTransferCommand extends AgentCommand {
     	File[] allFiles = cwd.listFiles();
     	for(int i=0;i<allFiles.length;i++){
     		String onFullPathFileName = allFiles[i].getPath();
-    		if(fullPathFileName.equals(onFullPathFileName)){
+    		if(file.equals(allFiles[i])){
     			String beckUpName = "";
     			try{
     				beckUpName = Config.getPatchBackUPDir()+File.separator+allFiles[i].getName()+"."+Util.convertTimeToYYYYMMDDHHMMStr(System.currentTimeMillis());			

@@ -170,7 +170,7 @@ public class PatchFileTransferCommand extends Command
         {
             compareFilePath = listOfFiles[i].getPath();
 
-            if (patchSetFilePath.equals(compareFilePath))
+            if (new File(patchSetFilePath).equals(listOfFiles[i]))
             {
                 try
                 {

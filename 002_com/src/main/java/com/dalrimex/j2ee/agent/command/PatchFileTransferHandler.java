@@ -112,10 +112,9 @@ public class PatchFileTransferHandler extends AbstractCommand {
 		String dir = new File(tobe).getParent();
 		File[] files = new File(dir).listFiles();
 		for (int i = 0; i < files.length; i++) {
-			// Compares full path strings, so a match needs the same form that the target path was
-			// built with.
+			// Compared as files, so a doubled separator in the target path still matches.
 			String chkstr = files[i].getPath();
-			if (tobe.equals(chkstr)) {
+			if (new File(tobe).equals(files[i])) {
 				try {
 					// The backup name is the original file name, a dot, then a timestamp string
 					// from Util.

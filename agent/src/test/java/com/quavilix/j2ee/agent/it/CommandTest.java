@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +27,10 @@ public class CommandTest {
 	private void start(String... config) throws Exception {
 		collector = new CollectorProcess();
 		home = new AgentHome().collector(collector).config(config);
-		agent = AgentHome.java(home.agentOptions(), File.createTempFile("agent", ".out"), PlainMain.class.getName(), "300000");
+		// the home given with a trailing separator, as users may write it
+		List<String> options = new ArrayList<>(home.agentOptions());
+		options.set(0, options.get(0) + File.separator);
+		agent = AgentHome.java(options, File.createTempFile("agent", ".out"), PlainMain.class.getName(), "300000");
 		collector.await("CommandReceiver agent=", 30);
 	}
 
@@ -124,5 +129,8 @@ public class CommandTest {
 		// an upload whose bytes don't match its size fails, writes nothing and leaves the file in place
 		collector.command("setPatchFileTransfer fix.txt 99 @" + patch, "name=PatchFileTransfer", "\"Fail\"");
 		assertEquals("patched content", new String(Files.readAllBytes(home.dir.resolve("patchset/upload/fix.txt")), StandardCharsets.UTF_8));
+		// a file uploaded again is backed up first
+		collector.command("setPatchFileTransfer fix.txt 15 @" + patch, "name=PatchFileTransfer", "\"fix.txt(0kb)\"");
+		assertEquals(1, home.dir.resolve("patchset/backup").toFile().list().length);
 	}
 }

@@ -128,7 +128,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
 		String alreadyPath = "";
 		for (int i=0 ; i < files.length; i++) {
 			alreadyPath = files[i].getPath();
-			if ( filePath.equals(alreadyPath)) {
+			if ( file.equals(files[i])) {
 				try {
 					String backUpName = new StringBuffer(String.valueOf(Config.getPatchBackUPDir())).append(File.separator)
 														   .append(files[i].getName()).append(".")

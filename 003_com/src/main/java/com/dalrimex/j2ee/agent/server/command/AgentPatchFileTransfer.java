@@ -103,7 +103,7 @@ public class AgentPatchFileTransfer extends PacketProcessor {
         for(int i=0;i<files.length;i++){
 
             String alreadyPath =files[i].getPath();
-            if(filePath.equals(alreadyPath)){
+            if(file1.equals(files[i])){
                 try{
                     String backUpName = Config.getPatchBackUPDir() +File.separator+ files[i].getName()+"."+ Util.convertTimeToYYYYMMDDHHMMStr(System.currentTimeMillis());
                     Util.copyFile(alreadyPath,backUpName); // 백업본 만들기

@@ -98,7 +98,7 @@ public class AgentPatchFileTransfer extends PacketProcessor{
         File[] files = dir.listFiles();
         for (int i=0; i < files.length ; i++){
         	String alreadyPath = files[i].getPath();
-        	if(filePath.equals(alreadyPath)){
+        	if(file.equals(files[i])){
 			try {
 				String backUpName = Config.getPatchBackUPDir()+ File.separator +files[i].getName()+"."+ Util.convertTimeToYYYYMMDDHHMMStr(System.currentTimeMillis());
 				Util.copyFile(alreadyPath, backUpName);
