@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -80,6 +83,16 @@ public class JdbcRulesTest {
 			assertEquals(WRAPPER + "oracle.w102.OracleConnectionWrapper", oracle("10.2"));
 			assertEquals(WRAPPER + "oracle.w920.OracleConnectionWrapper", oracle("9.2"));
 			assertEquals(WRAPPER + "ConnectionWrapper", oracle("11.1"));
+			// the 10.2 callable statement wrapper hands its getters to the driver's statement
+			System.setProperty("oracle.standin.version", "10.2");
+			try (Connection c = trace.getConnection(DriverManager.getConnection("jdbc:oracle:thin:@db:1521:orcl"), "ora");
+					CallableStatement cs = c.prepareCall("{? = call UPPER(?)}")) {
+				assertEquals(WRAPPER + "oracle.w102.OracleCallableStatementWrapper", cs.getClass().getName());
+				cs.registerOutParameter(1, Types.VARCHAR);
+				cs.setString(2, "abc");
+				cs.execute();
+				assertEquals("ABC", new BufferedReader(cs.getCharacterStream(1)).readLine());
+			}
 		} finally {
 			Config.traceJdbcOracleConnectionWrappingEnable = false;
 			System.clearProperty("oracle.standin.version");

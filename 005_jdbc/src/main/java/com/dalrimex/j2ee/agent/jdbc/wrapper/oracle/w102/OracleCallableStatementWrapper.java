@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.util.Hashtable;
+import java.util.Map;
 
 import oracle.jdbc.driver.OracleCallableStatement;
 
@@ -1624,6 +1625,21 @@ public class OracleCallableStatementWrapper extends oracle.jdbc.driver.OracleCal
   public Reader getCharacterStream(String parameterName) throws SQLException
   {
     return oCstmt.getCharacterStream(parameterName);
+  }
+
+  public Reader getCharacterStream(int parameterIndex) throws SQLException
+  {
+    return oCstmt.getCharacterStream(parameterIndex);
+  }
+
+  public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException
+  {
+    return oCstmt.getObject(parameterIndex, map);
+  }
+
+  public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException
+  {
+    return oCstmt.getObject(parameterName, map);
   }
 
   public void setBlob(String parameterName, Blob x) throws SQLException

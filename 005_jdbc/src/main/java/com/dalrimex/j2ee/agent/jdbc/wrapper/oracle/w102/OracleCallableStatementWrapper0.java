@@ -28,6 +28,7 @@ import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Map;
 
 import oracle.jdbc.driver.OracleCallableStatement;
 
@@ -1410,6 +1411,18 @@ public class OracleCallableStatementWrapper0 extends OracleCallableStatement {
 	
 	public Reader getCharacterStream(String parameterName) throws SQLException{
 			return this.oCstmt.getCharacterStream(parameterName);
+	}
+	
+	public Reader getCharacterStream(int parameterIndex) throws SQLException{
+			return this.oCstmt.getCharacterStream(parameterIndex);
+	}
+	
+	public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException{
+			return this.oCstmt.getObject(parameterIndex, map);
+	}
+	
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException{
+			return this.oCstmt.getObject(parameterName, map);
 	}
 	
 	public void setBlob (String parameterName, Blob x) throws SQLException{
