@@ -412,6 +412,10 @@ public class JBossConfig
 					}
 					if (isAcceptor) continue; 
 
+					// a pool's opening line names it, even when its max-threads comes next
+					if (readLine.startsWith("<unbounded-queue-thread-pool") || readLine.startsWith("<bounded-queue-thread-pool"))
+						isExecutorNameIsSame = readLine.indexOf("name=\"" + configName + "\"") > -1;
+
 					// A "<max-threads" line replaces any pool text still being accumulated.
 					if ((readLine.startsWith("<unbounded-queue-thread-pool") || 
 						 readLine.startsWith("<bounded-queue-thread-pool")  ||
@@ -434,8 +438,7 @@ public class JBossConfig
 
 								for (int i = 0; i < tokens.length; i++)
 								{
-									// Once a pool name matches, the flag is never reset, so the
-									// last later max-threads count is returned.
+									// The flag is set again at each pool's opening line.
 									if (tokens[i].toLowerCase().indexOf("name") > -1 && configName.equals(Util.replace(Util.replace(Util.replace(Util.replace(tokens[i], "/>", " "), ">", ""), " ", ""), "\"", "").substring(5)))
 										isExecutorNameIsSame = true;
 								}

@@ -450,6 +450,8 @@ public class JBossConfig
 	        	if(isAnnotation) continue;
 	        	
 	        	if(lineStr.startsWith("</unbounded-queue-thread-pool") || lineStr.startsWith("</bounded-queue-thread-pool")) httpNameFind = false;
+	        	// a pool's opening line names it, even when its max-threads comes next
+	        	if(lineStr.startsWith("<unbounded-queue-thread-pool") || lineStr.startsWith("<bounded-queue-thread-pool")) httpNameFind = lineStr.indexOf("name=\"" + inHttpExecutorName + "\"") > -1;
 	        	
 	        	if(lineStr.startsWith("<unbounded-queue-thread-pool") || lineStr.startsWith("<bounded-queue-thread-pool") 
 	        			|| lineStr.startsWith("<max-threads")) 

@@ -82,13 +82,14 @@ public class WasPredictTest {
 					"  </socket-binding-group>", "</server>");
 			start(collector, "-Djboss.home.dir=" + jboss, "-D[Standalone]", "-Djboss.server.log.dir=" + jboss.resolve("log"), "-c", "standalone.xml");
 
-			// JBoss EAP's form: ports as ${property:default}, and another pool after the executor's
+			// JBoss EAP's form: ports as ${property:default}, an unbounded pool whose max-threads comes
+			// first, and another pool after the executor's
 			Path eap = Files.createTempDirectory("jbosseap");
 			write(eap, "standalone/configuration/standalone.xml", "<server>", "  <profile>",
 					"    <subsystem xmlns=\"urn:jboss:domain:threads:1.1\">",
-					"      <bounded-queue-thread-pool name=\"http-pool\" allow-core-timeout=\"false\">",
-					"        <core-threads count=\"10\"/>", "        <max-threads count=\"60\"/>",
-					"      </bounded-queue-thread-pool>", "      <bounded-queue-thread-pool name=\"batch-pool\">",
+					"      <unbounded-queue-thread-pool name=\"http-pool\">",
+					"        <max-threads count=\"60\"/>", "        <keepalive-time time=\"10\" unit=\"seconds\"/>",
+					"      </unbounded-queue-thread-pool>", "      <bounded-queue-thread-pool name=\"batch-pool\">",
 					"        <core-threads count=\"5\"/>", "        <max-threads count=\"90\"/>",
 					"      </bounded-queue-thread-pool>", "    </subsystem>",
 					"    <subsystem xmlns=\"urn:jboss:domain:web:1.5\" default-virtual-server=\"default-host\">",
