@@ -29,8 +29,9 @@ public class HttpTraceTest extends AgentOnExampleHost {
 				"logging.instrument.dump.class.enable=true", "trace.ignore.url=.css,.png", "trace.key.ip.header=X-Client-Key");
 	}
 
+	/** Trace frames only: an active-service frame sent while a request runs holds its query too. */
 	static long count(String part) throws Exception {
-		return collector.lines().stream().filter(l -> l.contains(part)).count();
+		return collector.lines().stream().filter(l -> l.contains("J2EE_TRACE") && l.contains(part)).count();
 	}
 
 	/** The access log line of the request whose query string is the given one. */
