@@ -156,9 +156,10 @@ public class PatchFileTransferCommand extends Command
 
     private void backupExistingFile(String patchSetFilePath)
     {
-        // Lists the target's directory. On an exact path match it copies that file to the backup
-        // directory with a time suffix, then deletes the original.
-        String directoryPath = new File(patchSetFilePath).getParent();
+        // Lists the target's directory. When it holds the same file it copies that file to the
+        // backup directory with a time suffix, then deletes the original.
+        File patchSetFile = new File(patchSetFilePath);
+        String directoryPath = patchSetFile.getParent();
 
         File folder = new File(directoryPath);
 
@@ -170,7 +171,7 @@ public class PatchFileTransferCommand extends Command
         {
             compareFilePath = listOfFiles[i].getPath();
 
-            if (new File(patchSetFilePath).equals(listOfFiles[i]))
+            if (patchSetFile.equals(listOfFiles[i]))
             {
                 try
                 {

@@ -109,12 +109,13 @@ public class PatchFileTransferHandler extends AbstractCommand {
 	}
 
 	private void backupAndDeleteDuplicate(String tobe) {
-		String dir = new File(tobe).getParent();
+		File target = new File(tobe);
+		String dir = target.getParent();
 		File[] files = new File(dir).listFiles();
 		for (int i = 0; i < files.length; i++) {
 			// Compared as files, so a doubled separator in the target path still matches.
 			String chkstr = files[i].getPath();
-			if (new File(tobe).equals(files[i])) {
+			if (target.equals(files[i])) {
 				try {
 					// The backup name is the original file name, a dot, then a timestamp string
 					// from Util.
