@@ -8,13 +8,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * The class loading threads call this at once, so each method holds the lock.
+ */
 public class LoadingClassSet {
     private Map loadClasses = new HashMap();
     private static LoadingClassSet instance = null;
     private LoadingClassSet() {
     }
 
-    public static LoadingClassSet getInstance() {
+    public static synchronized LoadingClassSet getInstance() {
         if (instance == null) {
             instance = new LoadingClassSet();
         }
@@ -24,7 +27,7 @@ public class LoadingClassSet {
     /**
      * The first LoadClass stored under a name is kept, and later puts are ignored.
      */
-    public void put(String name, LoadClass loadClass) {
+    public synchronized void put(String name, LoadClass loadClass) {
         if (!loadClasses.containsKey(name)) {
             loadClasses.put(name, loadClass);
         }
@@ -34,7 +37,7 @@ public class LoadingClassSet {
      * Names containing any ignore pattern as a substring are not recorded at all. Otherwise an
      * entry is created if missing and its load count is incremented.
      */
-    public void update(String name, String jarfile, boolean isinjection, byte[] b) {
+    public synchronized void update(String name, String jarfile, boolean isinjection, byte[] b) {
         if (Config.loadingClassIgnorePattens != null) {
             for (int i = 0; i < Config.loadingClassIgnorePattens.size(); i++) {
                 if (name.indexOf((String) Config.loadingClassIgnorePattens.get(i)) > -1)
@@ -58,7 +61,7 @@ public class LoadingClassSet {
      * Does nothing for unknown names. Injection is marked only when the new bytes are longer than
      * the recorded size.
      */
-    public void set(String name, boolean isinjection, byte[] b) {
+    public synchronized void set(String name, boolean isinjection, byte[] b) {
         LoadClass loadClass = (LoadClass) loadClasses.get(name);
         if (loadClass != null) {
             loadClass.setInjection(b != null ? (b.length > loadClass.getSize() ? true : false) : false);
@@ -69,26 +72,26 @@ public class LoadingClassSet {
     /**
      * Returns a copy, so changes to the list do not affect the map.
      */
-    public List toList() {
+    public synchronized List toList() {
         return new ArrayList(loadClasses.values());
     }
 
     /**
      * Unknown names give false.
      */
-    public boolean isAPC(String name) {
+    public synchronized boolean isAPC(String name) {
         LoadClass lc = (LoadClass) loadClasses.get(name);
         return lc != null ? lc.isWebAppClass() : false;
     }
 
-    public LoadClass get(String name) {
+    public synchronized LoadClass get(String name) {
         return (LoadClass) loadClasses.get(name);
     }
 
     /**
      * Unlike put, this replaces any existing entry with the same class name.
      */
-    public void demo(LoadClass lic){
+    public synchronized void demo(LoadClass lic){
         loadClasses.put(lic.getClassName(),lic);
     }
 

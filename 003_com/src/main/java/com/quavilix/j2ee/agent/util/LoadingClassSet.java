@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps one load record per class name, shared through getInstance.
+ * Keeps one load record per class name, shared through getInstance. The class loading
+ * threads call it at once, so each method holds the lock.
  */
 public class LoadingClassSet {
 	private Map loadingClassMap = new HashMap();
@@ -20,7 +21,7 @@ public class LoadingClassSet {
 		
 	}
 	
-	public static LoadingClassSet getInstance(){
+	public static synchronized LoadingClassSet getInstance(){
 		if(instance == null){
 			instance = new LoadingClassSet();
 		}
@@ -30,7 +31,7 @@ public class LoadingClassSet {
 	/**
 	 * The first value stored for a key stays. Later puts are ignored.
 	 */
-	public void put(String key, LoadClass value){
+	public synchronized void put(String key, LoadClass value){
 		if(!loadingClassMap.containsKey(key))
 			loadingClassMap.put(key,value);
 	}
@@ -39,7 +40,7 @@ public class LoadingClassSet {
 	 * A name containing any ignore pattern as a substring is not recorded. Otherwise each call
 	 * counts one load, and both sizes are set to the byte length, 0 for null.
 	 */
-	public void update(String className, String classLoader, boolean isInject, byte[] classBytes){
+	public synchronized void update(String className, String classLoader, boolean isInject, byte[] classBytes){
 		if(Config.loadingClassIgnorePattens != null){
 			for (int i = 0; i < Config.loadingClassIgnorePattens.size(); i++) {
 				String chk = Config.loadingClassIgnorePattens.get(i);
@@ -59,7 +60,7 @@ public class LoadingClassSet {
 		update.setInstSize(classBytes!=null?classBytes.length:0);
 	}
 	
-	public void set(String key, boolean isInject, byte[] classBytes){
+	public synchronized void set(String key, boolean isInject, byte[] classBytes){
 		LoadClass set = (LoadClass) loadingClassMap.get(key);
 		if(set!=null){			
 			// Injection is taken as true when the new bytes are longer than the recorded size.
@@ -68,26 +69,26 @@ public class LoadingClassSet {
 		}
 	}
 	
-	public List toList(){
+	public synchronized List toList(){
 		return new ArrayList(loadingClassMap.values());
 	}
 	
 	/**
 	 * An unknown class gives false.
 	 */
-	public boolean isAPC(String className){
+	public synchronized boolean isAPC(String className){
 		LoadClass apc = (LoadClass) loadingClassMap.get(className);
 		return apc!=null?apc.isWebAppClass():false;
 	}
 
-	public LoadClass get(String className) {
+	public synchronized LoadClass get(String className) {
 		return (LoadClass) loadingClassMap.get(className);
 	}
 	
 	/**
 	 * Replaces any existing entry, unlike put.
 	 */
-	public void demo(LoadClass loadClass) {
+	public synchronized void demo(LoadClass loadClass) {
 		loadingClassMap.put(loadClass.getClassName(), loadClass);
 	}
 }

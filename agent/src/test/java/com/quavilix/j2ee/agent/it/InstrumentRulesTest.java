@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.bcel.classfile.ClassParser;
@@ -16,9 +17,11 @@ import com.dalrimex.j2ee.agent.bcel.InstUtil;
 import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfig;
 import com.dalrimex.j2ee.agent.bcel.entity.DynamicProfileConfigItem;
 import com.dalrimex.j2ee.agent.bcel.entity.JavaDaemonMethodConfig;
+import com.dalrimex.j2ee.agent.bcel.entity.LoadClass;
 import com.quavilix.j2ee.agent.ClassDesc;
 import com.quavilix.j2ee.agent.asm.config.DynamcProfileWarpConf;
 import com.quavilix.j2ee.agent.util.DescriptorUtilV2;
+import com.quavilix.j2ee.agent.util.LoadingClassSet;
 
 /** The rules the instrumentation jobs rest on: profile records, their matching, descriptors. */
 public class InstrumentRulesTest {
@@ -77,5 +80,27 @@ public class InstrumentRulesTest {
 		assertEquals(2, daemon.getCapturePosition());
 		assertTrue(daemon.isInterface() && !daemon.isAttachURI());
 		assertFalse(new JavaDaemonMethodConfig().parseConfig("host.NightlyJob.runBatch(int):T:2"));
+	}
+
+	@Test
+	public void classesLoadedOnSeveralThreadsAtOnceAreEachRecorded() throws Exception {
+		Thread[] loaders = new Thread[4];
+		for (int t = 0; t < loaders.length; t++) {
+			String prefix = "race.T" + t + ".C";
+			loaders[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++) {
+					LoadingClassSet.getInstance().update(prefix + i, "AppClassLoader", false, new byte[1]);
+				}
+			});
+			loaders[t].start();
+		}
+		for (Thread loader : loaders) {
+			loader.join();
+		}
+		int recorded = 0;
+		for (LoadClass loaded : (List<LoadClass>) LoadingClassSet.getInstance().toList()) {
+			recorded += loaded.getClassName().startsWith("race.T") ? 1 : 0;
+		}
+		assertEquals(20000, recorded);
 	}
 }
